@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.dorvavo.magclonerreader.tracking.EventLogger;
-import com.dorvavo.magclonerreader.tracking.StatsTracker;
+import com.dorvavo.magclonerreader.stats.StatsTracker;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;

@@ -10,16 +10,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
-import com.dorvavo.magclonerreader.billing.StatsTracker;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.dorvavo.magclonerreader.stats.StatsTracker;
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
 import com.dorvavo.magclonerreader.util.AppUtils;
 import com.thebestyou.bestyou.R;
-import server.IssueApi;
+import api.IssueApi;
 
 /**
  * Offers purchase and, optionally, subscription at the end of a preview. Button clicks are
@@ -102,10 +102,10 @@ public class EndOfPreviewView extends LinearLayout implements View.OnClickListen
 		IssueApi issueApi = IssueApi.getInstance(context);
 
 		// The trailing false is passed through to loadSubscriptions as given.
-		issueApi.loadSubscriptions(context, magazine, new n.b_2<GetSubscriptions>()
+		issueApi.loadSubscriptions(context, magazine, new Response.Listener<GetSubscriptions>()
 		{
 			@Override
-			public void a(GetSubscriptions response)
+			public void onResponse(GetSubscriptions response)
 			{
 				EndOfPreviewView.this.subscriptions = response;
 				try
@@ -147,10 +147,10 @@ public class EndOfPreviewView extends LinearLayout implements View.OnClickListen
 				}
 
 			}
-		}, new n.a_2()
+		}, new Response.ErrorListener()
 		{
 			@Override
-			public void a(s error)
+			public void onErrorResponse(VolleyError error)
 			{
 				// A load error leaves the subscribe option hidden.
 				hideSubscriptionViews();

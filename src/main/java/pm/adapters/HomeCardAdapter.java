@@ -12,14 +12,14 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
-import com.dorvavo.magclonerreader.network.image.ImageRequester.ImageResponse;
+import com.dorvavo.magclonerreader.network.images.ImageRequester.ImageResponse;
 import com.thebestyou.bestyou.R;
 
 import billing2.GooglePurchasingPricing;
 import billing2.PriceFormatter;
 import pm.helpers.PmCardHelper;
 import pm.listeners.HomeCallback;
-import ui.cards.viewholders.CardViewHolder;
+import ui.cards.CardViewHolder;
 
 import java.util.ArrayList;
 

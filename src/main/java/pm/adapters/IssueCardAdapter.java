@@ -15,7 +15,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.RecommendedTitle;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
-import com.dorvavo.magclonerreader.data.images.ImageRequester.ImageResponse;
+import com.dorvavo.magclonerreader.network.images.ImageRequester.ImageResponse;
 import com.thebestyou.bestyou.R;
 import pm.helpers.PmCardHelper;
 import ui.cards.CardViewHolder;

@@ -14,7 +14,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.data.IssueDataLoader;
-import com.dorvavo.magclonerreader.data.images.ImageRequester.ImageResponse;
+import com.dorvavo.magclonerreader.network.images.ImageRequester.ImageResponse;
 import com.dorvavo.magclonerreader.util.AppUtils;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;

@@ -16,8 +16,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
@@ -29,7 +29,7 @@ import com.dorvavo.magclonerreader.util.AppUtils;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;
 
-import storage.IssueStore;
+import store.IssueStore;
 
 import api.IssueApi;
 
@@ -84,9 +84,9 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
         // Timing is only reported for forced refreshes, measured from request start to response.
         final long startTime = System.currentTimeMillis();
         IssueApi issueApi = IssueApi.getInstance(getActivity());
-        issueApi.getAllUserTitles(getActivity(), new n.b_2<GetMagazines>() {
+        issueApi.getAllUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
             @Override
-            public void a(GetMagazines response) {
+            public void onResponse(GetMagazines response) {
                 // A null response or null list leaves the current view untouched; an empty list
                 // shows the empty state.
                 if (response != null && response.value != null) {
@@ -105,9 +105,9 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
                     }
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 if (retryAttempted) {
                     showError();
                 } else {
@@ -281,9 +281,9 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
     protected void archiveMagazine(final Magazine m) {
         // Unforced fetch. Only owned issues with some downloaded content (percent above 0) are
         // archived, and errors are ignored.
-        HyperlinkFetcher.getInstance(getActivity()).fetchIssues(hostActivity, m, new n.b_2<GetIssues>() {
+        HyperlinkFetcher.getInstance(getActivity()).fetchIssues(hostActivity, m, new Response.Listener<GetIssues>() {
             @Override
-            public void a(GetIssues response) {
+            public void onResponse(GetIssues response) {
                 if (response != null && response.getIssuesArray(m) != null) {
                     for (Issue i : response.getIssuesArray(m)) {
                         if (i.isOwned() && IssueFiles.getDownloadPercent(hostActivity, i) > 0) {
@@ -292,9 +292,9 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
                     }
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, false);

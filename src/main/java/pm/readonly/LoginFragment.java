@@ -17,8 +17,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
@@ -94,9 +94,9 @@ public class LoginFragment extends Fragment {
             // login
             DialogHelper.showDefaultProgress(getActivity());
             IssueApi server = IssueApi.getInstance(getActivity());
-            server.login(getActivity(), emailField.getText().toString(), passwordField.getText().toString(), new n.b_2<GetLogin>() {
+            server.login(getActivity(), emailField.getText().toString(), passwordField.getText().toString(), new Response.Listener<GetLogin>() {
                 @Override
-                public void a(GetLogin response) {
+                public void onResponse(GetLogin response) {
                     // A null or unsuccessful response shows the same alert as empty fields.
                     if (response == null || !response.success) {
                         DialogHelper.dismissProgress();
@@ -108,9 +108,9 @@ public class LoginFragment extends Fragment {
                         openLibraryAfterLogin();
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     DialogHelper.dismissProgress();
                     showMissingDetailsAlert();
                 }

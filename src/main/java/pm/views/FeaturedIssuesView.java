@@ -88,7 +88,7 @@ public class FeaturedIssuesView extends FeaturedListView implements CardClickLis
     public void onIssuesChanged() {
         // Builds a new adapter after storing the issues, so the list redraws from the updated
         // data.
-        data.IssueStore.update(getContext(), item.issues);
+        store.IssueStore.update(getContext(), item.issues);
         bindAdapter();
     }
 

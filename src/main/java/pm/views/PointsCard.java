@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.dorvavo.magclonerreader.user.DeviceDetails;
+import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.thebestyou.bestyou.R;
 
 import pm.ui.popups.PopupPmPoints;

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import api.IssueApi;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
@@ -128,9 +128,9 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
             // The 20 matches the 10px left and right margins given to each cover. E.g. parentWidth
             // 1080 and cardWidth 200 give 1080 / 220 = 4 columns.
             columns = parentWidth / (cardWidth + margins);
-            IssueApi.getInstance(context).getFreeIssues(context, new n.b_2<GetIssueMagazine>() {
+            IssueApi.getInstance(context).getFreeIssues(context, new Response.Listener<GetIssueMagazine>() {
                 @Override
-                public void a(GetIssueMagazine magIssue) {
+                public void onResponse(GetIssueMagazine magIssue) {
                     try {
                         issues = magIssue.value;
                         // An empty free-issue list dismisses the card instead of showing an empty
@@ -149,9 +149,9 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
                         ex.printStackTrace();
                     }
                 }
-            }, new n.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s apiError) {
+                public void onErrorResponse(VolleyError apiError) {
                     if (callback != null) {
                         callback.onDismissed();
                     }

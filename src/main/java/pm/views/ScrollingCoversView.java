@@ -12,8 +12,8 @@ import android.widget.TextView;
 import api.IssueApi;
 import billing2.PriceFormatter;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
@@ -119,9 +119,9 @@ public class ScrollingCoversView extends FrameLayout {
     }
 
     private void loadPage(final int categoryId, int page) {
-        IssueApi.getInstance(getContext()).getCategoryIssues(getContext(), categoryId, page, 11, 30, new n.b_2<GetIssueMagazine>() {
+        IssueApi.getInstance(getContext()).getCategoryIssues(getContext(), categoryId, page, 11, 30, new Response.Listener<GetIssueMagazine>() {
             @Override
-            public void a(GetIssueMagazine magIssue) {
+            public void onResponse(GetIssueMagazine magIssue) {
                 // Drops empty results. Also drops any response that arrives after the type or
                 // category has changed since the request.
                 if (magIssue != null
@@ -132,9 +132,9 @@ public class ScrollingCoversView extends FrameLayout {
                     appendIssues(true, magIssue.value);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s apiError) {
+            public void onErrorResponse(VolleyError apiError) {
             }
         }, false);
     }

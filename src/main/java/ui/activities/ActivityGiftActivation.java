@@ -18,8 +18,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.util.AppStoreHelper;
@@ -133,10 +133,10 @@ public class ActivityGiftActivation extends BaseActivity implements GiftActivati
 		// The progress dialog is dismissed in both the response and the error callback.
 		showLoading();
 		// The code is sent exactly as typed, even when empty.
-		IssueApi.getInstance(context).redeemVoucher(context, codeInput.getText().toString(), AppStoreHelper.createMagazineInfo(context), new n.b_2<BaseJsonResponse>() {
+		IssueApi.getInstance(context).redeemVoucher(context, codeInput.getText().toString(), AppStoreHelper.createMagazineInfo(context), new Response.Listener<BaseJsonResponse>() {
 
 			@Override
-			public void a(BaseJsonResponse response) {
+			public void onResponse(BaseJsonResponse response) {
 				hideLoading();
 				if (response.success) {
 					showSuccessDialog();
@@ -145,10 +145,10 @@ public class ActivityGiftActivation extends BaseActivity implements GiftActivati
 					presenter.showMessage(response.message);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				// A network error only hides the progress, with no message to the user.
 				hideLoading();
 			}

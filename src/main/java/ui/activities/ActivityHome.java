@@ -39,7 +39,7 @@ import pm.ui.activities.ActivityPmRegisterIssueSelect;
 
 import ui.dialogs.RestoreDialogFragment;
 import ui.drawer.NavigationCallback;
-import ui.drawer.NavigationDrawer.NavItem;
+import ui.drawer.NavigationDrawerBase.NavItem;
 
 public abstract class ActivityHome extends BaseActivity implements DownloadManagerProvider,
         RestoreDialogFragment.FeatureListener,

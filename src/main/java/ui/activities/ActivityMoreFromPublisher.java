@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import ui.adapters.SubscriptionInfoHolder;
 import ui.drawer.NavigationCallback;
-import ui.drawer.NavigationDrawer.NavItem;
+import ui.drawer.NavigationDrawerBase.NavItem;
 
 public class ActivityMoreFromPublisher extends BaseActivity implements NavigationCallback {
 

@@ -151,7 +151,7 @@ public class ActivityPreview extends BaseActivity {
 
         for (int i = 0; i < issue.PreviewPages.size(); i++) {
             if (issue.PreviewPages.get(i) == startPage) {
-                pageIndicator.e(toDisplayPosition(i));
+                pageIndicator.setCurrentItem(toDisplayPosition(i));
                 break;
             }
         }

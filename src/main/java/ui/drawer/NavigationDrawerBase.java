@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.dorvavo.magclonerreader.device.DeviceDetails;
+import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.billing.EventTracker;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.util.AppStoreHelper;

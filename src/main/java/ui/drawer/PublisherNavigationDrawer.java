@@ -7,8 +7,8 @@ import android.widget.Button;
 
 import api.IssueApi;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.billing.EventTracker;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetPrintSubs;
@@ -56,38 +56,38 @@ public class PublisherNavigationDrawer extends NavigationDrawerBase {
 
 	private void loadPrintSubscription() {
 		Magazine mzn = AppStoreHelper.createMagazineInfo(context);
-		IssueApi.getInstance(context).fetchPrintSubs(context, mzn.getTitleGuid(), new n.b_2<GetPrintSubs>() {
+		IssueApi.getInstance(context).fetchPrintSubs(context, mzn.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
 			@Override
-			public void a(GetPrintSubs result) {
+			public void onResponse(GetPrintSubs result) {
 				// The flag is only ever set to true. A negative result or an error leaves the
 				// previous value unchanged.
 				if (result != null && result.value != null && result.value.HasPrintSubscription) {
 					hasPrintSubscription = true;
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				// errors are ignored
 			}
 		});
 	}
 
 	private void loadPublisherTitles() {
-		IssueApi.getInstance(context).fetchPublisherTitles(context, context.getString(R.string.guid), new n.b_2<GetPublisherTitles>() {
+		IssueApi.getInstance(context).fetchPublisherTitles(context, context.getString(R.string.guid), new Response.Listener<GetPublisherTitles>() {
 			@Override
-			public void a(GetPublisherTitles result) {
+			public void onResponse(GetPublisherTitles result) {
 				// Shown only when the publisher has more than one title. Otherwise the button
 				// keeps its layout visibility.
 				if (result != null && result.value != null && result.value.PublisherTitlesInfo != null && result.value.PublisherTitlesInfo.size() > 1) {
 					morePublisherButton.setVisibility(View.VISIBLE);
 				}
 			}
-		}, new n.a_2() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 				// errors are ignored
 			}
 		});

@@ -19,7 +19,7 @@ import billing2.AmazonPurchasing;
 import billing2.AmazonPurchasingListener;
 import billing2.AmazonUserManager;
 import billing2.PriceFormatter;
-import requests.IssueApi;
+import api.IssueApi;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.data.IssueDataLoader;
-import com.dorvavo.magclonerreader.data.fetch.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -28,7 +28,7 @@ import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.datamodel.v5.GetPrintSubs;
-import com.dorvavo.magclonerreader.device.DeviceDetails;
+import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.downloaders.callbacks.ThreadListener;
 import com.dorvavo.magclonerreader.util.AppPrefs;
@@ -55,7 +55,7 @@ import ui.activities.ActivityBrandedHome;
 import ui.adapters.IssueListAdapter;
 import ui.issuemenu.IssueMenus;
 import ui.drawer.NavigationCallback;
-import ui.navigation.NavigationMenu.NavItem;
+import ui.drawer.NavigationDrawerBase.NavItem;
 
 import views.PinProgressButton;
 

@@ -42,12 +42,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
-import com.dorvavo.magclonerreader.analytics.EventTracker;
+import com.dorvavo.magclonerreader.billing.EventTracker;
 import com.dorvavo.magclonerreader.data.IssueDataLoader;
-import com.dorvavo.magclonerreader.data.api.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -385,10 +385,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         return lastScrollTop - top;
     }
 
-    private n.a_2 volleyErrorListener = new n.a_2() {
+    private Response.ErrorListener volleyErrorListener = new Response.ErrorListener() {
 
         @Override
-        public void a(s volleyError) {
+        public void onErrorResponse(VolleyError volleyError) {
         }
     };
 
@@ -439,10 +439,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
         final long startTime = System.currentTimeMillis();
         final HyperlinkFetcher serverVolley = HyperlinkFetcher.getInstance(context);
-        serverVolley.getIssues(context, magazine, new n.b_2<GetIssues>() {
+        serverVolley.getIssues(context, magazine, new Response.Listener<GetIssues>() {
 
             @Override
-            public void a(GetIssues response) {
+            public void onResponse(GetIssues response) {
 
                 if(response != null && response.value != null){
 
@@ -553,7 +553,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
             loadingOverlay.setVisibility(View.GONE);
 
             if (specialsPanelOpen) {
-                slidingPanel.a(SlidingUpPanelLayout.d_2.COLLAPSED);
+                slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
             }
 
             if (refreshMenuItem != null) {
@@ -609,10 +609,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     protected void fetchSubscriptions(boolean serverRefresh) {
         IssueApi serverVolley = IssueApi.getInstance(context);
-        serverVolley.getSubscriptions(context, magazine, new n.b_2<GetSubscriptions>() {
+        serverVolley.getSubscriptions(context, magazine, new Response.Listener<GetSubscriptions>() {
 
             @Override
-            public void a(GetSubscriptions response) {
+            public void onResponse(GetSubscriptions response) {
                 // Set before any processing, so onDataReady can still complete if the code below
                 // throws.
                 subsLoaded = true;
@@ -679,10 +679,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 }
             }
 
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(s volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 // On failure the block is hidden and subsLoaded is still set. This way the loading
                 // overlay is removed even without subscription data.
                 TraceLog.verbose(TAG, "getSubscriptions volley error:");
@@ -889,15 +889,15 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         // specials stay in the regular grid.
         if (specialIssues.size() > 1 && AppUtils.isPhone(context)) {
             specialsPanelOpen = true;
-            slidingPanel.d(true);
+            slidingPanel.setEnableDragViewTouchEvents(true);
             // When the panel already reports EXPANDED, the expanded look is applied immediately.
-            if (slidingPanel.l().equals(SlidingUpPanelLayout.d_2.EXPANDED)) {
+            if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
                 expandSpecialsPanel();
             }
 
-            slidingPanel.a(new SlidingUpPanelLayout.c_2() {
+            slidingPanel.setPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
                 @Override
-                public void a(View view, float v) {
+                public void onPanelSlide(View view, float v) {
                     // The fading view follows the slide amount, and the backgrounds do the
                     // reverse. For example, v = 0.25 gives background alpha (int) 191.25, which is
                     // 191.
@@ -908,9 +908,9 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void a(View view) {
+                public void onPanelCollapsed(View view) {
                     // Show the drag view at the bottom
-                    slidingPanel.a(specialsDragView);
+                    slidingPanel.setDragView(specialsDragView);
                     specialsLayout.setClickable(false);
                     specialsFadingView.setAlpha(0f);
                     specialsImagesBackground.setAlpha(255);
@@ -921,16 +921,16 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void b(View view) {
+                public void onPanelExpanded(View view) {
                     expandSpecialsPanel();
                 }
 
                 @Override
-                public void c(View view) {
+                public void onPanelAnchored(View view) {
                 }
 
                 @Override
-                public void d(View view) {
+                public void onPanelHidden(View view) {
 
                 }
             });
@@ -970,7 +970,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     private void enableSpecialsDrag() {
-        slidingPanel.a(specialsDragView);
+        slidingPanel.setDragView(specialsDragView);
         specialsDragView.setClickable(true);
     }
 
@@ -1034,7 +1034,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     private void expandSpecialsPanel() {
         // Show the entire sliding panel
-        slidingPanel.a(specialsLayout);
+        slidingPanel.setDragView(specialsLayout);
         specialsDragView.setClickable(false);
         specialsFadingView.setAlpha(1f);
         if (specialsNewCount == 0) {

@@ -23,7 +23,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.PMBookmarkIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
-import com.dorvavo.magclonerreader.network.api.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.util.AppStoreHelper;
 import com.thebestyou.bestyou.R;

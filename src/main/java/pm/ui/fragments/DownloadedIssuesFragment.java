@@ -10,17 +10,17 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
-import com.dorvavo.magclonerreader.downloaders.cache.CacheDirectory;
-import com.dorvavo.magclonerreader.storage.issue.RecentIssueStore;
+import com.dorvavo.magclonerreader.downloaders.storage.CacheDirectory;
+import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.data.IssueDataLoader;
-import com.dorvavo.magclonerreader.data.fetch.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.dorvavo.magclonerreader.util.TraceLog;
@@ -112,9 +112,9 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
     private void queueAllDownloads() {
         loadingView.setVisibility(View.VISIBLE);
         IssueApi api = IssueApi.getInstance(context);
-        api.getAllUserTitles(context, new n.b_2<GetMagazines>() {
+        api.getAllUserTitles(context, new Response.Listener<GetMagazines>() {
             @Override
-            public void a(GetMagazines response) {
+            public void onResponse(GetMagazines response) {
                 if(response != null && response.value != null)
                 {
                     // magazineCount is the number of completions setupNavigationList waits for
@@ -130,10 +130,10 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
 
                 }
             }
-        }, new n.a_2()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 // If the title list itself fails, the empty state shows immediately.
                 showEmptyState();
@@ -145,17 +145,17 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
      * Load issues from the given magazine and check which are downloaded
      */
     private void checkMagazineIssues(final Magazine magazine) {
-        final n.b_2<GetIssues>  response = new n.b_2<GetIssues>() {
+        final Response.Listener<GetIssues>  response = new Response.Listener<GetIssues>() {
             @Override
-            public void a(GetIssues response) {
+            public void onResponse(GetIssues response) {
                 if (response != null && response.getIssuesArray(magazine) != null)
                     new FilterIssuesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response.getIssuesArray(magazine));
             }
         };
         // A failed fetch still counts as checked, so the count can reach magazineCount.
-        n.a_2 errorResponse = new n.a_2() {
+        Response.ErrorListener errorResponse = new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 checkedCount++;
                 TraceLog.info(TAG,"Magazines checked: "+checkedCount);
                 setupNavigationList();

@@ -10,8 +10,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import api.IssueApi;
-import library.IssueStore;
+import store.IssueStore;
 import pm.adapters.MagazineAdapter;
 import pm.ui.activities.ActivityPmHome;
 import ui.drawer.NavigationDrawerBase;
@@ -93,18 +93,18 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
 
         IssueApi issueApi = IssueApi.getInstance(context);
 
-        issueApi.getMagazines(context, new n.b_2<GetMagazines>() {
+        issueApi.getMagazines(context, new Response.Listener<GetMagazines>() {
             @Override
-            public void a(GetMagazines response) {
+            public void onResponse(GetMagazines response) {
                 // A null reply keeps the previous magazines list.
                 if (response != null && response.value != null) {
                     magazines = response.value;
                     onMagazinesLoaded();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }, forceRefresh);
     }
@@ -188,9 +188,9 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
      * were never downloaded are left alone.
      */
     protected void downloadIssues(final Magazine m) {
-        com.dorvavo.magclonerreader.server.fetchers.HyperlinkFetcher.getInstance(getActivity()).fetchIssues(context, m, new n.b_2<GetIssues>() {
+        com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher.getInstance(getActivity()).fetchIssues(context, m, new Response.Listener<GetIssues>() {
             @Override
-            public void a(GetIssues response) {
+            public void onResponse(GetIssues response) {
                 if (response != null && response.getIssuesArray(m) != null) {
                     for (Issue issue : response.getIssuesArray(m)) {
                         if (issue.isOwned() && com.dorvavo.magclonerreader.util.IssueFiles.getDownloadPercent(context, issue) > 0) {
@@ -199,9 +199,9 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
                     }
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, false);

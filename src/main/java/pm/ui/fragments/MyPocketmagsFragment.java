@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
@@ -144,9 +144,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
      */
     private void loadLatestIssues() {
         final long startTime = System.currentTimeMillis();
-        api.getLatestIssues(getActivity(), new n.b_2<GetIssueMagazine>() {
+        api.getLatestIssues(getActivity(), new Response.Listener<GetIssueMagazine>() {
             @Override
-            public void a(GetIssueMagazine response) {
+            public void onResponse(GetIssueMagazine response) {
                 // An empty or missing list leaves the latest-issues placeholder in place.
                 if (response != null && response.value != null && response.value.size() > 0) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
@@ -156,9 +156,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                     showIssues();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }, false);
@@ -172,9 +172,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadRecommendedTitles() {
         final long startTime = System.currentTimeMillis();
 
-        api.getRecommendedTitles(getActivity(), new n.b_2<GetRecommendedTitles>() {
+        api.getRecommendedTitles(getActivity(), new Response.Listener<GetRecommendedTitles>() {
             @Override
-            public void a(GetRecommendedTitles response) {
+            public void onResponse(GetRecommendedTitles response) {
                 // The list is also stored in IssueCache, but only when it is non-empty.
                 if (response != null && response.value != null && response.value.size() > 0) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
@@ -187,9 +187,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
 
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }, false);
@@ -203,9 +203,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
 
         final long startTime = System.currentTimeMillis();
 
-        api.getAllUserTitles(getActivity(), new n.b_2<GetMagazines>() {
+        api.getAllUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
             @Override
-            public void a(GetMagazines response) {
+            public void onResponse(GetMagazines response) {
                 // Without titles, the subscriptions placeholder stays as it is.
                 if (response != null && response.value != null && response.value.size() > 0) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
@@ -215,9 +215,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                     showSubscriptions();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }, false);
@@ -229,9 +229,9 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadPoints()
     {
         final long startTime = System.currentTimeMillis();
-        api.getPoints(getActivity(), new n.b_2<GetPMPointsData>() {
+        api.getPoints(getActivity(), new Response.Listener<GetPMPointsData>() {
             @Override
-            public void a(GetPMPointsData response) {
+            public void onResponse(GetPMPointsData response) {
                 // Unlike the other sections, an empty points list still shows the card, with a
                 // total of 0.
                 if (response != null && response.value != null) {
@@ -248,10 +248,10 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                     showPoints(points);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             // A failed points request is ignored, so its placeholder stays.
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, false);

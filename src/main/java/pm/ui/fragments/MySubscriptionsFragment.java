@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
@@ -62,9 +62,9 @@ public class MySubscriptionsFragment extends PmBaseFragment {
     private void loadSubscriptions() {
 
         IssueApi api = IssueApi.getInstance(context);
-        api.getAllUserTitles(context, new n.b_2<GetMagazines>() {
+        api.getAllUserTitles(context, new Response.Listener<GetMagazines>() {
             @Override
-            public void a(GetMagazines response) {
+            public void onResponse(GetMagazines response) {
                 // An empty or missing response leaves the grid without an adapter.
                 if (response != null && response.value != null && response.value.size() > 0) {
                     magazines = response.value;
@@ -83,10 +83,10 @@ public class MySubscriptionsFragment extends PmBaseFragment {
                     gridView.setAdapter(new MySubscriptionsAdapter(context, magazines, Integer.MAX_VALUE));
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             // A failed request is ignored, so the grid stays empty.
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, false);

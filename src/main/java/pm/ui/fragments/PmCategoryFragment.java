@@ -18,7 +18,7 @@ import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.thebestyou.bestyou.R;
 
 import analytics.AnalyticsTracker;
-import views.pagerslidingtabstrip.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 
 /**
  * Shows one store category as three tabbed pages. The category comes from the arguments set by
@@ -79,7 +79,7 @@ public class PmCategoryFragment extends PmBaseFragment {
 		pager.setCurrentItem(PAGE_SECOND);
 		// With only three pages, a limit of 3 keeps the other two pages alive from any position.
 		pager.setOffscreenPageLimit(3);
-		tabStrip.a(pager);
+		tabStrip.setViewPager(pager);
 	}
 
 	@Override

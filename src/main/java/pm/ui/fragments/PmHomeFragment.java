@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetPromotions;
@@ -22,7 +22,7 @@ import com.dorvavo.magclonerreader.datamodel.pocketmags.GetStoreCategories;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.PmPromotion;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
-import com.dorvavo.magclonerreader.device.DeviceDetails;
+import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.downloaders.callbacks.ThreadListener;
 import com.dorvavo.magclonerreader.reader.helpers.ReaderHelper;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
@@ -36,12 +36,12 @@ import java.util.Random;
 
 import analytics.AnalyticsTracker;
 import api.IssueApi;
-import library.IssueStore;
+import store.IssueStore;
 import pm.adapters.HomePageAdapter;
 import pm.adapters.HomeViewItem;
 import pm.cache.IssueCache;
 import pm.views.FeaturedIssuesView;
-import pm.views.RegistrationCarouselView;
+import pm.views.RegisterCard;
 import ui.drawer.NavigationDrawerBase;
 import ui.popups.PopupLoginRegister;
 
@@ -164,9 +164,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
     }
 
     private void loadLatestIssues(boolean forceRefresh) {
-        serverRequests.getLatestIssues(getActivity(), new n.b_2<GetIssueMagazine>() {
+        serverRequests.getLatestIssues(getActivity(), new Response.Listener<GetIssueMagazine>() {
             @Override
-            public void a(GetIssueMagazine response) {
+            public void onResponse(GetIssueMagazine response) {
 
                 // Every response is guarded by isAdded. A reply that arrives after the fragment is
                 // detached is dropped, because getString fails without an attached host.
@@ -199,18 +199,18 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     addHomeItem(item);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }, forceRefresh);
     }
 
     private void loadRecommendedTitles(boolean forceRefresh) {
-        serverRequests.getRecommendedTitles(getActivity(), new n.b_2<GetRecommendedTitles>() {
+        serverRequests.getRecommendedTitles(getActivity(), new Response.Listener<GetRecommendedTitles>() {
             @Override
-            public void a(GetRecommendedTitles response) {
+            public void onResponse(GetRecommendedTitles response) {
                 if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
                     HomeViewItem item = new HomeViewItem();
                     item.recommendedTitles = response.value;
@@ -221,9 +221,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     addHomeItem(item);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
             }
         }, forceRefresh);
@@ -234,9 +234,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
         // reply.
         final long startTime = System.currentTimeMillis();
 
-        serverRequests.getTopSubscriptions(context, new n.b_2<GetMagazines>() {
+        serverRequests.getTopSubscriptions(context, new Response.Listener<GetMagazines>() {
             @Override
-            public void a(GetMagazines response) {
+            public void onResponse(GetMagazines response) {
 
                 if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
 
@@ -255,9 +255,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     addHomeItem(item);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
             }
         }, forceRefresh);
     }
@@ -265,9 +265,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
     private void loadFeaturedIssues(boolean forceRefresh) {
         final long startTime = System.currentTimeMillis();
 
-        serverRequests.getFeaturedIssues(context, new n.b_2<GetIssueMagazine>() {
+        serverRequests.getFeaturedIssues(context, new Response.Listener<GetIssueMagazine>() {
             @Override
-            public void a(GetIssueMagazine response) {
+            public void onResponse(GetIssueMagazine response) {
 
                 if (isAdded() && response != null && response.value != null && response.value.size() > 0) {
 
@@ -325,9 +325,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     addHomeItem(item);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, forceRefresh);
@@ -336,9 +336,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
     private void loadStoreCategories(boolean forceRefresh) {
         final long startTime = System.currentTimeMillis();
 
-        serverRequests.getStoreCategories(context, new n.b_2<GetStoreCategories>() {
+        serverRequests.getStoreCategories(context, new Response.Listener<GetStoreCategories>() {
             @Override
-            public void a(GetStoreCategories response) {
+            public void onResponse(GetStoreCategories response) {
                 if (isAdded() && response != null && response.value != null && response.value.Categories != null) {
 
                     final long elapsedTime = System.currentTimeMillis() - startTime;
@@ -375,9 +375,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     }
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, forceRefresh);
@@ -389,9 +389,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
 
         serverRequests.getCategoryIssues(
                 context, category.Id, 0, 11, DEFAULT_PAGE_SIZE,
-                new n.b_2<GetIssueMagazine>() {
+                new Response.Listener<GetIssueMagazine>() {
                     @Override
-                    public void a(GetIssueMagazine response) {
+                    public void onResponse(GetIssueMagazine response) {
                         if (isAdded()) {
                             // The row's sortOrder comes from the position, not the category, so
                             // each of the six rows keeps its slot whatever category was drawn.
@@ -440,9 +440,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                             }
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 }, forceRefresh);
@@ -483,9 +483,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
     private void loadPromotions(boolean forceRefresh) {
         final long startTime = System.currentTimeMillis();
 
-        serverRequests.getPromotions(context, new n.b_2<GetPromotions>() {
+        serverRequests.getPromotions(context, new Response.Listener<GetPromotions>() {
             @Override
-            public void a(GetPromotions response) {
+            public void onResponse(GetPromotions response) {
                 if (isAdded() && response != null && response.value != null) {
 
                     final long elapsedTime = System.currentTimeMillis() - startTime;
@@ -546,9 +546,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     }
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, forceRefresh);
@@ -566,7 +566,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                 final HomeViewItem item = new HomeViewItem();
                 item.sortOrder = 2;
                 item.type = 5;
-                item.carouselData = new RegistrationCarouselView.RegisterCallback() {
+                item.carouselData = new RegisterCard.RegisterCallback() {
                     @Override
                     public void onRegisterClicked() {
                         PopupLoginRegister.show(getActivity());

@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.datamodel.v5.GetPublisherTitles;
@@ -28,10 +28,10 @@ import com.thebestyou.bestyou.R;
 import java.util.ArrayList;
 
 import analytics.AnalyticsTracker;
-import network.IssueApi;
+import api.IssueApi;
 import pm.utils.GridUtils;
-import pm.utils.IssueCache;
-import pm.utils.PmCardHelper;
+import pm.cache.IssueCache;
+import pm.helpers.PmCardHelper;
 import pm.ui.activities.ActivityPmHome;
 import pm.views.FeaturedList;
 import views.NotifyingScrollView;
@@ -157,9 +157,9 @@ public class TitleInfoFragment extends PmBaseFragment {
 		if (magazine != null){
 			final IssueApi volley = IssueApi.getInstance(context);
 			volley.fetchPublisherTitles(context, magazine.getTitleGuid(),
-					new n.b_2<GetPublisherTitles>(){
+					new Response.Listener<GetPublisherTitles>(){
 						@Override
-						public void a(GetPublisherTitles response) {
+						public void onResponse(GetPublisherTitles response) {
 							// A missing or empty list adds no row.
 							if (response == null || response.value == null || response.value.PublisherTitlesInfo == null || response.value.PublisherTitlesInfo.size() <= 0){
 								return;
@@ -185,9 +185,9 @@ public class TitleInfoFragment extends PmBaseFragment {
 							IssueCache.cacheMagazines(publisherTitles);
 							showPublisherTitles();
 						}},
-					new n.a_2()
+					new Response.ErrorListener()
 							{@Override
-							 public void a(s volleyError) {
+							 public void onErrorResponse(VolleyError volleyError) {
 							}});
 		}
 	}
@@ -210,9 +210,9 @@ public class TitleInfoFragment extends PmBaseFragment {
 		if (magazine != null){
 			final IssueApi volley = IssueApi.getInstance(context);
 			volley.fetchSimilarMagazines(context, magazine,
-					new n.b_2<GetMagazines>(){
+					new Response.Listener<GetMagazines>(){
 						@Override
-						public void a(GetMagazines response) {
+						public void onResponse(GetMagazines response) {
 							if (response == null || response.value == null || response.value.size() <= 0){
 								return;
 							}
@@ -220,9 +220,9 @@ public class TitleInfoFragment extends PmBaseFragment {
 							IssueCache.cacheMagazines(similarMagazines);
 							showSimilarMagazines();
 						}},
-					new n.a_2()
+					new Response.ErrorListener()
 							{@Override
-							 public void a(s volleyError) {
+							 public void onErrorResponse(VolleyError volleyError) {
 							}}, false);
 		}
 	}

@@ -14,8 +14,8 @@ import android.widget.ProgressBar;
 
 import analytics.AnalyticsTracker;
 import billing2.PriceFormatter;
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
@@ -29,7 +29,7 @@ import api.IssueApi;
 import pm.adapters.EndlessScrollListener2;
 import pm.adapters.IssueCardAdapter;
 import pm.utils.GridUtils;
-import pm.utils.IssueCache;
+import pm.cache.IssueCache;
 
 import java.util.ArrayList;
 
@@ -316,10 +316,10 @@ public class TitleListFragment extends PmBaseFragment
     private void submitSearch(final String searchQuery)
     {
         final long startTime = System.currentTimeMillis();
-        titleRepository.searchTitles(context, searchQuery, new n.b_2<GetMagazines>()
+        titleRepository.searchTitles(context, searchQuery, new Response.Listener<GetMagazines>()
         {
             @Override
-            public void a(final GetMagazines response)
+            public void onResponse(final GetMagazines response)
             {
                 // A missing or empty response is shown as "no results". Timing is sent only for
                 // searches that return titles.
@@ -345,10 +345,10 @@ public class TitleListFragment extends PmBaseFragment
                     showTitles(false);
                 }
             }
-        }, new n.a_2()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
                 try
                 {
@@ -384,10 +384,10 @@ public class TitleListFragment extends PmBaseFragment
     private void loadSubCategory(final int subCatId)
     {
         final long startTime = System.currentTimeMillis();
-        titleRepository.getTitlesForSubCategory(context, subCatId, new n.b_2<GetMagazines>()
+        titleRepository.getTitlesForSubCategory(context, subCatId, new Response.Listener<GetMagazines>()
         {
             @Override
-            public void a(final GetMagazines response)
+            public void onResponse(final GetMagazines response)
             {
                 // An empty or failed response leaves the grid alone, so its empty view stays
                 // visible.
@@ -403,10 +403,10 @@ public class TitleListFragment extends PmBaseFragment
                     showTitles(false);
                 }
             }
-        }, new n.a_2()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
             }
         }, true);
@@ -422,10 +422,10 @@ public class TitleListFragment extends PmBaseFragment
         int amount = GridUtils.getColumnCount(context, gridView) * 5;
 
         final long startTime = System.currentTimeMillis();
-        titleRepository.getTopCategoryIssues(context, categoryId, page, 11, amount, new n.b_2<GetIssueMagazine>()
+        titleRepository.getTopCategoryIssues(context, categoryId, page, 11, amount, new Response.Listener<GetIssueMagazine>()
         {
             @Override
-            public void a(final GetIssueMagazine response)
+            public void onResponse(final GetIssueMagazine response)
             {
                 if(response == null || response.value == null || response.value.size() <= 0)
                 {
@@ -441,10 +441,10 @@ public class TitleListFragment extends PmBaseFragment
                     appendIssues(true, response.value);
                 }
             }
-        }, new n.a_2()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
             }
         }, false);
@@ -458,10 +458,10 @@ public class TitleListFragment extends PmBaseFragment
         int amount = GridUtils.getColumnCount(context, gridView) * 5;
 
         final long startTime = System.currentTimeMillis();
-        titleRepository.getNewIssuesForCategory(context, categoryId, page, amount, new n.b_2<GetIssueMagazine>()
+        titleRepository.getNewIssuesForCategory(context, categoryId, page, amount, new Response.Listener<GetIssueMagazine>()
         {
             @Override
-            public void a(final GetIssueMagazine response)
+            public void onResponse(final GetIssueMagazine response)
             {
                 if(response == null || response.value == null || response.value.size() <= 0)
                 {
@@ -475,10 +475,10 @@ public class TitleListFragment extends PmBaseFragment
                     appendIssues(false, response.value);
                 }
             }
-        }, new n.a_2()
+        }, new Response.ErrorListener()
         {
             @Override
-            public void a(s error)
+            public void onErrorResponse(VolleyError error)
             {
             }
         }, false);

@@ -15,8 +15,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetPMPointsData;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.PMPointsData;
@@ -89,27 +89,27 @@ public class PopupPmPoints  extends PopupBase{
 
     private void loadPoints(){
         IssueApi volley = IssueApi.getInstance(hostContext);
-        volley.getPMPoints(hostContext, new n.b_2<GetPMPointsData>() {
+        volley.getPMPoints(hostContext, new Response.Listener<GetPMPointsData>() {
             @Override
-            public void a(GetPMPointsData response) {
+            public void onResponse(GetPMPointsData response) {
                 // A null response or value leaves the total as laid out in XML.
                 if(response!=null&&response.value!=null){
                     showPoints(response.value);
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, false);
-        volley.getPMPoints(hostContext, new n.b_2<GetPMPointsData>() {
+        volley.getPMPoints(hostContext, new Response.Listener<GetPMPointsData>() {
             @Override
-            public void a(GetPMPointsData response) {
+            public void onResponse(GetPMPointsData response) {
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }, true);

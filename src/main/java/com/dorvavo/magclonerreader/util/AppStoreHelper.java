@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.AppResources;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetAppVersion;
-import com.dorvavo.magclonerreader.network.api.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 
 /**
  * Static helpers that decide which build flavour is running and open the matching store listing.
@@ -200,9 +200,9 @@ public class AppStoreHelper {
         final String[] myVersion = versionName.split("\\.");
 
         HyperlinkFetcher.getInstance(context).getAppVersion(context, titleId,
-                new n.b_2<GetAppVersion>() {
+                new Response.Listener<GetAppVersion>() {
                     @Override
-                    public void a(GetAppVersion response) {
+                    public void onResponse(GetAppVersion response) {
                         boolean needsUpdate = false;
                         try {
                             // A missing response or value means no update check and no dialog.
@@ -258,10 +258,10 @@ public class AppStoreHelper {
                         }
 
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
                     // Network errors are ignored, so a failed check shows nothing.
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });

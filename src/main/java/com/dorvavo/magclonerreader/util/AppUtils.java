@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.dorvavo.magclonerreader.AppResources;
-import com.dorvavo.magclonerreader.data.network.HyperlinkFetcher;
-import com.dorvavo.magclonerreader.device.DeviceDetails;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.stats.StatsTracker;
 
 public class AppUtils {

@@ -10,7 +10,7 @@ import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
 import com.dorvavo.magclonerreader.datamodel.v5.IssueGalleryImage;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.downloaders.storage.CacheDirectory;
-import com.dorvavo.magclonerreader.server.volley.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 
 import java.io.File;
 

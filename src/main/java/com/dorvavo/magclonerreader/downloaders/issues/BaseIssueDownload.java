@@ -5,14 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.a.b.n;
-import com.a.b.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
 import com.dorvavo.magclonerreader.downloaders.callbacks.DownloadCallback;
 import com.dorvavo.magclonerreader.downloaders.notifications.DownloadNotifier;
 import com.dorvavo.magclonerreader.downloaders.pages.PageData;
-import com.dorvavo.magclonerreader.server.requests.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.util.AppUtils;
 import com.dorvavo.magclonerreader.util.Capabilities;
 import com.dorvavo.magclonerreader.util.TraceLog;
@@ -146,17 +146,17 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
         retryPages = new ArrayList<>();
 
         HyperlinkFetcher serverVolley = HyperlinkFetcher.getInstance(context);
-        serverVolley.getIssueHyperlinks(context, getIssue(), new n.b_2<GetIssueHyperlinks>() {
+        serverVolley.getIssueHyperlinks(context, getIssue(), new Response.Listener<GetIssueHyperlinks>() {
             @Override
-            public void a(GetIssueHyperlinks response) {
+            public void onResponse(GetIssueHyperlinks response) {
                 // Pages are built from currentIssue at response time, not from the issue current
                 // when the request was made.
                 pendingPages = buildPageData(fromPageNumber, currentIssue, response);
                 startThreads();
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // If we cannot get the picker data we still need to download pages
                 pendingPages = buildPageData(fromPageNumber, currentIssue, null);
                 startThreads();

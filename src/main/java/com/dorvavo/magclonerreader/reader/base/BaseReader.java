@@ -28,7 +28,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Picker;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.reader.controller.ReaderController;
-import com.dorvavo.magclonerreader.reader.listener.ReaderEventListener;
+import com.dorvavo.magclonerreader.reader.listeners.ReaderEventListener;
 import com.dorvavo.magclonerreader.reader.layout.LayoutModeHelper;
 import com.dorvavo.magclonerreader.reader.picker.AudioPlayerView;
 import com.dorvavo.magclonerreader.reader.picker.PickerActivity;
@@ -420,7 +420,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
         }
         if (viewPager.getCurrentItem() != page) {
             TraceLog.verbose(logTag, "setCurrentItem: " + page);
-            pageIndicator.e(page);
+            pageIndicator.setCurrentItem(page);
         }
     }
 
