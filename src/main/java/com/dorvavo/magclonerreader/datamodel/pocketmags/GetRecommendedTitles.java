@@ -1,0 +1,11 @@
+package com.dorvavo.magclonerreader.datamodel.pocketmags;
+
+import java.util.ArrayList;
+
+/**
+ * Titles recommended to the user.
+ */
+public class GetRecommendedTitles {
+
+    public ArrayList<RecommendedTitle> value;
+}
