@@ -171,7 +171,7 @@ public class IssueMenus {
      * @param issue
      * @param downloadService
      */
-    private static void downloadIssue(Issue issue, IssueDownloadService2 downloadService) {
+    public static void downloadIssue(Issue issue, IssueDownloadService2 downloadService) {
         // With no service this does nothing, and an issue that is already queued is not added
         // twice.
         if (downloadService != null) {

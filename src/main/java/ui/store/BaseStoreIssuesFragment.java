@@ -485,7 +485,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 AppPrefs.setLastIssuesUpdate(context, days, magazine.getTitleId());
                 onIssuesLoaded(); // Tell app to show issues
             } else if (showErrorIfFailed) {
-                DialogHelper.showLoadError(context);
+                DialogHelper.showRetryDialog(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1059,7 +1059,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                 // Leave the store if no issues are left
                 if (issues.size() == 0) {
-                    DialogHelper.showNoIssuesAvailable(context, new DialogInterface.OnClickListener() {
+                    DialogHelper.showExitDialog(context, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.onBackPressed();
@@ -1321,10 +1321,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onIssueClick(View view, int position) {
+    public void onItemClick2(View view, int position) {
         // The position is resolved against issuesGrid, so it indexes regularIssues.
         final Issue issue = (Issue)issuesGrid.getItemAtPosition(position);
-        IssueMenus.showMenu(context, issue, view, activityListener.getServiceHolder().getService(), new  IssueMenus.IssueActionListener()
+        IssueMenus.showIssueMenu(context, issue, view, activityListener.getServiceHolder().getService(), new  IssueMenus.IssueActionListener()
         {
             @Override
             public void init() {
@@ -1385,7 +1385,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
             Log.v("BaseStoreIssueFragment", "Start buy issue: " + startedPurchase.Name);
         }
         if (!AppUtils.isOnline(context)) {
-            DialogHelper.showNoConnection(context);
+            DialogHelper.showNetworkDialog(context);
             return;
         } else if (startedPurchase.isOwned()) {
             return;
@@ -1420,7 +1420,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         };
         // Show my custom dialog window
 
-        DialogHelper.showSubscribeOrBuy(context, dialogClickListener);
+        DialogHelper.showSubscribeDialog(context, dialogClickListener);
 
     }
 
@@ -1442,7 +1442,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         };
         // Show my custom dialog window
 
-        DialogHelper.showUseSubscriptionOrBuy(context, dialogClickListener);
+        DialogHelper.showPurchaseDialog(context, dialogClickListener);
 
     }
 
@@ -1644,7 +1644,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     public void confirmCustomDownload() {
 
-        DialogHelper.showConfirmDownload(context, new DialogInterface.OnClickListener() {
+        DialogHelper.showDownloadDialog(context, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -1653,18 +1653,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 // grid item.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Yes
-                    IssueMenus.downloadIssue(context, latestIssue, activityListener.getServiceHolder()
-                            .getService(), new  IssueMenus.IssueActionListener()
-                            {
-                                @Override
-                                public void init() {
-                                    setupIssueGrid();
-                                }
-                                @Override
-                                public void onIssueArchived(Issue mIssue) {
-                                    onThreadChanged(latestIssue.Id);
-                                }
-                            });
+                    IssueMenus.downloadIssue(latestIssue, activityListener.getServiceHolder()
+                            .getService());
                 } else {
                     // No
                     dialog.dismiss();
