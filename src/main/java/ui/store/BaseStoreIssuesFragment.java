@@ -485,7 +485,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 AppPrefs.setLastIssuesUpdate(context, days, magazine.getTitleId());
                 onIssuesLoaded(); // Tell app to show issues
             } else if (showErrorIfFailed) {
-                DialogHelper.showRetryDialog(context);
+                DialogHelper.showLoadError(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1059,7 +1059,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                 // Leave the store if no issues are left
                 if (issues.size() == 0) {
-                    DialogHelper.showExitDialog(context, new DialogInterface.OnClickListener() {
+                    DialogHelper.showNoIssuesAvailable(context, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.onBackPressed();
@@ -1385,7 +1385,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
             Log.v("BaseStoreIssueFragment", "Start buy issue: " + startedPurchase.Name);
         }
         if (!AppUtils.isOnline(context)) {
-            DialogHelper.showNetworkDialog(context);
+            DialogHelper.showNoConnection(context);
             return;
         } else if (startedPurchase.isOwned()) {
             return;
@@ -1420,7 +1420,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         };
         // Show my custom dialog window
 
-        DialogHelper.showSubscribeDialog(context, dialogClickListener);
+        DialogHelper.showSubscribeOrBuy(context, dialogClickListener);
 
     }
 
@@ -1442,7 +1442,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         };
         // Show my custom dialog window
 
-        DialogHelper.showPurchaseDialog(context, dialogClickListener);
+        DialogHelper.showUseSubscriptionOrBuy(context, dialogClickListener);
 
     }
 
@@ -1644,7 +1644,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     public void confirmCustomDownload() {
 
-        DialogHelper.showDownloadDialog(context, new DialogInterface.OnClickListener() {
+        DialogHelper.showConfirmDownload(context, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -13,7 +13,6 @@ public final class AppResources {
     public static final class Strings {
         public static final int alert_message = R.string.alert_message;
         public static final int attention_title = R.string.attention_title;
-        public static final int buy_issue = R.string.buy_issue;
         public static final int buy_message = R.string.buy_message;
         public static final int buy_title = R.string.buy_title;
         public static final int cancel = R.string.cancel;
@@ -69,11 +68,9 @@ public final class AppResources {
         public static final int sign_in_skip = R.string.sign_in_skip;
         public static final int sign_in_title = R.string.sign_in_title;
         public static final int store_message = R.string.store_message;
-        public static final int subscribe = R.string.subscribe;
         public static final int subscribe_message = R.string.subscribe_message;
         public static final int subscribe_title = R.string.subscribe_title;
         public static final int upgrade_message = R.string.upgrade_message;
-        public static final int use_subscription = R.string.use_subscription;
         public static final int warning_message = R.string.warning_message;
     }
 }

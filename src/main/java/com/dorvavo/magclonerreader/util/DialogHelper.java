@@ -112,14 +112,13 @@ public class DialogHelper {
 
     public static void showSubscribeDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         showThreeButtonDialog(context, AppResources.Strings.subscribe_title, AppResources.Strings.subscribe_message,
-                AppResources.Strings.subscribe, AppResources.Strings.buy_issue, AppResources.Strings.later,
+                AppResources.Strings.purchase, AppResources.Strings.cancel, AppResources.Strings.later,
                 onClickListener, AppResources.Drawables.dialog_icon);
     }
 
     public static void showPurchaseDialog(Context context, DialogInterface.OnClickListener onClickListener) {
-        showThreeButtonDialog(context, AppResources.Strings.purchase_title, AppResources.Strings.purchase_message,
-                AppResources.Strings.use_subscription, AppResources.Strings.cancel, AppResources.Strings.buy_issue,
-                onClickListener, AppResources.Drawables.dialog_icon);
+        showTwoButtonDialog(context, AppResources.Strings.purchase_title, AppResources.Strings.purchase_message,
+                AppResources.Strings.purchase, AppResources.Strings.later, onClickListener, AppResources.Drawables.dialog_icon);
     }
 
     public static void showRestoreDialog(Context context, DialogInterface.OnClickListener onClickListener) {
