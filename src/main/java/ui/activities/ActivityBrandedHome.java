@@ -1,6 +1,6 @@
 package ui.activities;
 
-import account.AccountHelper;
+import licensing.LicenseChecker;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -273,7 +273,7 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 		return (BaseStoreIssuesFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
-	public AccountHelper getAccountHelper() {
+	public LicenseChecker getAccountHelper() {
 		// Created lazily on first request.
 		if (licenseChecker == null) {
 			initLicenseChecker();
