@@ -109,7 +109,7 @@ public class PushNotificationHandler {
 					.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
 			Intent intent;
-			if(AppStoreHelper.isPmBuild(context)){
+			if(AppStoreHelper.isNewsstandBuild(context)){
 				intent = new Intent(context, ActivityPmHome.class);
 			}else {
 				intent = new Intent(context, ActivityBrandedHome.class);

@@ -116,13 +116,13 @@ public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
 
         // The store item is hidden in latest-issues mode, where no magazine is set to pass to
         // openStore. It is also hidden whenever the store is disabled or Feature Q is on.
-        if (showLatestIssues || AppStoreHelper.isStoreDisabled(hostActivity) || AppStoreHelper.isFeatureQEnabled(hostActivity)) {
+        if (showLatestIssues || AppStoreHelper.isLegacyReaderAllowed(hostActivity) || AppStoreHelper.isSpecialFeatureEnabled(hostActivity)) {
             menu.findItem(R.id.menu_store).setVisible(false);
         }
 
         // Settings is forced visible only in these two cases; otherwise its visibility comes from
         // the menu and the base class.
-        if (AppStoreHelper.isStoreDisabled(hostActivity) || AppStoreHelper.isFeatureQEnabled(hostActivity)) {
+        if (AppStoreHelper.isLegacyReaderAllowed(hostActivity) || AppStoreHelper.isSpecialFeatureEnabled(hostActivity)) {
             menu.findItem(R.id.menu_settings).setVisible(true);
         }
     }

@@ -175,7 +175,7 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
     public void onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
-        if (AppStoreHelper.isStoreDisabled(hostActivity)) {
+        if (AppStoreHelper.isLegacyReaderAllowed(hostActivity)) {
             menu.findItem(R.id.menu_settings).setVisible(true);
         }
     }

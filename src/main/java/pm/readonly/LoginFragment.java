@@ -137,7 +137,7 @@ public class LoginFragment extends Fragment {
     private void openLibraryAfterLogin() {
         // Same routing as ReadOnlyHomepage: Feature Q opens the single magazine's issues and
         // finishes the host activity.
-        if (AppStoreHelper.isFeatureQEnabled(getActivity())) {
+        if (AppStoreHelper.isSpecialFeatureEnabled(getActivity())) {
             // Feature Q go directly to library issues
             Magazine magazine = AppStoreHelper.createMagazineInfo(getActivity());
             PMLibraryIssues.launchIssues(getActivity(), magazine, null);

@@ -22,7 +22,7 @@ public class ReadOnlyHomepage extends BaseActivity {
         if (savedInstanceState == null) {
             // check for user credentials on device
             if (DeviceDetails.getInstance(this).getUserToken() != null && !DeviceDetails.getInstance(this).getUserToken().equals("")) {
-                if (AppStoreHelper.isFeatureQEnabled(this)) {
+                if (AppStoreHelper.isSpecialFeatureEnabled(this)) {
                     // load the library issues directly for Feature Q
                     Magazine magazine = AppStoreHelper.createMagazineInfo(this);
                     PMLibraryIssues.launchIssues(this, magazine, null);

@@ -234,7 +234,7 @@ public abstract class ActivityHome extends BaseActivity implements DownloadManag
     public void onLicenseResult(boolean success) {
 
         if (success) {
-            if (AppStoreHelper.isPocketMagsBuild(appContext) && showFreeIssues
+            if (AppStoreHelper.isNewsstandBuild(appContext) && showFreeIssues
                     && !DeviceDetails.getDetails(appContext).isConfigured()) {
                 showFreeIssues = false;
                 ActivityPmRegisterIssueSelect.start(this);

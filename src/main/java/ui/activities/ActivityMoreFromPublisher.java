@@ -81,7 +81,7 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
         pocketMagsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppStoreHelper.openPocketMagsStore(context, EXTRA_SOURCE_INAPP);
+                AppStoreHelper.openNewsstandStore(context, EXTRA_SOURCE_INAPP);
             }
         });
 

@@ -98,14 +98,14 @@ public class ActivityPreview extends BaseActivity {
             magazine = AppStoreHelper.createMagazineInfo(context);
         }
 
-        if (AppStoreHelper.isPocketMagsBuild(context)) {
+        if (AppStoreHelper.isNewsstandBuild(context)) {
             getSupportActionBar().setTitle(issue.TitleName + " | " + issue.Name);
         }
 
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_bg));
 
         //Work out whether we need to show subscription stuff.
-        if (issue.PricingTier > 0 && !AppStoreHelper.isFeatureRFlagEnabled(this)) {
+        if (issue.PricingTier > 0 && !AppStoreHelper.isFeatureEnabled(this)) {
             showPricingTier = true;
         } else {
             showPricingTier = false;

@@ -32,7 +32,7 @@ public class SubscriptionOptionsAdapter extends BaseAdapter {
 		priceFormatter = GooglePurchasingPricing.getInstance(context);
 		// Controls both whether a missing price is fetched from the store and which footer a
 		// renewable subscription gets.
-		iapEnabled = AppStoreHelper.isMainStoreBuild(context);
+		iapEnabled = AppStoreHelper.isNewsstandStoreApp(context);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class IssueMenus {
         });
         popup.inflate(R.menu.popup_library_issues);
         // Exactly one of hide and unhide is visible, depending on the issue's current state.
-        if (AppStoreHelper.isStoreBuild(context)) {
+        if (AppStoreHelper.isNewsstandBuild(context)) {
             boolean isHidden = IssueStore.isIssueHidden(context, issue);
             popup.getMenu().findItem(R.id.menu_hide).setVisible(!isHidden);
             popup.getMenu().findItem(R.id.menu_unhide).setVisible(isHidden);

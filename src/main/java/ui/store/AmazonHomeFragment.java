@@ -49,7 +49,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     protected void applyIssuePrices() {
         super.applyIssuePrices();
         // With this flag on, the prices set by the base class stand and the store is not queried.
-        if (AppStoreHelper.isFeatureRFlagEnabled(context)) {
+        if (AppStoreHelper.isFeatureEnabled(context)) {
             return;
         }
         TraceLog.verbose("AmazonHome", "Starting get issue prices");
@@ -263,7 +263,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
 
     @Override
     protected void subscribeOnFirstLaunch() {
-        if (AppStoreHelper.isRestoreOnLaunchEnabled(context)) {
+        if (AppStoreHelper.isPartnerStoreApp(context)) {
             // Runs at most once per install. The restored flag is set before the refresh starts,
             // so an interrupted restore is not retried on the next launch.
             if (!AppPrefs.isRestored(context)) {

@@ -142,7 +142,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     // Library Get Started
     getStartedView = v.findViewById(R.id.library_get_started_root);
     getStartedView.setVisibility(View.GONE);
-    if (!AppStoreHelper.isPocketMagsBuild(context)) {
+    if (!AppStoreHelper.isNewsstandBuild(context)) {
       // titleImageView is assigned only here, which matches populateIssues calling loadCoverImage
       // only outside PocketMags builds.
       titleImageView = (ImageView) v.findViewById(R.id.library_get_started_title_imageview);
@@ -358,7 +358,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     // PocketMags builds respond to an empty result by fetching again with a forced refresh. Other
     // builds show the get-started panel instead.
     if (issues.size() == 0) {
-      if (AppStoreHelper.isPocketMagsBuild(context)) {
+      if (AppStoreHelper.isNewsstandBuild(context)) {
         fetchIssues(true);
       } else {
         getStartedView.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
         if (navigationItems.get(position).order == ON_DEVICE_ORDER) {
           for (Issue i : displayedIssues) {
             // A download at 99 percent or more counts as on the device.
-            if (IssueFiles.getPmReadDownloadPercent(context, i) >= 99) {
+            if (IssueFiles.getDownloadPercent(context, i) >= 99) {
               filteredArray.add(i);
             }
 
@@ -542,7 +542,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     // Kept in refreshItem for the base class.
     refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
 
-    if (!AppStoreHelper.isPocketMagsBuild(context)) {
+    if (!AppStoreHelper.isNewsstandBuild(context)) {
       // The archive toggle is offered only in PocketMags builds.
       menu.findItem(R.id.menu_view_archived).setVisible(false);
     }

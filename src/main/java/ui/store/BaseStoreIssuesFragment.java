@@ -428,7 +428,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
         // Goes to the server when the current day number is greater than the one stored for this
         // title, or when forced. For example, a stored 19000 and a current 19001 gives a refresh.
-        boolean refreshFromServer = days > AppPrefs.getLastIssuesUpdate(context, magazine.getTitleId()) || forceRefresh;
+        boolean refreshFromServer = days > AppPrefs.getLastUpdate(context, magazine.getTitleId()) || forceRefresh;
 
         reloadData(refreshFromServer, false);
     }
@@ -482,10 +482,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 Date date = new Date(today.get(Calendar.YEAR),today.get(Calendar.MONTH),today.get(Calendar.DATE));
                 long millis = date.getTime();
                 long days = millis / 86400000;
-                AppPrefs.setLastIssuesUpdate(context, days, magazine.getTitleId());
+                AppPrefs.setLastUpdate(context, days, magazine.getTitleId());
                 onIssuesLoaded(); // Tell app to show issues
             } else if (showErrorIfFailed) {
-                DialogHelper.showLoadError(context);
+                DialogHelper.showErrorDialog(context);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -574,7 +574,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 showWelcomeIfNeeded();
             }
 
-            if (AppStoreHelper.isStoreApp(context)) {
+            if (AppStoreHelper.isNewsstandStoreApp(context)) {
                 if (pendingIssue != null) {
                     // The latest issue already has its own header, so a pending popup is only
                     // opened for another issue. The issue is looked up by Id in the fresh list.
@@ -945,7 +945,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
             if (!specialsLoaded) {
                 if (specialsNewCount == 0) {
                     specialsNewCount = SpecialIssueTracker.countNewIssues(context, specialIssues,
-                            AppStoreHelper.isStoreApp(context) ? String.valueOf(magazine.getTitleId()) : "");
+                            AppStoreHelper.isNewsstandStoreApp(context) ? String.valueOf(magazine.getTitleId()) : "");
                 }
                 if (specialsNewCount > 0) {
                     String newIssuesText = "**" + specialsNewCount + " " + getResources().getQuantityString(R.plurals.special_issues_new_issues, specialsNewCount);
@@ -1059,7 +1059,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                 // Leave the store if no issues are left
                 if (issues.size() == 0) {
-                    DialogHelper.showNoIssuesAvailable(context, new DialogInterface.OnClickListener() {
+                    DialogHelper.showExitDialog(context, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             activity.onBackPressed();
@@ -1137,7 +1137,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 // A custom-only issue reads as "download" until its custom download progress
                 // reaches 99. This uses slot 0 of customIssues, which belongs to the latest issue.
                 if (latestIssue.CustomOnly) {
-                    if(IssueFiles.getDownloadProgress(context, customIssues.get(0)) < 99 ) {
+                    if(IssueFiles.getCustomDownloadPercent(context, customIssues.get(0)) < 99 ) {
                         buyButton.setText(R.string.download);
                     } else {
                         buyButton.setText(R.string.read);
@@ -1148,7 +1148,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 }
             } else if (latestIssue.isFree()) {
                 buyButton.setText(R.string.store_free);
-            } else if (AppStoreHelper.isFeatureRFlagEnabled(context)) {
+            } else if (AppStoreHelper.isFeatureEnabled(context)) {
                 buyButton.setText("Get this issue");
             } else if (latestIssue.humanPrice == null) {
                 buyButton.setText(R.string.store_buy);
@@ -1165,7 +1165,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                         } else {
                             // With the feature flag, an unowned header issue opens the
                             // subscriptions popup instead of a single purchase.
-                            if (AppStoreHelper.isFeatureRFlagEnabled(context)) {
+                            if (AppStoreHelper.isFeatureEnabled(context)) {
                                 openSubscriptions();
                             } else {
                                 startBuyIssue(latestIssue);
@@ -1222,18 +1222,18 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         // customIssues exist.
         try {
             try {
-                printPinButton.setProgress(IssueFiles.getDownloadProgress(context, latestIssue));
+                printPinButton.setProgress(IssueFiles.getDownloadPercent(context, latestIssue));
                 // A button counts as checked as soon as any download progress exists.
                 printPinButton.setChecked(printPinButton.getProgress() > 0);
             } catch (Exception x) {}
 
             if (latestIssue.isOwned() && latestIssue.Custom) {
-                if (IssueFiles.getDownloadProgress(context, customIssues.get(0)) < 99 && latestIssue.CustomOnly) {
+                if (IssueFiles.getCustomDownloadPercent(context, customIssues.get(0)) < 99 && latestIssue.CustomOnly) {
                     buyButton.setText(R.string.download);
                 } else {
                     buyButton.setText(R.string.read);
                 }
-                customPinButton.setProgress(IssueFiles.getDownloadProgress(context, customIssues.get(0)));
+                customPinButton.setProgress(IssueFiles.getCustomDownloadPercent(context, customIssues.get(0)));
                 customPinButton.setChecked(customPinButton.getProgress() > 0);
             }
         } catch (Exception x) { }
@@ -1385,7 +1385,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
             Log.v("BaseStoreIssueFragment", "Start buy issue: " + startedPurchase.Name);
         }
         if (!AppUtils.isOnline(context)) {
-            DialogHelper.showNoConnection(context);
+            DialogHelper.showOfflineDialog(context);
             return;
         } else if (startedPurchase.isOwned()) {
             return;
@@ -1578,15 +1578,15 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
             // Applies only outside the store app, and only until the welcome preference is set.
             // Partner apps also need the welcome to be enabled.
-            if (!AppStoreHelper.isStoreApp(context) && !AppPrefs.getBoolean(context, "prefsseenwelcomescreen")
-                    && (!AppStoreHelper.isPartnerApp(context) || AppPrefs.isWelcomeEnabled(context))) {
+            if (!AppStoreHelper.isNewsstandStoreApp(context) && !AppPrefs.isSettingSet(context, "prefsseenwelcomescreen")
+                    && (!AppStoreHelper.isPartnerPublisherBuild(context) || AppPrefs.isWelcomeEnabled(context))) {
 
                 if (issues != null && issues.size() != 0) {
                     if (!latestIssue.isOwned()) {
                         showStartUpPopup();
                         // Marked as seen once attempted, even if showStartUpPopup found no plans
                         // to show.
-                        AppPrefs.putBoolean(context, "prefsseenwelcomescreen", true);
+                        AppPrefs.setSetting(context, "prefsseenwelcomescreen", true);
                     }
                 }
             }
@@ -1644,7 +1644,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     public void confirmCustomDownload() {
 
-        DialogHelper.showConfirmDownload(context, new DialogInterface.OnClickListener() {
+        DialogHelper.showDownloadDialog(context, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

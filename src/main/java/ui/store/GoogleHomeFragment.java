@@ -33,7 +33,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
     @Override
     protected void applyIssuePrices() {
         super.applyIssuePrices();
-        if (AppStoreHelper.isFeatureRFlagEnabled(context)) {
+        if (AppStoreHelper.isFeatureEnabled(context)) {
             return;
         }
         TraceLog.verbose("GoogleHome", "Starting get issue prices");

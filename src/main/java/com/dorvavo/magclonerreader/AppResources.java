@@ -5,6 +5,10 @@ package com.dorvavo.magclonerreader;
  */
 public final class AppResources {
 
+    public static final class Bools {
+        public static final int specials_peek_enabled = R.bool.specials_peek_enabled;
+    }
+
     public static final class Drawables {
         public static final int dialog_icon = R.drawable.dialog_icon;
         public static final int sign_in_icon = R.drawable.sign_in_icon;
@@ -12,6 +16,7 @@ public final class AppResources {
 
     public static final class Strings {
         public static final int alert_message = R.string.alert_message;
+        public static final int app_id = R.string.app_id;
         public static final int attention_title = R.string.attention_title;
         public static final int buy_message = R.string.buy_message;
         public static final int buy_title = R.string.buy_title;
@@ -71,6 +76,11 @@ public final class AppResources {
         public static final int subscribe_message = R.string.subscribe_message;
         public static final int subscribe_title = R.string.subscribe_title;
         public static final int upgrade_message = R.string.upgrade_message;
+        public static final int use_subscription = R.string.use_subscription;
         public static final int warning_message = R.string.warning_message;
+    }
+
+    public static final class drawable {
+        public static final int placeholder = R.drawable.placeholder;
     }
 }

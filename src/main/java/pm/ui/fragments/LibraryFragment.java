@@ -220,7 +220,7 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
         refreshItem = menu.findItem(R.id.menu_refresh);
 
         // Only show view archived items for the full mags app
-        if (!AppStoreHelper.isPocketMagsBuild(context)) {
+        if (!AppStoreHelper.isNewsstandBuild(context)) {
             menu.findItem(R.id.menu_view_archived).setVisible(false);
         }
     }

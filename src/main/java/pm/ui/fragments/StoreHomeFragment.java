@@ -121,9 +121,9 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 	@Override
 	protected void applyIssuePrices() {
 		super.applyIssuePrices();
-		// When AppStoreHelper.isFeatureRFlagEnabled is true, only the base pricing runs and no
+		// When AppStoreHelper.isFeatureEnabled is true, only the base pricing runs and no
 		// live issue prices are requested.
-		if (!AppStoreHelper.isFeatureRFlagEnabled(context)) {
+		if (!AppStoreHelper.isFeatureEnabled(context)) {
 			TraceLog.verbose("GoogleHome", "Starting get issue prices");
 			if (billingHelper == null) {
 				getScrollOffset();

@@ -41,6 +41,7 @@ public class AppPrefs {
     private static final String pmSignupDismissed = "pmdismissedsignupscreen";
     private static final String pmReadIssuesList = "pmreadissueslist";
     public static final String seenWelcomeScreen = "prefsseenwelcomescreen";
+    private static final String welcomeEnabled = "prefsenablewelcome";
     private static final String remindMePressed = "prefspressedremindme";
     private static final String updateLaterPressed = "prefspressedupdatelater";
     private static final String hasRestored = "prefshasrestored2";
@@ -485,6 +486,20 @@ public class AppPrefs {
 
         SharedPreferences prefs = getPrefs(context);
         return prefs.getBoolean(AppPrefs.developerMode, false);
+    }
+
+    /**
+     * Whether partner apps show the start-up welcome; off unless set.
+     */
+    public static boolean isWelcomeEnabled(Context context) {
+        boolean enabled = false;
+
+        if (context != null) {
+            SharedPreferences prefs = getPrefs(context);
+            enabled = prefs.getBoolean(welcomeEnabled, false);
+        }
+
+        return enabled;
     }
 
     public static boolean isShowDeveloperOptions(Context context) {

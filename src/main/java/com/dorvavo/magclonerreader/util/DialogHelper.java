@@ -116,6 +116,23 @@ public class DialogHelper {
                 onClickListener, AppResources.Drawables.dialog_icon);
     }
 
+    /**
+     * Positive subscribes, negative buys the issue alone.
+     */
+    public static void showSubscribeOrBuy(Context context, DialogInterface.OnClickListener onClickListener) {
+        showTwoButtonDialog(context, AppResources.Strings.subscribe_title, AppResources.Strings.subscribe_message,
+                AppResources.Strings.subscribe_title, AppResources.Strings.purchase, onClickListener, AppResources.Drawables.dialog_icon);
+    }
+
+    /**
+     * Positive uses an issue from the subscription, neutral buys the issue, negative cancels.
+     */
+    public static void showUseSubscriptionOrBuy(Context context, DialogInterface.OnClickListener onClickListener) {
+        showThreeButtonDialog(context, AppResources.Strings.purchase_title, AppResources.Strings.purchase_message,
+                AppResources.Strings.use_subscription, AppResources.Strings.cancel, AppResources.Strings.purchase,
+                onClickListener, AppResources.Drawables.dialog_icon);
+    }
+
     public static void showPurchaseDialog(Context context, DialogInterface.OnClickListener onClickListener) {
         showTwoButtonDialog(context, AppResources.Strings.purchase_title, AppResources.Strings.purchase_message,
                 AppResources.Strings.purchase, AppResources.Strings.later, onClickListener, AppResources.Drawables.dialog_icon);

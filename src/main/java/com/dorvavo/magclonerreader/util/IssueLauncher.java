@@ -52,7 +52,7 @@ public class IssueLauncher {
             DialogHelper.showHelpDialog(context);
         }
         else {
-            AppPrefs.isSettingSet(context, mIssue.Id);
+            AppPrefs.addPmReadIssue(context, mIssue.Id);
 
             // The thread-pool executor lets the custom-issue load run beside other AsyncTasks
             // instead of queuing behind them on the serial executor.

@@ -133,7 +133,7 @@ public class ShareUtils {
         String main_text = "Check out " + mIssue.TitleName + " | " + mIssue.Name + " " + (AppUtils.isTablet(context)?context.getString(AppResources.Strings.share_message_suffix_tablet):context.getString(AppResources.Strings.share_message_suffix_phone));
 
         // Append source tag
-        shareIntent.putExtra(Intent.EXTRA_TEXT, main_text + "\n\n" + SourceTags.getSourceTag(context, "inappshare"));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, main_text + "\n\n" + AppStoreHelper.buildTitleLink(context, "inappshare"));
 
         return shareIntent;
     }
@@ -152,7 +152,7 @@ public class ShareUtils {
         String main_text = "Check out " + mIssue.TitleName + " | " + mIssue.Name + " " + (context.getString(AppResources.Strings.share_message_suffix));
 
         // Append source tag
-        shareIntent.putExtra(Intent.EXTRA_TEXT, main_text + "\n\n" + SourceTags.getSourceTag(context, "inappshare"));
+        shareIntent.putExtra(Intent.EXTRA_TEXT, main_text + "\n\n" + AppStoreHelper.buildTitleLink(context, "inappshare"));
 
         // If there is no cover, or the save returns null, the intent still goes out with subject
         // and text only.
@@ -177,7 +177,7 @@ public class ShareUtils {
 
         // Share data
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, mIssue.TitleName + " | " + mIssue.Name);
-        String main_text = "Check out " + mIssue.TitleName + " | " + mIssue.Name + " " + (context.getString(AppResources.Strings.share_message_suffix)) + "<br /><br />" + SourceTags.getSourceTag(context, "inappshare") + "</a>";
+        String main_text = "Check out " + mIssue.TitleName + " | " + mIssue.Name + " " + (context.getString(AppResources.Strings.share_message_suffix)) + "<br /><br />" + AppStoreHelper.buildTitleLink(context, "inappshare") + "</a>";
 
         // Html.fromHtml turns each "<br />" into a line break. The Spanned result keeps the
         // formatting in EXTRA_TEXT.
@@ -232,7 +232,7 @@ public class ShareUtils {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, body);
-        share.putExtra(Intent.EXTRA_TEXT, SourceTags.getSourceTag(cont, "inappshare"));
+        share.putExtra(Intent.EXTRA_TEXT, AppStoreHelper.buildTitleLink(cont, "inappshare"));
         return share;
     }
 }
