@@ -20,7 +20,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String ISSUE_COLUMNS = "titleguid, titlename, issueguid, issuename, issueurl";
 
     private final Context context;
-    protected SQLiteDatabase db;
+    SQLiteDatabase db;
 
     public DatabaseHelper(Context context) {
         super(context, "bookmarks.db", null, 1);
