@@ -10,11 +10,14 @@ public final class LicenseService {
         void onAnswer(boolean licensed);
     }
 
+    /** A network round trip: the answer never comes back at once. */
+    static final long ROUND_TRIP_MILLIS = 2000;
+
     /**
-     * Asks whether the app may run for the given account. The answer comes later on the main
-     * thread, as a reply from the network would, and is always "not licensed".
+     * Asks whether the app may run for the given account. The answer comes a round trip later on
+     * the main thread, as a reply from the network would, and is always "not licensed".
      */
     public static void request(String packageName, String account, final Answer answer) {
-        new Handler(Looper.getMainLooper()).post(() -> answer.onAnswer(false));
+        new Handler(Looper.getMainLooper()).postDelayed(() -> answer.onAnswer(false), ROUND_TRIP_MILLIS);
     }
 }

@@ -8,6 +8,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,23 +38,23 @@ public class LicenseCheckerTest {
     public void startUpCheckWithGoogleAccountIsRefused() {
         shadowOf(AccountManager.get(context)).addAccount(new Account("reader@example.com", "com.google"));
         checker.check(context, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("checked false"), heard);
     }
 
     @Test
     public void amazonUserIsRefusedAndKeptForLaterChecks() {
         checker.checkWithUserId(context, "amzn1.account.TEST");
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         checker.check(context, false);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("retrieved false", "checked false"), heard);
     }
 
     @Test
     public void withoutAnyAccountTheAppIsTold() {
         checker.check(context, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(List.of("no account"), heard);
     }
 }
