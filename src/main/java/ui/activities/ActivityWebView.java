@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -13,8 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
-import com.thebestyou.bestyou.R;
 
 /**
  * Shows one web page inside the app: the help pages, and the store's page where a print
@@ -39,9 +38,7 @@ public class ActivityWebView extends BaseActivity {
         if (magazine == null || TextUtils.isEmpty(magazine.getTitleGuid())) {
             return false;
         }
-        String server = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("store_server_url", context.getString(R.string.store_server_url));
-        String url = server + "printsubscription?titleGuid=" + Uri.encode(magazine.getTitleGuid());
+        String url = StoreRequests.getInstance(context).getServerUrl() + "printsubscription?titleGuid=" + Uri.encode(magazine.getTitleGuid());
         fragment.startActivityForResult(new Intent(context, ActivityWebView.class).putExtra(EXTRA_URL, url), REQUEST_REFRESH);
         return true;
     }

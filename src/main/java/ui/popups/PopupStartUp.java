@@ -5,10 +5,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.thebestyou.bestyou.R;
 
 /**
@@ -32,6 +34,7 @@ public class PopupStartUp extends PopupBase implements View.OnClickListener {
         Issue issue = getIntent().getParcelableExtra("issue");
         GetSubscriptions.GetSubscriptionsValue subscriptions = getIntent().getParcelableExtra("subscriptions");
 
+        ImageLoader.getInstance(this, 1, false).load(issue.getLowCoverUrl(), (ImageView) findViewById(R.id.popup_startup_cover));
         ((TextView) findViewById(R.id.popup_startup_title)).setText(getString(R.string.startup_welcome, getString(R.string.app_name)));
         ((TextView) findViewById(R.id.popup_startup_offer)).setText(subscriptions.hasFreeTrial()
                 ? R.string.startup_offer_free_trial : R.string.startup_offer);
