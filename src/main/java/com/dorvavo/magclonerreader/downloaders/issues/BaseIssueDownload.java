@@ -142,24 +142,30 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
     }
 
     private void fetchPageData(final int fromPageNumber) {
-        // Each fetch starts with an empty retry list.
+        // Each fetch starts with an empty retry list, and with no page list until the answer, so
+        // that threads of an earlier list start nothing meanwhile.
         retryPages = new ArrayList<>();
+        pendingPages = null;
 
         HyperlinkFetcher serverVolley = HyperlinkFetcher.getInstance(context);
         serverVolley.getIssueHyperlinks(context, getIssue(), new Response.Listener<GetIssueHyperlinks>() {
             @Override
             public void onResponse(GetIssueHyperlinks response) {
                 // Pages are built from currentIssue at response time, not from the issue current
-                // when the request was made.
-                pendingPages = buildPageData(fromPageNumber, currentIssue, response);
-                startThreads();
+                // when the request was made; none once the download was cancelled.
+                if (currentIssue != null) {
+                    pendingPages = buildPageData(fromPageNumber, currentIssue, response);
+                    startThreads();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // If we cannot get the picker data we still need to download pages
-                pendingPages = buildPageData(fromPageNumber, currentIssue, null);
-                startThreads();
+                if (currentIssue != null) {
+                    pendingPages = buildPageData(fromPageNumber, currentIssue, null);
+                    startThreads();
+                }
             }
         }, isCustom(), true);
     }
@@ -198,7 +204,7 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
     public synchronized void onPageDownloadFinished(PageData pageData, boolean success, int threadNumber) {
 
         TraceLog.verbose("ImagePageDownloader", "Received finished thread: " + threadNumber);
-        if (!isPageForIssue(pageData, currentIssue)) {
+        if (pendingPages == null || !isPageForIssue(pageData, currentIssue)) {
             TraceLog.verbose("CustomIssueDownload", "Unable to create a new thread");
         } else {
             startNextPage(threadNumber);
