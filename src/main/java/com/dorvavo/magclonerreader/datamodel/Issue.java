@@ -94,6 +94,11 @@ public class Issue implements Parcelable {
         return pageUrl(IssueUrl, "custom/", page);
     }
 
+    /** A page image in any of the issue's page folders ("high/", "custom/retina/" ...), for the downloader. */
+    public String getPageUrl(String folder, int page) {
+        return pageUrl(IssueUrl, folder, page);
+    }
+
     static String pageUrl(String baseUrl, String folder, int page) {
         return (baseUrl == null ? "" : baseUrl) + folder + String.format(Locale.US, "%04d.bin", page);
     }

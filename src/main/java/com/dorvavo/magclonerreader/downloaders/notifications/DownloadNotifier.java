@@ -14,7 +14,7 @@ import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 
 /**
  * The system notifications of downloads that no screen is following: one progress notification,
- * replaced as pages arrive, and a "complete" notification per finished download.
+ * replaced as pages arrive, and a "complete" notification, replaced by the next one.
  */
 public class DownloadNotifier {
 
@@ -24,19 +24,9 @@ public class DownloadNotifier {
 
     private static DownloadNotifier instance;
 
-    private final NotificationManager notificationManager;
-
-    private DownloadNotifier(Context context) {
-        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW));
-        }
-    }
-
     public static synchronized DownloadNotifier getInstance(Context context) {
         if (instance == null) {
-            instance = new DownloadNotifier(context.getApplicationContext());
+            instance = new DownloadNotifier();
         }
         return instance;
     }
@@ -49,7 +39,7 @@ public class DownloadNotifier {
                 .setProgress(100, progress, false)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true);
-        notificationManager.notify(PROGRESS_ID, builder.build());
+        manager(context).notify(PROGRESS_ID, builder.build());
     }
 
     public void showProgress(Context context, CustomIssue issue, int progress) {
@@ -70,7 +60,7 @@ public class DownloadNotifier {
         if (launch != null) {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, launch, PendingIntent.FLAG_IMMUTABLE));
         }
-        notificationManager.notify(COMPLETE_ID, builder.build());
+        manager(context).notify(COMPLETE_ID, builder.build());
     }
 
     public void showComplete(Context context, CustomIssue issue) {
@@ -81,6 +71,15 @@ public class DownloadNotifier {
      * Removes the progress notification only.
      */
     public void clearNotification(Context context) {
-        notificationManager.cancel(PROGRESS_ID);
+        manager(context).cancel(PROGRESS_ID);
+    }
+
+    private static NotificationManager manager(Context context) {
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        return notificationManager;
     }
 }

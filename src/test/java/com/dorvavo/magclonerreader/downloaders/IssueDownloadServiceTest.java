@@ -1,0 +1,223 @@
+package com.dorvavo.magclonerreader.downloaders;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
+import com.dorvavo.magclonerreader.downloaders.callbacks.CallbackHandler;
+import com.dorvavo.magclonerreader.downloaders.callbacks.DownloadCallback;
+import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+import com.dorvavo.magclonerreader.util.Capabilities;
+import com.dorvavo.magclonerreader.util.IssueFiles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The download service against the replacement store server, started here on a free port. */
+@RunWith(RobolectricTestRunner.class)
+public class IssueDownloadServiceTest {
+
+    private static final Magazine BEST_YOU = new Magazine("5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1", "Best You", "", "", 2001, "", "", "", "", "");
+    // reader@example.com, who owns October and November 2024
+    private static final String READER_TOKEN = "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910";
+
+    private StoreServer server;
+    private Context context;
+    private IssueDownloadService2 service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(StoreRequests.PREF_SERVER_URL, server.url())
+                .putString(StoreRequests.PREF_USER_TOKEN, READER_TOKEN).commit();
+        service = Robolectric.setupService(IssueDownloadService2.class);
+        // the host's part: binding the service hands over its binder
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, IssueDownloadService2.class), service.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        service.getIssueQueue().cancelDownloads();
+        waitFor(() -> !pageThreadsRunning());
+        server.stop();
+    }
+
+    @Test
+    public void anOwnedIssueDownloadsAllItsPages() {
+        Issue issue = ownedIssue(200102);
+
+        service.getIssueQueue().addIssue(issue, false, 0);
+
+        assertTrue(service.getIssueQueue().isQueued(issue));
+        waitFor(() -> IssueFiles.getDownloadPercent(context, issue) == 100);
+        File high = new File(context.getExternalFilesDir(null), issue.TitleGuid + "/" + issue.Id + "/high/");
+        assertEquals(issue.NumberOfPages, high.list().length);
+        assertTrue(new File(high, "0019.bin").length() > 0);
+        // nobody follows the download: it ends with the "complete" notification
+        waitFor(() -> completeNotification() != null);
+        assertEquals(issue.Name, completeNotification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void progressReachesTheDownloadCallback() {
+        Issue issue = ownedIssue(200101);
+        List<Integer> changed = new CopyOnWriteArrayList<>();
+        DownloadManager manager = new DownloadManager(new DownloadManager.HandlerProvider() {
+            @Override
+            public Handler createHandler() {
+                return new CallbackHandler(new DownloadCallback() {
+                    @Override
+                    public void onIssueChanged(int issueId) {
+                        changed.add(issueId);
+                    }
+                });
+            }
+
+            @Override
+            public Handler createFallbackHandler() {
+                return null;
+            }
+
+            @Override
+            public void onReady() {
+            }
+        });
+        manager.resume(context);
+        waitFor(() -> manager.getService() != null);
+
+        manager.getService().getIssueQueue().addIssue(issue, false, 0);
+
+        waitFor(() -> !changed.isEmpty());
+        assertEquals(issue.Id, (int) changed.get(0));
+        manager.pause(context);
+    }
+
+    @Test
+    public void aPausedDownloadResumesFromTheRequestedPage() {
+        Issue issue = ownedIssue(200101);
+        List<Integer> pages = new CopyOnWriteArrayList<>();
+        DownloadManager manager = new DownloadManager(new DownloadManager.Callbacks() {
+            @Override
+            public Handler getProgressHandler() {
+                return null;
+            }
+
+            @Override
+            public Handler getDownloadHandler() {
+                return new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        pages.add(msg.getData().getInt("page"));
+                    }
+                };
+            }
+
+            @Override
+            public void onDownloadIncomplete() {
+            }
+        });
+        manager.attach(context);
+        waitFor(() -> manager.getService() != null);
+        DownloadManager.Downloader downloader = manager.getConnection().getDownloader();
+
+        downloader.start(issue, false, 0);
+        waitFor(() -> !pages.isEmpty());
+        downloader.pause();
+        waitFor(() -> !pageThreadsRunning());
+        pages.clear();
+        downloader.start(issue, downloader.getState(), 12);
+
+        waitFor(() -> !pages.isEmpty());
+        int threads = Capabilities.getMaxConcurrentDownloads(context);
+        assertTrue("resumed at page " + pages.get(0), pages.get(0) >= 12 && pages.get(0) < 12 + threads);
+        manager.detach(context);
+    }
+
+    @Test
+    public void deletingAnIssueRemovesItsPages() {
+        Issue issue = ownedIssue(200101);
+        service.getIssueQueue().addIssue(issue, false, 0);
+        waitFor(() -> IssueFiles.getDownloadedPageCount(context, issue) > 0);
+        service.getIssueQueue().cancelDownloads();
+        waitFor(() -> !pageThreadsRunning());
+
+        assertTrue(IssueFiles.deleteIssue(context, issue));
+
+        assertFalse(new File(IssueFiles.getIssuePath(context, issue)).exists());
+        assertEquals(0, IssueFiles.getDownloadPercent(context, issue));
+    }
+
+    private Issue ownedIssue(int id) {
+        AtomicReference<GetIssues> issues = new AtomicReference<>();
+        HyperlinkFetcher.getInstance(context).getIssues(context, BEST_YOU, issues::set, error -> { throw new AssertionError(error); }, true);
+        waitFor(() -> issues.get() != null);
+        for (Issue issue : issues.get().value) {
+            if (issue.Id == id && issue.isOwned()) {
+                return issue;
+            }
+        }
+        throw new AssertionError("Issue " + id + " is not owned");
+    }
+
+    private Notification completeNotification() {
+        for (Notification notification : shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notification.extras.getCharSequence(Notification.EXTRA_TEXT) != null
+                    && notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().equals("Download complete")) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    private static boolean pageThreadsRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof PageDownloadThread) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Idles the main looper, where Volley and the handlers answer, until the condition holds (30 s at most). */
+    private static void waitFor(BooleanSupplier condition) {
+        Instant deadline = Instant.now().plusSeconds(30);
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out", Instant.now().isBefore(deadline));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+}
