@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.dorvavo.magclonerreader.data.IssueDataLoader;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.callbacks.CallbackHandler;
 import com.dorvavo.magclonerreader.downloaders.callbacks.DownloadCallback;
@@ -71,17 +73,20 @@ public class IssueDownloadServiceTest {
     @After
     public void tearDown() {
         service.getIssueQueue().cancelDownloads();
+        service.getCustomIssueQueue().cancelDownloads();
         waitFor(() -> !pageThreadsRunning());
         server.stop();
     }
 
     @Test
-    public void anOwnedIssueDownloadsAllItsPages() {
+    public void anOwnedIssueDownloadsAllItsPagesThenTheNextQueuedOneStarts() {
         Issue issue = ownedIssue(200102);
+        Issue next = ownedIssue(200101);
 
         service.getIssueQueue().addIssue(issue, false, 0);
+        service.getIssueQueue().addIssue(next, false, 0);
 
-        assertTrue(service.getIssueQueue().isQueued(issue));
+        assertTrue(service.getIssueQueue().isQueued(next));
         waitFor(() -> IssueFiles.getDownloadPercent(context, issue) == 100);
         File high = new File(context.getExternalFilesDir(null), issue.TitleGuid + "/" + issue.Id + "/high/");
         assertEquals(issue.NumberOfPages, high.list().length);
@@ -89,6 +94,22 @@ public class IssueDownloadServiceTest {
         // nobody follows the download: it ends with the "complete" notification
         waitFor(() -> completeNotification() != null);
         assertEquals(issue.Name, completeNotification().extras.getString(Notification.EXTRA_TITLE));
+        waitFor(() -> IssueFiles.getDownloadedPageCount(context, next) > 0);
+    }
+
+    @Test
+    public void aCustomEditionDownloadsItsPagesAndMedia() {
+        Issue issue = ownedIssue(200108);
+        CustomIssue custom = new IssueDataLoader(context).getCustomIssue(issue);
+
+        service.getCustomIssueQueue().addIssue(custom, false);
+
+        assertTrue(service.getCustomIssueQueue().isQueuedById(issue.Id));
+        waitFor(() -> IssueFiles.getCustomDownloadPercent(context, custom) == 100);
+        String path = IssueFiles.getIssuePath(context, issue);
+        // the video, the audio and the unpacked html zip of the pickers
+        waitFor(() -> new File(path + "video/workout.bin").exists() && new File(path + "audio/breathing.bin").exists()
+                && new File(path + "html/10/index.html").exists());
     }
 
     @Test
@@ -172,6 +193,7 @@ public class IssueDownloadServiceTest {
         service.getIssueQueue().addIssue(issue, false, 0);
         waitFor(() -> IssueFiles.getDownloadedPageCount(context, issue) > 0);
         service.getIssueQueue().cancelDownloads();
+        service.getCustomIssueQueue().cancelDownloads();
         waitFor(() -> !pageThreadsRunning());
 
         assertTrue(IssueFiles.deleteIssue(context, issue));
