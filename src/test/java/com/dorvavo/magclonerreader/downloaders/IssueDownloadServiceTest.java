@@ -202,6 +202,19 @@ public class IssueDownloadServiceTest {
         assertEquals(0, IssueFiles.getDownloadPercent(context, issue));
     }
 
+    @Test
+    public void aDownloadCancelledBeforeItsPageListArrivesStartsNothing() {
+        Issue issue = ownedIssue(200101);
+
+        service.getIssueQueue().addIssue(issue, false, 0);
+        service.getIssueQueue().cancelDownloads();
+
+        // the page list (the issue's hyperlinks) is kept on arrival
+        waitFor(() -> HyperlinkFetcher.getInstance(context).getHyperlinks(context, issue, false) != null);
+        assertFalse(pageThreadsRunning());
+        assertFalse(service.getIssueQueue().isQueued(issue));
+    }
+
     private Issue ownedIssue(int id) {
         AtomicReference<GetIssues> issues = new AtomicReference<>();
         HyperlinkFetcher.getInstance(context).getIssues(context, BEST_YOU, issues::set, error -> { throw new AssertionError(error); }, true);
