@@ -1,23 +1,24 @@
 package com.dorvavo.magclonerreader.account;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 
 /**
- * This device's registration with the store (device id, auth token, the user's GUID) and the
- * logged-in account (user token), kept in the default shared preferences. Missing values read as
- * "". The licence checker, which registers the device, writes the device keys below.
+ * This device's registration with the store (device id, auth token), the store user (GUID, and the
+ * token once an account logged in) and the Amazon user id, kept in the default shared preferences:
+ * the user keys are those the store clients (StoreRequests) read, the Amazon key the one
+ * licensing.LicenseChecker writes. Missing values read as "".
  */
 public class DeviceDetails {
-    public static final String KEY_DEVICE_ID = "device_id";
-    public static final String KEY_AUTH_TOKEN = "auth_token";
-    public static final String KEY_USER_GUID = "user_guid";
-    public static final String KEY_USER_TOKEN = "user_token";
-    public static final String KEY_AMAZON_USER_ID = "amazon_user_id";
+    private static final String KEY_DEVICE_ID = "device_id";
+    private static final String KEY_AUTH_TOKEN = "auth_token";
+    private static final String KEY_USER_GUID = StoreRequests.PREF_USER_GUID;
+    private static final String KEY_USER_TOKEN = StoreRequests.PREF_USER_TOKEN;
+    private static final String KEY_AMAZON_USER_ID = "amazon_user_id";
 
     private final Context context;
 
@@ -59,9 +60,9 @@ public class DeviceDetails {
         return !isSignedIn(context);
     }
 
-    /** Accounts need the device registered with the store, which the account is tied to. */
+    /** Accounts live on the store server, which every build of the app talks to. */
     public static boolean hasAccountSupport(Context context) {
-        return get(context, KEY_DEVICE_ID).length() > 0;
+        return true;
     }
 
     /** Login is offered while accounts are supported and nobody is logged in. */
@@ -71,10 +72,7 @@ public class DeviceDetails {
 
     /** Keeps the account of a successful login: its user GUID and token. */
     public static void saveLogin(Context context, GetLogin login) {
-        SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        edit.putString(KEY_USER_GUID, login.value.UserGuid);
-        edit.putString(KEY_USER_TOKEN, login.value.UserToken);
-        edit.commit();
+        StoreRequests.getInstance(context).saveLogin(login.value.UserToken, login.value.UserGuid);
     }
 
     public static class DetailsInfo {
@@ -100,9 +98,9 @@ public class DeviceDetails {
             return userGuid;
         }
 
-        /** Configured: registered with the store and given a user GUID. */
+        /** Configured: the device is tied to a store user (a user GUID is stored). */
         public boolean isConfigured() {
-            return deviceId.length() > 0 && authToken.length() > 0 && userGuid.length() > 0;
+            return userGuid.length() > 0;
         }
 
         public boolean isLoggedIn(Context context) {

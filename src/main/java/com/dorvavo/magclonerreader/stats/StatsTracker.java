@@ -2,19 +2,16 @@ package com.dorvavo.magclonerreader.stats;
 
 import android.content.Context;
 import android.content.res.Configuration;
-import android.preference.PreferenceManager;
 
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
+import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.util.TraceLog;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
-import com.thebestyou.bestyou.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +22,8 @@ import java.util.List;
 
 /**
  * Collects the store's usage statistics (issue opens, downloads, page views, read times, links,
- * media, popups, purchases, events) and posts them to the store server's stats endpoint on flush.
+ * media, popups, purchases, events) and posts them to the store server's stats endpoint
+ * (api/stats, as a JSON list in the form field "stats") on flush.
  * Records wait in one queue for the whole app, so any tracker's flush sends them all; a failed
  * post puts them back. A tracker created with a Google Analytics id also sends each record there.
  */
@@ -154,7 +152,7 @@ public class StatsTracker {
         record("purchase", null, null, 0, false, "ProductId", productId);
     }
 
-    /** Posts every queued record to the store server; nothing is sent while the queue is empty. */
+    /** Posts every queued record to the store server's stats endpoint; nothing while the queue is empty. */
     public void flush() {
         final List<JSONObject> sending;
         synchronized (pending) {
@@ -165,33 +163,29 @@ public class StatsTracker {
             pending.clear();
         }
         DeviceDetails.DetailsInfo details = DeviceDetails.getDetails(context);
-        JSONObject body = new JSONObject();
-        try {
-            body.put("AppName", appName).put("Version", version).put("StoreId", storeId).put("Platform", platform)
-                    .put("UserAgent", String.valueOf(userAgent)).put("DeviceId", details.getDeviceId())
-                    .put("UserGuid", details.getUserGuid()).put("Stats", new JSONArray(sending));
-        } catch (JSONException e) {
-            return;
-        }
-        Volley.newRequestQueue(context).add(new JsonObjectRequest(Request.Method.POST, statsUrl(), body,
-                new Response.Listener<JSONObject>() {
+        StoreRequests.getInstance(context).post("stats", StoreRequests.params("appName", appName, "version", version,
+                "storeId", storeId, "platform", platform, "userAgent", userAgent, "deviceId", details.getDeviceId(),
+                "userGuid", details.getUserGuid(), "stats", new JSONArray(sending).toString()), BaseJsonResponse.class,
+                new Response.Listener<BaseJsonResponse>() {
                     @Override
-                    public void onResponse(JSONObject response) {
-                        TraceLog.verbose(TAG, "Sent " + sending.size() + " stats");
+                    public void onResponse(BaseJsonResponse response) {
+                        if (response == null || !response.success) {
+                            requeue(sending);
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        synchronized (pending) {
-                            pending.addAll(0, sending);
-                        }
+                        requeue(sending);
                     }
-                }));
+                });
     }
 
-    private String statsUrl() {
-        String server = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("store_server_url", context.getString(R.string.store_server_url));
-        return server + (server.endsWith("/") ? "" : "/") + "stats";
+    /** Puts records that did not reach the server back, ahead of newer ones. */
+    private static void requeue(List<JSONObject> stats) {
+        TraceLog.warning(TAG, "Stats not sent, kept for the next flush");
+        synchronized (pending) {
+            pending.addAll(0, stats);
+        }
     }
 }

@@ -1,0 +1,117 @@
+package com.dorvavo.magclonerreader.stats;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Usage statistics reach the store server's stats endpoint when flushed. */
+@RunWith(RobolectricTestRunner.class)
+public class StatsTrackerTest {
+
+    private StoreServer server;
+    private Context context;
+    private Configuration config;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StoreServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+        config = context.getResources().getConfiguration();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private StatsTracker tracker() {
+        return StatsTracker.create(context, "Best You", "4.10.23", 1, "Android", "test agent");
+    }
+
+    @Test
+    public void statsRecordedWhileReadingReachTheServerOnFlush() throws Exception {
+        StatsTracker tracker = tracker();
+        tracker.trackOpen("February 2025", 2001, config, 200109, false);
+        tracker.trackPageView(2001, config, 200109, 3, false);
+        tracker.trackPageReadTime(2001, config, 200109, 3, 12, false);
+        tracker.trackReadTime(2001, config, 200109, 95, false);
+        tracker.flush();
+
+        List<JSONObject> stats = sentStats(1);
+        assertEquals("4.10.23", server.received("stats").get(0).get("version"));
+        assertEquals("[open, page_view, page_read_time, read_time]", typesOf(stats, 200109).toString());
+        JSONObject pageRead = stats.get(stats.size() - 2);
+        assertEquals(3, pageRead.getInt("Page"));
+        assertEquals(12, pageRead.getLong("Seconds"));
+        assertEquals(95, stats.get(stats.size() - 1).getLong("Seconds"));
+    }
+
+    @Test
+    public void statsNotTakenByTheServerAreSentWithALaterFlush() throws Exception {
+        server.stop();
+        StatsTracker tracker = tracker();
+        tracker.trackIssueDownload(2001, config, 200110, false);
+        tracker.flush();
+
+        server = StoreServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+        // flushing an empty queue sends nothing; once the failed post has put its records back, one is sent
+        Instant deadline = Instant.now().plusSeconds(10);
+        while (server.received("stats").isEmpty() && Instant.now().isBefore(deadline)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            tracker.flush();
+            Thread.yield();
+        }
+
+        assertEquals("[download]", typesOf(sentStats(1), 200110).toString());
+    }
+
+    private List<JSONObject> sentStats(int posts) throws Exception {
+        Instant deadline = Instant.now().plusSeconds(10);
+        while (server.received("stats").size() < posts && Instant.now().isBefore(deadline)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+        List<Map<String, String>> received = server.received("stats");
+        assertEquals(posts, received.size());
+        JSONArray array = new JSONArray(received.get(posts - 1).get("stats"));
+        List<JSONObject> stats = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            stats.add(array.getJSONObject(i));
+        }
+        return stats;
+    }
+
+    private static List<String> typesOf(List<JSONObject> stats, int issueId) throws Exception {
+        List<String> types = new ArrayList<>();
+        for (JSONObject stat : stats) {
+            if (stat.optInt("IssueId") == issueId) {
+                types.add(stat.getString("Type"));
+            }
+        }
+        return types;
+    }
+}
