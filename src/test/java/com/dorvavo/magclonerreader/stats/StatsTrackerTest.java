@@ -38,13 +38,17 @@ public class StatsTrackerTest {
     public void startServer() throws Exception {
         server = StoreServer.start(0);
         context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+        setServerUrl(server.url());
         config = context.getResources().getConfiguration();
     }
 
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private void setServerUrl(String url) {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, url).commit();
     }
 
     private StatsTracker tracker() {
@@ -60,7 +64,7 @@ public class StatsTrackerTest {
         tracker.trackReadTime(2001, config, 200109, 95, false);
         tracker.flush();
 
-        List<JSONObject> stats = sentStats(1);
+        List<JSONObject> stats = sentStats();
         assertEquals("4.10.23", server.received("stats").get(0).get("version"));
         assertEquals("[open, page_view, page_read_time, read_time]", typesOf(stats, 200109).toString());
         JSONObject pageRead = stats.get(stats.size() - 2);
@@ -71,13 +75,12 @@ public class StatsTrackerTest {
 
     @Test
     public void statsNotTakenByTheServerAreSentWithALaterFlush() throws Exception {
-        server.stop();
+        setServerUrl(server.url() + "gone/");
         StatsTracker tracker = tracker();
         tracker.trackIssueDownload(2001, config, 200110, false);
         tracker.flush();
 
-        server = StoreServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+        setServerUrl(server.url());
         // flushing an empty queue sends nothing; once the failed post has put its records back, one is sent
         Instant deadline = Instant.now().plusSeconds(10);
         while (server.received("stats").isEmpty() && Instant.now().isBefore(deadline)) {
@@ -86,18 +89,19 @@ public class StatsTrackerTest {
             Thread.yield();
         }
 
-        assertEquals("[download]", typesOf(sentStats(1), 200110).toString());
+        assertEquals("[download]", typesOf(sentStats(), 200110).toString());
     }
 
-    private List<JSONObject> sentStats(int posts) throws Exception {
+    /** The records of the one post the server received (waiting 10 s at most). */
+    private List<JSONObject> sentStats() throws Exception {
         Instant deadline = Instant.now().plusSeconds(10);
-        while (server.received("stats").size() < posts && Instant.now().isBefore(deadline)) {
+        while (server.received("stats").isEmpty() && Instant.now().isBefore(deadline)) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         }
         List<Map<String, String>> received = server.received("stats");
-        assertEquals(posts, received.size());
-        JSONArray array = new JSONArray(received.get(posts - 1).get("stats"));
+        assertEquals(1, received.size());
+        JSONArray array = new JSONArray(received.get(0).get("stats"));
         List<JSONObject> stats = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             stats.add(array.getJSONObject(i));
