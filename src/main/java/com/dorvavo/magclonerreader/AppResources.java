@@ -6,6 +6,13 @@ package com.dorvavo.magclonerreader;
 public final class AppResources {
 
     public static final class Bools {
+        public static final int feature_c = R.bool.feature_c;
+        public static final int feature_enabled = R.bool.feature_enabled;
+        public static final int is_phone = R.bool.is_phone;
+        public static final int is_tablet = R.bool.is_tablet;
+        public static final int legacy_reader_allowed = R.bool.legacy_reader_allowed;
+        public static final int newsstand_build = R.bool.newsstand_build;
+        public static final int special_feature_enabled = R.bool.special_feature_enabled;
         public static final int specials_peek_enabled = R.bool.specials_peek_enabled;
     }
 
@@ -17,6 +24,7 @@ public final class AppResources {
     public static final class Strings {
         public static final int alert_message = R.string.alert_message;
         public static final int app_id = R.string.app_id;
+        public static final int app_name = R.string.app_name;
         public static final int attention_title = R.string.attention_title;
         public static final int buy_message = R.string.buy_message;
         public static final int buy_title = R.string.buy_title;
@@ -68,6 +76,10 @@ public final class AppResources {
         public static final int retry_message = R.string.retry_message;
         public static final int save_message = R.string.save_message;
         public static final int saved_toast = R.string.saved_toast;
+        public static final int share_chooser_title = R.string.share_chooser_title;
+        public static final int share_message_suffix = R.string.share_message_suffix;
+        public static final int share_message_suffix_phone = R.string.share_message_suffix_phone;
+        public static final int share_message_suffix_tablet = R.string.share_message_suffix_tablet;
         public static final int sign_in = R.string.sign_in;
         public static final int sign_in_message = R.string.sign_in_message;
         public static final int sign_in_skip = R.string.sign_in_skip;
@@ -75,6 +87,10 @@ public final class AppResources {
         public static final int store_message = R.string.store_message;
         public static final int subscribe_message = R.string.subscribe_message;
         public static final int subscribe_title = R.string.subscribe_title;
+        public static final int title_id = R.string.title_id;
+        public static final int update_later = R.string.update_later;
+        public static final int update_message = R.string.update_message;
+        public static final int update_title = R.string.update_title;
         public static final int upgrade_message = R.string.upgrade_message;
         public static final int use_subscription = R.string.use_subscription;
         public static final int warning_message = R.string.warning_message;

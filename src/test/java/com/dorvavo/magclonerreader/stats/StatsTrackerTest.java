@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+import com.dorvavo.magclonerreader.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public class StatsTrackerTest {
 
     @Test
     public void statsRecordedWhileReadingReachTheServerOnFlush() throws Exception {
-        StatsTracker tracker = tracker();
+        StatsTracker tracker = AppUtils.createTracker(context);
         tracker.trackOpen("February 2025", 2001, config, 200109, false);
         tracker.trackPageView(2001, config, 200109, 3, false);
         tracker.trackPageReadTime(2001, config, 200109, 3, 12, false);
@@ -65,7 +66,10 @@ public class StatsTrackerTest {
         tracker.flush();
 
         List<JSONObject> stats = sentStats();
-        assertEquals("4.10.23", server.received("stats").get(0).get("version"));
+        Map<String, String> post = server.received("stats").get(0);
+        assertEquals("4.10.23", post.get("version"));
+        assertEquals("Android", post.get("platform"));
+        assertEquals("2001", post.get("storeId"));
         assertEquals("[open, page_view, page_read_time, read_time]", typesOf(stats, 200109).toString());
         JSONObject pageRead = stats.get(stats.size() - 2);
         assertEquals(3, pageRead.getInt("Page"));

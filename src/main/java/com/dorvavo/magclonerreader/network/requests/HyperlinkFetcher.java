@@ -10,8 +10,10 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.v5.GetAppVersion;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssueHyperlinks;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
+import com.dorvavo.magclonerreader.util.AppUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.thebestyou.bestyou.R;
 
 import static com.dorvavo.magclonerreader.network.requests.StoreRequests.params;
 
@@ -104,6 +106,16 @@ public class HyperlinkFetcher {
                               Response.ErrorListener errorListener) {
         StoreRequests.getInstance(context).get("appVersion", params("titleId", titleId), GetAppVersion.class, true,
                 listener, errorListener);
+    }
+
+    /** The store the app is sold in: "Amazon" for the tablet build, "Android" (Google Play) otherwise. */
+    public String getPlatform(Context context) {
+        return AppUtils.isTablet(context) ? "Amazon" : "Android";
+    }
+
+    /** The title whose store this app is (the string resource title_id). */
+    public int getStoreId(Context context) {
+        return Integer.parseInt(context.getString(R.string.title_id));
     }
 
     private static SharedPreferences stored(Context context) {
