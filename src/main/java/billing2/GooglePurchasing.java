@@ -46,7 +46,6 @@ public class GooglePurchasing extends BasePurchasing {
     private List<String> pendingIssueSkus;
     private boolean issueQueryPending;
     private boolean tierQueryPending;
-    private SubsInfoAppData lastSubsInfo;
 
     public static final  String  creditPrefix   = "credit_";
     public static final  String  titleSubIdPrefix   = "titlesubid=";

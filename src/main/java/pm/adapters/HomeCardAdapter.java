@@ -211,7 +211,7 @@ public class HomeCardAdapter<T> extends RecyclerView.Adapter<CardViewHolder>{
             case RECOMMENDED_TITLE:{
                 // A null or empty purchase code leaves the price blank.
                 if(purchaseCode!=null && !purchaseCode.equals("")){
-                    String price = PriceFormatter.getSavedPrice(context, purchaseCode);
+                    String price = PriceFormatter.getHumanPrice(context, purchaseCode);
                     if(price==null){
                         // With no saved price, the price manager fills the text view itself, using
                         // the same prefix.

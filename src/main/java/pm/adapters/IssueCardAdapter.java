@@ -248,7 +248,7 @@ public class IssueCardAdapter<T> extends BaseAdapter {
 
                     // A formatted price is used when one is available. Otherwise priceHelper is
                     // handed the view and the prefix to fill the text itself.
-                    String price = PriceFormatter.formatPrice(context, sku);
+                    String price = PriceFormatter.getHumanPrice(context, sku);
 
                     if (price != null) {
                         price = priceLabelPrefix + price;

@@ -239,7 +239,7 @@ public class IssueCardAdapter2<T> extends RecyclerView.Adapter<IssueCardAdapter2
             case RECOMMENDED_TITLE:{
                 // A null or empty purchase code leaves the price blank.
                 if(purchaseCode!=null && !purchaseCode.equals("")){
-                    String price = PriceFormatter.getSavedPrice(context, purchaseCode);
+                    String price = PriceFormatter.getHumanPrice(context, purchaseCode);
                     if(price==null){
                         // With no saved price, the price manager fills the text view itself, using
                         // the same prefix.

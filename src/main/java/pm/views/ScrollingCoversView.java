@@ -162,7 +162,7 @@ public class ScrollingCoversView extends FrameLayout {
         }
         // Prices are reformatted for every held issue, not just the new ones.
         for (Issue issue : this.issues) {
-            issue.humanPrice = PriceFormatter.formatPrice(getContext(), issue.AndroidInAppPurchaseString);
+            issue.humanPrice = PriceFormatter.getHumanPrice(getContext(), issue.AndroidInAppPurchaseString);
         }
         if (recycler != null) {
             // The adapter and scroll listener are created once, on the first non-empty page. Later

@@ -40,7 +40,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
         if (billing == null) {
             showBestSavingPrice();
         }
-        billing.requestIssuePrices(issues);
+        billing.loadIssuePurchaseDetails(issues);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
         if (subscriptions != null) {
             try {
                 for (SubsInfoAppData subsObject : subscriptions.getSubsInfoAppData()) {
-                    subsObject.humanPrice = PriceFormatter.getPrice(context, subsObject.SubscriptionId);
+                    subsObject.humanPrice = PriceFormatter.getHumanPrice(context, subsObject.SubscriptionId);
                     subsObject.priceMicros = PriceFormatter.getPriceMicros(context, subsObject.SubscriptionId);
                     subsObject.currencyLocale = PriceFormatter.getCurrencyLocale(context, subsObject.SubscriptionId);
                 }
@@ -63,7 +63,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
             if (billing == null) {
                 showBestSavingPrice();
             }
-            billing.requestSubscriptionPrices(subscriptions.getSubsInfoAppData());
+            billing.loadSubscriptionDetails(subscriptions.getSubsInfoAppData());
         }
     }
 
@@ -87,9 +87,9 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
         // Auto-renewing and non-renewing subscriptions use different purchase flows, and the
         // non-renewing flow also needs the magazine.
         if (sub.IsAutorenewable) {
-            billing.purchaseSubscription(sub);
+            billing.startAutoSubPurchase(sub);
         } else {
-            billing.purchaseNonRenewingSubscription(sub, magazine);
+            billing.startCreditSubPurchase(sub, magazine);
         }
     }
 

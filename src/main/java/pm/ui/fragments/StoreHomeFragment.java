@@ -239,7 +239,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 					issue.priceMicros = skuDetails.getPriceMicros();
 					issue.currencyLocale = skuDetails.getCurrencyLocale();
 					// Issue prices are cached under the issue's in-app purchase string.
-					PriceFormatter.storePrice(context, issue.AndroidInAppPurchaseString, skuDetails.getPrice(), skuDetails.getPriceMicros(), skuDetails.getCurrencyLocale());
+					PriceFormatter.savePrice(context, issue.AndroidInAppPurchaseString, skuDetails.getPrice(), skuDetails.getPriceMicros(), skuDetails.getCurrencyLocale());
 				}
 			}
 			bindLatestIssue();
@@ -261,7 +261,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 						subsObject.humanPrice = skuDetails.getPrice();
 						subsObject.priceMicros = skuDetails.getPriceMicros();
 						subsObject.currencyLocale = skuDetails.getCurrencyLocale();
-						PriceFormatter.storePrice(context, subsObject.SubscriptionId, skuDetails.getPrice(), skuDetails.getPriceMicros(), skuDetails.getCurrencyLocale());
+						PriceFormatter.savePrice(context, subsObject.SubscriptionId, skuDetails.getPrice(), skuDetails.getPriceMicros(), skuDetails.getCurrencyLocale());
 					}
 				}
 				updateSubscriptionUi();
@@ -276,7 +276,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 		if (billingHelper == null) {
 			getScrollOffset();
 		}
-		billingHelper.requestIssuePurchase(true, issue);
+		billingHelper.subscribeToIssue(true, issue);
 	}
 
 

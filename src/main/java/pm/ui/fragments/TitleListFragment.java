@@ -588,7 +588,7 @@ public class TitleListFragment extends PmBaseFragment
         for (Issue i : issues)
         {
             // Set the human price
-            i.humanPrice = PriceFormatter.formatPrice(context, i.AndroidInAppPurchaseString);
+            i.humanPrice = PriceFormatter.getHumanPrice(context, i.AndroidInAppPurchaseString);
         }
 
         if (gridView!=null)
@@ -619,7 +619,7 @@ public class TitleListFragment extends PmBaseFragment
         for (Issue i : this.issues)
         {
             // Set the human price
-            i.humanPrice = PriceFormatter.formatPrice(context, i.AndroidInAppPurchaseString);
+            i.humanPrice = PriceFormatter.getHumanPrice(context, i.AndroidInAppPurchaseString);
         }
 
         if (gridView!=null)

@@ -1,0 +1,12 @@
+package billing;
+
+import billing2.PurchaseCompleteListener;
+
+/**
+ * What a screen that sells issues offers the purchase code.
+ */
+public class PurchaseHelper {
+
+    public interface Callbacks extends PurchaseCompleteListener {
+    }
+}
