@@ -196,23 +196,22 @@ public class BillingHelper {
         }
     }
 
-    /** How the consume ended (success or not) reaches listener.onPurchaseError. */
+    /**
+     * How the consume ended (success or not) reaches listener.onPurchaseError. Consumes run one after
+     * another on the main thread and do not count as the async operation.
+     */
     public void consumeAsync(final Purchase purchase, final PurchaseFinishedListener listener) {
         checkSetup();
-        startAsync("consume");
         handler.post(new Runnable() {
             @Override
             public void run() {
-                IabResult result = consume(purchase);
-                endAsyncOperation();
-                listener.onPurchaseError(result, purchase);
+                listener.onPurchaseError(consume(purchase), purchase);
             }
         });
     }
 
     public void consumeAsync(final List<Purchase> purchases, final ConsumeFinishedListener listener) {
         checkSetup();
-        startAsync("consume");
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -220,7 +219,6 @@ public class BillingHelper {
                 for (Purchase purchase : purchases) {
                     results.add(consume(purchase));
                 }
-                endAsyncOperation();
                 listener.onConsumeFinished(purchases, results);
             }
         });

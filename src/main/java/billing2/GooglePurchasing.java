@@ -327,7 +327,7 @@ public class GooglePurchasing extends BasePurchasing {
      * Drops the queue after handing it over, so the next restore starts empty.
      */
     public void flushQueuedPurchases() {
-        consumePurchases(queuedPurchases);
+        if (queuedPurchases != null) consumePurchases(queuedPurchases);
         queuedPurchases = null;
     }
 
