@@ -164,6 +164,30 @@ class Catalogue {
         return null;
     }
 
+    /** The issue an Amazon SKU names ("TitleGuid.IssueId", as the server hands them out). */
+    Issue issueOfAmazonSku(String sku) {
+        for (Title title : Titles) {
+            for (Issue issue : title.Issues) {
+                if ((title.TitleGuid + "." + issue.Id).equals(sku)) {
+                    return issue;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The id of the auto-renewing plan sold under an SKU, or -1. */
+    int autoPlanId(String sku) {
+        for (Title title : Titles) {
+            for (Plan plan : title.Subscriptions) {
+                if (plan.IsAutorenewable && plan.InAppPurchaseString.equals(sku)) {
+                    return plan.SubscriptionId;
+                }
+            }
+        }
+        return -1;
+    }
+
     List<Issue> allIssues() {
         List<Issue> issues = new ArrayList<>();
         for (Title title : Titles) {

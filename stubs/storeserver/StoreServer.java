@@ -53,7 +53,7 @@ import storeserver.Catalogue.Title;
  * /api/search             query
  * /api/login              email password               {UserGuid, UserToken}
  * /api/redeemVoucher      code [titleId] [titleGuid]
- * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId | subscriptionId
+ * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId | subscriptionId | sku (Amazon's)
  * /api/pushRegistration, /api/referrer, /api/report, /api/stats   recorded only
  * /content/{titleId}/{issueId}/low|mid|high|custom|custom/retina/NNNN.bin, gallery/[original/]name,
  *          media/name                                  generated placeholders
@@ -342,7 +342,10 @@ public class StoreServer {
         }
         String type = p.getOrDefault("type", "issue");
         if (type.equals("issue") || type.equals("useCredit")) {
-            Issue issue = issue(p);
+            Issue issue = p.containsKey("issueId") ? issue(p) : catalogue.issueOfAmazonSku(p.get("sku"));
+            if (issue == null) {
+                throw new Refusal(404, "No such issue: " + p.get("sku"));
+            }
             if (type.equals("useCredit")) {
                 Subscription credit = null;
                 for (Subscription subscription : account.Subscriptions) {
@@ -358,7 +361,7 @@ public class StoreServer {
             account.OwnedIssueIds.add(issue.Id);
             return success(issue.title.Name + " " + issue.Name + " for " + price(issue.Tier));
         }
-        int subscriptionId = number(p, "subscriptionId", -1);
+        int subscriptionId = number(p, "subscriptionId", catalogue.autoPlanId(p.get("sku")));
         Title title = catalogue.titleOfPlan(subscriptionId);
         if (title == null) {
             throw new Refusal(404, "No such subscription: " + subscriptionId);

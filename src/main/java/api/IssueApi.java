@@ -207,6 +207,26 @@ public class IssueApi {
         StoreRequests.getInstance(context).post("report", params("subject", subject, "body", body), BaseJsonResponse.class, null, null);
     }
 
+    /**
+     * Tells the server what the user bought or took: type "issue" or "useCredit" (a subscription
+     * issue) with issueId, "subscription" or "credit" with subscriptionId; with the id 0 the server
+     * finds the one the SKU names.
+     */
+    public void completePurchase(Context context, String type, int issueId, int subscriptionId, String sku,
+                                 final Response.Listener<BaseJsonResponse> listener, Response.ErrorListener errorListener) {
+        final StoreRequests requests = StoreRequests.getInstance(context);
+        requests.post("completePurchase", params("type", type, "issueId", issueId > 0 ? issueId : null,
+                "subscriptionId", subscriptionId > 0 ? subscriptionId : null, "sku", sku), BaseJsonResponse.class, new Response.Listener<BaseJsonResponse>() {
+            @Override
+            public void onResponse(BaseJsonResponse response) {
+                if (response != null && response.success) {
+                    requests.clearCache();
+                }
+                listener.onResponse(response);
+            }
+        }, errorListener);
+    }
+
     private static java.util.Map<String, String> title(Magazine magazine) {
         return params("titleId", magazine.getTitleId() > 0 ? magazine.getTitleId() : null, "titleGuid", magazine.getTitleGuid());
     }

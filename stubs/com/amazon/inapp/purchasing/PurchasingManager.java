@@ -8,7 +8,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,19 +15,24 @@ public class PurchasingManager {
 
     private static final Handler main = new Handler(Looper.getMainLooper());
     private static PurchasingObserver observer;
-    /** The product list: SKU to item; price tiers "tierN" cost N pounds less a penny. */
+    /** The product list of the app: its title's paid issues and auto-renewing subscriptions. */
     private static final Map<String, Item> products = new HashMap<>();
     private static final Set<String> paid = new HashSet<>();
     private static final Map<String, Receipt> owned = new LinkedHashMap<>();
 
     static {
-        for (int tier = 1; tier < 66; tier++) {
-            addProduct("tier" + tier, Item.ItemType.ENTITLED, tier * 100 - 1);
+        String title = "5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1.";
+        for (String issue : new String[]{"200101", "200102", "200103", "200107", "200108"}) {
+            addProduct(title + issue, Item.ItemType.ENTITLED, "£2.99");
         }
+        addProduct(title + "200105", Item.ItemType.ENTITLED, "£4.99");
+        addProduct(title + "200106", Item.ItemType.ENTITLED, "£4.99");
+        addProduct("com.thebestyou.bestyou.sub.1month", Item.ItemType.SUBSCRIPTION, "£2.99");
+        addProduct("com.thebestyou.bestyou.sub.12months", Item.ItemType.SUBSCRIPTION, "£19.99");
     }
 
-    private static void addProduct(String sku, Item.ItemType type, int pence) {
-        products.put(sku, new Item(sku, type, String.format(Locale.UK, "£%d.%02d", pence / 100, pence % 100)));
+    private static void addProduct(String sku, Item.ItemType type, String price) {
+        products.put(sku, new Item(sku, type, price));
     }
 
     public static void registerObserver(PurchasingObserver purchasingObserver) {
@@ -91,11 +95,8 @@ public class PurchasingManager {
         });
     }
 
-    /** Tests only: the user pays for the next purchase of this SKU (added to the product list at 1.99 if new). */
-    public static void setPurchase(String sku, Item.ItemType type) {
-        if (!products.containsKey(sku)) {
-            addProduct(sku, type, 199);
-        }
+    /** Tests only: the user pays for the next purchase of this SKU of the product list. */
+    public static void setPurchase(String sku) {
         paid.add(sku);
     }
 
