@@ -18,9 +18,9 @@ import java.util.List;
 
 /**
  * Talks to Google Play's in-app billing service (API 3): setup, inventory and product queries,
- * purchase and subscription flows, consumption. One asynchronous operation runs at a time: starting
- * another throws IllegalStateException until endAsyncOperation. Listeners are called on the main
- * thread.
+ * purchase and subscription flows, consumption. Purchase flows and inventory queries run one at a
+ * time: starting another throws IllegalStateException until endAsyncOperation. Listeners are called
+ * on the main thread.
  */
 public class BillingHelper {
 
