@@ -176,18 +176,6 @@ class Catalogue {
         return null;
     }
 
-    /** The id of the auto-renewing plan sold under an SKU, or -1. */
-    int autoPlanId(String sku) {
-        for (Title title : Titles) {
-            for (Plan plan : title.Subscriptions) {
-                if (plan.IsAutorenewable && plan.InAppPurchaseString.equals(sku)) {
-                    return plan.SubscriptionId;
-                }
-            }
-        }
-        return -1;
-    }
-
     List<Issue> allIssues() {
         List<Issue> issues = new ArrayList<>();
         for (Title title : Titles) {

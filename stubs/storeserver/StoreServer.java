@@ -53,7 +53,7 @@ import storeserver.Catalogue.Title;
  * /api/search             query
  * /api/login              email password               {UserGuid, UserToken}
  * /api/redeemVoucher      code [titleId] [titleGuid]
- * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId | subscriptionId | sku (Amazon's)
+ * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId (or Amazon's sku) | subscriptionId
  * /api/pushRegistration, /api/referrer, /api/report, /api/stats   recorded only
  * /content/{titleId}/{issueId}/low|mid|high|custom|custom/retina/NNNN.bin, gallery/[original/]name,
  *          media/name                                  generated placeholders
@@ -361,7 +361,7 @@ public class StoreServer {
             account.OwnedIssueIds.add(issue.Id);
             return success(issue.title.Name + " " + issue.Name + " for " + price(issue.Tier));
         }
-        int subscriptionId = number(p, "subscriptionId", catalogue.autoPlanId(p.get("sku")));
+        int subscriptionId = number(p, "subscriptionId", -1);
         Title title = catalogue.titleOfPlan(subscriptionId);
         if (title == null) {
             throw new Refusal(404, "No such subscription: " + subscriptionId);

@@ -209,8 +209,8 @@ public class IssueApi {
 
     /**
      * Tells the server what the user bought or took: type "issue" or "useCredit" (a subscription
-     * issue) with issueId, "subscription" or "credit" with subscriptionId; with the id 0 the server
-     * finds the one the SKU names.
+     * issue) with issueId, "subscription" or "credit" with subscriptionId; with issueId 0 the server
+     * finds the issue the (Amazon) SKU names.
      */
     public void completePurchase(Context context, String type, int issueId, int subscriptionId, String sku,
                                  final Response.Listener<BaseJsonResponse> listener, Response.ErrorListener errorListener) {

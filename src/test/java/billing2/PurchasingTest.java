@@ -1,0 +1,176 @@
+package billing2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazon.inapp.purchasing.Receipt;
+import com.android.vending.billing.InAppBillingService;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
+import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+import api.IssueApi;
+import billing.BillingHelper;
+import billing.IabResult;
+import billing.Inventory;
+import billing.Purchase;
+import storeserver.StoreServer;
+
+/** Purchases through the Google Play and Amazon stand-ins, recorded by the replacement store server. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasingTest {
+
+    private StoreServer server;
+    private Activity activity;
+    private int completed;
+
+    private final PurchaseCompleteListener reload = new PurchaseCompleteListener() {
+        @Override
+        public void onRetryRequested() {
+            completed++;
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreServer.start(0);
+        activity = Robolectric.setupActivity(Activity.class);
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("store_server_url", server.url()).commit();
+        final Object[] login = {null};
+        IssueApi.getInstance(activity).login(activity, "newreader@example.com", "letmein42", r -> login[0] = r, e -> login[0] = e);
+        idleUntil(() -> login[0] != null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void idleUntil(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** Issue issueId of title 2001, as the server sends it to the logged-in user. */
+    private Issue issue(final int issueId) throws Exception {
+        Issue title = new Issue();
+        title.TitleId = 2001;
+        final Issue[] found = {null};
+        HyperlinkFetcher.getInstance(activity).getIssues(activity, new Magazine(title), r -> {
+            for (Issue i : r.value) if (i.Id == issueId) found[0] = i;
+        }, e -> { }, true);
+        idleUntil(() -> found[0] != null);
+        return found[0];
+    }
+
+    private GooglePurchasing google() throws Exception {
+        final boolean[] ready = {false};
+        GooglePurchasing billing = GooglePurchasing.getInstance(activity, null, activity, null, reload, () -> ready[0] = true);
+        idleUntil(() -> ready[0]);
+        return billing;
+    }
+
+    @Test
+    public void paidGooglePurchaseIsOwnedOnTheServer() throws Exception {
+        Issue issue = issue(200107);
+        assertFalse(issue.isOwned());
+        InAppBillingService.getInstance().setPurchase(issue.AndroidInAppPurchaseString);
+        google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);
+        idleUntil(() -> completed == 1);
+        assertTrue(issue(200107).isOwned());
+    }
+
+    @Test
+    public void unpaidGooglePurchaseChangesNothing() throws Exception {
+        Issue issue = issue(200103);
+        google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, completed);
+        assertTrue(server.received("completePurchase").isEmpty());
+        assertFalse(issue(200103).isOwned());
+    }
+
+    private Inventory inventory(GooglePurchasing billing) throws Exception {
+        final Inventory[] inventory = {null};
+        billing.queryInventory((result, inv) -> inventory[0] = inv);
+        idleUntil(() -> inventory[0] != null);
+        return inventory[0];
+    }
+
+    @Test
+    public void restoreConsumesOwnedPurchases() throws Exception {
+        GooglePurchasing billing = google();
+        String sku = "com.triactivemedia.tier5";
+        InAppBillingService.getInstance().setPurchase(sku);
+        billing.billingClient.launchPurchaseFlow(activity, sku, 2001, new BillingHelper.PurchaseFinishedListener() {
+            public void onPurchaseFinished(IabResult result, Purchase info) { }
+            public void onPurchaseFinished(IabResult result, Purchase info, Issue issue) { }
+            public void onPurchaseError(IabResult result, Purchase info) { }
+        }, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(inventory(billing).hasPurchase(sku));
+        final boolean[] restored = {false};
+        billing.restorePurchases(() -> restored[0] = true);
+        idleUntil(() -> restored[0]);
+        assertFalse(inventory(billing).hasPurchase(sku));
+    }
+
+    @Test
+    public void googlePricesReachTheFormatter() throws Exception {
+        google();
+        TextView view = new TextView(activity);
+        GooglePurchasingPricing.getInstance(activity).showPrice("com.triactivemedia.tier4", view, "From ");
+        idleUntil(() -> view.getText().length() > 0);
+        assertEquals("From £3.99", view.getText().toString());
+        assertEquals("£3.99", PriceFormatter.getHumanPrice(activity, "com.triactivemedia.tier4"));
+    }
+
+    @Test
+    public void paidAmazonPurchaseIsOwnedOnTheServerAndRestored() throws Exception {
+        final Issue issue = issue(200108);
+        final Receipt[] receipt = {null};
+        final boolean[] restored = {false};
+        AmazonPurchasing amazon = new AmazonPurchasing(activity, null, new AmazonPurchasingListener() {
+            public void onBillingReady() { }
+            public void onItemData(ItemDataResponse itemDataResponse) { }
+            public void onReceipt(Receipt r) { }
+            public void onIssueReceipt(Receipt r, Issue i) { receipt[0] = r; }
+            public void onRestoreComplete(boolean didRestore) { restored[0] = didRestore; }
+        }, reload, null);
+        amazon.purchaseIssue(activity, issue, issue.AmazonSku);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, receipt[0]);
+        PurchasingManager.setPurchase(issue.AmazonSku);
+        amazon.purchaseIssue(activity, issue, issue.AmazonSku);
+        idleUntil(() -> completed == 1);
+        assertEquals(issue.AmazonSku, receipt[0].getSku());
+        assertTrue(issue(200108).isOwned());
+        // a restore tells the server the receipt again, naming the issue by its SKU only
+        amazon.restorePurchases();
+        idleUntil(() -> completed == 2);
+        assertTrue(restored[0]);
+        assertEquals(issue.AmazonSku, server.received("completePurchase").get(1).get("sku"));
+    }
+}
