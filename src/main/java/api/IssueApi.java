@@ -193,7 +193,7 @@ public class IssueApi {
 
     public void sendPushRegistration(Context context, String pushId, boolean optInPublishers, boolean optInPartner) {
         StoreRequests.getInstance(context).post("pushRegistration", params("pushId", pushId, "optInPublishers", optInPublishers,
-                "optInPartner", optInPartner),
+                "optInPartner", optInPartner, "platform", HyperlinkFetcher.getInstance(context).getPlatform(context)),
                 BaseJsonResponse.class, null, null);
     }
 
