@@ -8,5 +8,7 @@ import billing2.PurchaseCompleteListener;
 public class PurchaseHelper {
 
     public interface Callbacks extends PurchaseCompleteListener {
+        /** Reload the subscriptions on offer and the user's subscription state. */
+        void onRefreshRequested();
     }
 }

@@ -16,7 +16,6 @@ import com.amazon.inapp.purchasing.Receipt;
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 
 import org.junit.After;
