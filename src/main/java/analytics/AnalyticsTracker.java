@@ -3,6 +3,7 @@ package analytics;
 import android.content.Context;
 
 import com.amazon.inapp.purchasing.Receipt;
+import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -16,8 +17,8 @@ import java.util.Locale;
 import billing.Purchase;
 
 /**
- * Wraps a Google Analytics Tracker. Every send first checks tracker for null and does nothing
- * while it is unset.
+ * Wraps a Google Analytics Tracker, made for this app's tracking id. Every send first checks
+ * tracker for null.
  */
 public class AnalyticsTracker {
 
@@ -28,8 +29,11 @@ public class AnalyticsTracker {
     private static AnalyticsTracker instance = null;
 
     private AnalyticsTracker(Context context) {
+        String trackingId = primaryTrackingId;
         if (context.getPackageName().equals("com.example.magazines")) {
+            trackingId = secondaryTrackingId;
         }
+        tracker = GoogleAnalytics.getInstance(context).newTracker(trackingId);
     }
 
     /**
