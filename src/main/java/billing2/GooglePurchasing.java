@@ -46,7 +46,6 @@ public class GooglePurchasing extends BasePurchasing {
     private List<String> pendingIssueSkus;
     private boolean issueQueryPending;
     private boolean tierQueryPending;
-    private SubsInfoAppData lastSubsInfo;
 
     public static final  String  creditPrefix   = "credit_";
     public static final  String  titleSubIdPrefix   = "titlesubid=";
@@ -328,7 +327,7 @@ public class GooglePurchasing extends BasePurchasing {
      * Drops the queue after handing it over, so the next restore starts empty.
      */
     public void flushQueuedPurchases() {
-        consumePurchases(queuedPurchases);
+        if (queuedPurchases != null) consumePurchases(queuedPurchases);
         queuedPurchases = null;
     }
 
