@@ -164,6 +164,18 @@ class Catalogue {
         return null;
     }
 
+    /** The issue an Amazon SKU names ("TitleGuid.IssueId", as the server hands them out). */
+    Issue issueOfAmazonSku(String sku) {
+        for (Title title : Titles) {
+            for (Issue issue : title.Issues) {
+                if ((title.TitleGuid + "." + issue.Id).equals(sku)) {
+                    return issue;
+                }
+            }
+        }
+        return null;
+    }
+
     List<Issue> allIssues() {
         List<Issue> issues = new ArrayList<>();
         for (Title title : Titles) {
