@@ -1664,7 +1664,6 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     }
 
-    @Override
     public IssueDownloadService2 getDownloadService() {
         return activityListener.getServiceHolder().getService();
     }
