@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -501,9 +503,8 @@ public class GooglePurchasing extends BasePurchasing {
     }
 
     /**
-     * Before setup only the latest SKU list is kept; an earlier pending list is overwritten. On
-     * IllegalStateException the list is stored as pending again, and only the next setup callback
-     * replays it.
+     * Before setup only the latest SKU list is kept; an earlier pending list is overwritten, and
+     * the setup callback replays it.
      */
     private void queryIssueDetails(List<String> skus) {
         if (!setupComplete) {
@@ -526,14 +527,8 @@ public class GooglePurchasing extends BasePurchasing {
             };
             if (setupComplete) {
                 TraceLog.verbose(tag, "Starting async process to get IAP info");
-                try {
-                    billingClient.queryInventoryAsync(true, skus, mQueryFinishedListener);
-                    issueQueryPending = false;
-                } catch (IllegalStateException e) {
-                    //Couldnt query inventory. Try again later
-                    issueQueryPending = true;
-                    pendingIssueSkus = skus;
-                }
+                queryWhenFree(skus, mQueryFinishedListener);
+                issueQueryPending = false;
             }
             else {
                 issueQueryPending = true;
@@ -564,8 +559,26 @@ public class GooglePurchasing extends BasePurchasing {
                 }
             };
             if (setupComplete) {
-                billingClient.queryInventoryAsync(true, skus, mQueryFinishedListener);
+                queryWhenFree(skus, mQueryFinishedListener);
             }
+        }
+    }
+
+    /**
+     * The client runs one inventory query at a time; while another runs (the issues' and the
+     * subscriptions' prices are asked for as each list arrives), this one waits its turn on the
+     * main thread, after the running one.
+     */
+    private void queryWhenFree(final List<String> skus, final InventoryListener listener) {
+        try {
+            billingClient.queryInventoryAsync(true, skus, listener);
+        } catch (IllegalStateException busy) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    queryWhenFree(skus, listener);
+                }
+            });
         }
     }
 

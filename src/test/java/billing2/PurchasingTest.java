@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -51,6 +52,9 @@ public class PurchasingTest {
 
     @Before
     public void setUp() throws Exception {
+        // the purchasing singletons keep the first activity they are given: these tests start their own
+        ReflectionHelpers.setStaticField(GooglePurchasing.class, "instance", null);
+        ReflectionHelpers.setStaticField(GooglePurchasingPricing.class, "instance", null);
         server = StoreServer.start(0);
         activity = Robolectric.setupActivity(Activity.class);
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("store_server_url", server.url()).commit();

@@ -2,6 +2,7 @@ package start;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,10 @@ public class StartApp {
         StoreServer server = StoreServer.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("store_server_url", server.url()).commit();
+        // the host's part: the download service runs, and binding it hands over its binder
+        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), IssueDownloadService2.class), service.onBind(null));
         Class<? extends Activity> type = Class.forName(System.getProperty("start.activity",
                 "ui.activities.ActivityBrandedHome")).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();

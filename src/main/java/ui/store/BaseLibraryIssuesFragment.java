@@ -528,8 +528,8 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
         // Empty data
         if (navigationItems.get(position).order == ON_DEVICE_ORDER && filteredArray.size() == 0) {
           emptyView.setVisibility(View.VISIBLE);
-          emptyView.setMessage(R.string.pm_no_download_issues);
-          emptyView.setIcon(R.drawable.error_download);
+          emptyView.setErrorMessageRes(R.string.pm_no_download_issues);
+          emptyView.setErrorImage(R.drawable.error_download);
         }
       }
     } catch (Exception e) {}
@@ -652,12 +652,12 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     }
   }
 
-  // Open
+  // Issue menu
   @Override
   public void onItemClick2(View v, final int position) {
     final Issue issue = (Issue) issueGrid.getItemAtPosition(position);
-    IssueMenus.openIssue(context, issue, v, serviceProvider.getBinder().getService(),
-      sourceName);
+    IssueMenus.showIssueMenu(context, issue, v, serviceProvider.getServiceHolder().getService(),
+      issueActions);
   }
 
   // Open
@@ -666,7 +666,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     ImageView image = (ImageView) view.findViewById(R.id.card_imageview_cover);
     Issue obj = (Issue) issueGrid.getItemAtPosition(position);
     if (obj != null) {
-      IssueLauncher.openIssue(context, obj, serviceProvider.getBinder().getService(), image, "LibraryIssues");
+      IssueLauncher.openIssue(context, obj, serviceProvider.getServiceHolder().getService(), image, "LibraryIssues");
     }
   }
 

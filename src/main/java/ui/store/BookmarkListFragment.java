@@ -23,6 +23,7 @@ import com.thebestyou.bestyou.R;
 
 import java.util.ArrayList;
 
+import callbacks.BookmarksRefreshListener;
 import ui.adapters.BookmarkGridAdapter;
 import ui.callbacks.CardClickListener;
 
@@ -34,7 +35,7 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
   private GridView gridView;
   private ArrayList<Bookmark> bookmarks;
   private BookmarkGridAdapter bookmarkAdapter;
-  private BookmarksFragment.BookmarkParent parentCallback;
+  private BookmarksRefreshListener parentCallback;
   private DownloadServiceConnector downloader;
 
   /**
@@ -105,18 +106,13 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
     gridView.setEmptyView(view.findViewById(R.id.empty));
     BookmarkClickListener bookmarkclick = new BookmarkClickListener();
     gridView.setOnItemClickListener(bookmarkclick);
+    // The parent fragment must implement BookmarksRefreshListener, otherwise this cast throws
+    // ClassCastException. Set before loadBookmarks, which calls it when the issue has none left.
+    parentCallback = (BookmarksRefreshListener) getParentFragment();
     loadBookmarks();
 
     return view;
 
-  }
-
-  @Override
-  public void onStart() {
-    super.onStart();
-    // The parent fragment must implement BookmarkParent, otherwise this cast throws
-    // ClassCastException.
-    parentCallback = (BookmarksFragment.BookmarkParent) getParentFragment();
   }
 
   /**

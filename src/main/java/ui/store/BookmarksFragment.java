@@ -37,7 +37,7 @@ import pm.adapters.BookmarkAdapter;
  * Two-pane bookmarks screen. Bookmarked issues are listed on the left, and the selected issue's
  * bookmarks appear in the right pane.
  */
-public class PmBookmarksFragment extends Fragment implements BookmarksRefreshListener {
+public class BookmarksFragment extends Fragment implements BookmarksRefreshListener {
     private SlidingPaneLayout slidingPane;
     private ListView issueList;
     private Context context;

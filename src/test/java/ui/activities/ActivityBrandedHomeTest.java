@@ -1,0 +1,140 @@
+package ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.thebestyou.bestyou.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import ui.popups.PopupIssue;
+import ui.popups.PopupStartUp;
+import ui.store.BookmarksFragment;
+import ui.store.GoogleHomeFragment;
+import ui.store.StoreHomeFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The branded home: its store screen, drawer and popups. */
+public class ActivityBrandedHomeTest extends BrandedApp {
+
+    private String text(int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    private GridView grid() {
+        return home.findViewById(R.id.homepage_gridView);
+    }
+
+    /** Once Google Play has given the prices. */
+    private void awaitPrices() {
+        await(() -> ((Issue) grid().getAdapter().getItem(0)).humanPrice != null);
+    }
+
+    @Test
+    public void theStoreListsTheTitlesIssuesWithTheLatestOnTopPricesAndTheSubscriptionOffer() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().remove("prefsseenwelcomescreen").commit();
+        startHome();
+        awaitPrices();
+
+        assertTrue(content() instanceof GoogleHomeFragment);
+        assertEquals("February 2025", text(R.id.home_latest_issue_textview_title));
+        assertEquals("£2.99", text(R.id.home_latest_issue_button_buy));
+        // the back issues below it, each with its price
+        // the enhanced-only special needs a phone with more memory than this one
+        assertEquals(6, grid().getAdapter().getCount());
+        assertEquals("January 2025", ((Issue) grid().getAdapter().getItem(0)).Name);
+        assertEquals("£2.99", ((Issue) grid().getAdapter().getItem(0)).humanPrice);
+        assertTrue(home.findViewById(R.id.home_latest_issue_relativelayout_subs).isShown());
+        assertEquals("Get the latest issue free with a 30-day free trial", text(R.id.home_latest_issue_textview_subscribe));
+        // on the first start, the start-up offer
+        started(home, PopupStartUp.class);
+    }
+
+    @Test
+    public void refreshLoadsTheStoreAgain() {
+        startHome();
+        awaitPrices();
+        assertEquals("£2.99", text(R.id.home_latest_issue_button_buy));
+
+        // a subscriber logs in elsewhere; the refresh shows the store as the server now has it
+        logIn("reader@example.com", "bestyou123");
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        await(() -> text(R.id.home_latest_issue_button_buy).equals("Read"));
+        assertFalse(home.findViewById(R.id.home_latest_issue_relativelayout_subs).isShown());
+    }
+
+    @Test
+    public void anUnownedIssueOpensItsPopupWhoseBuyAnswerBuysIt() {
+        logIn("newreader@example.com", "letmein42");
+        startHome();
+        Issue january = (Issue) grid().getAdapter().getItem(0);
+        InAppBillingService.getInstance().setPurchase(january.AndroidInAppPurchaseString);
+
+        grid().performItemClick(grid().getChildAt(0), 0, 0);
+        Intent popupIntent = shadowOf(home).peekNextStartedActivityForResult().intent;
+        PopupIssue popup = started(home, PopupIssue.class).setup().get();
+        popup.findViewById(R.id.popup_issue_buy).performClick();
+        assertEquals(3001, shadowOf(popup).getResultCode());
+        shadowOf(home).receiveResult(popupIntent, 3001, shadowOf(popup).getResultIntent());
+
+        await(() -> !server.received("completePurchase").isEmpty());
+        assertEquals(String.valueOf(january.Id), server.received("completePurchase").get(0).get("issueId"));
+        // the store reloads with the issue owned
+        await(() -> ((Issue) grid().getAdapter().getItem(0)).isOwned());
+    }
+
+    @Test
+    public void theDrawerSwitchesSectionsAndBackReturnsHome() {
+        startHome();
+
+        home.findViewById(R.id.drawer_button_library).performClick();
+        await(() -> content() instanceof StoreHomeFragment);
+        assertFalse(home.findViewById(R.id.drawer_button_library).isEnabled());
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        await(() -> content() instanceof BookmarksFragment);
+
+        home.onBackPressed();
+        await(() -> content() instanceof GoogleHomeFragment);
+        assertFalse(home.findViewById(R.id.drawer_button_home).isEnabled());
+        assertTrue(home.findViewById(R.id.drawer_button_bookmarks).isEnabled());
+    }
+
+    @Test
+    public void theRestoreDialogsChoicesReachTheHome() {
+        startHome();
+
+        chooseInRestoreDialog(2);
+        started(home, ActivityGiftActivation.class);
+
+        // offline, a choice other than writing to support only shows the saved toast
+        shadowOf(context).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        chooseInRestoreDialog(1);
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    private void chooseInRestoreDialog(int position) {
+        home.findViewById(R.id.drawer_button_restore).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        // without a print subscription: restore, log in, gift code, support
+        assertEquals(4, dialog.getListView().getAdapter().getCount());
+        dialog.getListView().performItemClick(null, position, position);
+        await(() -> !dialog.isShowing());
+    }
+}
