@@ -16,6 +16,8 @@ public class Picker {
     public int LinkTypeId;
     public String Hyperlink;
     public boolean IsHotSpot;
+    // The tappable area on its page, as fractions of the page's width and height
+    public float Left, Top, Width, Height;
     public ArrayList<IssueGalleryImage> ListIssueGalleryImageAppData;
 
     // Set on the device while the page shows the hotspot

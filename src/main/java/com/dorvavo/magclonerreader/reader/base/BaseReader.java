@@ -329,7 +329,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
             // The pager item is converted to a page before the thumbnails and seek bar are
             // positioned.
             int gotoPage = viewPager.getCurrentItem();
-            if (LayoutModeHelper.getLayoutMode(context) == LayoutModeHelper.LayoutMode.LANDSCAPE_DOUBLE_PAGE && customIssue == null) {
+            if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE && customIssue == null) {
                 // Converts a pager item into a page number in double-page landscape. Item 3 gives
                 // 5, and item 0 gives -1, which the clamp below raises to 0.
                 gotoPage = (gotoPage * 2) - 1;
@@ -696,7 +696,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
 
     public int getPageForItem(int currentItem) {
         int currentPage;
-        if (LayoutModeHelper.getLayoutMode(context) == LayoutModeHelper.LayoutMode.LANDSCAPE_DOUBLE_PAGE && customIssue == null) {
+        if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE && customIssue == null) {
             // Doubling always gives an even number, so this branch always subtracts 1. Item 3
             // gives 5, and item 0 gives -1, so callers get a negative page for the first item.
             currentPage = currentItem * 2;
