@@ -57,6 +57,8 @@ class Catalogue {
         List<Integer> PreviewPages;
         List<List<Integer>> CustomScrollPages;
         List<PickerDef> Pickers;
+        // The text of each page by page number, as in-issue search finds it (null: no text)
+        List<String> PageTexts;
         transient Title title;
 
         LocalDate date() {
@@ -68,6 +70,8 @@ class Catalogue {
         int Id, PageNumber, LinkTypeId;
         String Name, Hyperlink;
         boolean IsHotSpot;
+        // The tappable area on the page, as fractions of its width and height
+        float Left, Top, Width, Height;
         List<String> Gallery;
     }
 

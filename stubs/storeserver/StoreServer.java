@@ -51,6 +51,7 @@ import storeserver.Catalogue.Title;
  * /api/promotions, /api/recommendedTitles, /api/storeCategories, /api/topSubscriptions
  * /api/subCategoryTitles  subCategoryId
  * /api/search             query
+ * /api/searchIssue        issueId query                the pages whose text holds the query: {Page, Text}
  * /api/login              email password               {UserGuid, UserToken}
  * /api/redeemVoucher      code [titleId] [titleGuid]
  * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId | subscriptionId
@@ -156,6 +157,16 @@ public class StoreServer {
                     list.add(map("CustomPages", customPages));
                 }
                 return value(list);
+            case "searchIssue": {
+                String query = p.getOrDefault("query", "").trim().toLowerCase();
+                List<String> texts = nonNull(issue(p).PageTexts);
+                for (int page = 0; page < texts.size(); page++) {
+                    if (!query.isEmpty() && texts.get(page) != null && texts.get(page).toLowerCase().contains(query)) {
+                        list.add(map("Page", page, "Text", texts.get(page)));
+                    }
+                }
+                return value(list);
+            }
             case "appVersion": {
                 int titleId = number(p, "titleId", 0);
                 Catalogue.AppVersion found = null;
@@ -468,7 +479,8 @@ public class StoreServer {
             }
             String link = picker.Hyperlink.startsWith("media/") ? issueUrl + picker.Hyperlink : picker.Hyperlink;
             list.add(map("Id", picker.Id, "Name", picker.Name, "PageNumber", picker.PageNumber, "LinkTypeId", picker.LinkTypeId,
-                    "Hyperlink", link, "IsHotSpot", picker.IsHotSpot, "ListIssueGalleryImageAppData", gallery));
+                    "Hyperlink", link, "IsHotSpot", picker.IsHotSpot, "ListIssueGalleryImageAppData", gallery,
+                    "Left", picker.Left, "Top", picker.Top, "Width", picker.Width, "Height", picker.Height));
         }
         return list;
     }

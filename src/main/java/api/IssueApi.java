@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
+import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetPMPointsData;
@@ -11,6 +12,7 @@ import com.dorvavo.magclonerreader.datamodel.pocketmags.GetPromotions;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetRecommendedTitles;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetStoreCategories;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
+import com.dorvavo.magclonerreader.datamodel.v5.GetIssueSearch;
 import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.datamodel.v5.GetPrintSubs;
@@ -179,6 +181,13 @@ public class IssueApi {
 
     public void searchTitles(Context context, String query, Response.Listener<GetMagazines> listener, Response.ErrorListener errorListener) {
         StoreRequests.getInstance(context).get("search", params("query", query), GetMagazines.class, false, listener, errorListener);
+    }
+
+    /** The pages of the issue whose text holds the query. */
+    public void searchIssue(Context context, Issue issue, String query, Response.Listener<GetIssueSearch> listener,
+                            Response.ErrorListener errorListener) {
+        StoreRequests.getInstance(context).get("searchIssue", params("issueId", issue.Id, "query", query), GetIssueSearch.class, false,
+                listener, errorListener);
     }
 
     public void getPMPoints(Context context, Response.Listener<GetPMPointsData> listener, Response.ErrorListener errorListener,

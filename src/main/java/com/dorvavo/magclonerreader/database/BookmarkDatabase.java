@@ -1,9 +1,11 @@
 package com.dorvavo.magclonerreader.database;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
 import com.dorvavo.magclonerreader.datamodel.Bookmark;
+import com.dorvavo.magclonerreader.datamodel.Issue;
 
 import java.util.ArrayList;
 
@@ -32,6 +34,19 @@ public class BookmarkDatabase extends DatabaseHelper {
             cursor.close();
         }
         return bookmarks;
+    }
+
+    /** Bookmarks a page of the issue, with what the list of bookmarked issues shows of it. */
+    public void addBookmark(Issue issue, int page) {
+        String cover = issue.getLowCoverUrl();
+        ContentValues row = new ContentValues();
+        row.put("issueguid", issue.Guid);
+        row.put("titleguid", issue.TitleGuid);
+        row.put("titlename", issue.TitleName);
+        row.put("issuename", issue.Name);
+        row.put("issueurl", cover.substring(0, cover.lastIndexOf("low/")));
+        row.put("page", page);
+        db.insert(TABLE, null, row);
     }
 
     public void deleteBookmark(String issueGuid, int page) {
