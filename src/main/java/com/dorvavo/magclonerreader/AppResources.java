@@ -14,6 +14,10 @@ public final class AppResources {
         public static final int sign_in_icon = R.drawable.sign_in_icon;
     }
 
+    public static final class Layouts {
+        public static final int open_issue_options = R.array.open_issue_options;
+    }
+
     public static final class Strings {
         public static final int alert_message = R.string.alert_message;
         public static final int app_id = R.string.app_id;
@@ -25,8 +29,10 @@ public final class AppResources {
         public static final int confirm_title = R.string.confirm_title;
         public static final int custom_build_message = R.string.custom_build_message;
         public static final int custom_build_title = R.string.custom_build_title;
+        public static final int custom_content_info = R.string.custom_content_info;
         public static final int custom_content_message = R.string.custom_content_message;
         public static final int custom_content_title = R.string.custom_content_title;
+        public static final int custom_only_info = R.string.custom_only_info;
         public static final int default_error_message = R.string.default_error_message;
         public static final int default_error_title = R.string.default_error_title;
         public static final int delete_message = R.string.delete_message;
@@ -35,6 +41,7 @@ public final class AppResources {
         public static final int device_message = R.string.device_message;
         public static final int device_title = R.string.device_title;
         public static final int download_message = R.string.download_message;
+        public static final int download_started = R.string.download_started;
         public static final int download_title = R.string.download_title;
         public static final int download_toast = R.string.download_toast;
         public static final int error_details_message = R.string.error_details_message;
@@ -57,6 +64,8 @@ public final class AppResources {
         public static final int offline_message = R.string.offline_message;
         public static final int offline_title = R.string.offline_title;
         public static final int ok = R.string.ok;
+        public static final int open_issue_options_title = R.string.open_issue_options_title;
+        public static final int placeholder_magazine_title = R.string.placeholder_magazine_title;
         public static final int purchase = R.string.purchase;
         public static final int purchase_message = R.string.purchase_message;
         public static final int purchase_title = R.string.purchase_title;

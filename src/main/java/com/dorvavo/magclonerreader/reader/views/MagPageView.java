@@ -155,6 +155,7 @@ public class MagPageView extends View {
         if (listener == null) {
             return;
         }
+        layoutPages();
         float x = (e.getX() - panX) / zoom;
         float y = (e.getY() - panY) / zoom;
         for (Picker p : pickers) {
