@@ -54,7 +54,7 @@ import storeserver.Catalogue.Title;
  * /api/searchIssue        issueId query                the pages whose text holds the query: {Page, Text}
  * /api/login              email password               {UserGuid, UserToken}
  * /api/redeemVoucher      code [titleId] [titleGuid]
- * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId | subscriptionId
+ * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId (or Amazon's sku) | subscriptionId
  * /api/pushRegistration, /api/referrer, /api/report, /api/stats   recorded only
  * /content/{titleId}/{issueId}/low|mid|high|custom|custom/retina/NNNN.bin, gallery/[original/]name,
  *          media/name                                  generated placeholders
@@ -353,7 +353,10 @@ public class StoreServer {
         }
         String type = p.getOrDefault("type", "issue");
         if (type.equals("issue") || type.equals("useCredit")) {
-            Issue issue = issue(p);
+            Issue issue = p.containsKey("issueId") ? issue(p) : catalogue.issueOfAmazonSku(p.get("sku"));
+            if (issue == null) {
+                throw new Refusal(404, "No such issue: " + p.get("sku"));
+            }
             if (type.equals("useCredit")) {
                 Subscription credit = null;
                 for (Subscription subscription : account.Subscriptions) {
