@@ -135,6 +135,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 break;
                 case 5: {
                     // The register card sizes its issues from the current width of the parent.
+                    registerViewHolder.getItemView().setCallback(item.carouselData);
                     registerViewHolder.getItemView().loadIssues(context, registerViewHolder.getParentView().getWidth());
                 }
                 break;

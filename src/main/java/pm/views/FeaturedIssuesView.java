@@ -81,11 +81,11 @@ public class FeaturedIssuesView extends FeaturedListView implements CardClickLis
     public void onItemClick2(View v, int position) {
         // position indexes item.issues, the same list given to the adapter.
         final Issue issue = item.issues.get(position);
-        IssueMenus.showMenu(getContext(), issue, v, null, this);
+        IssueMenus.showIssueMenu(getContext(), issue, v, null, this);
     }
 
     @Override
-    public void onIssuesChanged() {
+    public void init() {
         // Builds a new adapter after storing the issues, so the list redraws from the updated
         // data.
         store.IssueStore.update(getContext(), item.issues);

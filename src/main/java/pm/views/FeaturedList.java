@@ -274,7 +274,7 @@ public class FeaturedList extends LinearLayout implements SimpleCallback {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    callback.loadRecommendedCover(tempTitle, (ImageView) v.findViewById(R.id.card_imageview_cover), false);
+                    callback.loadMagazineCover(tempTitle, (ImageView) v.findViewById(R.id.card_imageview_cover), false);
                 }
             });
             if (i > cardsToAdd - 1) v.setVisibility(INVISIBLE);

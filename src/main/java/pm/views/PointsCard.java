@@ -37,7 +37,7 @@ public class PointsCard extends FrameLayout {
         // login or logout has no effect until the card is rebuilt.
         loggedIn = userDetails.isLoggedIn(context);
 
-        if (!loggedIn) {
+        if (loggedIn) {
             loginPrompt.setVisibility(GONE);
         }
     }
@@ -51,7 +51,7 @@ public class PointsCard extends FrameLayout {
         card.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (loggedIn) {
+                if (!loggedIn) {
                     PopupLoginRegister.show(activity);
                 } else {
                     String url = "http://www.newsstand.example";

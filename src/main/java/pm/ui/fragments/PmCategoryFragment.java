@@ -127,10 +127,10 @@ public class PmCategoryFragment extends PmBaseFragment {
 					fragment = StoreCategoryFragment.newInstance(category);
 					break;
 				case PAGE_SECOND:
-					fragment = TitleListFragment.newCategoryInstance(1, category.Id, false);
+					fragment = TitleListFragment.newInstance(1, category.Id, false);
 					break;
 				case PAGE_THIRD:
-					fragment = TitleListFragment.newCategoryInstance(2, category.Id, false);
+					fragment = TitleListFragment.newInstance(2, category.Id, false);
 					break;
 			}
 			return fragment;

@@ -128,7 +128,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
         loadHomeContent(refresh);
         getArguments().clear();
 
-        homeActivity.selectNavItem(NavigationDrawerBase.NavItem.HOME);
+        activity.selectNavItem(NavigationDrawerBase.NavItem.HOME);
     }
 
     public void refresh() {

@@ -243,7 +243,7 @@ public class TitleInfoFragment extends PmBaseFragment {
 	public void showMagazines(int itemId, ArrayList<Magazine> magazines, String categoryTitle) {
 		// On non-tablet layouts the request is ignored.
 		if (GridUtils.isTabletLayout(context)) {
-			homeActivity.showMagazines(itemId, magazines, categoryTitle);
+			homeActivity.showMagazineList(itemId, magazines, categoryTitle);
 		}
 	}
 

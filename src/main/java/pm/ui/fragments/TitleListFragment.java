@@ -371,8 +371,8 @@ public class TitleListFragment extends PmBaseFragment
             {
                 emptyView.setVisibility(View.GONE);
                 errorView.setVisibility(View.VISIBLE);
-                errorView.setMessage(text);
-                errorView.setImage(image);
+                errorView.setErrorMessage(text);
+                errorView.setErrorImage(image);
             }
         }
         catch (IllegalStateException ex)

@@ -71,12 +71,12 @@ public class PopupPmPoints  extends PopupBase{
         balanceLeft = (LinearLayout)findViewById(R.id.pm_point_detail_balance_left);
         balanceRight = (LinearLayout)findViewById(R.id.pm_point_detail_balance_right);
         Button b = (Button)findViewById(R.id.pm_point_button_spend);
-        if(loggedIn)b.setText(R.string.account_signin_btn);
+        if(!loggedIn)b.setText(R.string.account_signin_btn);
         final Activity points = this;
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(loggedIn) PopupLoginRegister.launch(points);
+                if(!loggedIn) PopupLoginRegister.launch(points);
                 else{
                     String url = "http://www.kiosk-store.example";
                     Intent i = new Intent(Intent.ACTION_VIEW);
