@@ -1321,10 +1321,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onIssueClick(View view, int position) {
+    public void onItemClick2(View view, int position) {
         // The position is resolved against issuesGrid, so it indexes regularIssues.
         final Issue issue = (Issue)issuesGrid.getItemAtPosition(position);
-        IssueMenus.showMenu(context, issue, view, activityListener.getServiceHolder().getService(), new  IssueMenus.IssueActionListener()
+        IssueMenus.showIssueMenu(context, issue, view, activityListener.getServiceHolder().getService(), new  IssueMenus.IssueActionListener()
         {
             @Override
             public void init() {
@@ -1653,18 +1653,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 // grid item.
                 if (which == DialogInterface.BUTTON_POSITIVE) {
                     // Yes
-                    IssueMenus.downloadIssue(context, latestIssue, activityListener.getServiceHolder()
-                            .getService(), new  IssueMenus.IssueActionListener()
-                            {
-                                @Override
-                                public void init() {
-                                    setupIssueGrid();
-                                }
-                                @Override
-                                public void onIssueArchived(Issue mIssue) {
-                                    onThreadChanged(latestIssue.Id);
-                                }
-                            });
+                    IssueMenus.downloadIssue(latestIssue, activityListener.getServiceHolder()
+                            .getService());
                 } else {
                     // No
                     dialog.dismiss();
@@ -1674,7 +1664,6 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
     }
 
-    @Override
     public IssueDownloadService2 getDownloadService() {
         return activityListener.getServiceHolder().getService();
     }
