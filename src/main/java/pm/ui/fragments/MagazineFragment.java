@@ -73,7 +73,7 @@ public class MagazineFragment extends BaseLibraryIssuesFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_store) {
-            homeActivity.openTitleStore(magazine, false);
+            homeActivity.showMagazinePage(magazine, false);
             return true;
         }
         return super.onOptionsItemSelected(item);

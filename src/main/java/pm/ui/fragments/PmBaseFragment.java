@@ -95,7 +95,7 @@ public abstract class PmBaseFragment extends Fragment implements HomeCallback {
 		// Owned issues open straight in the reader. Other issues go to their issue page, but only
 		// when GridUtils allows content to be shown.
 		if (issue.isOwned()) {
-			IssueLauncher.openIssue(context, issue, activity.getAppServices().getDownloadManager(), photo, "HomePageLatestIssue");
+			IssueLauncher.openIssue(context, issue, activity.getDownloadManager().getService(), photo, "HomePageLatestIssue");
 		} else if (GridUtils.canShowContent(context)) {
 			activity.showIssuePage(issue);
 		}

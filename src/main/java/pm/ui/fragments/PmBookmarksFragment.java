@@ -76,7 +76,7 @@ public class PmBookmarksFragment extends PmBaseFragment {
 	@Override
 	public void onResume(){
 		super.onResume();
-		activity.setSelectedNavItem(NavigationDrawerBase.NavItem.BOOKMARKS);
+		activity.selectNavItem(NavigationDrawerBase.NavItem.BOOKMARKS);
 	}
 
 

@@ -530,30 +530,30 @@ public class TitleListFragment extends PmBaseFragment
                     if(issue.isOwned())
                     {
                         // Owned issues open as a magazine. All other issues open their issue page.
-                        activity.openOwnedMagazine(new Magazine(issue));
+                        activity.openMagazine(new Magazine(issue));
                     }
                     else
                     {
-                        activity.openIssue(issue);
+                        activity.showIssuePage(issue);
                     }
                     break;
                 case TYPE_SUBCATEGORY:
                 case TYPE_FEATURED_TITLES:
                 case TYPE_SEARCH:
                     Magazine magazine = magazines.get(position);
-                    activity.openTitle(magazine, false);
+                    activity.showMagazinePage(magazine, false);
                     break;
                 case TYPE_RECOMMENDED:
                     RecommendedTitle recommendedTitle = recommendedTitles.get(position);
-                    activity.openRecommendedTitle(recommendedTitle, false);
+                    activity.showMagazinePage(recommendedTitle, false);
                     break;
                 case TYPE_FEATURED_RANKED:
                     magazine = magazines.get(position);
-                    activity.openTitle(magazine, true);
+                    activity.showMagazinePage(magazine, true);
                     break;
                 default:
                     magazine = magazines.get(position);
-                    activity.openTitle(magazine, false);
+                    activity.showMagazinePage(magazine, false);
                     break;
             }
         }
