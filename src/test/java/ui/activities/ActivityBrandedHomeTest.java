@@ -59,7 +59,10 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         assertEquals("January 2025", ((Issue) grid().getAdapter().getItem(0)).Name);
         assertEquals("£2.99", ((Issue) grid().getAdapter().getItem(0)).humanPrice);
         assertTrue(home.findViewById(R.id.home_latest_issue_relativelayout_subs).isShown());
-        assertEquals("Get the latest issue free with a 30-day free trial", text(R.id.home_latest_issue_textview_subscribe));
+        // the best saving once Google Play has given the plans' prices (the free trial's text until then)
+        await(() -> text(R.id.home_latest_issue_textview_subscribe).startsWith("Save"));
+        assertEquals("Save up to 45% with a subscription: issues from £1.67 each",
+                text(R.id.home_latest_issue_textview_subscribe).replace('\n', ' '));
         // on the first start, the start-up offer
         started(home, PopupStartUp.class);
     }
