@@ -564,7 +564,11 @@ public class GooglePurchasing extends BasePurchasing {
                 }
             };
             if (setupComplete) {
-                billingClient.queryInventoryAsync(true, skus, mQueryFinishedListener);
+                try {
+                    billingClient.queryInventoryAsync(true, skus, mQueryFinishedListener);
+                } catch (IllegalStateException e) {
+                    // Another query is running: the subscriptions keep the prices cached earlier.
+                }
             }
         }
     }

@@ -100,9 +100,9 @@ public class GooglePurchasingPricing implements GooglePurchasing.PurchaseSetupLi
 	 */
 	private void processNextRequest() {
 		if(setupComplete) {
-			// Removed before the query starts, so the same SKU can be requested again while its
-			// result is still outstanding.
-			final PriceItem item = pendingQueue.remove(0);
+			// Kept in the queue until its answer comes, so a request made meanwhile waits its turn
+			// instead of starting a second query beside this one.
+			final PriceItem item = pendingQueue.get(0);
 			TraceLog.verbose(tag, "Starting async query for " + item.sku);
 			purchasing.queryInventoryForSku(item.sku, new InventoryListener() {
 				@Override
@@ -130,6 +130,7 @@ public class GooglePurchasingPricing implements GooglePurchasing.PurchaseSetupLi
 						dataVolley.sendReport(context, "Google Play Missing IAP - " + context.getString(R.string.app_name), item.sku);
 					}
 					// Each callback starts the next query, so queries run one at a time.
+					pendingQueue.remove(item);
 					if(pendingQueue.size() > 0) {
 						processNextRequest();
 					}

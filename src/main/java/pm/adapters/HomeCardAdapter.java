@@ -94,6 +94,10 @@ public class HomeCardAdapter<T> extends RecyclerView.Adapter<CardViewHolder>{
         // The request is stored on the holder so the next bind of this recycled holder can cancel
         // it.
         holder.cardInfo = loadCover(data.coverUrl, holder.cardInfo, holder.coverImage);
+        loadFlag(data.countryCode, holder.flagImage);
+        setRankedTitle(data.title, position, holder.primaryText);
+        setSubTitle(data.subtitle, holder.secondaryText);
+        bindPrice(data.inAppCode, data.isFree, data.isPurchased, data.humanPrice, holder);
         setClickListener(holder, position);
     }
 

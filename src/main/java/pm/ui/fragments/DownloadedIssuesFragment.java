@@ -98,6 +98,7 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
         // the network path runs only when the scan finds nothing.
         if(issues == null || issues.size() == 0)
         {
+            issues = new ArrayList<>();
             if(!scanDownloadedIssues())
                 queueAllDownloads();
         }
@@ -249,14 +250,14 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
         }
     }
 
-    private void showEmptyState() {
+    public void showEmptyState() {
 
         // The grid's own empty view is detached, so only emptyView's message and icon are shown.
         gridView.setEmptyView(null);
         loadingView.setVisibility(View.GONE);
         emptyView.setVisibility(View.VISIBLE);
-        emptyView.setMessage(R.string.pm_no_download_issues);
-        emptyView.setIcon(R.drawable.error_download);
+        emptyView.setErrorMessageRes(R.string.pm_no_download_issues);
+        emptyView.setErrorImage(R.drawable.error_download);
 
     }
 
