@@ -481,7 +481,7 @@ public class GooglePurchasing extends BasePurchasing {
         if(setupComplete) {
             List<String> skus = new ArrayList<String>();
             skus.add(sku);
-            billingClient.queryInventoryAsync(true, skus, allTiersListener);
+            queryWhenFree(skus, allTiersListener);
         }
     }
 
