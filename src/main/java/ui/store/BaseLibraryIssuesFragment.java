@@ -135,14 +135,14 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
   /**
    * The get-started panel starts hidden and is shown only by populateIssues when the list is
-   * empty. Its buttons and text are set up only outside PocketMags builds, and magazine must
-   * already be set here.
+   * empty. Its buttons and text are set up only outside PocketMags builds, for a screen of one
+   * magazine, which must already be set here.
    */
   private void setupGetStartedView(View v) {
     // Library Get Started
     getStartedView = v.findViewById(R.id.library_get_started_root);
     getStartedView.setVisibility(View.GONE);
-    if (!AppStoreHelper.isNewsstandBuild(context)) {
+    if (!AppStoreHelper.isNewsstandBuild(context) && magazine != null) {
       // titleImageView is assigned only here, which matches populateIssues calling loadCoverImage
       // only outside PocketMags builds.
       titleImageView = (ImageView) v.findViewById(R.id.library_get_started_title_imageview);

@@ -1,0 +1,166 @@
+package pm.ui.activities;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.GridView;
+
+import com.dorvavo.magclonerreader.util.AppPrefs;
+import com.thebestyou.bestyou.R;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import pm.ui.fragments.PmCategoryFragment;
+import pm.ui.fragments.PmHomeFragment;
+import pm.ui.fragments.StoreHomeFragment;
+import pm.ui.fragments.TitleInfoFragment;
+import pm.ui.fragments.TitleListFragment;
+import push.PushNotificationHandler;
+import ui.popups.PopupLoginRegister;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The store's home and the pages opened from it. */
+public class ActivityPmHomeTest extends PmApp {
+
+    @Test
+    public void theHomeFillsItsSectionsFromTheServer() {
+        startHome();
+        assertTrue(content() instanceof PmHomeFragment);
+        // the register prompt, recommended titles, featured issues, top subscriptions, the featured
+        // magazine, three promotions and six categories, in that order
+        awaitSections(14);
+        assertTrue(texts(row(1)).contains("Recommended for you"));
+        assertTrue(texts(row(2)).contains("Featured issues"));
+        assertTrue(texts(row(3)).contains("Top subscriptions"));
+        assertTrue(texts(row(5)).contains("New this month"));
+    }
+
+    @Test
+    public void theRegisterCardsButtonsAct() {
+        startHome();
+        awaitSections(14);
+        await(() -> texts(row(0)).contains("Register and choose one of 2 free issues"));
+        row(0).findViewById(R.id.pm_card_register_btn_register).performClick();
+        assertEquals(PopupLoginRegister.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(13, sections().getAdapter().getItemCount());
+
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        awaitSections(14);
+        row(0).findViewById(R.id.pm_card_register_btn_remind).performClick();
+        assertEquals(13, sections().getAdapter().getItemCount());
+        assertFalse(AppPrefs.isRemindMeExpired(context));
+    }
+
+    @Test
+    public void aCategoryOpensWithItsTabs() {
+        startHome();
+        awaitSections(14);
+        // the first category row, below the four fixed sections and the three promotions
+        String name = texts(row(8)).get(0);
+        row(8).findViewById(R.id.pm_featured_title_root).performClick();
+
+        assertTrue(content() instanceof PmCategoryFragment);
+        assertEquals(name, home.getSupportActionBar().getTitle());
+        assertTrue(texts(home.findViewById(R.id.pm_store_category_page_tabs)).containsAll(Arrays.asList("Subcategories", "Top sellers", "New issues")));
+        ViewPager pager = home.findViewById(R.id.pm_store_category_page_pager);
+        assertEquals(1, pager.getCurrentItem());
+        // the top sellers, ranked
+        await(() -> texts(pager).stream().anyMatch(text -> text.startsWith("1. ")));
+    }
+
+    @Test
+    public void searchListsMatchingTitlesAndSaysSoWhenNoneMatch() {
+        startHome();
+        GridView grid = search("trail");
+        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertTrue(texts(grid).contains("Trail Runner"));
+
+        search("zzz");
+        View error = home.findViewById(R.id.pmTitleListErrorView);
+        await(error::isShown);
+        assertEquals(Arrays.asList("No results for 'zzz'"), texts(error));
+    }
+
+    @Test
+    public void aTitlesStorePageAndInfoPageOpen() {
+        startHome();
+        GridView grid = search("trail");
+        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(content() instanceof StoreHomeFragment);
+        assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
+        await(() -> texts(content().getView()).contains("Winter ultras and the best waterproof jackets."));
+
+        shadowOf(home).clickMenuItem(R.id.menu_title_info);
+        assertTrue(content() instanceof TitleInfoFragment);
+        assertTrue(texts(content().getView()).containsAll(Arrays.asList("Trail Runner", "English", "Off-road running: routes, kit tests and training plans.")));
+        await(() -> texts(content().getView()).containsAll(Arrays.asList("Similar magazines", "More from this publisher")));
+    }
+
+    @Test
+    public void aDeepLinkKeptAtInstallOpensItsTitleOnce() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_deeplink", "pocketmags/3001/Trail Runner").commit();
+        startHome();
+        assertTrue(content() instanceof StoreHomeFragment);
+        assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
+        await(() -> texts(content().getView()).contains("Winter ultras and the best waterproof jackets."));
+
+        home.loadIssues(false, false);
+        assertTrue(content() instanceof PmHomeFragment);
+    }
+
+    @Test
+    public void aPushOpensTheHomeAndCountsTheOpen() {
+        Intent push = new Intent(context, ActivityPmHome.class).putExtra(PushNotificationHandler.EXTRA_FORCE_REFRESH, true)
+                .putExtra(PushNotificationHandler.EXTRA_PLATFORM_ID, 42);
+        ActivityController<ActivityPmHome> controller = Robolectric.buildActivity(ActivityPmHome.class, push).setup();
+        home = controller.get();
+        home.loadIssues(false, true);
+        assertTrue(content() instanceof PmHomeFragment);
+        controller.pause();
+        await(() -> server.received("stats").toString().contains("\"Label\":\"42\""));
+    }
+
+    private RecyclerView sections() {
+        return home.findViewById(R.id.fragment_pm_home_recyclerview);
+    }
+
+    private void awaitSections(int count) {
+        await(() -> sections().getAdapter() != null && sections().getAdapter().getItemCount() == count);
+    }
+
+    /** The home's row at that position, scrolled into view. */
+    private View row(int position) {
+        RecyclerView sections = sections();
+        sections.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        sections.measure(View.MeasureSpec.makeMeasureSpec(sections.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(sections.getHeight(), View.MeasureSpec.EXACTLY));
+        sections.layout(sections.getLeft(), sections.getTop(), sections.getRight(), sections.getBottom());
+        return sections.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Types the query into the action bar's search field and submits it; the results' grid. */
+    private GridView search(String query) {
+        MenuBuilder menu = new MenuBuilder(home);
+        content().onCreateOptionsMenu(menu, home.getMenuInflater());
+        ((SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.menu_search))).setQuery(query, true);
+        assertTrue(content() instanceof TitleListFragment);
+        return content().getView().findViewById(R.id.pm_titles_list_gridview);
+    }
+}

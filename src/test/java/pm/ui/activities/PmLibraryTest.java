@@ -1,0 +1,93 @@
+package pm.ui.activities;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
+import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.thebestyou.bestyou.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import pm.ui.fragments.DownloadedIssuesFragment;
+import pm.ui.fragments.LibraryFragment;
+import pm.ui.fragments.MyPocketmagsFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The user's own sections of the store, reached from the drawer. */
+public class PmLibraryTest extends PmApp {
+
+    @Test
+    public void myLibraryListsMyTitlesAndHidesOne() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        GridView grid = home.findViewById(R.id.library_gridview);
+        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        assertEquals(Arrays.asList("Best You", "Trail Runner"), texts(grid));
+
+        grid.getChildAt(0).findViewById(R.id.card_imagebutton_overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_hide));
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals("Trail Runner", ((Magazine) grid.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void onDeviceListsTheIssuesDownloadedInFull() throws Exception {
+        downloaded(300102, 2, 2);
+        downloaded(200101, 2, 1);
+        startHome();
+        home.findViewById(R.id.drawer_button_on_device).performClick();
+        assertTrue(content() instanceof DownloadedIssuesFragment);
+        GridView grid = home.findViewById(R.id.library_gridview);
+        await(() -> grid.getAdapter() != null);
+        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(300102, ((Issue) grid.getAdapter().getItem(0)).Id);
+    }
+
+    @Test
+    public void myStoreShowsTheAccountsSubscriptionsAndPoints() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_my_pocketmags).performClick();
+        assertTrue(content() instanceof MyPocketmagsFragment);
+        View root = home.findViewById(R.id.pmMyPocketmagsFragmentRoot);
+        // the sections take their places 750 ms apart
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+            return texts(root).containsAll(Arrays.asList("Renews on 1/1/99", "290", "My latest issues"));
+        });
+        // the sections keep their order whichever answers first
+        List<String> shown = texts(root);
+        assertEquals(Arrays.asList("My subscriptions", "Best You", "Renews on 1/1/99", "My points", "290", "My latest issues"), shown.subList(0, 6));
+    }
+
+    /** An issue kept on the device, with so many of its pages there. */
+    private void downloaded(int id, int pages, int pagesThere) throws Exception {
+        Issue issue = new Issue();
+        issue.Id = id;
+        issue.TitleGuid = "title" + id / 100;
+        issue.NumberOfPages = pages;
+        RecentIssueStore.record(context, issue);
+        File high = new File(IssueFiles.getIssuePath(context, issue), "high");
+        high.mkdirs();
+        for (int page = 0; page < pagesThere; page++) {
+            new File(high, IssueFiles.getPageFileName(page)).createNewFile();
+        }
+    }
+}
