@@ -20,8 +20,6 @@ import com.dorvavo.magclonerreader.ui.BaseActivity;
 import com.dorvavo.magclonerreader.util.AppStoreHelper;
 import com.thebestyou.bestyou.R;
 
-import pm.ui.activities.ActivityPmHome;
-
 import support.SupportContact;
 import ui.activities.ActivityWebView;
 import ui.preferences.SettingsActivity;
@@ -29,11 +27,11 @@ import ui.store.BaseLibraryIssuesFragment;
 
 /**
  * Issue list for one magazine, or for latest issues across titles when "keyislatestissues" is
- * true. The host activity must be an ActivityPmHome, because onAttach casts it without a check.
+ * true. The host activity must be a PMLibraryIssues, because onAttach casts it without a check.
  */
 public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
 
-    private ActivityPmHome pmHomeActivity;
+    private PMLibraryIssues pmHomeActivity;
 
     /**
      * Uses the same bundle keys as the intent extras PMLibraryIssues sets, so both launch routes
@@ -52,7 +50,7 @@ public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // This reference is what the store menu action calls into.
-        pmHomeActivity = (ActivityPmHome) activity;
+        pmHomeActivity = (PMLibraryIssues) activity;
     }
 
     @Override

@@ -496,7 +496,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     public void onThreadChanged(int issueId) {
         // The header issue has its own pin buttons. Other issues are searched in the regular grid
         // first, then in the specials grid. Their index is the position in the list each adapter
-        // was built from.
+        // was built from. Before the issues have loaded there is nothing to update.
+        if (latestIssue == null) {
+            return;
+        }
         if (latestIssue.Id != issueId) {
             // header issue has not changed
 

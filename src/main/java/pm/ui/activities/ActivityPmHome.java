@@ -102,6 +102,12 @@ public class ActivityPmHome extends ActivityHome {
 		if (linked != null) {
 			showMagazinePage(linked, false);
 		}
+		// a title's store page asked for by the read-only library (PMLibraryIssues.openStore), once
+		Magazine asked = getIntent().getParcelableExtra("magobj");
+		if (asked != null) {
+			getIntent().removeExtra("magobj");
+			showMagazinePage(asked, getIntent().getBooleanExtra("showsubs", false));
+		}
 	}
 
 	/** A drawer section: replaces the content and drops the pages opened over the last one. */

@@ -1,0 +1,190 @@
+package pm.readonly;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+
+import com.dorvavo.magclonerreader.account.DeviceDetails;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+import com.dorvavo.magclonerreader.reader.ReadMagazine;
+import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.thebestyou.bestyou.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import pm.ui.activities.ActivityPmHome;
+import pm.ui.fragments.StoreHomeFragment;
+import storeserver.StoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The read-only library against the replacement store server started here on a free port. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadOnlyLibraryTest {
+
+    private static final String BEST_YOU = "5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1";
+
+    private StoreServer server;
+    private Application context;
+    private ReadOnlyHomepage home;
+    private Intent next;
+    private IssueDownloadService2 service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StoreServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+        // the host's part: binding the download service hands over its binder
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, IssueDownloadService2.class),
+                (service = Robolectric.setupService(IssueDownloadService2.class)).onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        service.getIssueQueue().cancelDownloads();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
+        server.stop();
+    }
+
+    @Test
+    public void anEmptyFieldOrAWrongPasswordShowsTheAlertAndTheRightOneOpensTheTitles() {
+        home = Robolectric.buildActivity(ReadOnlyHomepage.class).setup().get();
+        ((EditText) home.findViewById(R.id.readOnlyLoginEmail)).setText("reader@example.com");
+        logIn("");
+        logIn("wrong");
+        assertEquals("", DeviceDetails.getInstance(context).getUserToken());
+        ((EditText) home.findViewById(R.id.readOnlyLoginPassword)).setText("bestyou123");
+        home.findViewById(R.id.readOnlyLoginButton).performClick();
+        await(() -> content() instanceof LibraryTitlesFragment && titles().getAdapter() != null);
+        assertFalse(DeviceDetails.getInstance(context).getUserToken().isEmpty());
+    }
+
+    @Test
+    public void aTitleOpensItsOwnedIssuesFromWhichTheReaderAndTheTitlesStorePageOpen() {
+        Magazine bestYou = startLibrary().get(0);
+        titles().performItemClick(titles().getChildAt(0), 0, 0);
+        next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PMLibraryIssues.class.getName(), next.getComponent().getClassName());
+        PMLibraryIssues issues = Robolectric.buildActivity(PMLibraryIssues.class, next).setup().get();
+        GridView grid = issues.findViewById(R.id.library_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals(bestYou.getName(), issues.getSupportActionBar().getTitle());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Issue issue = (Issue) grid.getAdapter().getItem(i);
+            assertTrue(issue.isOwned());
+            names.add(issue.Name);
+        }
+        assertEquals("[February 2025, January 2025, November 2024, October 2024]", names.toString());
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        await(() -> (next = shadowOf(issues).getNextStartedActivity()) != null);
+        assertEquals(ReadMagazine.class.getName(), next.getComponent().getClassName());
+
+        // the store item opens the title's page in the multi-title store, once its licence check passes
+        shadowOf(issues).clickMenuItem(R.id.menu_store);
+        ActivityPmHome store = Robolectric.buildActivity(ActivityPmHome.class, shadowOf(issues).getNextStartedActivity()).setup().get();
+        store.loadIssues(false, true);
+        store.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(store.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StoreHomeFragment);
+        assertEquals(bestYou.getName(), store.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void archiveDeletesTheDownloadedIssuesOfATitle() throws Exception {
+        List<Magazine> titles = startLibrary();
+        int bestYou = 0;
+        while (!titles.get(bestYou).getTitleGuid().equals(BEST_YOU)) {
+            bestYou++;
+        }
+        File owned = downloaded(BEST_YOU, 200101);
+        File notOwned = downloaded(BEST_YOU, 200103);
+        File otherTitle = downloaded("9a41d6e0-3001-4c2b-a5f7-1e8b3d9c6f02", 300102);
+        ((LibraryTitlesFragment) content()).onItemOptionsClick(titles().getChildAt(bestYou), bestYou);
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem archive = popup.getMenu().findItem(R.id.menu_archive);
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(archive);
+        await(() -> !owned.exists());
+        assertTrue(notOwned.exists());
+        assertTrue(otherTitle.exists());
+    }
+
+    /** A downloaded page of the issue. */
+    private File downloaded(String titleGuid, int id) throws Exception {
+        Issue issue = new Issue();
+        issue.TitleGuid = titleGuid;
+        issue.Id = id;
+        File page = new File(IssueFiles.getIssuePath(context, issue) + "high/" + IssueFiles.getPageFileName(0));
+        page.getParentFile().mkdirs();
+        assertTrue(page.createNewFile());
+        return page;
+    }
+
+    private List<Magazine> startLibrary() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(StoreRequests.PREF_USER_TOKEN, "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910").commit();
+        home = Robolectric.buildActivity(ReadOnlyHomepage.class).setup().get();
+        await(() -> titles().getAdapter() != null && titles().getChildCount() > 0);
+        List<Magazine> titles = new ArrayList<>();
+        for (int i = 0; i < titles().getAdapter().getCount(); i++) {
+            titles.add((Magazine) titles().getAdapter().getItem(i));
+        }
+        return titles;
+    }
+
+    /** Logs in with the password typed; the missing-details alert answers. */
+    private void logIn(String password) {
+        ShadowAlertDialog.reset();
+        ((EditText) home.findViewById(R.id.readOnlyLoginPassword)).setText(password);
+        home.findViewById(R.id.readOnlyLoginButton).performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && context.getString(R.string.account_create_missing_details).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    private Fragment content() {
+        return home.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private GridView titles() {
+        return home.findViewById(R.id.library_gridview);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        Instant deadline = Instant.now().plusSeconds(30);
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out", Instant.now().isBefore(deadline));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+}
