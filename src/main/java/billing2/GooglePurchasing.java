@@ -47,6 +47,7 @@ public class GooglePurchasing extends BasePurchasing {
     private List<Purchase> queuedPurchases;
     private List<String> pendingIssueSkus;
     private boolean issueQueryPending;
+    private ArrayList<SubsInfoAppData> pendingSubscriptions;
     private boolean tierQueryPending;
 
     public static final  String  creditPrefix   = "credit_";
@@ -150,6 +151,10 @@ public class GooglePurchasing extends BasePurchasing {
 
                     if (tierQueryPending) {
                         queryTierDetails();
+                    }
+
+                    if (pendingSubscriptions != null) {
+                        loadSubscriptionDetails(pendingSubscriptions);
                     }
 
                     if (setupListener != null) {
@@ -538,8 +543,8 @@ public class GooglePurchasing extends BasePurchasing {
     }
 
     /**
-     * Null input does nothing. SKUs are passed as stored, null entries included. Before setup the
-     * request is dropped, not queued.
+     * Null input does nothing. SKUs are passed as stored, null entries included. Before setup only
+     * the latest list is kept, and the setup callback asks for it.
      */
     public void loadSubscriptionDetails(ArrayList<SubsInfoAppData> subscriptionsInfoAppDataArray) {
         if (subscriptionsInfoAppDataArray != null) {
@@ -559,7 +564,10 @@ public class GooglePurchasing extends BasePurchasing {
                 }
             };
             if (setupComplete) {
+                pendingSubscriptions = null;
                 queryWhenFree(skus, mQueryFinishedListener);
+            } else {
+                pendingSubscriptions = subscriptionsInfoAppDataArray;
             }
         }
     }
