@@ -16,8 +16,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 import ui.popups.PopupIssue;
 import ui.popups.PopupStartUp;
 import ui.store.BookmarksFragment;
@@ -61,10 +59,10 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         assertEquals("January 2025", ((Issue) grid().getAdapter().getItem(0)).Name);
         assertEquals("£2.99", ((Issue) grid().getAdapter().getItem(0)).humanPrice);
         assertTrue(home.findViewById(R.id.home_latest_issue_relativelayout_subs).isShown());
-        // the best saving once Google Play has priced the plans, which it does only when its setup
-        // finished before the plans came; the free trial otherwise
-        assertTrue(Arrays.asList("Get the latest issue free with a 30-day free trial", "Save up to 45% with a subscription: issues from £1.67 each")
-                .contains(text(R.id.home_latest_issue_textview_subscribe)));
+        // the best saving once Google Play has given the plans' prices (the free trial's text until then)
+        await(() -> text(R.id.home_latest_issue_textview_subscribe).startsWith("Save"));
+        assertEquals("Save up to 45% with a subscription: issues from £1.67 each",
+                text(R.id.home_latest_issue_textview_subscribe).replace('\n', ' '));
         // on the first start, the start-up offer
         started(home, PopupStartUp.class);
     }
