@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
+import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Instant;
@@ -38,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import billing2.GooglePurchasing;
+import billing2.GooglePurchasingPricing;
 import pm.ui.activities.ActivityPmHome;
 import pm.ui.fragments.StoreHomeFragment;
 import storeserver.StoreServer;
@@ -67,6 +71,10 @@ public class ReadOnlyLibraryTest {
         // the host's part: binding the download service hands over its binder
         shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, IssueDownloadService2.class),
                 (service = Robolectric.setupService(IssueDownloadService2.class)).onBind(null));
+        // the billing singletons keep the first activity they are given: the title's store page gets its own
+        ReflectionHelpers.setStaticField(GooglePurchasing.class, "instance", null);
+        ReflectionHelpers.setStaticField(GooglePurchasingPricing.class, "instance", null);
+        ReflectionHelpers.setStaticField(InAppBillingService.class, "instance", null);
     }
 
     @After
