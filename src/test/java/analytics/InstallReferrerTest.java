@@ -1,28 +1,20 @@
 package analytics;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dorvavo.magclonerreader.datamodel.Magazine;
-import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.thebestyou.bestyou.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Instant;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,24 +22,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Install referrer broadcasts (delivered to the receiver the manifest declares) and sending them to the store server. */
-@RunWith(RobolectricTestRunner.class)
-public class InstallReferrerTest {
+public class InstallReferrerTest extends WithStoreServer {
 
-    private StoreServer server;
-    private Context context;
     private SharedPreferences prefs;
 
     @Before
-    public void startServer() throws Exception {
-        server = StoreServer.start(0);
-        context = RuntimeEnvironment.getApplication();
+    public void getPrefs() {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        prefs.edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void broadcastReferrer(String referrer) {
@@ -61,7 +42,7 @@ public class InstallReferrerTest {
         assertEquals("utm_source=newsletter&utm_medium=email", prefs.getString("pref_referral", null));
 
         InstallReferrer.checkAndSendReferrer(context);
-        idleUntil(() -> prefs.getBoolean("pref_referral_sent", false));
+        await(() -> prefs.getBoolean("pref_referral_sent", false));
         InstallReferrer.checkAndSendReferrer(context);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -93,15 +74,5 @@ public class InstallReferrerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("https://www.example.com/offer", prefs.getString("pref_referral", null));
-    }
-
-    /** Idles the main looper, where Volley answers, until done (10 s at most). */
-    private static void idleUntil(BooleanSupplier done) {
-        Instant deadline = Instant.now().plusSeconds(10);
-        while (!done.getAsBoolean() && Instant.now().isBefore(deadline)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,6 +1,5 @@
 package api;
 
-import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -14,19 +13,15 @@ import com.dorvavo.magclonerreader.datamodel.v5.GetLogin;
 import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,27 +30,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The store clients against the replacement store server, started here on a free port. */
-@RunWith(RobolectricTestRunner.class)
-public class IssueApiTest {
+/** The store clients against the replacement store server. */
+public class IssueApiTest extends WithStoreServer {
 
     private static final Magazine BEST_YOU = new Magazine("5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1", "Best You", "", "", 2001, "", "", "", "", "");
 
-    private StoreServer server;
-    private Context context;
     private IssueApi api;
 
     @Before
-    public void startServer() throws Exception {
-        server = StoreServer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+    public void getApi() {
         api = IssueApi.getInstance(context);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test

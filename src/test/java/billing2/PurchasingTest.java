@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.ItemDataResponse;
@@ -18,28 +17,19 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.Callable;
-
-import api.IssueApi;
 import billing.BillingHelper;
 import billing.IabResult;
 import billing.Inventory;
 import billing.Purchase;
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 /** Purchases through the Google Play and Amazon stand-ins, recorded by the replacement store server. */
-@RunWith(RobolectricTestRunner.class)
-public class PurchasingTest {
+public class PurchasingTest extends WithStoreServer {
 
-    private StoreServer server;
     private Activity activity;
     private int completed;
 
@@ -51,29 +41,10 @@ public class PurchasingTest {
     };
 
     @Before
-    public void setUp() throws Exception {
-        // the purchasing singletons keep the first activity they are given: these tests start their own
-        ReflectionHelpers.setStaticField(GooglePurchasing.class, "instance", null);
-        ReflectionHelpers.setStaticField(GooglePurchasingPricing.class, "instance", null);
-        server = StoreServer.start(0);
+    public void setUp() {
+        resetBilling();
         activity = Robolectric.setupActivity(Activity.class);
-        PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("store_server_url", server.url()).commit();
-        final Object[] login = {null};
-        IssueApi.getInstance(activity).login(activity, "newreader@example.com", "letmein42", r -> login[0] = r, e -> login[0] = e);
-        idleUntil(() -> login[0] != null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    private void idleUntil(Callable<Boolean> done) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!done.call() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("timed out", done.call());
+        logIn("newreader@example.com", "letmein42");
     }
 
     /** Issue issueId of title 2001, as the server sends it to the logged-in user. */
@@ -84,14 +55,14 @@ public class PurchasingTest {
         HyperlinkFetcher.getInstance(activity).getIssues(activity, new Magazine(title), r -> {
             for (Issue i : r.value) if (i.Id == issueId) found[0] = i;
         }, e -> { }, true);
-        idleUntil(() -> found[0] != null);
+        await(() -> found[0] != null);
         return found[0];
     }
 
     private GooglePurchasing google() throws Exception {
         final boolean[] ready = {false};
         GooglePurchasing billing = GooglePurchasing.getInstance(activity, null, activity, null, reload, () -> ready[0] = true);
-        idleUntil(() -> ready[0]);
+        await(() -> ready[0]);
         return billing;
     }
 
@@ -101,7 +72,7 @@ public class PurchasingTest {
         assertFalse(issue.isOwned());
         InAppBillingService.getInstance().setPurchase(issue.AndroidInAppPurchaseString);
         google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);
-        idleUntil(() -> completed == 1);
+        await(() -> completed == 1);
         assertTrue(issue(200107).isOwned());
     }
 
@@ -118,7 +89,7 @@ public class PurchasingTest {
     private Inventory inventory(GooglePurchasing billing) throws Exception {
         final Inventory[] inventory = {null};
         billing.queryInventory((result, inv) -> inventory[0] = inv);
-        idleUntil(() -> inventory[0] != null);
+        await(() -> inventory[0] != null);
         return inventory[0];
     }
 
@@ -136,7 +107,7 @@ public class PurchasingTest {
         assertTrue(inventory(billing).hasPurchase(sku));
         final boolean[] restored = {false};
         billing.restorePurchases(() -> restored[0] = true);
-        idleUntil(() -> restored[0]);
+        await(() -> restored[0]);
         assertFalse(inventory(billing).hasPurchase(sku));
     }
 
@@ -145,7 +116,7 @@ public class PurchasingTest {
         google();
         TextView view = new TextView(activity);
         GooglePurchasingPricing.getInstance(activity).showPrice("com.triactivemedia.tier4", view, "From ");
-        idleUntil(() -> view.getText().length() > 0);
+        await(() -> view.getText().length() > 0);
         assertEquals("From £3.99", view.getText().toString());
         assertEquals("£3.99", PriceFormatter.getHumanPrice(activity, "com.triactivemedia.tier4"));
     }
@@ -167,12 +138,12 @@ public class PurchasingTest {
         assertEquals(null, receipt[0]);
         PurchasingManager.setPurchase(issue.AmazonSku);
         amazon.purchaseIssue(activity, issue, issue.AmazonSku);
-        idleUntil(() -> completed == 1);
+        await(() -> completed == 1);
         assertEquals(issue.AmazonSku, receipt[0].getSku());
         assertTrue(issue(200108).isOwned());
         // a restore tells the server the receipt again, naming the issue by its SKU only
         amazon.restorePurchases();
-        idleUntil(() -> completed == 2);
+        await(() -> completed == 2);
         assertTrue(restored[0]);
         assertEquals(issue.AmazonSku, server.received("completePurchase").get(1).get("sku"));
     }

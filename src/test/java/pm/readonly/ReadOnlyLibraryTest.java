@@ -1,10 +1,7 @@
 package pm.readonly;
 
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -12,7 +9,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
-import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
@@ -26,62 +22,43 @@ import com.thebestyou.bestyou.R;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import billing2.GooglePurchasing;
-import billing2.GooglePurchasingPricing;
 import pm.ui.activities.ActivityPmHome;
 import pm.ui.fragments.StoreHomeFragment;
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The read-only library against the replacement store server started here on a free port. */
-@RunWith(RobolectricTestRunner.class)
-public class ReadOnlyLibraryTest {
+/** The read-only library against the replacement store server. */
+public class ReadOnlyLibraryTest extends WithStoreServer {
 
     private static final String BEST_YOU = "5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1";
 
-    private StoreServer server;
-    private Application context;
     private ReadOnlyHomepage home;
     private Intent next;
     private IssueDownloadService2 service;
 
     @Before
-    public void setUp() throws Exception {
-        server = StoreServer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
-        // the host's part: binding the download service hands over its binder
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, IssueDownloadService2.class),
-                (service = Robolectric.setupService(IssueDownloadService2.class)).onBind(null));
-        // the billing singletons keep the first activity they are given: the title's store page gets its own
-        ReflectionHelpers.setStaticField(GooglePurchasing.class, "instance", null);
-        ReflectionHelpers.setStaticField(GooglePurchasingPricing.class, "instance", null);
-        ReflectionHelpers.setStaticField(InAppBillingService.class, "instance", null);
+    public void hostTheApp() {
+        service = hostDownloadService();
+        // the title's store page gets its own billing
+        resetBilling();
     }
 
     @After
-    public void tearDown() {
+    public void stopDownloads() {
         service.getIssueQueue().cancelDownloads();
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
-        server.stop();
     }
 
     @Test
@@ -185,14 +162,5 @@ public class ReadOnlyLibraryTest {
 
     private GridView titles() {
         return home.findViewById(R.id.library_gridview);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        Instant deadline = Instant.now().plusSeconds(30);
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out", Instant.now().isBefore(deadline));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }

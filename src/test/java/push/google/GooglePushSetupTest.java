@@ -3,14 +3,9 @@ package push.google;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 
-import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 
 import java.util.List;
@@ -18,39 +13,15 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class GooglePushSetupTest {
+public class GooglePushSetupTest extends WithStoreServer {
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private StoreServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StoreServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Idles the main looper until the server has had the given number of registrations (bounded). */
+    /** The registrations the server has had, once it has had the given number. */
     private List<Map<String, String>> registrations(int count) {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (server.received("pushRegistration").size() < count && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        await(() -> server.received("pushRegistration").size() >= count);
         return server.received("pushRegistration");
     }
 

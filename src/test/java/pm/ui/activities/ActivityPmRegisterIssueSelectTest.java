@@ -1,49 +1,25 @@
 package pm.ui.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.thebestyou.bestyou.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 import ui.popups.PopupLoginRegister;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The free-issue choice against the replacement store server, started here on a free port. */
-@RunWith(RobolectricTestRunner.class)
-public class ActivityPmRegisterIssueSelectTest {
-
-    private StoreServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StoreServer.start(0);
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+/** The free-issue choice against the replacement store server. */
+public class ActivityPmRegisterIssueSelectTest extends WithStoreServer {
 
     @Test
     public void listsTheFreeIssuesAndAChoiceLeadsToTheLoginThenBackToTheHome() throws Exception {
@@ -55,11 +31,7 @@ public class ActivityPmRegisterIssueSelectTest {
         ActivityController<ActivityPmRegisterIssueSelect> controller = Robolectric.buildActivity(ActivityPmRegisterIssueSelect.class, started).setup();
         ActivityPmRegisterIssueSelect select = controller.get();
         ListView list = select.findViewById(R.id.pm_register_issue_select_list);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (list.getAdapter() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        await(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);

@@ -1,9 +1,7 @@
 package com.dorvavo.magclonerreader.downloaders;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,56 +24,39 @@ import com.dorvavo.magclonerreader.util.IssueFiles;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The download service against the replacement store server, started here on a free port. */
-@RunWith(RobolectricTestRunner.class)
-public class IssueDownloadServiceTest {
+/** The download service against the replacement store server. */
+public class IssueDownloadServiceTest extends WithStoreServer {
 
     private static final Magazine BEST_YOU = new Magazine("5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1", "Best You", "", "", 2001, "", "", "", "", "");
     // reader@example.com, who owns October and November 2024
     private static final String READER_TOKEN = "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910";
 
-    private StoreServer server;
-    private Context context;
     private IssueDownloadService2 service;
 
     @Before
-    public void setUp() throws Exception {
-        server = StoreServer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(StoreRequests.PREF_SERVER_URL, server.url())
-                .putString(StoreRequests.PREF_USER_TOKEN, READER_TOKEN).commit();
-        service = Robolectric.setupService(IssueDownloadService2.class);
-        // the host's part: binding the service hands over its binder
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, IssueDownloadService2.class), service.onBind(null));
+    public void setUp() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_USER_TOKEN, READER_TOKEN).commit();
+        service = hostDownloadService();
     }
 
     @After
     public void tearDown() {
         service.getIssueQueue().cancelDownloads();
         service.getCustomIssueQueue().cancelDownloads();
-        waitFor(() -> !pageThreadsRunning());
-        server.stop();
+        await(() -> !pageThreadsRunning());
     }
 
     @Test
@@ -87,14 +68,14 @@ public class IssueDownloadServiceTest {
         service.getIssueQueue().addIssue(next, false, 0);
 
         assertTrue(service.getIssueQueue().isQueued(next));
-        waitFor(() -> IssueFiles.getDownloadPercent(context, issue) == 100);
+        await(() -> IssueFiles.getDownloadPercent(context, issue) == 100);
         File high = new File(context.getExternalFilesDir(null), issue.TitleGuid + "/" + issue.Id + "/high/");
         assertEquals(issue.NumberOfPages, high.list().length);
         assertTrue(new File(high, "0019.bin").length() > 0);
         // nobody follows the download: it ends with the "complete" notification
-        waitFor(() -> completeNotification() != null);
+        await(() -> completeNotification() != null);
         assertEquals(issue.Name, completeNotification().extras.getString(Notification.EXTRA_TITLE));
-        waitFor(() -> IssueFiles.getDownloadedPageCount(context, next) > 0);
+        await(() -> IssueFiles.getDownloadedPageCount(context, next) > 0);
     }
 
     @Test
@@ -105,10 +86,10 @@ public class IssueDownloadServiceTest {
         service.getCustomIssueQueue().addIssue(custom, false);
 
         assertTrue(service.getCustomIssueQueue().isQueuedById(issue.Id));
-        waitFor(() -> IssueFiles.getCustomDownloadPercent(context, custom) == 100);
+        await(() -> IssueFiles.getCustomDownloadPercent(context, custom) == 100);
         String path = IssueFiles.getIssuePath(context, issue);
         // the video, the audio and the unpacked html zip of the pickers
-        waitFor(() -> new File(path + "video/workout.bin").exists() && new File(path + "audio/breathing.bin").exists()
+        await(() -> new File(path + "video/workout.bin").exists() && new File(path + "audio/breathing.bin").exists()
                 && new File(path + "html/10/index.html").exists());
     }
 
@@ -137,11 +118,11 @@ public class IssueDownloadServiceTest {
             }
         });
         manager.resume(context);
-        waitFor(() -> manager.getService() != null);
+        await(() -> manager.getService() != null);
 
         manager.getService().getIssueQueue().addIssue(issue, false, 0);
 
-        waitFor(() -> !changed.isEmpty());
+        await(() -> !changed.isEmpty());
         assertEquals(issue.Id, (int) changed.get(0));
         manager.pause(context);
     }
@@ -171,17 +152,17 @@ public class IssueDownloadServiceTest {
             }
         });
         manager.attach(context);
-        waitFor(() -> manager.getService() != null);
+        await(() -> manager.getService() != null);
         DownloadManager.Downloader downloader = manager.getConnection().getDownloader();
 
         downloader.start(issue, false, 0);
-        waitFor(() -> !pages.isEmpty());
+        await(() -> !pages.isEmpty());
         downloader.pause();
-        waitFor(() -> !pageThreadsRunning());
+        await(() -> !pageThreadsRunning());
         pages.clear();
         downloader.start(issue, downloader.getState(), 12);
 
-        waitFor(() -> !pages.isEmpty());
+        await(() -> !pages.isEmpty());
         int threads = Capabilities.getMaxConcurrentDownloads(context);
         assertTrue("resumed at page " + pages.get(0), pages.get(0) >= 12 && pages.get(0) < 12 + threads);
         manager.detach(context);
@@ -191,10 +172,10 @@ public class IssueDownloadServiceTest {
     public void deletingAnIssueRemovesItsPages() {
         Issue issue = ownedIssue(200101);
         service.getIssueQueue().addIssue(issue, false, 0);
-        waitFor(() -> IssueFiles.getDownloadedPageCount(context, issue) > 0);
+        await(() -> IssueFiles.getDownloadedPageCount(context, issue) > 0);
         service.getIssueQueue().cancelDownloads();
         service.getCustomIssueQueue().cancelDownloads();
-        waitFor(() -> !pageThreadsRunning());
+        await(() -> !pageThreadsRunning());
 
         assertTrue(IssueFiles.deleteIssue(context, issue));
 
@@ -210,7 +191,7 @@ public class IssueDownloadServiceTest {
         service.getIssueQueue().cancelDownloads();
 
         // the page list (the issue's hyperlinks) is kept on arrival
-        waitFor(() -> HyperlinkFetcher.getInstance(context).getHyperlinks(context, issue, false) != null);
+        await(() -> HyperlinkFetcher.getInstance(context).getHyperlinks(context, issue, false) != null);
         assertFalse(pageThreadsRunning());
         assertFalse(service.getIssueQueue().isQueued(issue));
     }
@@ -218,7 +199,7 @@ public class IssueDownloadServiceTest {
     private Issue ownedIssue(int id) {
         AtomicReference<GetIssues> issues = new AtomicReference<>();
         HyperlinkFetcher.getInstance(context).getIssues(context, BEST_YOU, issues::set, error -> { throw new AssertionError(error); }, true);
-        waitFor(() -> issues.get() != null);
+        await(() -> issues.get() != null);
         for (Issue issue : issues.get().value) {
             if (issue.Id == id && issue.isOwned()) {
                 return issue;
@@ -244,15 +225,5 @@ public class IssueDownloadServiceTest {
             }
         }
         return false;
-    }
-
-    /** Idles the main looper, where Volley and the handlers answer, until the condition holds (30 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        Instant deadline = Instant.now().plusSeconds(30);
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out", Instant.now().isBefore(deadline));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }

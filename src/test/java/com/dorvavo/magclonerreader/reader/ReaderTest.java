@@ -3,9 +3,7 @@ package com.dorvavo.magclonerreader.reader;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.SearchManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -43,10 +41,7 @@ import com.dorvavo.magclonerreader.util.IssueLauncher;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -59,13 +54,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,16 +66,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The reader and the ways into it, against the replacement store server started here on a free port. */
-@RunWith(RobolectricTestRunner.class)
-public class ReaderTest {
+/** The reader and the ways into it, against the replacement store server. */
+public class ReaderTest extends WithStoreServer {
 
     private static final Magazine BEST_YOU = new Magazine("5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1", "Best You", "", "", 2001, "", "", "", "", "");
     // reader@example.com, who owns February 2025 (200108) among others
     private static final String READER_TOKEN = "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910";
 
-    private StoreServer server;
-    private Application context;
     private Issue issue;
     private IssueDownloadService2 service;
     // the screen the store or library shows, where the launcher is called from
@@ -90,25 +80,17 @@ public class ReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StoreServer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(StoreRequests.PREF_SERVER_URL, server.url())
-                .putString(StoreRequests.PREF_USER_TOKEN, READER_TOKEN).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_USER_TOKEN, READER_TOKEN).commit();
         issue = storeIssue(200108);
         writePages(issue, "high/", issue.NumberOfPages);
-        service = Robolectric.setupService(IssueDownloadService2.class);
-        // the host's part: binding the service hands over its binder
-        shadowOf(context).setComponentNameAndServiceForBindService(
-                new ComponentName(context, IssueDownloadService2.class), service.onBind(null));
+        service = hostDownloadService();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         service.getIssueQueue().cancelDownloads();
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
-        server.stop();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
     }
 
     @Test
@@ -147,7 +129,7 @@ public class ReaderTest {
     @Test
     public void aPageLinkPickerJumpsAndAWebLinkPickerOpensTheBrowser() {
         ReadMagazine reader = open(1).get();
-        waitFor(() -> reader.getPickers() != null);
+        await(() -> reader.getPickers() != null);
         MagPageView page = reader.getPageView(1);
 
         tap(page, 0.5f, 0.2f); // "Page 12"
@@ -184,7 +166,7 @@ public class ReaderTest {
         Intent search = shadowOf(reader).getNextStartedActivityForResult().intent;
         SearchIssueUi searchUi = Robolectric.buildActivity(SearchIssueUi.class, search).setup().get();
         ListView results = (ListView) ((ViewGroup) ((ViewGroup) searchUi.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        waitFor(() -> results.getAdapter() != null);
+        await(() -> results.getAdapter() != null);
         assertEquals(1, results.getCount());
         shadowOf(results).performItemClick(0);
 
@@ -220,7 +202,7 @@ public class ReaderTest {
 
         network(ConnectivityManager.TYPE_MOBILE);
         IssueLauncher.openIssue(host, january, service, "test");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertFalse(service.getDownloader().isDownloading(january));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
@@ -258,7 +240,7 @@ public class ReaderTest {
     /** The activity the app started next, once the launcher's background work is done. */
     private <T extends android.app.Activity> ActivityController<T> started(Class<T> type) {
         AtomicReference<Intent> next = new AtomicReference<>();
-        waitFor(() -> next.get() != null || next.compareAndSet(null, shadowOf(host).getNextStartedActivity()) && next.get() != null);
+        await(() -> next.get() != null || next.compareAndSet(null, shadowOf(host).getNextStartedActivity()) && next.get() != null);
         assertEquals(type.getName(), next.get().getComponent().getClassName());
         return Robolectric.buildActivity(type, next.get());
     }
@@ -266,7 +248,7 @@ public class ReaderTest {
     private Issue storeIssue(int id) {
         AtomicReference<GetIssues> issues = new AtomicReference<>();
         HyperlinkFetcher.getInstance(context).getIssues(context, BEST_YOU, issues::set, error -> { throw new AssertionError(error); }, true);
-        waitFor(() -> issues.get() != null);
+        await(() -> issues.get() != null);
         for (Issue found : issues.get().value) {
             if (found.Id == id) {
                 return found;
@@ -309,15 +291,5 @@ public class ReaderTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Idles the main looper, where Volley and the launcher's tasks answer, until the condition holds (30 s at most). */
-    private static void waitFor(BooleanSupplier condition) {
-        Instant deadline = Instant.now().plusSeconds(30);
-        while (!condition.getAsBoolean()) {
-            assertTrue("Timed out", Instant.now().isBefore(deadline));
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }

@@ -1,8 +1,6 @@
 package com.dorvavo.magclonerreader.stats;
 
-import android.content.Context;
 import android.content.res.Configuration;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
@@ -10,42 +8,25 @@ import com.dorvavo.magclonerreader.util.AppUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import storeserver.StoreServer;
+import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Usage statistics reach the store server's stats endpoint when flushed. */
-@RunWith(RobolectricTestRunner.class)
-public class StatsTrackerTest {
+public class StatsTrackerTest extends WithStoreServer {
 
-    private StoreServer server;
-    private Context context;
     private Configuration config;
 
     @Before
-    public void startServer() throws Exception {
-        server = StoreServer.start(0);
-        context = RuntimeEnvironment.getApplication();
-        setServerUrl(server.url());
+    public void getConfig() {
         config = context.getResources().getConfiguration();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void setServerUrl(String url) {
@@ -86,23 +67,17 @@ public class StatsTrackerTest {
 
         setServerUrl(server.url());
         // flushing an empty queue sends nothing; once the failed post has put its records back, one is sent
-        Instant deadline = Instant.now().plusSeconds(10);
-        while (server.received("stats").isEmpty() && Instant.now().isBefore(deadline)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        await(() -> {
             tracker.flush();
-            Thread.yield();
-        }
+            return !server.received("stats").isEmpty();
+        });
 
         assertEquals("[download]", typesOf(sentStats(), 200110).toString());
     }
 
-    /** The records of the one post the server received (waiting 10 s at most). */
+    /** The records of the one post the server received. */
     private List<JSONObject> sentStats() throws Exception {
-        Instant deadline = Instant.now().plusSeconds(10);
-        while (server.received("stats").isEmpty() && Instant.now().isBefore(deadline)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        await(() -> !server.received("stats").isEmpty());
         List<Map<String, String>> received = server.received("stats");
         assertEquals(1, received.size());
         JSONArray array = new JSONArray(received.get(0).get("stats"));

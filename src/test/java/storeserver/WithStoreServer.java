@@ -1,0 +1,80 @@
+package storeserver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.android.vending.billing.InAppBillingService;
+import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import api.IssueApi;
+import billing2.GooglePurchasing;
+import billing2.GooglePurchasingPricing;
+
+/** A test against the replacement store server, started here on a free port as the app's server. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WithStoreServer {
+
+    protected StoreServer server;
+    protected Application context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StoreServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The host's part: the download service runs, and binding it hands over its binder. */
+    protected IssueDownloadService2 hostDownloadService() {
+        IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
+        shadowOf(context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, IssueDownloadService2.class), service.onBind(null));
+        return service;
+    }
+
+    /** The billing singletons keep the first activity they are given: each test starts its own. */
+    protected static void resetBilling() {
+        ReflectionHelpers.setStaticField(GooglePurchasing.class, "instance", null);
+        ReflectionHelpers.setStaticField(GooglePurchasingPricing.class, "instance", null);
+        ReflectionHelpers.setStaticField(InAppBillingService.class, "instance", null);
+    }
+
+    /** Signs in on the server, as the login popup does, and waits for its answer. */
+    protected void logIn(String email, String password) {
+        Object[] answer = {null};
+        IssueApi.getInstance(context).login(context, email, password, r -> answer[0] = r, e -> answer[0] = e);
+        await(() -> answer[0] != null);
+    }
+
+    /** Runs the main looper, where Volley and the screens answer, until the condition holds (30 s at most). */
+    protected static void await(BooleanSupplier condition) {
+        Instant deadline = Instant.now().plusSeconds(30);
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", Instant.now().isBefore(deadline));
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.yield();
+        }
+    }
+}
