@@ -1,11 +1,11 @@
 package push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,21 +16,20 @@ import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import storeserver.WithStoreServer;
 import ui.activities.ActivityBrandedHome;
 
-@RunWith(RobolectricTestRunner.class)
-public class PushNotificationHandlerTest {
-
-    private final Application context = RuntimeEnvironment.getApplication();
+public class PushNotificationHandlerTest extends WithStoreServer {
 
     /** Delivers a GCM message to the app's receiver; the notification it leaves, if any. */
     private Notification receive(Intent push) {
         context.sendBroadcast(push.setAction("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName()));
         shadowOf(Looper.getMainLooper()).idle();
+        return shown();
+    }
+
+    private Notification shown() {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
@@ -56,5 +55,19 @@ public class PushNotificationHandlerTest {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         AppPrefs.setOptIn(context, false, true);
         assertNull(receive(new Intent().putExtra("Message", "Sale on")));
+    }
+
+    @Test
+    public void aPushWithAnImageIsShownOnceTheImageIsInAsItsLargeIcon() {
+        receive(new Intent().putExtra("Message", "Cover reveal").putExtra(PushNotificationHandler.EXTRA_IMAGE_URL,
+                server.url() + "content/2001/200108/low/1.jpg"));
+        await(() -> shown() != null);
+        assertNotNull(shown().getLargeIcon());
+    }
+
+    @Test
+    public void theTestPushIsShownLikeAReceivedOne() {
+        new PushNotificationHandler(context).sendTestPush();
+        assertEquals("Push test", shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 }
