@@ -196,6 +196,21 @@ public class ReaderTest extends WithStoreServer {
     }
 
     @Test
+    public void layoutFlipsTheDoublePageSettingAndRestartsTheReaderAndHowToShowsTheGuide() {
+        ReadMagazine reader = open(3).get();
+        boolean doublePage = AppPrefs.isDoublePageLandscape(context);
+        shadowOf(reader).clickMenuItem(R.id.menu_layout);
+        assertEquals(!doublePage, AppPrefs.isDoublePageLandscape(context));
+        assertTrue(reader.isFinishing());
+        assertEquals(ReadMagazine.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(reader).clickMenuItem(R.id.menu_how_to);
+        assertEquals(context.getString(R.string.notice_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(AppPrefs.isHowToReadSeen(context, false));
+    }
+
+    @Test
     public void aNotYetDownloadedIssueDownloadsOnWifiAndAsksFirstOnMobileData() {
         shadowOf(context).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
         Issue january = storeIssue(200107);
