@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -1315,9 +1316,13 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     private void shareLatestCover() {
         Bitmap bitmap = null;
         try {
-            // The share still goes ahead with a null bitmap when the cover is not a
-            // BitmapDrawable.
-            bitmap = ((BitmapDrawable) latestCoverImage.getDrawable()).getBitmap();
+            // A loaded cover has faded in: it is the top layer of the transition. The share
+            // still goes ahead with a null bitmap while no cover is shown.
+            Drawable cover = latestCoverImage.getDrawable();
+            if (cover instanceof TransitionDrawable) {
+                cover = ((TransitionDrawable) cover).getDrawable(1);
+            }
+            bitmap = ((BitmapDrawable) cover).getBitmap();
         } catch (Exception e) {} // Allow this bitmap to not exist
 
         ShareUtils.shareIssueWithBitmap(getActivity(), latestIssue, bitmap);

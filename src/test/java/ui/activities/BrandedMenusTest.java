@@ -1,0 +1,131 @@
+package ui.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.TransitionDrawable;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Parcelable;
+import android.preference.Preference;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dorvavo.magclonerreader.util.AppPrefs;
+import com.thebestyou.bestyou.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import ui.preferences.SettingsActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The branded home's drawer and menu items: print subscription, share, settings, help, support. */
+public class BrandedMenusTest extends BrandedApp {
+
+    private AlertDialog restoreDialog() {
+        home.findViewById(R.id.drawer_button_restore).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aPrintSubscriberLinksTheSubscriptionOnTheStoresPage() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        AlertDialog restore = restoreDialog();
+        // a print subscriber has a fifth choice: "I subscribe in print"
+        assertEquals(5, restore.getListView().getAdapter().getCount());
+        restore.getListView().performItemClick(null, 3, 3);
+
+        ActivityWebView page = started(home, ActivityWebView.class).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(server.url() + "printsubscription?titleGuid=" + Uri.encode(context.getString(R.string.guid)),
+                shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void offlineTheRestoreDialogsLastChoiceWritesToSupport() {
+        startHome();
+        shadowOf(context).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        restoreDialog().getListView().performItemClick(null, 3, 3);
+
+        Intent mail = shadowOf(context).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:support@readerstore.example", mail.getDataString());
+        assertEquals("Best You support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void helpOpensTheTitlesHelpPage() {
+        startHome();
+        home.findViewById(R.id.drawer_button_help).performClick();
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("http://www.reader-help.example/information/android/androidgoogle.aspx?titleid=2001", help.getDataString());
+    }
+
+    @Test
+    public void settingsAreSavedWhereTheAppReadsThem() {
+        startHome();
+        home.findViewById(R.id.drawer_button_settings).performClick();
+        SettingsActivity settings = started(home, SettingsActivity.class).setup().get();
+        ListView list = settings.findViewById(android.R.id.list);
+        await(() -> list != null && list.getAdapter() != null);
+        assertFalse(AppPrefs.isDownloadVideos(context));
+        assertTrue(AppPrefs.isOptInPublishers(context));
+
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && String.valueOf(((Preference) item).getKey()).matches("downloadvideos|optinpublishers")) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertTrue(AppPrefs.isDownloadVideos(context));
+        assertFalse(AppPrefs.isOptInPublishers(context));
+    }
+
+    @Test
+    public void sharingTheLatestIssueOffersEmailTheCoverToSocialAppsAndTextToOthers() {
+        for (String app : new String[]{"com.android.email", "com.google.android.gm", "com.twitter.android", "com.dropbox.android", "com.example.chat"}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = app;
+            info.activityInfo.name = app + ".Share";
+            info.nonLocalizedLabel = app;
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+        }
+        startHome();
+        // once the cover has faded in
+        await(() -> ((ImageView) home.findViewById(R.id.home_latest_issue_imageview)).getDrawable() instanceof TransitionDrawable);
+        shadowOf(home).clickMenuItem(R.id.menu_share_single);
+
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.android.email", email.getComponent().getPackageName());
+        assertEquals("message/rfc822", email.getType());
+        assertEquals("Best You | February 2025", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        // Gmail, Twitter and the chat app; Dropbox is left out
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(3, others.length);
+        assertEquals("text/html", ((Intent) others[0]).getType());
+        Intent twitter = (Intent) others[1];
+        assertEquals("image/jpeg", twitter.getType());
+        File cover = new File(((Uri) twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(cover.getName().startsWith("share") && cover.length() > 0);
+        assertEquals("text/plain", ((Intent) others[2]).getType());
+        assertTrue(((Intent) others[2]).getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out Best You | February 2025 in the Best You app for Android"));
+    }
+}
