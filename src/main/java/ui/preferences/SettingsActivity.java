@@ -1,13 +1,17 @@
 package ui.preferences;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MenuItem;
 
 import com.dorvavo.magclonerreader.ui.BaseActivity;
+import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
+
+import push.PushRegistrar;
 
 /**
  * The settings AppPrefs reads, kept in the default shared preferences under AppPrefs' keys.
@@ -38,12 +42,28 @@ public class SettingsActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public static class SettingsFragment extends PreferenceFragment {
+    public static class SettingsFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.settings);
+            getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        }
+
+        @Override
+        public void onDestroy() {
+            getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
+        }
+
+        /** A changed push opt-in reaches the server with this device's registration. */
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            String registrationId = AppPrefs.getRegistrationId(getActivity());
+            if (key.startsWith("optin") && !registrationId.isEmpty()) {
+                PushRegistrar.register(getActivity(), registrationId);
+            }
         }
     }
 }

@@ -77,7 +77,8 @@ public class BrandedMenusTest extends BrandedApp {
     }
 
     @Test
-    public void settingsAreSavedWhereTheAppReadsThem() {
+    public void settingsAreSavedWhereTheAppReadsThemAndAnOptOutReachesTheServer() {
+        AppPrefs.setRegistrationId(context, "gcm-1");
         startHome();
         home.findViewById(R.id.drawer_button_settings).performClick();
         SettingsActivity settings = started(home, SettingsActivity.class).setup().get();
@@ -94,6 +95,8 @@ public class BrandedMenusTest extends BrandedApp {
         }
         assertTrue(AppPrefs.isDownloadVideos(context));
         assertFalse(AppPrefs.isOptInPublishers(context));
+        // the home registered for push on its start; the opt-out is sent after
+        await(() -> server.received("pushRegistration").stream().anyMatch(sent -> "false".equals(sent.get("optInPublishers"))));
     }
 
     @Test
