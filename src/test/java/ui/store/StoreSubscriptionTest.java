@@ -1,0 +1,146 @@
+package ui.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
+import com.android.vending.billing.InAppBillingService;
+import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
+import com.thebestyou.bestyou.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
+
+import api.IssueApi;
+import ui.activities.ActivityBrandedHome;
+import ui.activities.BrandedApp;
+import ui.popups.PopupSubscriptions;
+
+/** Subscribing from the branded store screen (Google Play and Amazon), and using a subscription issue. */
+public class StoreSubscriptionTest extends BrandedApp {
+
+    @Before
+    public void logInNewReader() {
+        logIn("newreader@example.com", "letmein42");
+    }
+
+    private View offer() {
+        return home.findViewById(R.id.home_latest_issue_relativelayout_subs);
+    }
+
+    /** Waits for the server to record the purchase, then for the reloaded store without the offer. */
+    private void awaitRecorded(String type, String key, String id) {
+        await(() -> !server.received("completePurchase").isEmpty());
+        assertEquals(type, server.received("completePurchase").get(0).get("type"));
+        assertEquals(id, server.received("completePurchase").get(0).get(key));
+        await(() -> content().getView() != null && !offer().isShown());
+    }
+
+    /** Taps Subscribe in the offer; returns the plans popup's request where one opens. */
+    private Intent subscribe() {
+        assertTrue(offer().isShown());
+        home.findViewById(R.id.home_latest_issue_button_subscribe).performClick();
+        return shadowOf(home).peekNextStartedActivityForResult() == null ? null : shadowOf(home).peekNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void aRenewingPlanChosenInThePopupIsSubscribedOnGooglePlay() {
+        startHome();
+        InAppBillingService.getInstance().setPurchase("com.thebestyou.bestyou.sub.1month");
+        Intent request = subscribe();
+        PopupSubscriptions popup = started(home, PopupSubscriptions.class).setup().get();
+        ListView plans = popup.findViewById(R.id.popup_subscriptions_list);
+        // monthly and annual: a phone hides the credit plan beside renewing ones
+        assertEquals(2, plans.getCount());
+        plans.performItemClick(null, 0, 0);
+        shadowOf(home).receiveResult(request, 3002, shadowOf(popup).getResultIntent());
+        awaitRecorded("subscription", "subscriptionId", "9001");
+    }
+
+    @Test
+    public void aCreditPlanIsBoughtOnGooglePlayAndConsumed() {
+        startHome();
+        InAppBillingService.getInstance().setPurchase("com.triactivemedia.tier12");
+        Intent request = subscribe();
+        // the popup's answer for the title's 6-issue plan (listed where no renewing plan is)
+        SubsInfoAppData credit = new SubsInfoAppData();
+        credit.SubscriptionId = 9003;
+        credit.InAppPurchaseString = "com.triactivemedia.tier12";
+        credit.NumberOfIssues = 6;
+        shadowOf(home).receiveResult(request, 3002, new Intent().putExtra("selectedsub", credit));
+        awaitRecorded("credit", "subscriptionId", "9003");
+        // used up on Google Play, so it can be bought again
+        assertTrue(InAppBillingService.getInstance().getPurchases(3, null, "inapp", null)
+                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+    }
+
+    @Test
+    public void aRemainingSubscriptionIssueTakesTheLatestIssue() {
+        Object[] redeemed = {null};
+        IssueApi.getInstance(context).redeemVoucher(context, "GIFT-BESTYOU-THREE", null, r -> redeemed[0] = r, e -> redeemed[0] = e);
+        await(() -> redeemed[0] != null);
+        startHome();
+        assertFalse(offer().isShown());
+
+        home.findViewById(R.id.home_latest_issue_button_buy).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ((TextView) home.findViewById(R.id.home_latest_issue_button_buy)).getText().toString().equals("Read"));
+        assertEquals("useCredit", server.received("completePurchase").get(0).get("type"));
+        assertEquals("200108", server.received("completePurchase").get(0).get("issueId"));
+    }
+
+    /** The tablet (Amazon) build's store screen, which loadIssues keeps as the home. */
+    private void startAmazonHome() {
+        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
+        home.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new AmazonHomeFragment(), "HOME").commitNow();
+        home.loadIssues(false, true);
+        await(() -> content().getView() != null
+                && content().getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() != View.VISIBLE);
+    }
+
+    @Test
+    public void theSubscribeButtonBuysTheFirstPlanOnAmazon() {
+        startAmazonHome();
+        PurchasingManager.setPurchase("com.thebestyou.bestyou.sub.1month");
+        // no plans popup: the first plan is bought straight away
+        assertNull(subscribe());
+        awaitRecorded("subscription", "subscriptionId", "9001");
+    }
+
+    @Test
+    public void anIssueAmazonDoesNotSellIsReportedAndNotOffered() {
+        String january = "5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1.200107";
+        Map<String, Item> products = ReflectionHelpers.getStaticField(PurchasingManager.class, "products");
+        Item item = products.remove(january);
+        try {
+            startAmazonHome();
+            await(() -> !server.received("report").isEmpty());
+            assertEquals("Missing IAPs - Best You", server.received("report").get(0).get("subject"));
+            assertTrue(server.received("report").get(0).get("body").contains(january));
+            GridView grid = home.findViewById(R.id.homepage_gridView);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                assertFalse(((Issue) grid.getAdapter().getItem(i)).Id == 200107);
+            }
+        } finally {
+            products.put(january, item);
+        }
+    }
+}
