@@ -24,6 +24,7 @@ import com.thebestyou.bestyou.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,7 +59,8 @@ public class StoreSubscriptionTest extends BrandedApp {
     private Intent subscribe() {
         assertTrue(offer().isShown());
         home.findViewById(R.id.home_latest_issue_button_subscribe).performClick();
-        return shadowOf(home).peekNextStartedActivityForResult() == null ? null : shadowOf(home).peekNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult popup = shadowOf(home).peekNextStartedActivityForResult();
+        return popup == null ? null : popup.intent;
     }
 
     @Test
