@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -23,7 +22,7 @@ import com.thebestyou.bestyou.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,12 +30,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Map;
 
 import api.IssueApi;
-import ui.activities.ActivityBrandedHome;
 import ui.activities.BrandedApp;
 import ui.popups.PopupSubscriptions;
 
 /** Subscribing from the branded store screen (Google Play and Amazon), and using a subscription issue. */
 public class StoreSubscriptionTest extends BrandedApp {
+
+    private static final String TABLET = "sw600dp-w600dp-h960dp";
 
     @Before
     public void logInNewReader() {
@@ -109,16 +109,14 @@ public class StoreSubscriptionTest extends BrandedApp {
         assertEquals("200108", server.received("completePurchase").get(0).get("issueId"));
     }
 
-    /** The tablet (Amazon) build's store screen, which loadIssues keeps as the home. */
+    /** A tablet runs the Amazon build's store screen. */
     private void startAmazonHome() {
-        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
-        home.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, new AmazonHomeFragment(), "HOME").commitNow();
-        home.loadIssues(false, true);
-        await(() -> content().getView() != null
-                && content().getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() != View.VISIBLE);
+        startHome();
+        assertTrue(content() instanceof AmazonHomeFragment);
     }
 
     @Test
+    @Config(qualifiers = TABLET)
     public void theSubscribeButtonBuysTheFirstPlanOnAmazon() {
         startAmazonHome();
         PurchasingManager.setPurchase("com.thebestyou.bestyou.sub.1month");
@@ -128,6 +126,7 @@ public class StoreSubscriptionTest extends BrandedApp {
     }
 
     @Test
+    @Config(qualifiers = TABLET)
     public void anIssueAmazonDoesNotSellIsReportedAndNotOffered() {
         String january = "5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1.200107";
         Map<String, Item> products = ReflectionHelpers.getStaticField(PurchasingManager.class, "products");
