@@ -3,6 +3,7 @@ package pm.ui.activities;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -134,6 +135,55 @@ public class ActivityPmHomeTest extends PmApp {
         assertTrue(content() instanceof PmHomeFragment);
         controller.pause();
         await(() -> server.received("stats").toString().contains("\"Label\":\"42\""));
+    }
+
+    @Test
+    public void aCategorysNewIssuesComeFiveRowsAtATimeAndItsSubcategoriesListTitlesWithPrices() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        categoryRow("Health & Fitness", 15).findViewById(R.id.pm_featured_title_root).performClick();
+        assertTrue(content() instanceof PmCategoryFragment);
+        ViewPager pager = home.findViewById(R.id.pm_store_category_page_pager);
+        pager.setCurrentItem(2);
+        GridView issues = page(pager, 2).findViewById(R.id.pm_titles_list_gridview);
+        // five rows of two of the category's 16 issues, newest first, the rest once scrolled to the end
+        await(() -> issues.getAdapter() != null);
+        assertEquals(10, issues.getAdapter().getCount());
+        assertEquals(Arrays.asList("Trail Runner", "February 2025", "Best You", "February 2025", "Purchased"), texts(issues).subList(0, 5));
+        issues.setSelection(9);
+        await(() -> issues.getAdapter().getCount() == 16);
+        assertTrue(texts(issues).containsAll(Arrays.asList("Best You Kitchen", "Winter 2024", "Free")));
+
+        pager.setCurrentItem(0);
+        View subcategories = page(pager, 0);
+        subcategories.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), 0);
+        subcategories.layout(0, 0, 360, 600);
+        assertEquals(Arrays.asList("Wellbeing", "Fitness"), texts(subcategories));
+        subcategories.findViewById(R.id.categories_button).performClick();
+        assertTrue(content() instanceof TitleListFragment);
+        assertEquals("Wellbeing", home.getSupportActionBar().getTitle());
+        GridView titles = content().getView().findViewById(R.id.pm_titles_list_gridview);
+        await(() -> titles.getAdapter() != null && texts(titles).contains("From £4.99"));
+        assertEquals(Arrays.asList("Best You", "From £2.99", "Best You Kitchen", "From £4.99"), texts(titles));
+    }
+
+    /** The view of the pager's page at that position. */
+    private static View page(ViewPager pager, int position) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    /** The home's category row of that name, the home reloaded until its random picks show it by name. */
+    private View categoryRow(String name, int sections) {
+        for (int tries = 0; tries < 20; tries++) {
+            awaitSections(sections);
+            for (int position = sections - 6; position < sections; position++) {
+                if (texts(row(position)).get(0).equals(name)) {
+                    return row(position);
+                }
+            }
+            shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        }
+        throw new AssertionError(name + " not shown");
     }
 
     private RecyclerView sections() {
