@@ -12,18 +12,24 @@ import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import pm.ui.fragments.DownloadedIssuesFragment;
 import pm.ui.fragments.LibraryFragment;
+import pm.ui.fragments.MagazineFragment;
 import pm.ui.fragments.MyPocketmagsFragment;
+import pm.ui.fragments.StoreHomeFragment;
+import pm.readonly.PMLibraryIssues;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +81,47 @@ public class PmLibraryTest extends PmApp {
         // the sections keep their order whichever answers first
         List<String> shown = texts(root);
         assertEquals(Arrays.asList("My subscriptions", "Best You", "Renews on 1/1/99", "My points", "290", "My latest issues"), shown.subList(0, 6));
+    }
+
+    @Test
+    public void aTitleOfMyLibraryListsMyIssuesOfItAndOpensItsStorePage() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        content();
+        GridView titles = home.findViewById(R.id.library_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > 1);
+        titles.performItemClick(titles.getChildAt(1), 1, 0);
+        assertTrue(content() instanceof MagazineFragment);
+        assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
+        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        await(() -> issues.getAdapter() != null);
+        // of its four issues, the one bought
+        assertEquals(1, issues.getAdapter().getCount());
+        assertEquals("December 2024", ((Issue) issues.getAdapter().getItem(0)).Name);
+
+        shadowOf(home).clickMenuItem(R.id.menu_store);
+        assertTrue(content() instanceof StoreHomeFragment);
+        assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void myLatestIssuesListsTheIssuesIOwnOfEveryTitleWithoutAStoreItem() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        PMLibraryIssues.launchLatestIssues(home);
+        PMLibraryIssues latest = Robolectric.buildActivity(PMLibraryIssues.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        GridView issues = latest.findViewById(R.id.library_gridview);
+        await(() -> issues.getAdapter() != null);
+        assertEquals("My latest issues", latest.getSupportActionBar().getTitle());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < issues.getAdapter().getCount(); i++) {
+            Issue issue = (Issue) issues.getAdapter().getItem(i);
+            names.add(issue.TitleName + " " + issue.Name);
+        }
+        assertEquals(Arrays.asList("Best You February 2025", "Best You January 2025", "Trail Runner December 2024",
+                "Best You November 2024", "Best You October 2024"), names);
+        assertFalse(shadowOf(latest).getOptionsMenu().findItem(R.id.menu_store).isVisible());
     }
 
     /** An issue kept on the device, with so many of its pages there. */
