@@ -230,9 +230,8 @@ public class PmBookmarksFragment extends PmBaseFragment {
 		rightPane.setVisibility(View.VISIBLE);
 		BookmarkListFragment fragment = (BookmarkListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.right_pane);
 		try {
-			// The fragment is replaced only when the title GUID differs, so another issue of the
-			// same title keeps the current fragment.
-			if (fragment == null || !fragment.issue.TitleGuid.equals(titleIssues.TitleGuid)) {
+			// The fragment is replaced only when another issue is chosen.
+			if (fragment == null || !fragment.issue.Guid.equals(titleIssues.Guid)) {
 				fragment = BookmarkListFragment.newInstance(titleIssues);
 				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.right_pane, fragment);

@@ -3,10 +3,13 @@ package pm.ui.activities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;
@@ -25,6 +28,8 @@ import pm.ui.fragments.DownloadedIssuesFragment;
 import pm.ui.fragments.LibraryFragment;
 import pm.ui.fragments.MagazineFragment;
 import pm.ui.fragments.MyPocketmagsFragment;
+import pm.ui.fragments.PmBookmarksFragment;
+import api.IssueApi;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.readonly.PMLibraryIssues;
 
@@ -88,7 +93,7 @@ public class PmLibraryTest extends PmApp {
         logIn("reader@example.com", "bestyou123");
         startHome();
         home.findViewById(R.id.drawer_button_library).performClick();
-        content();
+        assertTrue(content() instanceof LibraryFragment);
         GridView titles = home.findViewById(R.id.library_gridview);
         await(() -> titles.getAdapter() != null && titles.getChildCount() > 1);
         titles.performItemClick(titles.getChildAt(1), 1, 0);
@@ -122,6 +127,44 @@ public class PmLibraryTest extends PmApp {
         assertEquals(Arrays.asList("Best You February 2025", "Best You January 2025", "Trail Runner December 2024",
                 "Best You November 2024", "Best You October 2024"), names);
         assertFalse(shadowOf(latest).getOptionsMenu().findItem(R.id.menu_store).isVisible());
+    }
+
+    @Test
+    public void bookmarksListTheBookmarkedIssuesUnderTheirTitlesAndShowTheChosenOnesPages() {
+        logIn("reader@example.com", "bestyou123");
+        // February 2025, January 2025, December 2024 of Trail Runner, November 2024, October 2024
+        List<Issue> owned = ownedIssues();
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+        bookmarks.open();
+        bookmarks.addBookmark(owned.get(0), 3);
+        bookmarks.addBookmark(owned.get(4), 1);
+        bookmarks.addBookmark(owned.get(4), 5);
+        bookmarks.addBookmark(owned.get(2), 2);
+        bookmarks.close();
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
+        ListView list = home.findViewById(R.id.pmBookmarksIssueList);
+        await(() -> list.getAdapter() != null);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertEquals("[[Best You, February 2025], [October 2024], [Trail Runner, December 2024]]", rows.toString());
+        // the first opens by itself, then the one tapped
+        await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
+        list.performItemClick(null, 1, 0);
+        await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 2", "Page 6")));
+        list.performItemClick(null, 2, 0);
+        await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 3")));
+    }
+
+    /** The issues the account owns, as the server lists them. */
+    private List<Issue> ownedIssues() {
+        Object[] answer = {null};
+        IssueApi.getInstance(context).getLatestIssues(context, r -> answer[0] = r, e -> answer[0] = e, true);
+        await(() -> answer[0] != null);
+        return ((GetIssueMagazine) answer[0]).value;
     }
 
     /** An issue kept on the device, with so many of its pages there. */
