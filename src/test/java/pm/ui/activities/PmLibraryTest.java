@@ -3,27 +3,38 @@ package pm.ui.activities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import pm.ui.fragments.DownloadedIssuesFragment;
 import pm.ui.fragments.LibraryFragment;
+import pm.ui.fragments.MagazineFragment;
 import pm.ui.fragments.MyPocketmagsFragment;
+import pm.ui.fragments.PmBookmarksFragment;
+import api.IssueApi;
+import pm.ui.fragments.StoreHomeFragment;
+import pm.readonly.PMLibraryIssues;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +86,85 @@ public class PmLibraryTest extends PmApp {
         // the sections keep their order whichever answers first
         List<String> shown = texts(root);
         assertEquals(Arrays.asList("My subscriptions", "Best You", "Renews on 1/1/99", "My points", "290", "My latest issues"), shown.subList(0, 6));
+    }
+
+    @Test
+    public void aTitleOfMyLibraryListsMyIssuesOfItAndOpensItsStorePage() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        GridView titles = home.findViewById(R.id.library_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > 1);
+        titles.performItemClick(titles.getChildAt(1), 1, 0);
+        assertTrue(content() instanceof MagazineFragment);
+        assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
+        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        await(() -> issues.getAdapter() != null);
+        // of its four issues, the one bought
+        assertEquals(1, issues.getAdapter().getCount());
+        assertEquals("December 2024", ((Issue) issues.getAdapter().getItem(0)).Name);
+
+        shadowOf(home).clickMenuItem(R.id.menu_store);
+        assertTrue(content() instanceof StoreHomeFragment);
+        assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void myLatestIssuesListsTheIssuesIOwnOfEveryTitleWithoutAStoreItem() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        PMLibraryIssues.launchLatestIssues(home);
+        PMLibraryIssues latest = Robolectric.buildActivity(PMLibraryIssues.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        GridView issues = latest.findViewById(R.id.library_gridview);
+        await(() -> issues.getAdapter() != null);
+        assertEquals("My latest issues", latest.getSupportActionBar().getTitle());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < issues.getAdapter().getCount(); i++) {
+            Issue issue = (Issue) issues.getAdapter().getItem(i);
+            names.add(issue.TitleName + " " + issue.Name);
+        }
+        assertEquals(Arrays.asList("Best You February 2025", "Best You January 2025", "Trail Runner December 2024",
+                "Best You November 2024", "Best You October 2024"), names);
+        assertFalse(shadowOf(latest).getOptionsMenu().findItem(R.id.menu_store).isVisible());
+    }
+
+    @Test
+    public void bookmarksListTheBookmarkedIssuesUnderTheirTitlesAndShowTheChosenOnesPages() {
+        logIn("reader@example.com", "bestyou123");
+        // February 2025, January 2025, December 2024 of Trail Runner, November 2024, October 2024
+        List<Issue> owned = ownedIssues();
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+        bookmarks.open();
+        bookmarks.addBookmark(owned.get(0), 3);
+        bookmarks.addBookmark(owned.get(4), 1);
+        bookmarks.addBookmark(owned.get(4), 5);
+        bookmarks.addBookmark(owned.get(2), 2);
+        bookmarks.close();
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
+        ListView list = home.findViewById(R.id.pmBookmarksIssueList);
+        await(() -> list.getAdapter() != null);
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertEquals("[[Best You, February 2025], [October 2024], [Trail Runner, December 2024]]", rows.toString());
+        // the first opens by itself, then the one tapped
+        await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
+        list.performItemClick(null, 1, 0);
+        await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 2", "Page 6")));
+        list.performItemClick(null, 2, 0);
+        await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 3")));
+    }
+
+    /** The issues the account owns, as the server lists them. */
+    private List<Issue> ownedIssues() {
+        Object[] answer = {null};
+        IssueApi.getInstance(context).getLatestIssues(context, r -> answer[0] = r, e -> answer[0] = e, true);
+        await(() -> answer[0] != null);
+        return ((GetIssueMagazine) answer[0]).value;
     }
 
     /** An issue kept on the device, with so many of its pages there. */
