@@ -3,7 +3,6 @@ package pm.adapters;
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
-import com.dorvavo.magclonerreader.datamodel.Issue;
 
 import com.dorvavo.magclonerreader.util.TraceLog;
 import com.thebestyou.bestyou.R;
@@ -118,9 +117,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             switch (item.getType()) {
                 case 1: {
                     TraceLog.verbose(TAG, "GetView Banner");
-                    // A category whose issues are all owned shows its first.
-                    Issue shown = item.getFirstUnownedIssue();
-                    bannerViewHolder.getItemView().showIssueWithCategory(shown != null ? shown : item.issues.get(0), callback, item.storeCategory);
+                    bannerViewHolder.getItemView().showIssueWithCategory(item.getFirstUnownedIssue(), callback, item.storeCategory);
                     bannerViewHolder.getItemView().setTitle(item.title);
                 }
                 break;
