@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +36,7 @@ import com.dorvavo.magclonerreader.reader.custombuild.ReadMagazineCustom;
 import com.dorvavo.magclonerreader.reader.views.MagPageView;
 import com.dorvavo.magclonerreader.search.SearchIssueUi;
 import com.dorvavo.magclonerreader.util.AppPrefs;
+import com.dorvavo.magclonerreader.util.Capabilities;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.dorvavo.magclonerreader.util.IssueLauncher;
 
@@ -54,6 +56,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
@@ -245,6 +250,34 @@ public class ReaderTest extends WithStoreServer {
 
         ReadMagazineCustom reader = started(ReadMagazineCustom.class).setup().get();
         assertEquals(4, ((ViewPager) reader.findViewById(R.id.pager_reader)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theDownloadItemPausesTheDownloadAndResumesItFromTheCurrentPage() {
+        issue = storeIssue(200107);
+        ReadMagazine reader = open(0).get();
+        // on opening, the reader downloads the issue it has not got whole
+        MenuItem download = shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download);
+        await(download::isVisible);
+        assertEquals(context.getString(R.string.pause_download), download.getTitle().toString());
+
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+        assertEquals(context.getString(R.string.resume_download), download.getTitle().toString());
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
+        Set<String> before = pagesOnDisk();
+        reader.getPager().setCurrentItem(12, false);
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+
+        assertEquals(context.getString(R.string.pause_download), download.getTitle().toString());
+        await(() -> pagesOnDisk().size() > before.size());
+        TreeSet<String> after = pagesOnDisk();
+        after.removeAll(before);
+        int first = Integer.parseInt(after.first().substring(0, 4));
+        assertTrue("resumed at page " + first, first >= 12 && first < 12 + Capabilities.getMaxConcurrentDownloads(context));
+    }
+
+    private TreeSet<String> pagesOnDisk() {
+        return new TreeSet<>(Arrays.asList(new File(IssueFiles.getIssuePath(context, issue) + "high/").list((dir, name) -> name.endsWith(".bin"))));
     }
 
     private ActivityController<ReadMagazine> open(int page) {
