@@ -54,6 +54,8 @@ class Catalogue {
         int Id, Tier, Pages;
         String Name, Date, Synopsis;
         boolean Featured, IsSpecial, Custom, CustomOnly, CustomRetina;
+        // No Google Play product was set up for it: the server hands out no Android SKU
+        boolean NoAndroidSku;
         List<Integer> PreviewPages;
         List<List<Integer>> CustomScrollPages;
         List<PickerDef> Pickers;

@@ -413,7 +413,7 @@ public class StoreServer {
             list.add(map("Id", issue.Id, "Guid", UUID.nameUUIDFromBytes(("issue-" + issue.Id).getBytes(StandardCharsets.UTF_8)).toString(),
                     "Name", issue.Name, "TitleId", title.TitleId, "TitleGuid", title.TitleGuid, "TitleName", title.Name,
                     "TitleSynopsis", title.TitleSynopsis, "IssueSynopsis", issue.Synopsis, "CountryCode", title.CountryCode,
-                    "PricingTier", issue.Tier, "AndroidInAppPurchaseString", issue.Tier > 0 ? catalogue.TierSkuPrefix + issue.Tier : null,
+                    "PricingTier", issue.Tier, "AndroidInAppPurchaseString", issue.Tier > 0 && !issue.NoAndroidSku ? catalogue.TierSkuPrefix + issue.Tier : null,
                     "AmazonSku", issue.Tier > 0 ? title.TitleGuid + "." + issue.Id : null,
                     "ContentSubCategoryName", year, "ContentSubCategoryOrder", issue.date().getYear(),
                     "IsSpecial", issue.IsSpecial, "Custom", issue.Custom, "CustomOnly", issue.CustomOnly, "CustomRetina", issue.CustomRetina,

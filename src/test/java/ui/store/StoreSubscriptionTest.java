@@ -17,7 +17,6 @@ import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
-import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Before;
@@ -75,23 +74,6 @@ public class StoreSubscriptionTest extends BrandedApp {
         plans.performItemClick(null, 0, 0);
         shadowOf(home).receiveResult(request, 3002, shadowOf(popup).getResultIntent());
         awaitRecorded("subscription", "subscriptionId", "9001");
-    }
-
-    @Test
-    public void aCreditPlanIsBoughtOnGooglePlayAndConsumed() {
-        startHome();
-        InAppBillingService.getInstance().setPurchase("com.triactivemedia.tier12");
-        Intent request = subscribe();
-        // the popup's answer for the title's 6-issue plan (listed where no renewing plan is)
-        SubsInfoAppData credit = new SubsInfoAppData();
-        credit.SubscriptionId = 9003;
-        credit.InAppPurchaseString = "com.triactivemedia.tier12";
-        credit.NumberOfIssues = 6;
-        shadowOf(home).receiveResult(request, 3002, new Intent().putExtra("selectedsub", credit));
-        awaitRecorded("credit", "subscriptionId", "9003");
-        // used up on Google Play, so it can be bought again
-        assertTrue(InAppBillingService.getInstance().getPurchases(3, null, "inapp", null)
-                .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }
 
     @Test

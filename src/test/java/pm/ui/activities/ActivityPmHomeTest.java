@@ -11,7 +11,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
+import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import pm.ui.fragments.PmCategoryFragment;
 import pm.ui.fragments.PmHomeFragment;
@@ -28,6 +31,7 @@ import pm.ui.fragments.TitleInfoFragment;
 import pm.ui.fragments.TitleListFragment;
 import push.PushNotificationHandler;
 import ui.popups.PopupLoginRegister;
+import ui.popups.PopupSubscriptions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -100,17 +104,48 @@ public class ActivityPmHomeTest extends PmApp {
     @Test
     public void aTitlesStorePageAndInfoPageOpen() {
         startHome();
-        GridView grid = search("trail");
-        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        assertTrue(content() instanceof StoreHomeFragment);
+        openStorePage("trail", "Winter ultras and the best waterproof jackets.");
         assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
-        await(() -> texts(content().getView()).contains("Winter ultras and the best waterproof jackets."));
 
         shadowOf(home).clickMenuItem(R.id.menu_title_info);
         assertTrue(content() instanceof TitleInfoFragment);
         assertTrue(texts(content().getView()).containsAll(Arrays.asList("Trail Runner", "English", "Off-road running: routes, kit tests and training plans.")));
         await(() -> texts(content().getView()).containsAll(Arrays.asList("Similar magazines", "More from this publisher")));
+    }
+
+    @Test
+    public void aTitlesCreditPlanChosenOnItsStorePageIsBoughtOnGooglePlayAndConsumed() {
+        logIn("newreader@example.com", "letmein42");
+        startHome();
+        openStorePage("rihla", "Desert crossings.");
+        View subscribe = content().getView().findViewById(R.id.home_latest_issue_button_subscribe);
+        await(subscribe::isShown);
+        subscribe.performClick();
+        Intent request = shadowOf(home).getNextStartedActivityForResult().intent;
+        PopupSubscriptions popup = Robolectric.buildActivity(PopupSubscriptions.class, request).setup().get();
+        ListView plans = popup.findViewById(R.id.popup_subscriptions_list);
+        // the title's only plan, which does not renew
+        assertEquals(1, plans.getCount());
+        assertTrue(texts(plans.getAdapter().getView(0, null, plans)).contains("6 issues"));
+        InAppBillingService.getInstance().setPurchase("com.triactivemedia.tier12");
+        plans.performItemClick(null, 0, 0);
+        shadowOf(home).receiveResult(request, 3002, shadowOf(popup).getResultIntent());
+
+        await(() -> !server.received("completePurchase").isEmpty());
+        Map<String, String> recorded = server.received("completePurchase").get(0);
+        assertEquals(Arrays.asList("credit", "9041", "true"), Arrays.asList(recorded.get("type"), recorded.get("subscriptionId"), recorded.get("success")));
+        // used up on Google Play, so it can be bought again
+        await(() -> InAppBillingService.getInstance().getPurchases(3, null, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+    }
+
+    @Test
+    public void buyingAnIssueWithoutAGooglePlaySkuReportsIt() {
+        startHome();
+        openStorePage("garden", "Pruning roses and forcing rhubarb.");
+        content().getView().findViewById(R.id.home_latest_issue_button_buy).performClick();
+        await(() -> !server.received("report").isEmpty());
+        assertEquals("Issue SKU == null\n\n300203", server.received("report").get(0).get("body"));
+        assertEquals("Best You", server.received("report").get(0).get("subject"));
     }
 
     @Test
@@ -203,6 +238,15 @@ public class ActivityPmHomeTest extends PmApp {
                 View.MeasureSpec.makeMeasureSpec(sections.getHeight(), View.MeasureSpec.EXACTLY));
         sections.layout(sections.getLeft(), sections.getTop(), sections.getRight(), sections.getBottom());
         return sections.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Searches for the title and opens its store page from the results, once it shows its latest issue. */
+    private void openStorePage(String query, String latestSynopsis) {
+        GridView grid = search(query);
+        await(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        assertTrue(content() instanceof StoreHomeFragment);
+        await(() -> texts(content().getView()).contains(latestSynopsis));
     }
 
     /** Types the query into the action bar's search field and submits it; the results' grid. */
