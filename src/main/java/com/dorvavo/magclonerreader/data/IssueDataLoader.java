@@ -50,18 +50,11 @@ public class IssueDataLoader {
         if (!file.exists()) {
             download(issue, file);
         }
-        Reader in = null;
-        try {
-            in = new InputStreamReader(new FileInputStream(file), "UTF-8");
+        try (Reader in = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
             ArrayList<CustomScrollPage> pages = new Gson().fromJson(in, new TypeToken<ArrayList<CustomScrollPage>>() {}.getType());
             return pages != null ? new CustomIssue(issue, pages) : null;
         } catch (Exception e) {
             return null;
-        } finally {
-            try {
-                if (in != null) in.close();
-            } catch (Exception e) {
-            }
         }
     }
 
@@ -77,20 +70,14 @@ public class IssueDataLoader {
         try {
             connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) return;
-            Reader in = new InputStreamReader(connection.getInputStream(), "UTF-8");
             JsonObject answer;
-            try {
+            try (Reader in = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
                 answer = new JsonParser().parse(in).getAsJsonObject();
-            } finally {
-                in.close();
             }
             if (!answer.has("value") || !answer.get("value").isJsonArray()) return;
             file.getParentFile().mkdirs();
-            Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            try {
+            try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
                 out.write(answer.get("value").toString());
-            } finally {
-                out.close();
             }
         } catch (Exception e) {
             file.delete();

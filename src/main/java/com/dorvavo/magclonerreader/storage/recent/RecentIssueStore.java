@@ -26,33 +26,19 @@ public class RecentIssueStore {
         if (context == null || issue == null) return;
         File dir = new File(IssueFiles.getIssuePath(context, issue));
         dir.mkdirs();
-        Writer out = null;
-        try {
-            out = new OutputStreamWriter(new FileOutputStream(new File(dir, ISSUE_FILE)), "UTF-8");
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(new File(dir, ISSUE_FILE)), "UTF-8")) {
             new Gson().toJson(issue, out);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                if (out != null) out.close();
-            } catch (Exception e) {
-            }
         }
     }
 
     /** The issue kept in the given issue.bin, or null when it can't be read. */
     public static Issue loadIssue(File issueFile) {
-        Reader in = null;
-        try {
-            in = new InputStreamReader(new FileInputStream(issueFile), "UTF-8");
+        try (Reader in = new InputStreamReader(new FileInputStream(issueFile), "UTF-8")) {
             return new Gson().fromJson(in, Issue.class);
         } catch (Exception e) {
             return null;
-        } finally {
-            try {
-                if (in != null) in.close();
-            } catch (Exception e) {
-            }
         }
     }
 }
