@@ -246,8 +246,10 @@ public class IssueFiles {
     }
 
     /**
-     * Like getDownloadPercent but reads the "custom" folder and the custom issue's own page count.
-     * Errors print a stack trace and return 0.
+     * Like getDownloadPercent but reads the folder the custom pages go to ("custom", or
+     * "custom/retina" for a retina edition on a high-resolution device, as the downloader and
+     * ReadMagazineCustom choose) and the custom issue's own page count. Errors print a stack trace
+     * and return 0.
      */
     public static int getCustomDownloadPercent(Context context, CustomIssue customIssue) {
         int percentDownloaded = 0;
@@ -256,12 +258,15 @@ public class IssueFiles {
                 int totalCustomPages = customIssue.getNumDownloadPages();
                 File issuePath = new File(getIssuePath(context, customIssue.getIssue()));
 
+                boolean retina = customIssue.getIssue().CustomRetina && AppUtils.getDisplayTier(context) == AppUtils.DisplayTier.HIGHRES;
+
                 if (issuePath.exists()) {
-                    File comicDir = new File(issuePath.toString() + "/custom/");
+                    File comicDir = new File(issuePath.toString() + (retina ? "/custom/retina/" : "/custom/"));
 
                     if (comicDir.exists()) {
-                        // One entry in the folder is not counted as a page.
-                        int totalDownloaded = comicDir.list().length - 1;
+                        // One entry in "custom", the edition's magazine.bin, is not a page;
+                        // "custom/retina" holds pages only.
+                        int totalDownloaded = comicDir.list().length - (retina ? 0 : 1);
                         // Example: 20 pages gives 5.0 per page, so 11 entries count as 10 pages
                         // and report 50.
                         float onePercent = (float)100 / (float)totalCustomPages;

@@ -253,6 +253,19 @@ public class ReaderTest extends WithStoreServer {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
+    public void onAHighResolutionPhoneTheRetinaEditionOpensOnceItsPagesAreOnDisk() throws Exception {
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        writePages(issue, "custom/retina/", 10);
+
+        IssueLauncher.openIssue(host, issue, null, "test");
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        started(ReadMagazineCustom.class);
+    }
+
+    @Test
     public void theDownloadItemPausesTheDownloadAndResumesItFromTheCurrentPage() {
         issue = storeIssue(200107);
         ReadMagazine reader = open(0).get();
