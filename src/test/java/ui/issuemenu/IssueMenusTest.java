@@ -58,6 +58,22 @@ public class IssueMenusTest extends BrandedApp {
     }
 
     @Test
+    public void anIssueQueuedWhileAnOpenedIssueDownloadsWaitsForIt() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        GridView store = home.findViewById(R.id.homepage_gridView);
+        Issue january = (Issue) store.getAdapter().getItem(0);
+        // opening the issue starts its download (the test device is on Wi-Fi)
+        store.performItemClick(store.getChildAt(0), 0, 0);
+        await(() -> service.getDownloader().isDownloading(january));
+
+        choose(store, 1, R.id.menu_download);
+
+        assertTrue(service.getDownloader().isDownloading(january));
+        assertTrue(service.getIssueQueue().isQueued((Issue) store.getAdapter().getItem(1)));
+    }
+
+    @Test
     public void archiveAfterTheConfirmStopsTheDownloadsAndDeletesTheIssueKeepingItsEditionFile() throws Exception {
         logIn("reader@example.com", "bestyou123");
         Issue february = new Issue();

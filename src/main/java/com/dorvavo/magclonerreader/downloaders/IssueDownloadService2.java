@@ -39,8 +39,22 @@ public class IssueDownloadService2 extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        downloader = new IssueDownload(this);
-        customDownloader = new CustomIssueDownload(this);
+        // Issues are also started on the downloaders directly (IssueLauncher, the reader): each
+        // start tells its queue which issue runs, so the queue waits for it.
+        downloader = new IssueDownload(this) {
+            @Override
+            public void startIssueDownload(Issue issue, boolean allowCellularData, int fromPageNumber) {
+                issueQueue.current = issue;
+                super.startIssueDownload(issue, allowCellularData, fromPageNumber);
+            }
+        };
+        customDownloader = new CustomIssueDownload(this) {
+            @Override
+            public void startIssueDownload(CustomIssue issue, boolean allowCellularData, int fromPageNumber) {
+                customIssueQueue.current = issue;
+                super.startIssueDownload(issue, allowCellularData, fromPageNumber);
+            }
+        };
         issueQueue = new DownloadQueue<>(downloader);
         customIssueQueue = new CustomIssueQueue(customDownloader);
     }
@@ -104,7 +118,7 @@ public class IssueDownloadService2 extends Service {
 
         protected final BaseIssueDownload<T> downloader;
         protected final ArrayList<Entry<T>> entries = new ArrayList<>();
-        private T current;
+        T current;
         Handler completionListener;
 
         DownloadQueue(BaseIssueDownload<T> downloader) {
@@ -121,7 +135,7 @@ public class IssueDownloadService2 extends Service {
         }
 
         /**
-         * Starts at once when the queue's last issue is no longer downloading.
+         * Starts at once when the issue the downloader last started is no longer downloading.
          */
         public void addIssue(T issue, boolean allowCellularData, int fromPageNumber) {
             entries.add(new Entry<>(issue, allowCellularData, fromPageNumber));
