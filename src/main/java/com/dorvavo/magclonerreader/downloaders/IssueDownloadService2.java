@@ -40,12 +40,13 @@ public class IssueDownloadService2 extends Service {
     public void onCreate() {
         super.onCreate();
         // Issues are also started on the downloaders directly (IssueLauncher, the reader): each
-        // start tells its queue which issue runs, so the queue waits for it.
+        // start tells its queue which issue runs, so the queue waits for it. An issue opened
+        // without a page (-1) downloads from page 0.
         downloader = new IssueDownload(this) {
             @Override
             public void startIssueDownload(Issue issue, boolean allowCellularData, int fromPageNumber) {
                 issueQueue.current = issue;
-                super.startIssueDownload(issue, allowCellularData, fromPageNumber);
+                super.startIssueDownload(issue, allowCellularData, Math.max(0, fromPageNumber));
             }
         };
         customDownloader = new CustomIssueDownload(this) {

@@ -1,5 +1,6 @@
 package com.dorvavo.magclonerreader.downloaders;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,10 +21,12 @@ import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.util.Capabilities;
 import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.dorvavo.magclonerreader.util.IssueLauncher;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.List;
@@ -76,6 +79,17 @@ public class IssueDownloadServiceTest extends WithStoreServer {
         await(() -> completeNotification() != null);
         assertEquals(issue.Name, completeNotification().extras.getString(Notification.EXTRA_TITLE));
         await(() -> IssueFiles.getDownloadedPageCount(context, next) > 0);
+    }
+
+    @Test
+    public void anIssueOpenedWithoutAPageDownloadsItsPagesFromTheFirst() {
+        Issue issue = ownedIssue(200102);
+
+        IssueLauncher.openIssue(Robolectric.buildActivity(Activity.class).setup().get(), issue, service, "test");
+
+        await(() -> IssueFiles.getDownloadPercent(context, issue) >= 100 && !service.getDownloader().isDownloading(issue));
+        assertEquals(100, IssueFiles.getDownloadPercent(context, issue));
+        assertFalse(new File(IssueFiles.getIssuePath(context, issue) + "low/" + IssueFiles.getPageFileName(-1)).exists());
     }
 
     @Test
