@@ -2,6 +2,7 @@ package ui.issuemenu;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.GridView;
 import android.widget.PopupMenu;
 
@@ -71,6 +72,21 @@ public class IssueMenusTest extends BrandedApp {
 
         assertTrue(service.getDownloader().isDownloading(january));
         assertTrue(service.getIssueQueue().isQueued((Issue) store.getAdapter().getItem(1)));
+    }
+
+    @Test
+    public void thePinShowsTheFinishedPercentageOnceTheDownloadEnds() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        GridView store = home.findViewById(R.id.homepage_gridView);
+        Issue january = (Issue) store.getAdapter().getItem(0);
+
+        choose(store, 0, R.id.menu_download);
+
+        await(() -> !service.getIssueQueue().isQueued(january)
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, pin(store).getProgress());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dorvavo.magclonerreader.downloaders;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.downloaders.issues.BaseIssueDownload;
 import com.dorvavo.magclonerreader.downloaders.issues.CustomIssueDownload;
 import com.dorvavo.magclonerreader.downloaders.issues.IssueDownload;
+import com.dorvavo.magclonerreader.downloaders.pages.PageData;
 
 import java.util.ArrayList;
 
@@ -41,19 +43,38 @@ public class IssueDownloadService2 extends Service {
         super.onCreate();
         // Issues are also started on the downloaders directly (IssueLauncher, the reader): each
         // start tells its queue which issue runs, so the queue waits for it. An issue opened
-        // without a page (-1) downloads from page 0.
+        // without a page (-1) downloads from page 0. Each page the downloader reports nothing of
+        // goes to the queue (pageLanded).
         downloader = new IssueDownload(this) {
             @Override
             public void startIssueDownload(Issue issue, boolean allowCellularData, int fromPageNumber) {
-                issueQueue.current = issue;
+                issueQueue.started(issue);
                 super.startIssueDownload(issue, allowCellularData, Math.max(0, fromPageNumber));
+            }
+
+            @Override
+            public synchronized void onPageDownloadFinished(PageData pageData, boolean success, int threadNumber) {
+                boolean running = isPageForIssue(pageData, currentIssue);
+                super.onPageDownloadFinished(pageData, success, threadNumber);
+                if (!isPageForIssue(pageData, currentIssue)) {
+                    issueQueue.pageLanded(pageData.issue, pageData, running);
+                }
             }
         };
         customDownloader = new CustomIssueDownload(this) {
             @Override
             public void startIssueDownload(CustomIssue issue, boolean allowCellularData, int fromPageNumber) {
-                customIssueQueue.current = issue;
+                customIssueQueue.started(issue);
                 super.startIssueDownload(issue, allowCellularData, fromPageNumber);
+            }
+
+            @Override
+            public synchronized void onPageDownloadFinished(PageData pageData, boolean success, int threadNumber) {
+                boolean running = isPageForIssue(pageData, currentIssue);
+                super.onPageDownloadFinished(pageData, success, threadNumber);
+                if (!isPageForIssue(pageData, currentIssue)) {
+                    customIssueQueue.pageLanded(pageData.customIssue, pageData, running);
+                }
             }
         };
         issueQueue = new DownloadQueue<>(downloader);
@@ -98,6 +119,8 @@ public class IssueDownloadService2 extends Service {
         listener = owner;
         downloader.setProgressHandler(progressHandler);
         customDownloader.setProgressHandler(progressHandler);
+        issueQueue.progressListener = progressHandler;
+        customIssueQueue.progressListener = progressHandler;
         issueQueue.completionListener = completionHandler;
         customIssueQueue.completionListener = completionHandler;
     }
@@ -120,7 +143,8 @@ public class IssueDownloadService2 extends Service {
         protected final BaseIssueDownload<T> downloader;
         protected final ArrayList<Entry<T>> entries = new ArrayList<>();
         T current;
-        Handler completionListener;
+        private T finished;
+        Handler completionListener, progressListener;
 
         DownloadQueue(BaseIssueDownload<T> downloader) {
             this.downloader = downloader;
@@ -142,6 +166,38 @@ public class IssueDownloadService2 extends Service {
             entries.add(new Entry<>(issue, allowCellularData, fromPageNumber));
             if (current == null || !downloader.isDownloading(current)) {
                 startNext();
+            }
+        }
+
+        /**
+         * Told of each issue the downloader starts; a finished issue started again is no longer
+         * finished.
+         */
+        void started(T issue) {
+            current = issue;
+            if (issue != null && issue.equals(finished)) {
+                finished = null;
+            }
+        }
+
+        /**
+         * Told of each page the downloader reported nothing of. It finishes an issue as its last
+         * page starts (issueFinished: this page's report finished it) and then reports no page
+         * of it, so the last pages, landing after, are reported here as it reports pages
+         * ("issueid", "page"): the screen that follows ends at the finished percentage. Pages of
+         * a cancelled download stay unreported.
+         */
+        void pageLanded(T issue, PageData pageData, boolean issueFinished) {
+            if (issueFinished) {
+                finished = issue;
+            }
+            if (issue.equals(finished) && progressListener != null) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("issueid", pageData.issue.Id);
+                bundle.putInt("page", pageData.pageNumber);
+                Message message = progressListener.obtainMessage();
+                message.setData(bundle);
+                progressListener.sendMessage(message);
             }
         }
 
