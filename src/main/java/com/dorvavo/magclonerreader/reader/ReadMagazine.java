@@ -778,9 +778,9 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
         controls.addMenuItems(menu);
 
         menuItem = menu.findItem(R.id.menu_download);
-        // The download item starts hidden, and updateDownloadState shows it again while
-        // downloading or paused.
-        menuItem.setVisible(false);
+        // The download item follows the download state each time the menu is built: hidden once
+        // complete (as it starts), shown while downloading or paused.
+        updateDownloadState(downloadState);
 
         return true;
     }

@@ -279,6 +279,11 @@ public class ReaderTest extends WithStoreServer {
         await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
         Set<String> before = pagesOnDisk();
         reader.getPager().setCurrentItem(12, false);
+        // the page turn rebuilds the menu, whose item still offers Resume
+        idle(0);
+        download = shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download);
+        assertTrue(download.isVisible());
+        assertEquals(context.getString(R.string.resume_download), download.getTitle().toString());
         shadowOf(reader).clickMenuItem(R.id.menu_download);
 
         assertEquals(context.getString(R.string.pause_download), download.getTitle().toString());
