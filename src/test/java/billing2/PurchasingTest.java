@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.ItemDataResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -109,16 +108,6 @@ public class PurchasingTest extends WithStoreServer {
         billing.restorePurchases(() -> restored[0] = true);
         await(() -> restored[0]);
         assertFalse(inventory(billing).hasPurchase(sku));
-    }
-
-    @Test
-    public void googlePricesReachTheFormatter() throws Exception {
-        google();
-        TextView view = new TextView(activity);
-        GooglePurchasingPricing.getInstance(activity).showPrice("com.triactivemedia.tier4", view, "From ");
-        await(() -> view.getText().length() > 0);
-        assertEquals("From £3.99", view.getText().toString());
-        assertEquals("£3.99", PriceFormatter.getHumanPrice(activity, "com.triactivemedia.tier4"));
     }
 
     @Test

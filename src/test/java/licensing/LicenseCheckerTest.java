@@ -1,60 +1,52 @@
 package licensing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import com.thebestyou.bestyou.R;
 
-import licensing.LicenseChecker.LicenseCallback;
-import licensing.LicenseChecker.LicenseError;
+import java.time.Duration;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LicenseCheckerTest {
+import ui.activities.ActivityBrandedHome;
+import ui.activities.BrandedApp;
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> heard = new ArrayList<>();
-
-    /** Records what ActivityHome's callback is told; an error (NETWORK_ERROR, OFFLINE) would count as a pass there. */
-    private final LicenseChecker checker = new LicenseChecker(new LicenseCallback() {
-        public void onLicenseRetrieved(boolean success) { heard.add("retrieved " + success); }
-        public void onLicenseChecked(boolean success) { heard.add("checked " + success); }
-        public void onNoGoogleAccount() { heard.add("no account"); }
-        public void onLicenseError(LicenseError error) { heard.add("error " + error); }
-    });
+/** The start-up licence check, from the branded home's start. */
+public class LicenseCheckerTest extends BrandedApp {
 
     @Test
-    public void startUpCheckWithGoogleAccountIsRefused() {
+    public void withoutAGoogleAccountTheHomeSaysSoAndCloses() {
+        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.dialog_no_google_account), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aRefusedLicenceLoadsNoStoreAndIsAskedAgain() {
         shadowOf(AccountManager.get(context)).addAccount(new Account("reader@example.com", "com.google"));
-        checker.check(context, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of("checked false"), heard);
-    }
+        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
 
-    @Test
-    public void amazonUserIsRefusedAndKeptForLaterChecks() {
-        checker.checkWithUserId(context, "amzn1.account.TEST");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        checker.check(context, false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of("retrieved false", "checked false"), heard);
-    }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-    @Test
-    public void withoutAnyAccountTheAppIsTold() {
-        checker.check(context, true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        assertEquals(List.of("no account"), heard);
+        assertNull(content());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(home.isFinishing());
     }
 }

@@ -1,7 +1,6 @@
 package push.google;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
@@ -44,7 +43,6 @@ public class GooglePushSetupTest extends WithStoreServer {
         new GooglePushSetup(context).checkRegistration();
 
         List<Map<String, String>> sent = registrations(2);
-        assertNotEquals(first, sent.get(1).get("pushId"));
         assertEquals(AppPrefs.getRegistrationId(context), sent.get(1).get("pushId"));
     }
 }

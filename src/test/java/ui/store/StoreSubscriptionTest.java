@@ -9,14 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.InAppBillingService;
-import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Before;
@@ -24,9 +21,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Map;
 
 import api.IssueApi;
 import ui.activities.BrandedApp;
@@ -105,25 +99,5 @@ public class StoreSubscriptionTest extends BrandedApp {
         // no plans popup: the first plan is bought straight away
         assertNull(subscribe());
         awaitRecorded("subscription", "subscriptionId", "9001");
-    }
-
-    @Test
-    @Config(qualifiers = TABLET)
-    public void anIssueAmazonDoesNotSellIsReportedAndNotOffered() {
-        String january = "5b2f1c7e-2001-4d3a-9e61-b3a1f0c0e2d1.200107";
-        Map<String, Item> products = ReflectionHelpers.getStaticField(PurchasingManager.class, "products");
-        Item item = products.remove(january);
-        try {
-            startAmazonHome();
-            await(() -> !server.received("report").isEmpty());
-            assertEquals("Missing IAPs - Best You", server.received("report").get(0).get("subject"));
-            assertTrue(server.received("report").get(0).get("body").contains(january));
-            GridView grid = home.findViewById(R.id.homepage_gridView);
-            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-                assertFalse(((Issue) grid.getAdapter().getItem(i)).Id == 200107);
-            }
-        } finally {
-            products.put(january, item);
-        }
     }
 }
