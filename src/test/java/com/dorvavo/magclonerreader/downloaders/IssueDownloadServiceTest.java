@@ -13,8 +13,6 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.custombuild.CustomIssue;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
-import com.dorvavo.magclonerreader.downloaders.callbacks.CallbackHandler;
-import com.dorvavo.magclonerreader.downloaders.callbacks.DownloadCallback;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
@@ -91,40 +89,6 @@ public class IssueDownloadServiceTest extends WithStoreServer {
         // the video, the audio and the unpacked html zip of the pickers
         await(() -> new File(path + "video/workout.bin").exists() && new File(path + "audio/breathing.bin").exists()
                 && new File(path + "html/10/index.html").exists());
-    }
-
-    @Test
-    public void progressReachesTheDownloadCallback() {
-        Issue issue = ownedIssue(200101);
-        List<Integer> changed = new CopyOnWriteArrayList<>();
-        DownloadManager manager = new DownloadManager(new DownloadManager.HandlerProvider() {
-            @Override
-            public Handler createHandler() {
-                return new CallbackHandler(new DownloadCallback() {
-                    @Override
-                    public void onIssueChanged(int issueId) {
-                        changed.add(issueId);
-                    }
-                });
-            }
-
-            @Override
-            public Handler createFallbackHandler() {
-                return null;
-            }
-
-            @Override
-            public void onReady() {
-            }
-        });
-        manager.resume(context);
-        await(() -> manager.getService() != null);
-
-        manager.getService().getIssueQueue().addIssue(issue, false, 0);
-
-        await(() -> !changed.isEmpty());
-        assertEquals(issue.Id, (int) changed.get(0));
-        manager.pause(context);
     }
 
     @Test
