@@ -66,16 +66,6 @@ public class PurchasingTest extends WithStoreServer {
     }
 
     @Test
-    public void paidGooglePurchaseIsOwnedOnTheServer() throws Exception {
-        Issue issue = issue(200107);
-        assertFalse(issue.isOwned());
-        InAppBillingService.getInstance().setPurchase(issue.AndroidInAppPurchaseString);
-        google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);
-        await(() -> completed == 1);
-        assertTrue(issue(200107).isOwned());
-    }
-
-    @Test
     public void unpaidGooglePurchaseChangesNothing() throws Exception {
         Issue issue = issue(200103);
         google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);

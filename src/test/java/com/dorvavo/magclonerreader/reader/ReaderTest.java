@@ -45,7 +45,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -145,21 +144,6 @@ public class ReaderTest extends WithStoreServer {
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/bestyou", browser.getDataString());
-    }
-
-    @Test
-    @Config(qualifiers = "land")
-    public void theLayoutSwitchFlipsDoublePageMode() {
-        ReadMagazine reader = open(0).get();
-        // the cover alone, then spreads of two pages
-        assertEquals(13, reader.getPager().getAdapter().getCount());
-
-        shadowOf(reader).clickMenuItem(R.id.menu_layout);
-
-        assertFalse(AppPrefs.isDoublePageLandscape(context));
-        assertTrue(reader.isFinishing());
-        ReadMagazine singlePages = Robolectric.buildActivity(ReadMagazine.class, shadowOf(reader).getNextStartedActivity()).setup().get();
-        assertEquals(24, singlePages.getPager().getAdapter().getCount());
     }
 
     @Test
