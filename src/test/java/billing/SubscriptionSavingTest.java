@@ -5,11 +5,19 @@ import static org.junit.Assert.assertEquals;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.v5.SubsInfoAppData;
 
+import org.junit.After;
 import org.junit.Test;
 
 import java.util.Locale;
 
 public class SubscriptionSavingTest {
+
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+    }
 
     private static SubsInfoAppData plan(boolean auto, int months, int issues, int priceMicros) {
         SubsInfoAppData sub = new SubsInfoAppData();
