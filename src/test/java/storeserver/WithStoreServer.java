@@ -8,11 +8,14 @@ import android.content.ComponentName;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 
 import java.time.Instant;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -54,11 +57,16 @@ public abstract class WithStoreServer {
         return service;
     }
 
-    /** The billing singletons keep the first activity they are given: each test starts its own. */
+    /**
+     * The billing singletons keep the first activity they are given, and the stores keep what was
+     * paid and owned: each test starts its own.
+     */
     protected static void resetBilling() {
         ReflectionHelpers.setStaticField(GooglePurchasing.class, "instance", null);
         ReflectionHelpers.setStaticField(GooglePurchasingPricing.class, "instance", null);
         ReflectionHelpers.setStaticField(InAppBillingService.class, "instance", null);
+        ReflectionHelpers.<Set<?>>getStaticField(PurchasingManager.class, "paid").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(PurchasingManager.class, "owned").clear();
     }
 
     /** Signs in on the server, as the login popup does, and waits for its answer. */
