@@ -39,8 +39,8 @@ public class BillingHelper {
     private PurchaseFinishedListener purchaseListener;
 
     /**
-     * The key checks the signature of purchase data that Play signs; the billing service here signs
-     * nothing, so a purchase counts only when the service itself lists it as owned.
+     * The key is the app's Play public key; signatures are not checked with it: a purchase counts only
+     * when the billing service itself lists it as owned.
      */
     public BillingHelper(Context ctx, String base64PublicKey) {
         context = ctx.getApplicationContext();

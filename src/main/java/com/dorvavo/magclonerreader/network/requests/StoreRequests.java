@@ -51,7 +51,7 @@ public class StoreRequests {
     private final Context context;
     private final RequestQueue queue;
 
-    /** One instance per application; a new application (as in each test) gets a new one. */
+    /** One instance per application; a new application context gets a new one. */
     public static synchronized StoreRequests getInstance(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (instance == null || instance.context != app) {
