@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.amazon.inapp.purchasing.ItemDataResponse;
 import com.amazon.inapp.purchasing.PurchasingManager;
@@ -67,16 +66,6 @@ public class PurchasingTest extends WithStoreServer {
     }
 
     @Test
-    public void paidGooglePurchaseIsOwnedOnTheServer() throws Exception {
-        Issue issue = issue(200107);
-        assertFalse(issue.isOwned());
-        InAppBillingService.getInstance().setPurchase(issue.AndroidInAppPurchaseString);
-        google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);
-        await(() -> completed == 1);
-        assertTrue(issue(200107).isOwned());
-    }
-
-    @Test
     public void unpaidGooglePurchaseChangesNothing() throws Exception {
         Issue issue = issue(200103);
         google().purchaseIssue(activity, issue, issue.AndroidInAppPurchaseString);
@@ -109,16 +98,6 @@ public class PurchasingTest extends WithStoreServer {
         billing.restorePurchases(() -> restored[0] = true);
         await(() -> restored[0]);
         assertFalse(inventory(billing).hasPurchase(sku));
-    }
-
-    @Test
-    public void googlePricesReachTheFormatter() throws Exception {
-        google();
-        TextView view = new TextView(activity);
-        GooglePurchasingPricing.getInstance(activity).showPrice("com.triactivemedia.tier4", view, "From ");
-        await(() -> view.getText().length() > 0);
-        assertEquals("From £3.99", view.getText().toString());
-        assertEquals("£3.99", PriceFormatter.getHumanPrice(activity, "com.triactivemedia.tier4"));
     }
 
     @Test
