@@ -167,9 +167,12 @@ public class ActivityPmHome extends ActivityHome {
 		}
 	}
 
+	/** Up goes to the content first (a page may have a pane to reopen); the drawer takes it otherwise. */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return drawer.onHomeItemSelected(item) || super.onOptionsItemSelected(item);
+		Fragment page = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		return (item.getItemId() == android.R.id.home && page != null && page.onOptionsItemSelected(item))
+				|| drawer.onHomeItemSelected(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package pm.ui.activities;
 
 import android.os.Looper;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -130,7 +131,7 @@ public class PmLibraryTest extends PmApp {
     }
 
     @Test
-    public void bookmarksListTheBookmarkedIssuesUnderTheirTitlesAndShowTheChosenOnesPages() {
+    public void bookmarksListTheBookmarkedIssuesUnderTheirTitlesShowTheChosenOnesPagesAndUpReopensTheList() {
         logIn("reader@example.com", "bestyou123");
         // February 2025, January 2025, December 2024 of Trail Runner, November 2024, October 2024
         List<Issue> owned = ownedIssues();
@@ -157,6 +158,13 @@ public class PmLibraryTest extends PmApp {
         await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 2", "Page 6")));
         list.performItemClick(null, 2, 0);
         await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 3")));
+        // Up reopens the list pane: its slide has run by the next frame
+        SlidingPaneLayout panes = home.findViewById(R.id.sliding_pane_layout);
+        assertFalse(panes.isOpen());
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        panes.computeScroll();
+        assertTrue(panes.isOpen());
     }
 
     /** The issues the account owns, as the server lists them. */
