@@ -85,7 +85,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
     private HomePageAdapter homeAdapter;
     private View emptyView;
     private RecyclerView recyclerView;
-    private ArrayList<Issue> latestIssues;
+    private ArrayList<Issue> latestIssues = new ArrayList<>();
     private int loadedSectionCount;
 
     public static PmHomeFragment newInstance(boolean refresh) {

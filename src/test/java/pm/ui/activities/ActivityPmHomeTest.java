@@ -12,15 +12,19 @@ import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
+import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -200,6 +204,33 @@ public class ActivityPmHomeTest extends PmApp {
         GridView titles = content().getView().findViewById(R.id.pm_titles_list_gridview);
         await(() -> titles.getAdapter() != null && texts(titles).contains("From £4.99"));
         assertEquals(Arrays.asList("Best You", "From £2.99", "Best You Kitchen", "From £4.99"), texts(titles));
+    }
+
+    @Test
+    public void theHomeChosenWhileAnIssueFromMyLibraryDownloadsTakesItsProgress() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        GridView titles = content().getView().findViewById(R.id.library_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > 1);
+        titles.performItemClick(titles.getChildAt(1), 1, 0);
+        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        await(() -> issues.getChildCount() > 0);
+        issues.getChildAt(0).findViewById(R.id.card_imagebutton_overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_download));
+        // the pages come while the library shows, and Home is chosen before their progress is handled
+        await(ActivityPmHomeTest::downloading);
+        for (Instant end = Instant.now().plusSeconds(60); downloading(); Thread.yield()) {
+            assertTrue("timed out", Instant.now().isBefore(end));
+        }
+        home.findViewById(R.id.drawer_button_home).performClick();
+        assertTrue(content() instanceof PmHomeFragment);
+        awaitSections(15);
+    }
+
+    private static boolean downloading() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread instanceof PageDownloadThread);
     }
 
     /** The view of the pager's page at that position. */
