@@ -200,9 +200,8 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
             }
         }
 
-        // Shows the row once all but one cover have arrived, e.g. 5 issues display after 4
-        // bitmaps.
-        if (loadedCount >= issues.size() - 1) {
+        // Shows the row once every cover has arrived, e.g. 5 issues display after 5 bitmaps.
+        if (loadedCount >= issues.size()) {
             progressBar.setVisibility(GONE);
             addBitmapsToViews();
         }

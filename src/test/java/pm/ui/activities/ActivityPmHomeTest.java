@@ -10,6 +10,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -72,6 +73,15 @@ public class ActivityPmHomeTest extends PmApp {
         row(0).findViewById(R.id.pm_card_register_btn_remind).performClick();
         assertEquals(13, sections().getAdapter().getItemCount());
         assertFalse(AppPrefs.isRemindMeExpired(context));
+    }
+
+    @Test
+    public void theRegisterCardShowsACoverForEachFreeIssue() {
+        startHome();
+        awaitSections(14);
+        ViewGroup covers = row(0).findViewById(R.id.pm_card_register_issues_root);
+        await(() -> covers.getChildCount() > 0);
+        assertEquals(2, covers.getChildCount());
     }
 
     @Test
