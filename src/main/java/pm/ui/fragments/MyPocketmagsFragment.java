@@ -112,6 +112,10 @@ public class MyPocketmagsFragment extends PmBaseFragment {
         if(mainLayout.getChildCount() > 0)
             mainLayout.removeAllViews();
 
+        // The sections still due from an earlier load are dropped, and the new ones start now.
+        handler.removeCallbacksAndMessages(null);
+        delay = 0;
+
         // The footer stays visible until the first section is shown.
         footer.setVisibility(View.VISIBLE);
 

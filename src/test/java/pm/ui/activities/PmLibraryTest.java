@@ -17,6 +17,7 @@ import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -87,6 +88,26 @@ public class PmLibraryTest extends PmApp {
         // the sections keep their order whichever answers first
         List<String> shown = texts(root);
         assertEquals(Arrays.asList("My subscriptions", "Best You", "Renews on 1/1/99", "My points", "290", "My latest issues"), shown.subList(0, 6));
+    }
+
+    @Test
+    public void myStoreReloadedForAnotherAccountShowsThatAccountsSectionsOnly() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_my_pocketmags).performClick();
+        View root = content().getView().findViewById(R.id.pmMyPocketmagsFragmentRoot);
+        // all four have answered: the first section shows, the other three wait their turns 750 ms apart
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        await(() -> looper.getLastScheduledTaskTime().minus(looper.getNextScheduledTaskTime()).toMillis() == 1500);
+        logIn("newreader@example.com", "letmein42");
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        await(() -> {
+            looper.idleFor(Duration.ofMillis(750));
+            return texts(root).containsAll(Arrays.asList("My subscriptions", "My points", "Recommended for you"));
+        });
+        assertEquals(Arrays.asList("My subscriptions", "Trail Runner", "Subscription issues left: 2", "Pixel Monthly", "Subscription expired",
+                "My points", "0", "Recommended for you", "Best You", "Popular with readers of Trail Runner", "Best You Kitchen",
+                "Popular with readers of Trail Runner"), texts(root));
     }
 
     @Test
