@@ -1,6 +1,7 @@
 package pm.ui.activities;
 
 import android.os.Looper;
+import android.support.v4.widget.SlidingPaneLayout;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -89,6 +91,26 @@ public class PmLibraryTest extends PmApp {
     }
 
     @Test
+    public void myStoreReloadedForAnotherAccountShowsThatAccountsSectionsOnly() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_my_pocketmags).performClick();
+        View root = content().getView().findViewById(R.id.pmMyPocketmagsFragmentRoot);
+        // all four have answered: the first section shows, the other three wait their turns 750 ms apart
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        await(() -> looper.getLastScheduledTaskTime().minus(looper.getNextScheduledTaskTime()).toMillis() == 1500);
+        logIn("newreader@example.com", "letmein42");
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        await(() -> {
+            looper.idleFor(Duration.ofMillis(750));
+            return texts(root).containsAll(Arrays.asList("My subscriptions", "My points", "Recommended for you"));
+        });
+        assertEquals(Arrays.asList("My subscriptions", "Trail Runner", "Subscription issues left: 2", "Pixel Monthly", "Subscription expired",
+                "My points", "0", "Recommended for you", "Best You", "Popular with readers of Trail Runner", "Best You Kitchen",
+                "Popular with readers of Trail Runner"), texts(root));
+    }
+
+    @Test
     public void aTitleOfMyLibraryListsMyIssuesOfItAndOpensItsStorePage() {
         logIn("reader@example.com", "bestyou123");
         startHome();
@@ -130,7 +152,7 @@ public class PmLibraryTest extends PmApp {
     }
 
     @Test
-    public void bookmarksListTheBookmarkedIssuesUnderTheirTitlesAndShowTheChosenOnesPages() {
+    public void bookmarksListTheBookmarkedIssuesUnderTheirTitlesShowTheChosenOnesPagesAndUpReopensTheList() {
         logIn("reader@example.com", "bestyou123");
         // February 2025, January 2025, December 2024 of Trail Runner, November 2024, October 2024
         List<Issue> owned = ownedIssues();
@@ -157,6 +179,13 @@ public class PmLibraryTest extends PmApp {
         await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 2", "Page 6")));
         list.performItemClick(null, 2, 0);
         await(() -> texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 3")));
+        // Up reopens the list pane: its slide has run by the next frame
+        SlidingPaneLayout panes = home.findViewById(R.id.sliding_pane_layout);
+        assertFalse(panes.isOpen());
+        shadowOf(home).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        panes.computeScroll();
+        assertTrue(panes.isOpen());
     }
 
     /** The issues the account owns, as the server lists them. */
