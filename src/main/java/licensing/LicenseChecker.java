@@ -55,15 +55,26 @@ public class LicenseChecker {
         if (showDialog) {
             DialogHelper.showDefaultProgress(context);
         }
-        LicenseService.request(context.getPackageName(), account, callback::onLicenseChecked);
+        LicenseService.request(context.getPackageName(), account, new LicenseService.Answer() {
+            @Override
+            public void onAnswer(boolean licensed) {
+                callback.onLicenseChecked(licensed);
+            }
+        });
     }
 
     /**
-     * Keeps the Amazon user id, then retrieves its licence.
+     * Keeps the Amazon user id, then retrieves its licence behind the progress dialog.
      */
     public void checkWithUserId(Context context, String amazonUserId) {
         setAmazonUserId(context, amazonUserId);
-        LicenseService.request(context.getPackageName(), amazonUserId, callback::onLicenseRetrieved);
+        DialogHelper.showDefaultProgress(context);
+        LicenseService.request(context.getPackageName(), amazonUserId, new LicenseService.Answer() {
+            @Override
+            public void onAnswer(boolean licensed) {
+                callback.onLicenseRetrieved(licensed);
+            }
+        });
     }
 
     public void setAmazonUserId(Context context, String amazonUserId) {

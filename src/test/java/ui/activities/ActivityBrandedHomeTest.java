@@ -1,10 +1,13 @@
 package ui.activities;
 
+import android.app.UiAutomation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -12,7 +15,13 @@ import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.thebestyou.bestyou.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,6 +138,20 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         chooseInRestoreDialog(1);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    public void onATabletBackWaitsForTheAmazonUsersLicenceWhichIsRefused() {
+        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
+        // Amazon hands over the user id, whose licence request is then out
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back goes to the window in front; the refusal then comes, and the store stays unloaded
+        UiAutomation device = InstrumentationRegistry.getInstrumentation().getUiAutomation();
+        device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true);
+        device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(content());
     }
 
     private void chooseInRestoreDialog(int position) {
