@@ -49,6 +49,8 @@ public class ActivityPmHome extends ActivityHome {
 
 	private PmNavigationDrawer drawer;
 	private boolean forceRefresh;
+	/** Set once a licence pass, or the offline start with a stored user, has loaded the home. */
+	private boolean homeLoaded;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +66,7 @@ public class ActivityPmHome extends ActivityHome {
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		readPushExtras(intent);
-		if (forceRefresh) {
+		if (forceRefresh && homeLoaded) {
 			loadIssues(true, false);
 		}
 	}
@@ -96,6 +98,7 @@ public class ActivityPmHome extends ActivityHome {
 
 	@Override
 	public void loadIssues(boolean refresh, boolean showSpinner) {
+		homeLoaded = true;
 		showSection(PmHomeFragment.newInstance(refresh || forceRefresh), TAG_HOME);
 		forceRefresh = false;
 		Magazine linked = InstallReferrer.getMagazineFromDeepLink(appContext);
@@ -174,8 +177,8 @@ public class ActivityPmHome extends ActivityHome {
 
 	@Override
 	public void onBackPressed() {
-		// Back from a page returns to its section, and from any other section to the home.
-		if (getSupportFragmentManager().getBackStackEntryCount() == 0
+		// Back from a page returns to its section, and from any other section to a loaded home.
+		if (getSupportFragmentManager().getBackStackEntryCount() == 0 && homeLoaded
 				&& getSupportFragmentManager().findFragmentByTag(TAG_HOME) == null) {
 			refreshContent(false);
 		} else {

@@ -35,6 +35,7 @@ import ui.popups.PopupSubscriptions;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -170,6 +171,17 @@ public class ActivityPmHomeTest extends PmApp {
         assertTrue(content() instanceof PmHomeFragment);
         controller.pause();
         await(() -> server.received("stats").toString().contains("\"Label\":\"42\""));
+    }
+
+    @Test
+    public void withoutALicencePassNeitherAPushNorBackLoadsTheHome() {
+        // the licence stand-in refuses: nothing has loaded the home
+        ActivityController<ActivityPmHome> controller = Robolectric.buildActivity(ActivityPmHome.class).setup();
+        home = controller.get();
+        controller.newIntent(new Intent(context, ActivityPmHome.class).putExtra(PushNotificationHandler.EXTRA_FORCE_REFRESH, true));
+        assertNull(content());
+        home.onBackPressed();
+        assertNull(content());
     }
 
     @Test
