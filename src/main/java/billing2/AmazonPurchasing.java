@@ -25,9 +25,21 @@ import billing.PurchaseObserver;
  */
 public class AmazonPurchasing extends BasePurchasing {
 
+    /**
+     * The client built last, whose observer Amazon answers. A home that resumes before the answer
+     * builds a new client, which takes over what was being bought.
+     */
+    private static AmazonPurchasing latest;
+
     private final AmazonPurchasingListener listener;
 
     public AmazonPurchasing(Context appContext, StatsTracker statsTracker, AmazonPurchasingListener listener, PurchaseCompleteListener purchaseCompleteListener, final AmazonUserManager.UserIdListener userIdListener) {
+        if (latest != null) {
+            lastSubsInfo = latest.lastSubsInfo;
+            creditSubsInfo = latest.creditSubsInfo;
+            purchasingIssue = latest.purchasingIssue;
+        }
+        latest = this;
         this.appContext = appContext;
         this.statsTracker = statsTracker;
         this.listener = listener;

@@ -26,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class BrandedApp extends WithStoreServer {
 
     protected IssueDownloadService2 service;
+    protected ActivityController<ActivityBrandedHome> controller;
     protected ActivityBrandedHome home;
 
     @Before
@@ -38,7 +39,8 @@ public abstract class BrandedApp extends WithStoreServer {
 
     /** Starts the branded home and loads the store the way onLicenseResult(true) does. */
     protected void startHome() {
-        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityBrandedHome.class).setup();
+        home = controller.get();
         home.loadIssues(false, true);
         await(() -> content() != null && content().getView() != null
                 && content().getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() != android.view.View.VISIBLE);

@@ -102,8 +102,9 @@ public class StoreSubscriptionTest extends BrandedApp {
     public void theSubscribeButtonBuysTheFirstPlanOnAmazon() {
         startAmazonHome();
         PurchasingManager.setPurchase("com.thebestyou.bestyou.sub.1month");
-        // no plans popup: the first plan is bought straight away
+        // no plans popup: the first plan is bought straight away, on Amazon's screen over the home
         assertNull(subscribe());
+        controller.pause().resume();
         awaitRecorded("subscription", "subscriptionId", "9001");
     }
 
