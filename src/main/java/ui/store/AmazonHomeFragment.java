@@ -263,7 +263,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
 
     @Override
     protected void subscribeOnFirstLaunch() {
-        if (AppStoreHelper.isPartnerStoreApp(context)) {
+        if (AppStoreHelper.isRestoreOnLaunchEnabled(context)) {
             // Runs at most once per install. The restored flag is set before the refresh starts,
             // so an interrupted restore is not retried on the next launch.
             if (!AppPrefs.isRestored(context)) {

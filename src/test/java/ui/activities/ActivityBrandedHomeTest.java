@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -39,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The branded home: its store screen, drawer and popups. */
 public class ActivityBrandedHomeTest extends BrandedApp {
+
+    private static final String TABLET = "sw600dp-w600dp-h960dp";
 
     private String text(int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -141,7 +144,7 @@ public class ActivityBrandedHomeTest extends BrandedApp {
     }
 
     @Test
-    @Config(qualifiers = "sw600dp-w600dp-h960dp")
+    @Config(qualifiers = TABLET)
     public void onATabletBackWaitsForTheAmazonUsersLicenceWhichIsRefused() {
         home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
         // Amazon hands over the user id, whose licence request is then out
@@ -152,6 +155,14 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertNull(content());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aTabletsFirstStartRestoresTheAmazonPurchasesOnce() {
+        startHome();
+        assertTrue(AppPrefs.isRestored(context));
+        await(() -> "Purchases restored. Refreshing data.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void chooseInRestoreDialog(int position) {

@@ -12,6 +12,7 @@ public final class AppResources {
         public static final int is_tablet = R.bool.is_tablet;
         public static final int legacy_reader_allowed = R.bool.legacy_reader_allowed;
         public static final int newsstand_build = R.bool.newsstand_build;
+        public static final int restore_on_launch = R.bool.restore_on_launch;
         public static final int special_feature_enabled = R.bool.special_feature_enabled;
         public static final int specials_peek_enabled = R.bool.specials_peek_enabled;
     }

@@ -29,6 +29,13 @@ public class AppStoreHelper {
     }
 
     /**
+     * Whether the build restores the store's purchases at first launch, by the resource boolean
+     */
+    public static boolean isRestoreOnLaunchEnabled(Context context) {
+        return context.getResources().getBoolean(AppResources.Bools.restore_on_launch);
+    }
+
+    /**
      * Newsstand build flag combined with the newsstand store package name
      */
     public static boolean isNewsstandStoreApp(Context context) {
