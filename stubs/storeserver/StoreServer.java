@@ -56,6 +56,7 @@ import storeserver.Catalogue.Title;
  * /api/redeemVoucher      code [titleId] [titleGuid]
  * /api/completePurchase   type=issue|subscription|credit|useCredit, issueId (or Amazon's sku) | subscriptionId
  * /api/pushRegistration, /api/referrer, /api/report, /api/stats   recorded only
+ * /printsubscription     titleGuid [token]            the store's page where a print subscription is linked (HTML)
  * /content/{titleId}/{issueId}/low|mid|high|custom|custom/retina/NNNN.bin, gallery/[original/]name,
  *          media/name                                  generated placeholders
  * </pre>
@@ -124,6 +125,8 @@ public class StoreServer {
                     record(operation, params, answer);
                 }
                 send(exchange, 200, "application/json; charset=utf-8", gson.toJson(answer).getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/printsubscription")) {
+                send(exchange, 200, "text/html; charset=utf-8", printSubscriptionPage(params).getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/content/")) {
                 content(exchange, path.substring(9).split("/"));
             } else {
@@ -317,6 +320,16 @@ public class StoreServer {
             default:
                 throw new Refusal(404, "Unknown operation: " + operation);
         }
+    }
+
+    /** The title, and whether the account (named by its token) has its print subscription. */
+    private String printSubscriptionPage(Map<String, String> p) {
+        Title title = title(p);
+        Account account = sessions.get(p.getOrDefault("token", ""));
+        String state = account == null ? "Log in to the app to link your print subscription."
+                : account.PrintSubscriptionTitleIds.contains(title.TitleId) ? "Your print subscription is linked to this account."
+                : "This account has no print subscription to " + title.Name + ".";
+        return "<html><body><h1>" + title.Name + "</h1><p>" + state + "</p></body></html>";
     }
 
     private Map<String, Object> redeem(Account account, Map<String, String> p, LocalDate today) {

@@ -32,13 +32,17 @@ public class ActivityWebView extends BaseActivity {
 
     /**
      * Opens the store's print subscription page for the magazine, on the store server the app is
-     * set to. Returns false when the magazine has no title guid to ask for.
+     * set to, for the logged-in user. Returns false when the magazine has no title guid to ask for.
      */
     public static boolean openPrintSubscription(Context context, Fragment fragment, Magazine magazine) {
         if (magazine == null || TextUtils.isEmpty(magazine.getTitleGuid())) {
             return false;
         }
         String url = StoreRequests.getInstance(context).getServerUrl() + "printsubscription?titleGuid=" + Uri.encode(magazine.getTitleGuid());
+        String token = StoreRequests.getInstance(context).getUserToken();
+        if (token != null) {
+            url += "&token=" + Uri.encode(token);
+        }
         fragment.startActivityForResult(new Intent(context, ActivityWebView.class).putExtra(EXTRA_URL, url), REQUEST_REFRESH);
         return true;
     }

@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import ui.preferences.SettingsActivity;
 
@@ -40,7 +42,7 @@ public class BrandedMenusTest extends BrandedApp {
     }
 
     @Test
-    public void aPrintSubscriberLinksTheSubscriptionOnTheStoresPage() {
+    public void aPrintSubscriberLinksTheSubscriptionOnTheStoresPage() throws Exception {
         logIn("reader@example.com", "bestyou123");
         startHome();
         AlertDialog restore = restoreDialog();
@@ -50,8 +52,11 @@ public class BrandedMenusTest extends BrandedApp {
 
         ActivityWebView page = started(home, ActivityWebView.class).setup().get();
         WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(server.url() + "printsubscription?titleGuid=" + Uri.encode(context.getString(R.string.guid)),
-                shadowOf(web).getLastLoadedUrl());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.url() + "printsubscription?titleGuid=" + Uri.encode(context.getString(R.string.guid))));
+        // the store's page names the title and the account's print subscription
+        String shown = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(shown, shown.contains("Best You") && shown.contains("Your print subscription is linked"));
     }
 
     @Test
