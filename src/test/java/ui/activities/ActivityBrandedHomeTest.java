@@ -1,18 +1,28 @@
 package ui.activities;
 
+import android.app.UiAutomation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +40,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The branded home: its store screen, drawer and popups. */
 public class ActivityBrandedHomeTest extends BrandedApp {
+
+    private static final String TABLET = "sw600dp-w600dp-h960dp";
 
     private String text(int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
@@ -129,6 +141,28 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         chooseInRestoreDialog(1);
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void onATabletBackWaitsForTheAmazonUsersLicenceWhichIsRefused() {
+        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
+        // Amazon hands over the user id, whose licence request is then out
+        shadowOf(Looper.getMainLooper()).idle();
+        // Back goes to the window in front; the refusal then comes, and the store stays unloaded
+        UiAutomation device = InstrumentationRegistry.getInstrumentation().getUiAutomation();
+        device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK), true);
+        device.injectInputEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(content());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aTabletsFirstStartRestoresTheAmazonPurchasesOnce() {
+        startHome();
+        assertTrue(AppPrefs.isRestored(context));
+        await(() -> "Purchases restored. Refreshing data.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private void chooseInRestoreDialog(int position) {
