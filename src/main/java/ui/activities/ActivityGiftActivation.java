@@ -93,10 +93,13 @@ public class ActivityGiftActivation extends BaseActivity implements GiftActivati
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
-				// Only a physical Enter key-up submits. Editor actions that arrive with a null
-				// event are left unhandled.
-				if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP){
-					submitCode();
+				// A physical Enter submits on its key-up; its key-down is consumed, as the TextView
+				// hands over the key-up only then. Editor actions that arrive with a null event are
+				// left unhandled.
+				if(event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+					if(event.getAction() == KeyEvent.ACTION_UP){
+						submitCode();
+					}
 					handled = true;
 				}
 				return handled;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -146,6 +147,20 @@ public class BrandedScreensTest extends BrandedApp {
         ActivityGiftActivation again = Robolectric.buildActivity(ActivityGiftActivation.class).setup().get();
         assertTrue(again.findViewById(R.id.gift_lin_code).isShown());
         assertEquals("That gift code has already been used", redeem(again, "GIFT-BESTYOU-THREE"));
+    }
+
+    @Test
+    public void aHardwareEnterOnTheCodeFieldSendsTheCode() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        drawer(R.id.drawer_button_voucher);
+        ActivityGiftActivation gift = started(home, ActivityGiftActivation.class).setup().get();
+        type(gift, R.id.gift_edittext_code, "GIFT-BESTYOU-THREE");
+        View code = gift.findViewById(R.id.gift_edittext_code);
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        await(() -> !server.received("redeemVoucher").isEmpty());
+        assertEquals("GIFT-BESTYOU-THREE", server.received("redeemVoucher").get(0).get("code"));
     }
 
     private static void type(android.app.Activity screen, int field, String text) {
