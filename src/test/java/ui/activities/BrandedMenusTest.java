@@ -15,6 +15,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
@@ -97,6 +99,24 @@ public class BrandedMenusTest extends BrandedApp {
         assertFalse(AppPrefs.isOptInPublishers(context));
         // the home registered for push on its start; the opt-out is sent after
         await(() -> server.received("pushRegistration").stream().anyMatch(sent -> "false".equals(sent.get("optInPublishers"))));
+    }
+
+    @Test
+    public void withUsageStatisticsSwitchedOffLeavingTheHomePostsNoStats() {
+        startHome();
+        home.findViewById(R.id.drawer_button_settings).performClick();
+        ListView list = started(home, SettingsActivity.class).setup().get().findViewById(android.R.id.list);
+        await(() -> list != null && list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Preference && "prefsenableanalytics".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        assertFalse(AppPrefs.isAnalyticsEnabled(context));
+        // the home flushes its statistics on pause; a later post's answer shows the server had time for them
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
+        logIn("reader@example.com", "bestyou123");
+        assertTrue(server.received("stats").isEmpty());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.datamodel.v5.BaseJsonResponse;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.dorvavo.magclonerreader.util.TraceLog;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
@@ -26,6 +27,8 @@ import java.util.List;
  * (api/stats, as a JSON list in the form field "stats") on flush.
  * Records wait in one queue for the whole app, so any tracker's flush sends them all; a failed
  * post puts them back. A tracker created with a Google Analytics id also sends each record there.
+ * While the usage statistics setting (AppPrefs.isAnalyticsEnabled) is off, nothing is recorded or
+ * posted, and events queued meanwhile are dropped at the flush.
  */
 public class StatsTracker {
     private static final String TAG = "StatsTracker";
@@ -85,6 +88,9 @@ public class StatsTracker {
     /** Queues one record; fields are extra name, value pairs. */
     private void record(String type, Integer titleId, Configuration config, int issueId, boolean custom,
                         Object... fields) {
+        if (!AppPrefs.isAnalyticsEnabled(context)) {
+            return;
+        }
         JSONObject stat = new JSONObject();
         try {
             stat.put("Type", type).put("TitleId", titleId == null ? 0 : titleId).put("IssueId", issueId).put("Custom", custom);
@@ -152,10 +158,13 @@ public class StatsTracker {
         record("purchase", null, null, 0, false, "ProductId", productId);
     }
 
-    /** Posts every queued record to the store server's stats endpoint; nothing while the queue is empty. */
+    /** Posts every queued record to the store server's stats endpoint; nothing while the queue is empty or statistics are off. */
     public void flush() {
         final List<JSONObject> sending;
         synchronized (pending) {
+            if (!AppPrefs.isAnalyticsEnabled(context)) {
+                pending.clear();
+            }
             if (pending.isEmpty()) {
                 return;
             }
