@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import ui.preferences.SettingsActivity;
 
@@ -104,19 +105,59 @@ public class BrandedMenusTest extends BrandedApp {
     @Test
     public void withUsageStatisticsSwitchedOffLeavingTheHomePostsNoStats() {
         startHome();
-        home.findViewById(R.id.drawer_button_settings).performClick();
-        ListView list = started(home, SettingsActivity.class).setup().get().findViewById(android.R.id.list);
-        await(() -> list != null && list.getAdapter() != null);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Preference && "prefsenableanalytics".equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
-                list.performItemClick(null, i, i);
-            }
-        }
+        tap(openSettings(), "prefsenableanalytics");
         assertFalse(AppPrefs.isAnalyticsEnabled(context));
         // the home flushes its statistics on pause; a later post's answer shows the server had time for them
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         logIn("reader@example.com", "bestyou123");
         assertTrue(server.received("stats").isEmpty());
+    }
+
+    @Test
+    public void theSettingsShowAndClearTheCacheAndMoveTheStorage() throws Exception {
+        File issue = new File(AppPrefs.getStorageLocation(context), "2001/200109");
+        issue.mkdirs();
+        try (RandomAccessFile page = new RandomAccessFile(new File(issue, "0001.bin"), "rw")) {
+            page.setLength(3 * 1048576);
+        }
+        startHome();
+        ListView list = openSettings();
+        Preference cache = (Preference) list.getAdapter().getItem(position(list, "clearcache"));
+        assertEquals("3 MB in use", cache.getSummary().toString());
+        tap(list, "clearcache");
+        assertFalse(issue.exists());
+        assertEquals("0 MB in use", cache.getSummary().toString());
+
+        // the default folder on external storage, or the app's own on the device
+        tap(list, "prefsstoragelocation");
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView choices = ((android.app.AlertDialog) dialog).getListView();
+        assertEquals(2, choices.getCount());
+        choices.performItemClick(null, 1, 1);
+        // the dismissal the choice posts to the dialog's window
+        dialog.dismiss();
+        await(() -> context.getFilesDir().getPath().equals(AppPrefs.getStorageLocation(context)));
+    }
+
+    /** The drawer's settings; the list of its preferences. */
+    private ListView openSettings() {
+        home.findViewById(R.id.drawer_button_settings).performClick();
+        ListView list = started(home, SettingsActivity.class).setup().get().findViewById(android.R.id.list);
+        await(() -> list != null && list.getAdapter() != null);
+        return list;
+    }
+
+    private static int position(ListView list, String key) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Preference && key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                return i;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    private static void tap(ListView list, String key) {
+        list.performItemClick(null, position(list, key), position(list, key));
     }
 
     @Test
