@@ -128,6 +128,8 @@ public class AnalyticsTracker {
                 // "£3.99" becomes 3.99 and "1,299.00" becomes 1299.00. A price with no digits
                 // throws, which the catch below absorbs.
                 Double price = Double.valueOf(issue.humanPrice.replaceAll("[^\\d.]", ""));
+                tracker.send(new HitBuilders.ItemBuilder().setTransactionId(orderId).setName(issue.Name).setSku(productId)
+                        .setPrice(price).setCurrencyCode(getCurrencyCode()).build());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -139,6 +141,8 @@ public class AnalyticsTracker {
             if(tracker != null) {
                 TraceLog.verbose("Analytics", "Sending purchase credit data");
                 Double price = Double.valueOf(subData.humanPrice.replaceAll("[^\\d.]", ""));
+                tracker.send(new HitBuilders.ItemBuilder().setTransactionId(purchase.getOrderId()).setName(subData.name)
+                        .setSku(purchase.getSku()).setPrice(price).setCurrencyCode(getCurrencyCode()).build());
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -165,6 +169,9 @@ public class AnalyticsTracker {
         try {
             if(tracker != null) {
                 TraceLog.verbose("Analytics", "Sending purchase auto sub data");
+                // No price reaches this sender, so the hit goes without one.
+                tracker.send(new HitBuilders.ItemBuilder().setTransactionId(orderId).setName(productName).setSku(productId)
+                        .setCurrencyCode(getCurrencyCode()).build());
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -20,8 +20,11 @@ import com.thebestyou.bestyou.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.Currency;
+import java.util.Locale;
 import java.util.Map;
 
 import pm.ui.fragments.PmCategoryFragment;
@@ -134,6 +137,13 @@ public class ActivityPmHomeTest extends PmApp {
         await(() -> !server.received("completePurchase").isEmpty());
         Map<String, String> recorded = server.received("completePurchase").get(0);
         assertEquals(Arrays.asList("credit", "9041", "true"), Arrays.asList(recorded.get("type"), recorded.get("subscriptionId"), recorded.get("success")));
+        // Google Analytics has the sale: order, product, price and currency
+        String hit = ShadowLog.getLogsForTag("GoogleAnalytics").stream().map(log -> log.msg)
+                .filter(msg -> msg.contains("&t=item")).findFirst().orElse("no item hit");
+        for (String value : new String[]{"&ti=GPA.", "&ic=com.triactivemedia.tier12", "&in=6 issues", "&ip=11.99",
+                "&cu=" + Currency.getInstance(Locale.getDefault())}) {
+            assertTrue(hit, hit.contains(value));
+        }
         // used up on Google Play, so it can be bought again
         await(() -> InAppBillingService.getInstance().getPurchases(3, null, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }

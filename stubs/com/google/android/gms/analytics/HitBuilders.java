@@ -52,6 +52,32 @@ public class HitBuilders {
         }
     }
 
+    public static class ItemBuilder extends HitBuilder<ItemBuilder> {
+        public ItemBuilder() {
+            super("item");
+        }
+
+        public ItemBuilder setTransactionId(String transactionId) {
+            return set("&ti", transactionId);
+        }
+
+        public ItemBuilder setName(String name) {
+            return set("&in", name);
+        }
+
+        public ItemBuilder setSku(String sku) {
+            return set("&ic", sku);
+        }
+
+        public ItemBuilder setPrice(double price) {
+            return set("&ip", String.valueOf(price));
+        }
+
+        public ItemBuilder setCurrencyCode(String currencyCode) {
+            return set("&cu", currencyCode);
+        }
+    }
+
     public static class TimingBuilder extends HitBuilder<TimingBuilder> {
         public TimingBuilder() {
             super("timing");
