@@ -33,8 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the replacement store server, points the app at it and
- * launches the activity named by -Dstart.activity (default the branded home) under Robolectric,
- * which stands in for the device. The licence stand-in refuses, so where the activity has
+ * launches the activity named by start.activity (the launcher of the build its Maven profile
+ * picks) under Robolectric, which stands in for the device. The licence stand-in refuses, so where the activity has
  * loadIssues(boolean, boolean) it is then called the way a licence pass would call it. Prints
  * the texts on screen, and those of a dialog over it, and writes target/screenshot-NAME.png.
  */
