@@ -1,6 +1,8 @@
 package pm.ui.activities;
 
 import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PmLibraryTest extends PmApp {
 
     @Test
-    public void myLibraryListsMyTitlesAndHidesOne() {
+    public void myLibraryListsMyTitlesHidesOneAndShowsItAgainWithTheArchived() {
         logIn("reader@example.com", "bestyou123");
         startHome();
         home.findViewById(R.id.drawer_button_library).performClick();
@@ -56,6 +58,18 @@ public class PmLibraryTest extends PmApp {
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_hide));
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Trail Runner", ((Magazine) grid.getAdapter().getItem(0)).getName());
+
+        viewArchived();
+        await(() -> grid.getAdapter().getCount() == 2);
+    }
+
+    /** Picks "view archived" in the library's options menu, which the store offers. */
+    private void viewArchived() {
+        MenuBuilder menu = new MenuBuilder(home);
+        content().onCreateOptionsMenu(menu, home.getMenuInflater());
+        MenuItem archived = menu.findItem(R.id.menu_view_archived);
+        assertTrue(archived.isVisible());
+        content().onOptionsItemSelected(archived);
     }
 
     @Test
