@@ -63,6 +63,43 @@ public class PmLibraryTest extends PmApp {
         await(() -> grid.getAdapter().getCount() == 2);
     }
 
+    @Test
+    public void anIssueHiddenFromATitlesIssuesShowsAgainWithTheArchivedAndCanBeUnhidden() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        GridView titles = home.findViewById(R.id.library_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > 0);
+        titles.performItemClick(titles.getChildAt(0), 0, 0);
+        assertTrue(content() instanceof MagazineFragment);
+        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        await(() -> issues.getAdapter() != null && issues.getChildCount() == 4);
+        assertEquals("February 2025", ((Issue) issues.getAdapter().getItem(0)).Name);
+
+        PopupMenu menu = issueMenu(issues, 0);
+        assertFalse(menu.getMenu().findItem(R.id.menu_unhide).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_hide));
+        await(() -> issues.getAdapter().getCount() == 3);
+        assertEquals("January 2025", ((Issue) issues.getAdapter().getItem(0)).Name);
+
+        viewArchived();
+        await(() -> issues.getAdapter().getCount() == 4 && issues.getChildCount() == 4);
+        menu = issueMenu(issues, 0);
+        assertFalse(menu.getMenu().findItem(R.id.menu_hide).isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_unhide));
+        await(() -> issues.getChildCount() == 4);
+        assertTrue(issueMenu(issues, 0).getMenu().findItem(R.id.menu_hide).isVisible());
+    }
+
+    /** The overflow menu of the issue card at that position. */
+    private static PopupMenu issueMenu(GridView issues, int position) {
+        issues.getChildAt(position).findViewById(R.id.card_imagebutton_overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(menu.getMenu().findItem(R.id.menu_hide).isVisible() || menu.getMenu().findItem(R.id.menu_unhide).isVisible());
+        return menu;
+    }
+
     /** Picks "view archived" in the library's options menu, which the store offers. */
     private void viewArchived() {
         MenuBuilder menu = new MenuBuilder(home);
