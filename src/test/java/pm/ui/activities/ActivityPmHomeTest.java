@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
+import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ import pm.ui.fragments.StoreHomeFragment;
 import pm.ui.fragments.TitleInfoFragment;
 import pm.ui.fragments.TitleListFragment;
 import push.PushNotificationHandler;
+import ui.popups.PopupIssue;
 import ui.popups.PopupLoginRegister;
 import ui.popups.PopupSubscriptions;
 
@@ -170,6 +173,47 @@ public class ActivityPmHomeTest extends PmApp {
         assertTrue(content() instanceof PmHomeFragment);
         controller.pause();
         await(() -> server.received("stats").toString().contains("\"Label\":\"42\""));
+    }
+
+    @Test
+    public void anOlderFeaturedIssueOpensItsTitlesPageWithItsPopupAndATopSubscriptionWithThePlans() {
+        startHome();
+        awaitSections(14);
+        card(2, "January 2025").performClick();
+        assertTrue(content() instanceof StoreHomeFragment);
+        Intent popup = nextStarted();
+        assertEquals(PopupIssue.class.getName(), popup.getComponent().getClassName());
+        assertEquals(200107, ((Issue) popup.getParcelableExtra("issue")).Id);
+
+        home.getSupportFragmentManager().popBackStackImmediate();
+        awaitSections(14);
+        card(3, "Trail Runner").performClick();
+        assertTrue(content() instanceof StoreHomeFragment);
+        assertEquals(PopupSubscriptions.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The activity the store started next, once it has (its popups open half a second late). */
+    private Intent nextStarted() {
+        Intent[] next = {null};
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (next[0] = shadowOf(home).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
+    /** The card whose title ends with the text in the home's row at that position, bound as the row binds it. */
+    private View card(int position, String text) {
+        RecyclerView cards = row(position).findViewById(R.id.pm_featured_recyclerview);
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(cards, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (texts(holder.itemView).stream().anyMatch(shown -> shown.endsWith(text))) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError(text + " not shown");
     }
 
     @Test
