@@ -76,6 +76,12 @@ public class ActivityPmHome extends ActivityHome {
 		}
 	}
 
+	/** A fresh start offers the free issues to a device not yet tied to a user, once the licence passes. */
+	@Override
+	protected void showInitialIssues() {
+		startUp(true);
+	}
+
 	@Override
 	public void onPreCreate(Bundle savedInstanceState) {
 		drawer = new PmNavigationDrawer(this, 0);

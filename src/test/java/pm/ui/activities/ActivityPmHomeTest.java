@@ -58,6 +58,14 @@ public class ActivityPmHomeTest extends PmApp {
     }
 
     @Test
+    public void aFreshStartOffersTheFreeIssuesOnceTheLicencePasses() {
+        home = Robolectric.buildActivity(ActivityPmHome.class).setup().get();
+        home.onLicenseResult(true);
+        assertEquals(ActivityPmRegisterIssueSelect.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
     public void theRegisterCardsButtonsAct() {
         startHome();
         awaitSections(14);
