@@ -1,5 +1,8 @@
 package pm.ui.activities;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -222,6 +225,15 @@ public class ActivityPmHomeTest extends PmApp {
             }
         }
         throw new AssertionError(text + " not shown");
+    }
+
+    @Test
+    public void aReceivedPushsNotificationOpensTheStoresHome() {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("Message", "New issues this week"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(ActivityPmHome.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
