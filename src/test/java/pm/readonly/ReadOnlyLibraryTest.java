@@ -30,9 +30,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import pm.ui.activities.ActivityPmHome;
-import pm.ui.fragments.StoreHomeFragment;
 import storeserver.WithStoreServer;
+import ui.preferences.SettingsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,8 +74,12 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
     }
 
     @Test
-    public void aTitleOpensItsOwnedIssuesFromWhichTheReaderAndTheTitlesStorePageOpen() {
+    public void aTitleOpensItsOwnedIssuesFromWhichTheReaderOpensAndBothOfferSettingsButNoStore() {
         Magazine bestYou = startLibrary().get(0);
+        // the store is disabled: settings takes its place in the menus
+        assertTrue(shadowOf(home).getOptionsMenu().findItem(R.id.menu_settings).isVisible());
+        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         titles().performItemClick(titles().getChildAt(0), 0, 0);
         next = shadowOf(home).getNextStartedActivity();
         assertEquals(PMLibraryIssues.class.getName(), next.getComponent().getClassName());
@@ -95,13 +98,8 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
         await(() -> (next = shadowOf(issues).getNextStartedActivity()) != null);
         assertEquals(ReadMagazine.class.getName(), next.getComponent().getClassName());
 
-        // the store item opens the title's page in the multi-title store, once its licence check passes
-        shadowOf(issues).clickMenuItem(R.id.menu_store);
-        ActivityPmHome store = Robolectric.buildActivity(ActivityPmHome.class, shadowOf(issues).getNextStartedActivity()).setup().get();
-        store.loadIssues(false, true);
-        store.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(store.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof StoreHomeFragment);
-        assertEquals(bestYou.getName(), store.getSupportActionBar().getTitle());
+        assertFalse(shadowOf(issues).getOptionsMenu().findItem(R.id.menu_store).isVisible());
+        assertTrue(shadowOf(issues).getOptionsMenu().findItem(R.id.menu_settings).isVisible());
     }
 
     @Test
