@@ -1,5 +1,8 @@
 package pm.ui.activities;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -16,7 +19,11 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
+<<<<<<< HEAD
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
+=======
+import com.dorvavo.magclonerreader.datamodel.Issue;
+>>>>>>> h5
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
@@ -26,7 +33,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowLog;
 
+<<<<<<< HEAD
 import java.time.Instant;
+=======
+import java.time.Duration;
+>>>>>>> h5
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.Locale;
@@ -38,6 +49,7 @@ import pm.ui.fragments.StoreHomeFragment;
 import pm.ui.fragments.TitleInfoFragment;
 import pm.ui.fragments.TitleListFragment;
 import push.PushNotificationHandler;
+import ui.popups.PopupIssue;
 import ui.popups.PopupLoginRegister;
 import ui.popups.PopupSubscriptions;
 
@@ -61,6 +73,14 @@ public class ActivityPmHomeTest extends PmApp {
         assertTrue(texts(row(2)).contains("Featured issues"));
         assertTrue(texts(row(3)).contains("Top subscriptions"));
         assertTrue(texts(row(5)).contains("New this month"));
+    }
+
+    @Test
+    public void aFreshStartOffersTheFreeIssuesOnceTheLicencePasses() {
+        home = Robolectric.buildActivity(ActivityPmHome.class).setup().get();
+        home.onLicenseResult(true);
+        assertEquals(ActivityPmRegisterIssueSelect.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test
@@ -198,6 +218,7 @@ public class ActivityPmHomeTest extends PmApp {
     }
 
     @Test
+<<<<<<< HEAD
     public void withoutALicencePassNeitherAPushNorBackLoadsTheHome() {
         // the licence stand-in refuses: nothing has loaded the home
         ActivityController<ActivityPmHome> controller = Robolectric.buildActivity(ActivityPmHome.class).setup();
@@ -206,6 +227,55 @@ public class ActivityPmHomeTest extends PmApp {
         assertNull(content());
         home.onBackPressed();
         assertNull(content());
+=======
+    public void anOlderFeaturedIssueOpensItsTitlesPageWithItsPopupAndATopSubscriptionWithThePlans() {
+        startHome();
+        awaitSections(14);
+        card(2, "January 2025").performClick();
+        assertTrue(content() instanceof StoreHomeFragment);
+        Intent popup = nextStarted();
+        assertEquals(PopupIssue.class.getName(), popup.getComponent().getClassName());
+        assertEquals(200107, ((Issue) popup.getParcelableExtra("issue")).Id);
+
+        home.getSupportFragmentManager().popBackStackImmediate();
+        awaitSections(14);
+        card(3, "Trail Runner").performClick();
+        assertTrue(content() instanceof StoreHomeFragment);
+        assertEquals(PopupSubscriptions.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** The activity the store started next, once it has (its popups open half a second late). */
+    private Intent nextStarted() {
+        Intent[] next = {null};
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return (next[0] = shadowOf(home).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
+    /** The card whose title ends with the text in the home's row at that position, bound as the row binds it. */
+    private View card(int position, String text) {
+        RecyclerView cards = row(position).findViewById(R.id.pm_featured_recyclerview);
+        RecyclerView.Adapter adapter = cards.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(cards, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (texts(holder.itemView).stream().anyMatch(shown -> shown.endsWith(text))) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError(text + " not shown");
+    }
+
+    @Test
+    public void aReceivedPushsNotificationOpensTheStoresHome() {
+        context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("Message", "New issues this week"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(ActivityPmHome.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
+>>>>>>> h5
     }
 
     @Test
