@@ -24,9 +24,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.io.RandomAccessFile;
 
 import ui.preferences.SettingsActivity;
 

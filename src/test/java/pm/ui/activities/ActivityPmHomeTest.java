@@ -19,25 +19,19 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
-<<<<<<< HEAD
-import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
-=======
 import com.dorvavo.magclonerreader.datamodel.Issue;
->>>>>>> h5
+import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
-<<<<<<< HEAD
-import java.time.Instant;
-=======
 import java.time.Duration;
->>>>>>> h5
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.Locale;
@@ -218,7 +212,6 @@ public class ActivityPmHomeTest extends PmApp {
     }
 
     @Test
-<<<<<<< HEAD
     public void withoutALicencePassNeitherAPushNorBackLoadsTheHome() {
         // the licence stand-in refuses: nothing has loaded the home
         ActivityController<ActivityPmHome> controller = Robolectric.buildActivity(ActivityPmHome.class).setup();
@@ -227,7 +220,9 @@ public class ActivityPmHomeTest extends PmApp {
         assertNull(content());
         home.onBackPressed();
         assertNull(content());
-=======
+    }
+
+    @Test
     public void anOlderFeaturedIssueOpensItsTitlesPageWithItsPopupAndATopSubscriptionWithThePlans() {
         startHome();
         awaitSections(14);
@@ -275,7 +270,6 @@ public class ActivityPmHomeTest extends PmApp {
         shadowOf(Looper.getMainLooper()).idle();
         Notification shown = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals(ActivityPmHome.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
->>>>>>> h5
     }
 
     @Test
