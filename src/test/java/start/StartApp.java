@@ -3,6 +3,8 @@ package start;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -33,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: starts the replacement store server, points the app at it and
- * launches the activity named by start.activity (the launcher of the build its Maven profile
+ * launches the home that the manifest's launcher opens (the launcher of the build its Maven profile
  * picks) under Robolectric, which stands in for the device. The licence stand-in refuses, so where the activity has
  * loadIssues(boolean, boolean) it is then called the way a licence pass would call it. Prints
  * the texts on screen, and those of a dialog over it, and writes target/screenshot-NAME.png.
@@ -52,8 +54,12 @@ public class StartApp {
         IssueDownloadService2 service = Robolectric.setupService(IssueDownloadService2.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), IssueDownloadService2.class), service.onBind(null));
-        Class<? extends Activity> type = Class.forName(System.getProperty("start.activity",
-                "ui.activities.ActivityBrandedHome")).asSubclass(Activity.class);
+        // the launcher of this build's manifest: an alias of the build's home
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo launcher = packages.getActivityInfo(packages.getLaunchIntentForPackage(
+                RuntimeEnvironment.getApplication().getPackageName()).getComponent(), 0);
+        Class<? extends Activity> type = Class.forName(launcher.targetActivity != null ? launcher.targetActivity
+                : launcher.name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().get();
         settle();
         try {
