@@ -137,6 +137,7 @@ public class IssueDownloadServiceTest extends WithStoreServer {
         await(() -> !pages.isEmpty());
         downloader.pause();
         await(() -> !pageThreadsRunning());
+        shadowOf(Looper.getMainLooper()).idle(); // the reports the last threads posted before they ended
         pages.clear();
         downloader.start(issue, downloader.getState(), 12);
 
