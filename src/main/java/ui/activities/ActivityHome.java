@@ -77,17 +77,11 @@ public abstract class ActivityHome extends BaseActivity implements DownloadManag
     private DownloadCallback downloadCallback = new DownloadCallback() {
         @Override
         public void onIssueChanged(int issueId) {
-            ThreadListener update;
+            Object update = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 
-            try {
-                update = (ThreadListener) getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            } catch (ClassCastException e) {
-                throw new ClassCastException("Fragment must implement OnHeadlineSelectedListener");
-            }
-
-            // send update to relevant fragments
-            if (update != null) {
-                update.onThreadChanged(issueId);
+            // send update to the section in front when it follows downloads
+            if (update instanceof ThreadListener) {
+                ((ThreadListener) update).onThreadChanged(issueId);
             }
         }
     };

@@ -94,6 +94,27 @@ public class PmLibraryTest extends PmApp {
         assertTrue(issueMenu(issues, 0).getMenu().findItem(R.id.menu_hide).isVisible());
     }
 
+    @Test
+    public void aDownloadStartedFromATitlesIssuesGoesOnWhileMyLibraryIsInFront() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        GridView titles = home.findViewById(R.id.library_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > 0);
+        titles.performItemClick(titles.getChildAt(0), 0, 0);
+        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        await(() -> issues.getAdapter() != null && issues.getChildCount() == 4);
+        Issue january = (Issue) issues.getAdapter().getItem(1);
+        PopupMenu menu = issueMenu(issues, 1);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_download));
+
+        // My library's titles don't follow downloads: the reports pass them by
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        await(() -> IssueFiles.getDownloadPercent(context, january) == 100);
+    }
+
     /** The overflow menu of the issue card at that position. */
     private static PopupMenu issueMenu(GridView issues, int position) {
         issues.getChildAt(position).findViewById(R.id.card_imagebutton_overflow).performClick();
