@@ -1466,6 +1466,13 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
         updatePinButtons();
+        // the grids' pins show what the files hold too: downloads may have gone on while paused
+        if (issuesAdapter != null) {
+            issuesAdapter.notifyDataSetChanged();
+        }
+        if (specialsAdapter != null) {
+            specialsAdapter.notifyDataSetChanged();
+        }
 
         String id = DeviceDetails.getInstance(context).getUserId();
         // Before the first reload, userId is null, so a non-null id here forces a refresh.

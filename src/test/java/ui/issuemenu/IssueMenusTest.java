@@ -90,6 +90,22 @@ public class IssueMenusTest extends BrandedApp {
     }
 
     @Test
+    public void thePinShowsTheFinishedPercentageWhenTheHomeComesBackAfterTheDownloadEnded() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        GridView store = home.findViewById(R.id.homepage_gridView);
+        Issue january = (Issue) store.getAdapter().getItem(0);
+
+        choose(store, 0, R.id.menu_download);
+        controller.pause();
+        await(() -> !service.getIssueQueue().isQueued(january)
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, pin(store).getProgress());
+    }
+
+    @Test
     public void archiveAfterTheConfirmStopsTheDownloadsAndDeletesTheIssueKeepingItsEditionFile() throws Exception {
         logIn("reader@example.com", "bestyou123");
         Issue february = new Issue();
