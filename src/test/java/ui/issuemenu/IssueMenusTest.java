@@ -76,33 +76,32 @@ public class IssueMenusTest extends BrandedApp {
 
     @Test
     public void thePinShowsTheFinishedPercentageOnceTheDownloadEnds() {
-        logIn("reader@example.com", "bestyou123");
-        startHome();
-        GridView store = home.findViewById(R.id.homepage_gridView);
-        Issue january = (Issue) store.getAdapter().getItem(0);
-
-        choose(store, 0, R.id.menu_download);
-
-        await(() -> !service.getIssueQueue().isQueued(january)
-                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, pin(store).getProgress());
+        assertEquals(100, downloadFirstIssue(false).getProgress());
     }
 
     @Test
     public void thePinShowsTheFinishedPercentageWhenTheHomeComesBackAfterTheDownloadEnded() {
+        assertEquals(100, downloadFirstIssue(true).getProgress());
+    }
+
+    /** Downloads the store's first issue from its card's menu, the home paused meanwhile or not; the card's pin once the download ended. */
+    private PinProgressButton downloadFirstIssue(boolean homePaused) {
         logIn("reader@example.com", "bestyou123");
         startHome();
         GridView store = home.findViewById(R.id.homepage_gridView);
         Issue january = (Issue) store.getAdapter().getItem(0);
 
         choose(store, 0, R.id.menu_download);
-        controller.pause();
+        if (homePaused) {
+            controller.pause();
+        }
         await(() -> !service.getIssueQueue().isQueued(january)
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
-        controller.resume();
+        if (homePaused) {
+            controller.resume();
+        }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(100, pin(store).getProgress());
+        return pin(store);
     }
 
     @Test

@@ -69,13 +69,7 @@ public class PmLibraryTest extends PmApp {
     public void anIssueHiddenFromATitlesIssuesShowsAgainWithTheArchivedAndCanBeUnhidden() {
         logIn("reader@example.com", "bestyou123");
         startHome();
-        home.findViewById(R.id.drawer_button_library).performClick();
-        assertTrue(content() instanceof LibraryFragment);
-        GridView titles = home.findViewById(R.id.library_gridview);
-        await(() -> titles.getAdapter() != null && titles.getChildCount() > 0);
-        titles.performItemClick(titles.getChildAt(0), 0, 0);
-        assertTrue(content() instanceof MagazineFragment);
-        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        GridView issues = titleIssues(0);
         await(() -> issues.getAdapter() != null && issues.getChildCount() == 4);
         assertEquals("February 2025", ((Issue) issues.getAdapter().getItem(0)).Name);
 
@@ -98,12 +92,7 @@ public class PmLibraryTest extends PmApp {
     public void aDownloadStartedFromATitlesIssuesGoesOnWhileMyLibraryIsInFront() {
         logIn("reader@example.com", "bestyou123");
         startHome();
-        home.findViewById(R.id.drawer_button_library).performClick();
-        assertTrue(content() instanceof LibraryFragment);
-        GridView titles = home.findViewById(R.id.library_gridview);
-        await(() -> titles.getAdapter() != null && titles.getChildCount() > 0);
-        titles.performItemClick(titles.getChildAt(0), 0, 0);
-        GridView issues = content().getView().findViewById(R.id.library_gridview);
+        GridView issues = titleIssues(0);
         await(() -> issues.getAdapter() != null && issues.getChildCount() == 4);
         Issue january = (Issue) issues.getAdapter().getItem(1);
         PopupMenu menu = issueMenu(issues, 1);
@@ -113,6 +102,17 @@ public class PmLibraryTest extends PmApp {
         home.findViewById(R.id.drawer_button_library).performClick();
         assertTrue(content() instanceof LibraryFragment);
         await(() -> IssueFiles.getDownloadPercent(context, january) == 100);
+    }
+
+    /** Opens the title at that position of My library from the drawer; the grid of its issues. */
+    private GridView titleIssues(int position) {
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        GridView titles = home.findViewById(R.id.library_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > position);
+        titles.performItemClick(titles.getChildAt(position), position, 0);
+        assertTrue(content() instanceof MagazineFragment);
+        return content().getView().findViewById(R.id.library_gridview);
     }
 
     /** The overflow menu of the issue card at that position. */
@@ -186,14 +186,8 @@ public class PmLibraryTest extends PmApp {
     public void aTitleOfMyLibraryListsMyIssuesOfItAndOpensItsStorePage() {
         logIn("reader@example.com", "bestyou123");
         startHome();
-        home.findViewById(R.id.drawer_button_library).performClick();
-        assertTrue(content() instanceof LibraryFragment);
-        GridView titles = home.findViewById(R.id.library_gridview);
-        await(() -> titles.getAdapter() != null && titles.getChildCount() > 1);
-        titles.performItemClick(titles.getChildAt(1), 1, 0);
-        assertTrue(content() instanceof MagazineFragment);
+        GridView issues = titleIssues(1);
         assertEquals("Trail Runner", home.getSupportActionBar().getTitle());
-        GridView issues = content().getView().findViewById(R.id.library_gridview);
         await(() -> issues.getAdapter() != null);
         // of its four issues, the one bought
         assertEquals(1, issues.getAdapter().getCount());
