@@ -10,6 +10,7 @@ import com.dorvavo.magclonerreader.downloaders.storage.CacheDirectory;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -58,5 +59,21 @@ public class ImageLoaderTest extends WithStoreServer {
         loader().load(cover, again);
         await(() -> shown(again) != null);
         assertEquals(shown(view).getWidth(), shown(again).getWidth());
+    }
+
+    /** Decoded natively, as the start command's device does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCoverFetchedOnceShowsAgainAtAnotherSize() {
+        String cover = server.url() + "content/2001/200101/mid/0000.bin";
+        ImageLoader loader = loader();
+        ImageView view = new ImageView(context);
+        loader.load(cover, view, false, 0, 0);
+        await(() -> shown(view) != null);
+
+        // another size is read back from the disk cache
+        ImageView smaller = new ImageView(context);
+        loader.load(cover, smaller, false, 40, 60);
+        await(() -> shown(smaller) != null);
     }
 }
