@@ -48,6 +48,7 @@ import com.android.volley.VolleyError;
 import com.dorvavo.magclonerreader.account.DeviceDetails;
 import com.dorvavo.magclonerreader.billing.EventTracker;
 import com.dorvavo.magclonerreader.data.IssueDataLoader;
+import com.dorvavo.magclonerreader.network.images.ImageRequester.ImageResponse;
 import com.dorvavo.magclonerreader.network.requests.HyperlinkFetcher;
 import com.dorvavo.magclonerreader.datamodel.GetSubscriptions;
 import com.dorvavo.magclonerreader.datamodel.Issue;
@@ -120,6 +121,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     private FrameLayout latestIssueRoot;
     private RelativeLayout latestIssueLayout;
     private ImageView latestCoverImage;
+    /** The header's cover load, cancelled when the header shows another issue. */
+    private ImageResponse latestCoverLoad;
     private TextView latestTitle;
     private TextView latestSynopsis;
     private TextView tapForDetailsLabel;
@@ -1130,7 +1133,10 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 url = latestIssue.getMidCoverUrl();
             }
 
-            ImageLoader.getInstance(context, 1, false).load(url, latestCoverImage);
+            if (latestCoverLoad != null) {
+                latestCoverLoad.cancel();
+            }
+            latestCoverLoad = ImageLoader.getInstance(context, 1, false).load(url, latestCoverImage);
 
             latestTitle.setText(latestIssue.Name);
             // Newlines are flattened so the synopsis flows as a single paragraph.

@@ -3,28 +3,38 @@ package ui.activities;
 import android.app.UiAutomation;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.util.AppPrefs;
+import com.google.gson.Gson;
 import com.thebestyou.bestyou.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import ui.popups.PopupIssue;
 import ui.popups.PopupStartUp;
@@ -163,6 +173,41 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         startHome();
         assertTrue(AppPrefs.isRestored(context));
         await(() -> "Purchases restored. Refreshing data.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void onATabletTheHeaderShowsTheCoverOfTheIssueLeftWhenAmazonDropsTheLatest() {
+        // March 2025 is out, with no Amazon product: the header shows it, then February once Amazon answers
+        List<Object> issues = ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(server, "catalogue"), "Titles")).get(0), "Issues");
+        Object march = new Gson().fromJson(new Gson().toJson(issues.get(0)), issues.get(0).getClass());
+        ReflectionHelpers.setField(march, "title", ReflectionHelpers.getField(issues.get(0), "title"));
+        ReflectionHelpers.setField(march, "Id", 200109);
+        ReflectionHelpers.setField(march, "Name", "March 2025");
+        ReflectionHelpers.setField(march, "Date", "2025-03-01");
+        issues.add(0, march);
+        // February's cover was seen at the header's size, so its answer comes at once and March's last
+        ImageView seen = new ImageView(context);
+        ImageLoader.getInstance(context, 1, false).load(server.url() + "content/2001/200108/low/0000.bin", seen, false,
+                context.getResources().getDimensionPixelSize(R.dimen.home_cover_width),
+                context.getResources().getDimensionPixelSize(R.dimen.home_cover_height));
+        await(() -> seen.getDrawable() != null);
+        // restored on an earlier start, so the store loads once
+        AppPrefs.setRestored(context, true);
+
+        startHome();
+        await(() -> text(R.id.home_latest_issue_textview_title).equals("February 2025"));
+        // every cover asked for has been answered, March's among them
+        Set<?> loading = ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ImageLoader.getInstance(context, 1, false), "requestQueue"), "mCurrentRequests");
+        await(loading::isEmpty);
+        Drawable header = ((ImageView) home.findViewById(R.id.home_latest_issue_imageview)).getDrawable();
+        if (header instanceof TransitionDrawable) {
+            header = ((TransitionDrawable) header).getDrawable(1);
+        }
+        assertTrue(((BitmapDrawable) header).getBitmap().sameAs(((BitmapDrawable) seen.getDrawable()).getBitmap()));
     }
 
     private void chooseInRestoreDialog(int position) {
