@@ -5,8 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.ImageView;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.InAppBillingService;
@@ -74,6 +79,15 @@ public abstract class WithStoreServer {
         Object[] answer = {null};
         IssueApi.getInstance(context).login(context, email, password, r -> answer[0] = r, e -> answer[0] = e);
         await(() -> answer[0] != null);
+    }
+
+    /** The bitmap shown, once faded in. */
+    protected static Bitmap shown(ImageView view) {
+        Drawable drawable = view.getDrawable();
+        if (drawable instanceof TransitionDrawable) {
+            drawable = ((TransitionDrawable) drawable).getDrawable(1);
+        }
+        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     /** Runs the main looper, where Volley and the screens answer, until the condition holds (30 s at most). */

@@ -3,9 +3,6 @@ package ui.activities;
 import android.app.UiAutomation;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -193,7 +190,7 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         ImageLoader.getInstance(context, 1, false).load(server.url() + "content/2001/200108/low/0000.bin", seen, false,
                 context.getResources().getDimensionPixelSize(R.dimen.home_cover_width),
                 context.getResources().getDimensionPixelSize(R.dimen.home_cover_height));
-        await(() -> seen.getDrawable() != null);
+        await(() -> shown(seen) != null);
         // restored on an earlier start, so the store loads once
         AppPrefs.setRestored(context, true);
 
@@ -203,11 +200,7 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         Set<?> loading = ReflectionHelpers.getField(ReflectionHelpers.getField(
                 ImageLoader.getInstance(context, 1, false), "requestQueue"), "mCurrentRequests");
         await(loading::isEmpty);
-        Drawable header = ((ImageView) home.findViewById(R.id.home_latest_issue_imageview)).getDrawable();
-        if (header instanceof TransitionDrawable) {
-            header = ((TransitionDrawable) header).getDrawable(1);
-        }
-        assertTrue(((BitmapDrawable) header).getBitmap().sameAs(((BitmapDrawable) seen.getDrawable()).getBitmap()));
+        assertTrue(shown(home.findViewById(R.id.home_latest_issue_imageview)).sameAs(shown(seen)));
     }
 
     private void chooseInRestoreDialog(int position) {

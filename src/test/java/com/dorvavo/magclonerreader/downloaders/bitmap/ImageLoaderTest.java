@@ -2,8 +2,6 @@ package com.dorvavo.magclonerreader.downloaders.bitmap;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.TransitionDrawable;
 import android.widget.ImageView;
 
 import com.dorvavo.magclonerreader.downloaders.storage.CacheDirectory;
@@ -27,15 +25,6 @@ public class ImageLoaderTest extends WithStoreServer {
     private ImageLoader loader() {
         ReflectionHelpers.setStaticField(ImageLoader.class, "instance", null);
         return ImageLoader.getInstance(context, 1, false);
-    }
-
-    /** The bitmap shown, once faded in. */
-    private static Bitmap shown(ImageView view) {
-        Drawable drawable = view.getDrawable();
-        if (drawable instanceof TransitionDrawable) {
-            drawable = ((TransitionDrawable) drawable).getDrawable(1);
-        }
-        return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
     @Test
