@@ -380,7 +380,8 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
         // Device entry added second.
         setupNavigationList();
         // If we're using offline data, change the Spinner to On Device to show the downloads
-        if (!AppUtils.isOnline(context)) {
+        // (latest issues have no spinner: their action bar is in standard mode)
+        if (!showLatestIssues && !AppUtils.isOnline(context)) {
           ((BaseActivity) getActivity()).getSupportActionBar().setSelectedNavigationItem(1);
         }
       } catch (NullPointerException ex) {

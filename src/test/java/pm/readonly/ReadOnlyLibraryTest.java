@@ -1,7 +1,9 @@
 package pm.readonly;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.MenuItem;
@@ -100,6 +102,19 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
 
         assertFalse(shadowOf(issues).getOptionsMenu().findItem(R.id.menu_store).isVisible());
         assertTrue(shadowOf(issues).getOptionsMenu().findItem(R.id.menu_settings).isVisible());
+    }
+
+    @Test
+    public void myLatestIssuesOpenOfflineFromWhatIsCached() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(StoreRequests.PREF_USER_TOKEN, "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910").commit();
+        shadowOf(context).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        PMLibraryIssues latest = Robolectric.buildActivity(PMLibraryIssues.class,
+                new Intent(context, PMLibraryIssues.class).putExtra("keyislatestissues", true)).setup().get();
+        GridView grid = latest.findViewById(R.id.library_gridview);
+        await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        assertEquals(context.getString(R.string.pm_feature_my_latest_issues), latest.getSupportActionBar().getTitle());
     }
 
     @Test
