@@ -185,6 +185,13 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
           brandedHomeActivity.onNavigationItemSelected(NavItem.RESTORE);
         }
       });
+      // Only the branded home takes these taps: the other host, the read-only library's, has no store
+      if (brandedHomeActivity == null) {
+        homepageButton.setVisibility(View.GONE);
+        loginButton.setVisibility(View.GONE);
+        voucherButton.setVisibility(View.GONE);
+        restoreButton.setVisibility(View.GONE);
+      }
       final Button subscribedElsewhere = (Button) v.findViewById(R.id.library_get_started_button_subscribed_elswhere);
       subscribedElsewhere.setOnClickListener(new View.OnClickListener() {
 
@@ -225,7 +232,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
             @Override
             public void onResponse(GetPrintSubs getPrintSubs) {
-              if (getPrintSubs != null
+              if (brandedHomeActivity != null && getPrintSubs != null
                   && getPrintSubs.value != null
                   && getPrintSubs.value.HasPrintSubscription) {
                 // This only ever shows the button. A failed or negative reply leaves the layout's

@@ -118,6 +118,21 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
     }
 
     @Test
+    public void aTitleWithNoOwnedIssuesOffersNoneOfTheStoresSteps() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(StoreRequests.PREF_USER_TOKEN, "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910").commit();
+        Magazine kitchen = new Magazine("0c8e4a52-2002-4b71-8f0d-6a9e2c1b7d34", "Best You Kitchen", "", "", 2002, "", "", "", "", "");
+        PMLibraryIssues issues = Robolectric.buildActivity(PMLibraryIssues.class,
+                new Intent(context, PMLibraryIssues.class).putExtra("magobj", kitchen)).setup().get();
+        await(() -> issues.findViewById(R.id.library_get_started_root).isShown());
+        // the branded home's steps: this library has no store to take them to
+        for (int button : new int[] {R.id.library_get_started_button_home, R.id.library_get_started_button_login,
+                R.id.library_get_started_button_gift_code, R.id.library_get_started_button_restore}) {
+            assertFalse(issues.findViewById(button).isShown());
+        }
+    }
+
+    @Test
     public void archiveDeletesTheDownloadedIssuesOfATitle() throws Exception {
         List<Magazine> titles = startLibrary();
         int bestYou = 0;
