@@ -1580,10 +1580,12 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         issues = savedInstanceState.getParcelableArrayList("issueobject");
         loadingComplete = savedInstanceState.getBoolean(KEY_LOADING_COMPLETE);
         // Without saved issues, data is loaded without forcing the server. With saved issues, the
-        // UI is rebuilt at once. Subscriptions are always fetched again, without forcing the
-        // network.
+        // UI is rebuilt at once, or once a custom latest issue's edition is read. Subscriptions are
+        // always fetched again, without forcing the network.
         if (issues == null) {
             reloadData(false, false);
+        } else if (issues.size() > 0 && issues.get(0).Custom) {
+            new LoadCustomIssuesTask(false).execute();
         } else {
             onIssuesLoaded();
         }

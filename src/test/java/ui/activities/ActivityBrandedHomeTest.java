@@ -1,5 +1,6 @@
 package ui.activities;
 
+import android.app.ActivityManager;
 import android.app.UiAutomation;
 import android.content.Context;
 import android.content.Intent;
@@ -117,6 +118,24 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         assertEquals(String.valueOf(january.Id), server.received("completePurchase").get(0).get("issueId"));
         // the store reloads with the issue owned
         await(() -> ((Issue) grid().getAdapter().getItem(0)).isOwned());
+    }
+
+    @Test
+    public void anOwnedCustomOnlyLatestIssueIsShownAgainAfterTheScreenTurns() {
+        // a phone with the memory for custom editions, and February 2025 made in that edition only
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        ReflectionHelpers.setField(((List<?>) ReflectionHelpers.getField(((List<?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(server, "catalogue"), "Titles")).get(0), "Issues")).get(0), "CustomOnly", true);
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        assertEquals("Download", text(R.id.home_latest_issue_button_buy));
+
+        controller.recreate();
+        home = controller.get();
+        await(() -> content().getView() != null
+                && content().getView().findViewById(R.id.storePurchaseLoadingScreen).getVisibility() != android.view.View.VISIBLE);
+        assertEquals("February 2025", text(R.id.home_latest_issue_textview_title));
+        assertEquals("Download", text(R.id.home_latest_issue_button_buy));
     }
 
     @Test
