@@ -1072,6 +1072,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                             activity.onBackPressed();
                         }
                     });
+                    return;
                 }
             }
 
