@@ -393,8 +393,12 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
         @Override
         public void onErrorResponse(VolleyError volleyError) {
+            handleIssuesLoaded(false, showLoadError);
         }
     };
+
+    /** The showErrorIfFailed of the issues request last made, for volleyErrorListener. */
+    private boolean showLoadError;
 
     private String userId;
 
@@ -443,6 +447,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
         final long startTime = System.currentTimeMillis();
         final HyperlinkFetcher serverVolley = HyperlinkFetcher.getInstance(context);
+        showLoadError = showErrorIfFailed;
         serverVolley.getIssues(context, magazine, new Response.Listener<GetIssues>() {
 
             @Override
@@ -488,8 +493,16 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 long days = millis / 86400000;
                 AppPrefs.setLastUpdate(context, days, magazine.getTitleId());
                 onIssuesLoaded(); // Tell app to show issues
-            } else if (showErrorIfFailed) {
-                DialogHelper.showErrorDialog(context);
+            } else {
+                // Nothing more is coming: the overlay and the refresh spinner go, as in onDataReady
+                loadingOverlay.setVisibility(View.GONE);
+                if (refreshMenuItem != null && MenuItemCompat.getActionView(refreshMenuItem) != null) {
+                    MenuItemCompat.getActionView(refreshMenuItem).clearAnimation();
+                    MenuItemCompat.setActionView(refreshMenuItem, null);
+                }
+                if (showErrorIfFailed) {
+                    DialogHelper.showErrorDialog(context);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

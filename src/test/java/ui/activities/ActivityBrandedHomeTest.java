@@ -8,7 +8,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.view.MenuItemCompat;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,6 +45,7 @@ import ui.store.StoreHomeFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +102,20 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         shadowOf(home).clickMenuItem(R.id.menu_refresh);
         await(() -> text(R.id.home_latest_issue_button_buy).equals("Read"));
         assertFalse(home.findViewById(R.id.home_latest_issue_relativelayout_subs).isShown());
+    }
+
+    @Test
+    public void aRefreshTheServerFailsEndsWithTheErrorShown() {
+        startHome();
+        server.stop();
+        ShadowAlertDialog.reset();
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        MenuItem refresh = ReflectionHelpers.getField(content(), "refreshMenuItem");
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(context.getString(R.string.error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(MenuItemCompat.getActionView(refresh));
     }
 
     @Test
