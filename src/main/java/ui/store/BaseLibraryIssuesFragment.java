@@ -508,7 +508,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
             if (i.Custom) {
               // The custom entry is matched by issue Id, and the search stops at the first match.
               for (CustomIssue custom : customIssues) {
-                if (custom.getIssue().Id == i.Id) {
+                if (custom != null && custom.getIssue().Id == i.Id) {
                   if (IssueFiles.getCustomDownloadPercent(context, custom) >= 99) {
                     filteredArray.add(i);
                   }
@@ -632,10 +632,10 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     // Updates only the one visible card in place rather than notifying the whole adapter.
     if (issueAdapter == null) return;
 
-    // Find the index of the item that changed in the current array
+    // Find the index of the item that changed among those the grid shows, which a filter narrows
     int issuePositionInArray = -1;
-    for (int i = 0; i < displayedIssues.size(); i++) {
-      if (displayedIssues.get(i).Id == issueId) {
+    for (int i = 0; i < issueAdapter.getCount(); i++) {
+      if (((Issue) issueAdapter.getItem(i)).Id == issueId) {
         issuePositionInArray = i;
         break;
       }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;
@@ -33,6 +34,7 @@ import ui.popups.PopupIssue;
 import ui.store.GoogleHomeFragment;
 import ui.store.StoreHomeFragment;
 import views.EndOfPreviewView;
+import views.PinProgressButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,6 +73,41 @@ public class BrandedScreensTest extends BrandedApp {
         }
         // of the store's eight: those of the subscription (from January 2025) and the two bought before
         assertEquals(Arrays.asList("February 2025", "January 2025", "November 2024", "October 2024"), names);
+    }
+
+    /** The reader's library, once its four issues are shown. */
+    private GridView ownedLibrary() {
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        drawer(R.id.drawer_button_library);
+        await(() -> grid(R.id.library_gridview) != null && grid(R.id.library_gridview).getChildCount() == 4);
+        return grid(R.id.library_gridview);
+    }
+
+    /** Picks the entry of the library's spinner: 0 view all, 1 on device, then the years (no specials here). */
+    private void filter(GridView library, int entry, int count) {
+        home.getSupportActionBar().setSelectedNavigationItem(entry);
+        await(() -> library.getAdapter().getCount() == count && library.getChildCount() == count);
+    }
+
+    @Test
+    public void onDeviceListsNoneOfTheLibrarysIssuesWhenNothingIsDownloaded() {
+        // February 2025 has a custom edition, which this phone can't show
+        GridView library = ownedLibrary();
+        filter(library, 1, 0);
+        assertTrue(home.findViewById(R.id.library_empty_view).isShown());
+    }
+
+    @Test
+    public void aDownloadShowsItsProgressOnItsCardInTheYearChosen() {
+        GridView library = ownedLibrary();
+        Issue november = (Issue) library.getAdapter().getItem(2);
+        filter(library, 3, 2);
+        assertEquals("November 2024", ((Issue) library.getAdapter().getItem(0)).Name);
+        service.getIssueQueue().addIssue(november, false, 0);
+        await(() -> ((PinProgressButton) library.getChildAt(0).findViewById(R.id.card_pinprogressbtn_print)).getProgress() > 0);
+        service.getIssueQueue().cancelDownloads();
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
     }
 
     @Test
