@@ -125,7 +125,8 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
     db.open();
     bookmarks = db.getBookmarks(issue.Guid);
     db.close();
-    if (bookmarks.size() == 0) {
+    // PmBookmarksFragment puts this grid in the activity's own pane: there is no parent to reload.
+    if (bookmarks.size() == 0 && parentCallback != null) {
       parentCallback.reloadBookmarks();
     }
     bookmarkAdapter = new BookmarkGridAdapter(getActivity(), bookmarks, issue, this);

@@ -254,6 +254,23 @@ public class PmLibraryTest extends PmApp {
         assertTrue(panes.isOpen());
     }
 
+    @Test
+    public void deletingAnIssuesLastBookmarkEmptiesItsPages() {
+        logIn("reader@example.com", "bestyou123");
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+        bookmarks.open();
+        bookmarks.addBookmark(ownedIssues().get(0), 3);
+        bookmarks.close();
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
+        GridView pages = home.findViewById(R.id.bookmarkGrid);
+        pages.getChildAt(0).findViewById(R.id.card_imagebutton_overflow).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        await(() -> pages.getCount() == 0);
+    }
+
     /** The issues the account owns, as the server lists them. */
     private List<Issue> ownedIssues() {
         Object[] answer = {null};
