@@ -1089,12 +1089,12 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 }
             }
 
-            // The grid is built before the header. Prices are applied and dataLoaded set before
-            // onDataReady, so popups opened there see latestIssue.humanPrice.
+            // The grid is built before the header, which shows the prices applied just before it.
+            // dataLoaded is set before onDataReady, so popups opened there see latestIssue.humanPrice.
             setupIssueGrid();
+            applyIssuePrices();
             bindLatestIssue();
             dataLoaded = true;
-            applyIssuePrices();
             onDataReady();
 
         }

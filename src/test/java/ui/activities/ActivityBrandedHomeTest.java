@@ -5,12 +5,18 @@ import android.app.UiAutomation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,6 +31,7 @@ import com.thebestyou.bestyou.R;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -37,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import billing2.PriceFormatter;
 import ui.popups.PopupIssue;
 import ui.popups.PopupStartUp;
 import ui.store.BookmarksFragment;
@@ -89,6 +97,28 @@ public class ActivityBrandedHomeTest extends BrandedApp {
                 text(R.id.home_latest_issue_textview_subscribe).replace('\n', ' '));
         // on the first start, the start-up offer
         started(home, PopupStartUp.class);
+    }
+
+    @Test
+    public void theLatestIssuesButtonShowsThePriceGooglePlayGaveBeforeFromTheStart() {
+        PriceFormatter.savePrice(context, "com.triactivemedia.tier3", "£2.99", 2990000L, "GBP");
+        List<String> labels = new ArrayList<>();
+        home = Robolectric.buildActivity(ActivityBrandedHome.class).setup().get();
+        home.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                ((TextView) v.findViewById(R.id.home_latest_issue_button_buy)).addTextChangedListener(new TextWatcher() {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        labels.add(s.toString());
+                    }
+                    public void afterTextChanged(Editable s) {}
+                });
+            }
+        }, false);
+        home.loadIssues(false, true);
+        await(() -> labels.contains("£2.99"));
+        assertEquals("£2.99", labels.get(0));
     }
 
     @Test
