@@ -89,9 +89,11 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
     @Override
     public void onErrorResponse(VolleyError error) {
-      // The first failure retries without forcing a refresh; a repeated failure shows a toast.
+      // The first failure retries without forcing a refresh; a repeated failure shows a toast and
+      // ends the load with the error in place of the list.
       if (hasLoadFailed) {
         DialogHelper.showShortToast(context);
+        showError();
       } else {
         fetchIssues(false);
       }
@@ -278,8 +280,8 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     // A forced refresh is requested only while online. Offline, a normal fetch is made.
     boolean z = forceRefresh && AppUtils.isOnline(context);
     final long startTime = System.currentTimeMillis();
-    // Latest issues use their own empty error listener, so they get no retry or toast. They also
-    // skip CustomIssuesTask and call onIssuesLoaded directly.
+    // Latest issues use their own error listener, so they get no retry or toast, only the error in
+    // place of the list. They also skip CustomIssuesTask and call onIssuesLoaded directly.
     if (showLatestIssues) {
       // Get Latest
       IssueApi.getInstance(context).getLatestIssues(context,
@@ -300,7 +302,9 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
           new Response.ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError error) {}
+            public void onErrorResponse(VolleyError error) {
+              showError();
+            }
           },
           z);
     } else {

@@ -118,6 +118,15 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
     }
 
     @Test
+    public void myLatestIssuesEndWithTheErrorWhenTheServerCantBeReached() {
+        server.stop();
+        PMLibraryIssues latest = Robolectric.buildActivity(PMLibraryIssues.class,
+                new Intent(context, PMLibraryIssues.class).putExtra("keyislatestissues", true)).setup().get();
+        await(() -> latest.findViewById(R.id.library_empty_view).isShown());
+        assertFalse(latest.findViewById(R.id.library_loading).isShown());
+    }
+
+    @Test
     public void aTitleWithNoOwnedIssuesOffersNoneOfTheStoresSteps() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(StoreRequests.PREF_USER_TOKEN, "0f6e5d4c-3b2a-4190-8f7e-6d5c4b3a2910").commit();

@@ -75,6 +75,15 @@ public class BrandedScreensTest extends BrandedApp {
         assertEquals(Arrays.asList("February 2025", "January 2025", "November 2024", "October 2024"), names);
     }
 
+    @Test
+    public void theLibraryEndsWithTheErrorWhenTheServerCantBeReached() {
+        server.stop();
+        startHome();
+        drawer(R.id.drawer_button_library);
+        await(() -> home.findViewById(R.id.library_empty_view) != null && home.findViewById(R.id.library_empty_view).isShown());
+        assertFalse(home.findViewById(R.id.library_loading).isShown());
+    }
+
     /** The reader's library, once its four issues are shown. */
     private GridView ownedLibrary() {
         logIn("reader@example.com", "bestyou123");
