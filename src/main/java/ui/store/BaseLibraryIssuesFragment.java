@@ -508,8 +508,8 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
               filteredArray.add(i);
             }
 
-            // Custom issue
-            if (i.Custom) {
+            // Custom issue, unless its print edition has put it in already
+            if (i.Custom && !filteredArray.contains(i)) {
               // The custom entry is matched by issue Id, and the search stops at the first match.
               for (CustomIssue custom : customIssues) {
                 if (custom != null && custom.getIssue().Id == i.Id) {

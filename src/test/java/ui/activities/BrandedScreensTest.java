@@ -1,7 +1,9 @@
 package ui.activities;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -105,6 +107,21 @@ public class BrandedScreensTest extends BrandedApp {
         GridView library = ownedLibrary();
         filter(library, 1, 0);
         assertTrue(home.findViewById(R.id.library_empty_view).isShown());
+    }
+
+    @Test
+    public void onDeviceListsAnIssueWhoseTwoEditionsAreDownloadedOnce() throws Exception {
+        // a phone with the memory for custom editions: February 2025's is read with the library
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        GridView library = ownedLibrary();
+        Issue february = (Issue) library.getAdapter().getItem(0);
+        downloaded(february);
+        File custom = new File(IssueFiles.getIssuePath(context, february) + "custom/");
+        custom.mkdirs();
+        for (int i = 0; i < february.NumberOfPages + 1; i++) {
+            new File(custom, IssueFiles.getPageFileName(i)).createNewFile();
+        }
+        filter(library, 1, 1);
     }
 
     @Test
