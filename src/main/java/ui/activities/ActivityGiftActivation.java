@@ -152,8 +152,9 @@ public class ActivityGiftActivation extends BaseActivity implements GiftActivati
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// A network error only hides the progress, with no message to the user.
+				// A network error hides the progress and says the redemption failed.
 				hideLoading();
+				presenter.showMessage(getString(R.string.error_message));
 			}
 		});
 	}
@@ -166,12 +167,17 @@ public class ActivityGiftActivation extends BaseActivity implements GiftActivati
 			public void onClick(DialogInterface dialog, int arg1) {
 				dialog.dismiss();
 			}
-		}).setCancelable(true);
+		}).setCancelable(true).setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				finish();
+			}
+		});
 		AlertDialog alert = builder.create();
 		alert.show();
-		// The result is set and the activity finishes right after the dialog is shown.
+		// The result is set now; the activity finishes once the user has dismissed the dialog.
 		setResult(3003);
-		finish();
 		
 	}
 

@@ -2,6 +2,7 @@ package ui.activities;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -139,7 +140,9 @@ public class BrandedScreensTest extends BrandedApp {
         await(() -> gift.findViewById(R.id.gift_lin_code).isShown());
 
         assertEquals("That gift code is not valid", redeem(gift, ""));
-        redeem(gift, "GIFT-BESTYOU-THREE");
+        // the success message stays on screen until the user dismisses it, then the screen closes
+        assertEquals(context.getString(R.string.gift_activation_sucess), redeem(gift, "GIFT-BESTYOU-THREE"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(gift::isFinishing);
         assertEquals(3003, shadowOf(gift).getResultCode());
 
@@ -147,6 +150,14 @@ public class BrandedScreensTest extends BrandedApp {
         ActivityGiftActivation again = Robolectric.buildActivity(ActivityGiftActivation.class).setup().get();
         assertTrue(again.findViewById(R.id.gift_lin_code).isShown());
         assertEquals("That gift code has already been used", redeem(again, "GIFT-BESTYOU-THREE"));
+    }
+
+    @Test
+    public void aGiftCodeThatCannotReachTheServerSaysTheRedemptionFailed() {
+        logIn("reader@example.com", "bestyou123");
+        ActivityGiftActivation gift = Robolectric.buildActivity(ActivityGiftActivation.class).setup().get();
+        server.stop();
+        assertEquals(context.getString(R.string.error_message), redeem(gift, "GIFT-BESTYOU-THREE"));
     }
 
     @Test
