@@ -19,7 +19,6 @@ import com.thebestyou.bestyou.R;
 import store.IssueStore;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import ui.cards.CardViewHolder;
@@ -228,41 +227,47 @@ public class IssueListAdapter extends BaseIssueAdapter<Issue> implements Section
     	updatePinCounts(position, pinBtn, pinBtnCustom);
     }
 
-    private class CustomIssueLoader extends AsyncTask<Void, Void, Void>
+    private class CustomIssueLoader extends AsyncTask<Void, Void, ArrayList<CustomIssue>>
     {
+        // The issues as they were when the loader started; a filter that replaces them meanwhile
+        // starts a loader of its own.
+        private final ArrayList<Issue> loading = issues;
+
         @Override
-        protected Void doInBackground(Void... params) 
+        protected ArrayList<CustomIssue> doInBackground(Void... params) 
         {
             // One entry per issue, null unless the issue is both Custom and owned. An issue whose
-            // load throws gets no entry.
-            customIssues = new ArrayList<CustomIssue>();
+            // load throws gets a null entry, so later entries keep their positions.
+            ArrayList<CustomIssue> loaded = new ArrayList<CustomIssue>();
 
-            for(int i=0;i< issues.size();i++)
+            for(int i=0;i< loading.size();i++)
             {
                 CustomIssue ci = null;
 
                 try
                 {
-                    if(issues.get(i).Custom && issues.get(i).isOwned())
+                    if(loading.get(i).Custom && loading.get(i).isOwned())
                     {
                         IssueDataLoader issueDataLoader = new IssueDataLoader(context);
-                        ci = issueDataLoader.loadCustomIssue(issues.get(i));
+                        ci = issueDataLoader.loadCustomIssue(loading.get(i));
                     }
-
-                    customIssues.add(ci);
                 }
                 catch(Exception e)
                 {
                     e.printStackTrace();
                 }
+
+                loaded.add(ci);
             }
 
-            return null;
+            return loaded;
         }
 
         @Override
-        protected void onPostExecute(Void result) 
+        protected void onPostExecute(ArrayList<CustomIssue> result) 
         {
+        	// The list is handed over filled, on the UI thread that binds the cards.
+        	customIssues = result;
         	// Rebinds visible cards so custom pin progress appears once the list is filled.
         	notifyDataSetChanged();
         }
@@ -285,17 +290,18 @@ public class IssueListAdapter extends BaseIssueAdapter<Issue> implements Section
 
 	@Override
 	public int getPositionForSection(int section) {
-		// An out-of-range section maps to position 0. Otherwise this returns the first issue whose
-		// name matches the section.
+		// An out-of-range section maps to position 0. Otherwise this returns the first issue of the
+		// section's run, counting runs as getSections does.
 		if(section < this.getSections().length) {
-			String sectionName = (String) this.getSections()[section];
+			String last = "";
+			int run = -1;
 			int index = 0;
 			for(Issue issue : issues) {
-				if(!issue.ContentSubCategoryName.equals(sectionName)){
-					++index;
-				} else {
+				if(!issue.ContentSubCategoryName.equals(last) && ++run == section){
 					return index;
 				}
+				last = issue.ContentSubCategoryName;
+				++index;
 			}
 			return 0;
 		} else {
@@ -306,20 +312,18 @@ public class IssueListAdapter extends BaseIssueAdapter<Issue> implements Section
 	@Override
 	public int getSectionForPosition(int position) {
 		if(position < this.issues.size()){
-			String sectionName = this.issues.get(position).ContentSubCategoryName;
-
-			int index = 0;
-			// Converts getSections' Object[] into String[] for the string comparison.
-			String[] categories = Arrays.copyOf(this.getSections(), this.getSections().length, String[].class);
-			for(String category : categories) {
-				if(category.equals(sectionName)){
-					return index;
-				} else {
+			String last = "";
+			int index = -1;
+			// Counts the runs up to the position, as getSections builds them; the position's run
+			// is the last one counted.
+			for(Issue issue : this.issues.subList(0, position + 1)) {
+				if(!issue.ContentSubCategoryName.equals(last)){
+					last = issue.ContentSubCategoryName;
 					++index;
 				}
 			}
-			// Also 0 when no section matches, as it is for an out-of-range position.
-			return 0;
+			// Also 0 when no section has begun, as it is for an out-of-range position.
+			return Math.max(index, 0);
 		} else {
 			return 0;
 		}

@@ -22,6 +22,7 @@ import com.thebestyou.bestyou.R;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import ui.adapters.IssueListAdapter;
 import ui.popups.PopupIssue;
 import ui.popups.PopupStartUp;
 import ui.store.BookmarksFragment;
@@ -201,6 +203,21 @@ public class ActivityBrandedHomeTest extends BrandedApp {
                 ImageLoader.getInstance(context, 1, false), "requestQueue"), "mCurrentRequests");
         await(loading::isEmpty);
         assertTrue(shown(home.findViewById(R.id.home_latest_issue_imageview)).sameAs(shown(seen)));
+    }
+
+    @Test
+    public void fastScrollGoesToTheRunOfAYearThatComesBackAfterAnother() {
+        ArrayList<Issue> issues = new ArrayList<>();
+        for (String year : new String[] {"2025", "2024", "2025", "2025"}) {
+            Issue issue = new Issue();
+            issue.ContentSubCategoryName = year;
+            issues.add(issue);
+        }
+        IssueListAdapter grid = new IssueListAdapter(context, issues, null);
+        // the sections are the runs 2025, 2024, 2025
+        assertEquals(3, grid.getSections().length);
+        assertEquals(2, grid.getPositionForSection(2));
+        assertEquals(2, grid.getSectionForPosition(3));
     }
 
     private void chooseInRestoreDialog(int position) {
