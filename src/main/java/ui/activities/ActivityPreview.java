@@ -160,7 +160,8 @@ public class ActivityPreview extends BaseActivity {
 
 
     private int toDisplayPosition(int position) {
-        return issue.getIsRtl() ? (issue.PreviewPages.size() - 1 - position) : position;
+        // Right to left, the pager's positions run backwards over all its items, the end view among them.
+        return issue.getIsRtl() ? (issue.PreviewPages.size() - (showPricingTier ? 0 : 1) - position) : position;
     }
 
     @Override

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -238,6 +239,19 @@ public class BrandedScreensTest extends BrandedApp {
         ActivityPreview.start(home, free, new Magazine(free), false, 0, null);
         ActivityPreview freePreview = started(home, ActivityPreview.class).setup().get();
         assertEquals(2, ((ViewPager) freePreview.findViewById(R.id.previewViewPager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRightToLeftPreviewOpensOnItsFirstPageAtTheRightAndEndsWithItsBuyPageAtTheLeft() {
+        startHome();
+        Issue issue = (Issue) grid(R.id.homepage_gridView).getAdapter().getItem(0);
+        ReflectionHelpers.setField(issue, "IsRtl", true);
+        ActivityPreview.start(home, issue, new Magazine(issue), false, issue.PreviewPages.get(0), null);
+        ViewPager pages = started(home, ActivityPreview.class).setup().get().findViewById(R.id.previewViewPager);
+        // the four preview pages, then the buy page, laid out from right to left
+        assertEquals(4, pages.getCurrentItem());
+        pages.setCurrentItem(0);
+        await(() -> endOfPreview(pages) != null);
     }
 
     private static EndOfPreviewView endOfPreview(ViewPager pages) {
