@@ -171,21 +171,28 @@ public class PushNotificationHandler {
 		@Override
 		protected Bitmap doInBackground(String... urls) {
 			Bitmap bmp;
+			HttpURLConnection connection = null;
 
 			try {
 
 				URL url = new URL(urls[0]);
-				HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+				connection = (HttpURLConnection)url.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
-				InputStream input = connection.getInputStream();
 				// Only IOException is caught; data that does not decode gives a null bitmap, which
 				// showNotification accepts.
-				bmp = BitmapFactory.decodeStream(input);
+				try (InputStream input = connection.getInputStream()) {
+					bmp = BitmapFactory.decodeStream(input);
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
 				bmp = null;
+			} finally {
+				// The stream is closed above and the connection let go here, on success or failure.
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 
 			return bmp;
