@@ -229,6 +229,8 @@ public class BitmapDecoder {
 					BitmapFactory.decodeByteArray(data, 0, data.length,rgb565Options);
 					
 				}
+				// the shared options decode whole images again
+				rgb565Options.inJustDecodeBounds=false;
 				
 				//free memory
 				data=null;

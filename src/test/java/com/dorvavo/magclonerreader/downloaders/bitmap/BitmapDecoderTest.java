@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapDecoderTest {
@@ -48,5 +49,18 @@ public class BitmapDecoderTest {
         assertEquals(12, jpeg.getWidth());
 
         assertNull(decoder.decodeFile(new File(folder.getRoot(), "missing.jpg"), 1));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // where reading bounds only gives no bitmap
+    public void aJpegPageDecodesAfterItsBoundsWereRead() throws Exception {
+        BitmapDecoder decoder = new BitmapDecoder();
+        File page = storedPage("jpg", 12, 9);
+
+        assertEquals(12, decoder.readBounds(page, 1).outWidth);
+
+        Bitmap jpeg = decoder.decodeFile(page, 1);
+        assertNotNull(jpeg);
+        assertEquals(9, jpeg.getHeight());
     }
 }
