@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.Uri;
 
@@ -201,9 +202,14 @@ public class AppStoreHelper {
     }
 
     public static void checkForUpdate(final Context context, String titleId) {
-        String versionName = "4.10.23";
-        // The local version splits into ["4","10","23"] and is compared part by part against the
-        // server value.
+        String versionName;
+        try {
+            versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return;
+        }
+        // The installed version, 4.10.23 for example, splits into ["4","10","23"] and is compared
+        // part by part against the server value.
         final String[] myVersion = versionName.split("\\.");
 
         HyperlinkFetcher.getInstance(context).getAppVersion(context, titleId,

@@ -6,13 +6,19 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Set;
 
 import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,5 +47,18 @@ public class AppUpdateCheckTest extends WithStoreServer {
         askForUpdate(screen).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> prefs.getLong("prefspressedupdatelater", 0) != weekAgo);
         assertEquals("market://details?id=" + context.getPackageName(), shadowOf(screen).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anAppUpdatedToTheServersVersionIsNotAskedToUpdate() {
+        Activity screen = Robolectric.setupActivity(Activity.class);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "4.11.0";
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+
+        AppStoreHelper.checkForUpdate(screen, "2002");
+
+        Set<?> asking = ReflectionHelpers.getField(ReflectionHelpers.getField(StoreRequests.getInstance(context), "queue"), "mCurrentRequests");
+        await(asking::isEmpty);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
