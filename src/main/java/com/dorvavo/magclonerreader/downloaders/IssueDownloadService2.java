@@ -154,7 +154,13 @@ public class IssueDownloadService2 extends Service {
                     if (completionListener != null) {
                         completionListener.sendEmptyMessage(msg.what);
                     }
-                    startNext();
+                    // An issue the downloader started from its own queue (queueIssue) goes on,
+                    // and this queue waits for it.
+                    synchronized (downloader) {
+                        if (!downloader.isDownloading(current)) {
+                            startNext();
+                        }
+                    }
                 }
             });
         }

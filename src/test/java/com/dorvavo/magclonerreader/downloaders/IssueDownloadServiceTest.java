@@ -80,6 +80,21 @@ public class IssueDownloadServiceTest extends WithStoreServer {
     }
 
     @Test
+    public void anIssueQueuedOnTheDownloaderWaitsForTheOneDownloading() {
+        Issue issue = ownedIssue(200102);
+        Issue next = ownedIssue(200101);
+
+        service.getDownloader().queueIssue(issue, false);
+        service.getDownloader().queueIssue(next, false);
+
+        assertTrue(service.getDownloader().isDownloading(issue));
+        await(() -> service.getDownloader().isDownloading(next));
+        shadowOf(Looper.getMainLooper()).idle(); // the service's queue hears the first one ended
+        service.getIssueQueue().addIssue(issue, false, 0);
+        assertTrue(service.getDownloader().isDownloading(next));
+    }
+
+    @Test
     public void anIssueOpenedWithoutAPageDownloadsItsPagesFromTheFirst() {
         Issue issue = ownedIssue(200102);
 

@@ -43,8 +43,13 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
     }
 
     public void queueIssue(T issue, boolean allowCellularData) {
-        // Always starts from the first page in download order.
-        startIssueDownload(issue, allowCellularData, 0);
+        // Waits in queuedIssues while another issue is current; always starts from the first page
+        // in download order.
+        if (currentIssue != null) {
+            queuedIssues.add(issue);
+        } else {
+            startIssueDownload(issue, allowCellularData, 0);
+        }
     }
 
     /**
@@ -87,11 +92,12 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
     }
 
     /**
-     * Emptying both lists leaves running threads nothing to pick up. Threads already started still
-     * finish and report.
+     * Emptying both lists leaves running threads nothing to pick up, and the queued issues are
+     * dropped. Threads already started still finish and report.
      */
     public void cancelDownload() {
         currentIssue = null;
+        queuedIssues.clear();
         if (pendingPages != null) {
             pendingPages.clear();
         }
