@@ -187,11 +187,11 @@ public class IssueDownloadService2 extends Service {
         }
 
         /**
-         * Told of each page the downloader reported nothing of. It finishes an issue as its last
-         * page starts (issueFinished: this page's report finished it) and then reports no page
-         * of it, so the last pages, landing after, are reported here as it reports pages
-         * ("issueid", "page"): the screen that follows ends at the finished percentage. Pages of
-         * a cancelled download stay unreported.
+         * Told of each page the downloader reported nothing of. It finishes an issue on the report
+         * of its last page to land (issueFinished: this page's report finished it) and does not
+         * report that page, so it is reported here as it reports pages ("issueid", "page"): the
+         * screen that follows ends at the finished percentage. Pages of a cancelled download stay
+         * unreported.
          */
         void pageLanded(T issue, PageData pageData, boolean issueFinished) {
             if (issueFinished) {

@@ -95,6 +95,28 @@ public class IssueDownloadServiceTest extends WithStoreServer {
     }
 
     @Test
+    public void pagesThatFailedAreDownloadedAgainBeforeTheIssueEnds() throws Exception {
+        Issue issue = ownedIssue(200102);
+        // a file where the low-res pages go: every page fails while it is there
+        File low = new File(IssueFiles.getIssuePath(context, issue) + "low");
+        low.getParentFile().mkdirs();
+        assertTrue(low.createNewFile());
+        List<Integer> pages = new CopyOnWriteArrayList<>();
+        service.setListener(this, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                pages.add(msg.getData().getInt("page"));
+            }
+        }, null);
+
+        service.getIssueQueue().addIssue(issue, false, 0);
+        await(() -> !pages.isEmpty());
+        assertTrue(low.delete());
+
+        await(() -> IssueFiles.getDownloadPercent(context, issue) == 100);
+    }
+
+    @Test
     public void anIssueOpenedWithoutAPageDownloadsItsPagesFromTheFirst() {
         Issue issue = ownedIssue(200102);
 

@@ -30,7 +30,7 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
     protected DownloadNotifier notifier;
     protected T currentIssue;
     protected Context context;
-    private ArrayList<PageData> pendingPages, retryPages;
+    private ArrayList<PageData> pendingPages, retryPages, runningPages;
     protected boolean highResolution;
     private Handler progressHandler, completionHandler;
     private boolean allowMobileData = false;
@@ -95,7 +95,7 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
      * Emptying both lists leaves running threads nothing to pick up, and the queued issues are
      * dropped. Threads already started still finish and report.
      */
-    public void cancelDownload() {
+    public synchronized void cancelDownload() {
         currentIssue = null;
         queuedIssues.clear();
         if (pendingPages != null) {
@@ -148,9 +148,10 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
     }
 
     private void fetchPageData(final int fromPageNumber) {
-        // Each fetch starts with an empty retry list, and with no page list until the answer, so
-        // that threads of an earlier list start nothing meanwhile.
+        // Each fetch starts with empty retry and running lists, and with no page list until the
+        // answer, so that threads of an earlier list start nothing meanwhile.
         retryPages = new ArrayList<>();
+        runningPages = new ArrayList<>();
         pendingPages = null;
 
         HyperlinkFetcher serverVolley = HyperlinkFetcher.getInstance(context);
@@ -181,7 +182,7 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
      * and 2 pages, threads 0 and 1 start. Each thread number is then reused by the page that
      * follows it.
      */
-    private void startThreads() {
+    private synchronized void startThreads() {
         if (pendingPages != null) {
             int numberOfThreads = Math.max(1, Capabilities.getMaxConcurrentDownloads(context));
             for (int c = 0; c < numberOfThreads; c++) {
@@ -194,13 +195,15 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
 
     /**
      * Pending pages come before retry pages. When both are empty, nothing is started and that
-     * thread number goes idle.
+     * thread number goes idle. A started page stays in runningPages until its thread reports.
      */
     private void startNextPage(int threadNumber) {
         if (pendingPages.size() > 0) {
+            runningPages.add(pendingPages.get(0));
             new PageDownloadThread(context, this, pendingPages.get(0), threadNumber).start();
             pendingPages.remove(0);
         } else if (retryPages.size() > 0) {
+            runningPages.add(retryPages.get(0));
             new PageDownloadThread(context, this, retryPages.get(0), threadNumber).start();
             retryPages.remove(0);
         }
@@ -213,9 +216,14 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
         if (pendingPages == null || !isPageForIssue(pageData, currentIssue)) {
             TraceLog.verbose("CustomIssueDownload", "Unable to create a new thread");
         } else {
+            runningPages.remove(pageData);
+            // A failed page is downloaded again once the pending pages are done.
+            if (!success) {
+                retryPages.add(pageData);
+            }
             startNextPage(threadNumber);
 
-            if (pendingPages.size() > 0 || retryPages.size() > 0) {
+            if (pendingPages.size() > 0 || retryPages.size() > 0 || runningPages.size() > 0) {
                 notifyPageDownloaded(pageData.pageNumber);
                 // The system notification is shown only when no progress handler is set; otherwise
                 // the progress handler is told instead.
