@@ -22,7 +22,6 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -205,10 +204,11 @@ public class PageDownloadThread extends Thread {
      */
     private void downloadGalleryImage(IssueGalleryImage image) {
         Bitmap bitmap = null;
+        HttpURLConnection conn = null;
 
         try {
             URL imageUrl = new URL(image.getOriginalPath());
-            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+            conn = (HttpURLConnection) imageUrl.openConnection();
             InputStream is = conn.getInputStream();
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -246,6 +246,10 @@ public class PageDownloadThread extends Thread {
             if (bitmap != null) {
                 bitmap.recycle();
             }
+            // Disconnecting also releases the input stream when reading it failed.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
@@ -279,9 +283,9 @@ public class PageDownloadThread extends Thread {
         if (thumb != null) {
             File ouputLoc = new File(fullPath + ".jpg");
 
-            try {
-                thumb.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(ouputLoc));
-            } catch (FileNotFoundException e) {
+            try (FileOutputStream thumbOut = new FileOutputStream(ouputLoc)) {
+                thumb.compress(Bitmap.CompressFormat.JPEG, 70, thumbOut);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -335,9 +339,8 @@ public class PageDownloadThread extends Thread {
      */
     private boolean unzipFile(String zipFileLocation, String destLocation) {
         boolean fileUnzipped = false;
-        try {
-            FileInputStream fis = new FileInputStream(zipFileLocation);
-            ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(zipFileLocation);
+             ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(fis))) {
 
             ZipEntry ze;
             byte[] buffer = new byte[1024];
@@ -368,17 +371,15 @@ public class PageDownloadThread extends Thread {
                     parentDir.mkdirs();
                 }
 
-                FileOutputStream fout = new FileOutputStream(destLocation + filename);
-
-                // cteni zipu a zapis
-                while ((count = zipIn.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
+                try (FileOutputStream fout = new FileOutputStream(destLocation + filename)) {
+                    // cteni zipu a zapis
+                    while ((count = zipIn.read(buffer)) != -1) {
+                        fout.write(buffer, 0, count);
+                    }
                 }
 
-                fout.close();
                 zipIn.closeEntry();
             }
-            zipIn.close();
             fileUnzipped = true;
         } catch (IOException e) {
             TraceLog.error(TAG, "Error unzipping html");
