@@ -481,8 +481,8 @@ public class AppPrefs {
     }
 
     public static boolean isDeveloperMode(Context context) {
-        // A null context reports developer mode on, while the stored default is off.
-        if (context == null) return true;
+        // A null context reports the stored default, off.
+        if (context == null) return false;
 
         SharedPreferences prefs = getPrefs(context);
         return prefs.getBoolean(AppPrefs.developerMode, false);
