@@ -16,7 +16,7 @@ public class DialogHelper {
 
     /**
      * Only one progress dialog is tracked at a time. The static field keeps a reference to the
-     * context it was built with until it is replaced.
+     * context it was built with until it is dismissed.
      */
     private static ProgressDialog progressDialog;
 
@@ -47,10 +47,11 @@ public class DialogHelper {
     }
     public static void dismissProgress() {
         try {
-            // The reference is not cleared after dismissing. Failures while dismissing are logged
+            // The reference is cleared after dismissing. Failures while dismissing are logged
             // and ignored.
             if (progressDialog != null) {
                 progressDialog.dismiss();
+                progressDialog = null;
             }
         } catch(Exception ex) {
             ex.printStackTrace();
