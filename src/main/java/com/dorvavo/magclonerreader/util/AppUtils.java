@@ -148,16 +148,21 @@ public class AppUtils {
         HyperlinkFetcher hp = HyperlinkFetcher.getInstance(context);
         String platform = hp.getPlatform(context);
         int storeId = hp.getStoreId(context);
+        String version = "";
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
 
         StatsTracker tracker = null;
 
         // Tablets use the create overload with an extra id argument. Phones use the overload
         // without it.
         if (AppUtils.isTablet(context)) {
-            tracker = StatsTracker.create(context, context.getString(AppResources.Strings.app_name), "4.10.23", "UA-XXXXXXXX-X", storeId, platform, details.getUserAgent());
+            tracker = StatsTracker.create(context, context.getString(AppResources.Strings.app_name), version, "UA-XXXXXXXX-X", storeId, platform, details.getUserAgent());
         }
         else {
-            tracker = StatsTracker.create(context, context.getString(AppResources.Strings.app_name), "4.10.23", storeId, platform, details.getUserAgent());
+            tracker = StatsTracker.create(context, context.getString(AppResources.Strings.app_name), version, storeId, platform, details.getUserAgent());
         }
 
         return tracker;

@@ -18,6 +18,7 @@ import java.util.Map;
 import storeserver.WithStoreServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Usage statistics reach the store server's stats endpoint when flushed. */
 public class StatsTrackerTest extends WithStoreServer {
@@ -56,6 +57,17 @@ public class StatsTrackerTest extends WithStoreServer {
         assertEquals(3, pageRead.getInt("Page"));
         assertEquals(12, pageRead.getLong("Seconds"));
         assertEquals(95, stats.get(stats.size() - 1).getLong("Seconds"));
+    }
+
+    @Test
+    public void statsCarryTheVersionOfTheInstalledApp() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "4.11.0";
+        StatsTracker tracker = AppUtils.createTracker(context);
+        tracker.trackIssueDownload(2001, config, 200110, false);
+        tracker.flush();
+
+        sentStats();
+        assertEquals("4.11.0", server.received("stats").get(0).get("version"));
     }
 
     @Test
