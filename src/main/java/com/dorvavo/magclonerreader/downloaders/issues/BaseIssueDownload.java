@@ -147,7 +147,7 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
         return currentIssue != null ? currentIssue.equals(issue) : false;
     }
 
-    private void fetchPageData(final int fromPageNumber) {
+    private synchronized void fetchPageData(final int fromPageNumber) {
         // Each fetch starts with empty retry and running lists, and with no page list until the
         // answer, so that threads of an earlier list start nothing meanwhile.
         retryPages = new ArrayList<>();
