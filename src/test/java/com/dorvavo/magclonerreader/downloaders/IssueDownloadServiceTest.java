@@ -80,6 +80,43 @@ public class IssueDownloadServiceTest extends WithStoreServer {
     }
 
     @Test
+    public void anIssueQueuedOnTheDownloaderWaitsForTheOneDownloading() {
+        Issue issue = ownedIssue(200102);
+        Issue next = ownedIssue(200101);
+
+        service.getDownloader().queueIssue(issue, false);
+        service.getDownloader().queueIssue(next, false);
+
+        assertTrue(service.getDownloader().isDownloading(issue));
+        await(() -> service.getDownloader().isDownloading(next));
+        shadowOf(Looper.getMainLooper()).idle(); // the service's queue hears the first one ended
+        service.getIssueQueue().addIssue(issue, false, 0);
+        assertTrue(service.getDownloader().isDownloading(next));
+    }
+
+    @Test
+    public void pagesThatFailedAreDownloadedAgainBeforeTheIssueEnds() throws Exception {
+        Issue issue = ownedIssue(200102);
+        // a file where the low-res pages go: every page fails while it is there
+        File low = new File(IssueFiles.getIssuePath(context, issue) + "low");
+        low.getParentFile().mkdirs();
+        assertTrue(low.createNewFile());
+        List<Integer> pages = new CopyOnWriteArrayList<>();
+        service.setListener(this, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                pages.add(msg.getData().getInt("page"));
+            }
+        }, null);
+
+        service.getIssueQueue().addIssue(issue, false, 0);
+        await(() -> !pages.isEmpty());
+        assertTrue(low.delete());
+
+        await(() -> IssueFiles.getDownloadPercent(context, issue) == 100);
+    }
+
+    @Test
     public void anIssueOpenedWithoutAPageDownloadsItsPagesFromTheFirst() {
         Issue issue = ownedIssue(200102);
 
