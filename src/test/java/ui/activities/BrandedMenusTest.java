@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -166,7 +167,7 @@ public class BrandedMenusTest extends BrandedApp {
     }
 
     @Test
-    public void sharingTheLatestIssueOffersEmailTheCoverToSocialAppsAndTextToOthers() {
+    public void sharingTheLatestIssueOffersEmailTheCoverToSocialAppsAndTextToOthers() throws Exception {
         for (String app : new String[]{"com.android.email", "com.google.android.gm", "com.twitter.android", "com.dropbox.android", "com.example.chat"}) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
@@ -192,8 +193,13 @@ public class BrandedMenusTest extends BrandedApp {
         assertEquals("text/html", ((Intent) others[0]).getType());
         Intent twitter = (Intent) others[1];
         assertEquals("image/jpeg", twitter.getType());
-        File cover = new File(((Uri) twitter.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertTrue(cover.getName().startsWith("share") && cover.length() > 0);
+        // the cover goes as a content URI that the app it is shared with can read
+        Uri cover = twitter.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", cover.getScheme());
+        assertTrue(cover.getLastPathSegment().startsWith("share"));
+        try (InputStream in = context.getContentResolver().openInputStream(cover)) {
+            assertTrue(in.read() >= 0);
+        }
         assertEquals("text/plain", ((Intent) others[2]).getType());
         assertTrue(((Intent) others[2]).getStringExtra(Intent.EXTRA_TEXT).startsWith("Check out Best You | February 2025 in the Best You app for Android"));
     }

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.Spanned;
 
@@ -217,7 +218,7 @@ public class ShareUtils {
         }
         TraceLog.verbose("Share", "Share image path: " + out.getAbsolutePath());
 
-        if (out != null) shareUri = Uri.parse("file://" + out.getAbsolutePath());
+        if (out != null) shareUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", out);
 
         return shareUri;
     }
