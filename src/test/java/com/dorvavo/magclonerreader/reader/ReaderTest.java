@@ -27,6 +27,7 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.database.DatabaseHelper;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.Picker;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
@@ -40,6 +41,8 @@ import com.dorvavo.magclonerreader.util.Capabilities;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.dorvavo.magclonerreader.util.IssueLauncher;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +60,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -145,6 +149,42 @@ public class ReaderTest extends WithStoreServer {
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/bestyou", browser.getDataString());
+    }
+
+    @Test
+    public void anAudioPickerOfTheCustomEditionIsCountedAsCustom() throws Exception {
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        Issue special = storeIssue(200106);
+        writePages(special, "custom/", 5);
+        ActivityController<ReadMagazineCustom> controller = Robolectric.buildActivity(ReadMagazineCustom.class,
+                new Intent(context, ReadMagazineCustom.class).putExtra("issueobject", special)).setup();
+        Picker audio = new Picker();
+        audio.Id = 7;
+        audio.LinkTypeId = 256;
+
+        controller.get().onPickerClicked(audio, 0, null);
+        controller.pause();
+
+        await(() -> server.received("stats").toString().contains("media"));
+        JSONObject media = null;
+        for (Map<String, String> post : server.received("stats")) {
+            JSONArray stats = new JSONArray(post.get("stats"));
+            for (int i = 0; i < stats.length(); i++) {
+                if (stats.getJSONObject(i).getString("Type").equals("media")) {
+                    media = stats.getJSONObject(i);
+                }
+            }
+        }
+        assertTrue(media.getBoolean("Custom"));
+    }
+
+    @Test
+    public void aSecondReaderLeavesTheFirstItsOwnPager() {
+        ReadMagazine first = open(5).get();
+        open(0);
+
+        first.scrollPage(0);
+        assertEquals(6, ((ViewPager) first.findViewById(R.id.pager_reader)).getCurrentItem());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
     protected int currentPage;
     protected MenuItem menuItem;
     private MenuItem audioMenuItem;
-    protected static CustomViewPager viewPager;
+    protected CustomViewPager viewPager;
     protected boolean hasAudio;
 
     @Override
@@ -113,7 +113,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
                     // reader controls are shown with them.
                     boolean visible = (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0;
                     if (!visible && thumbnailsBar.getVisibility() == View.VISIBLE) {
-                        visible = ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0);
+                        visible = ((visibility & (View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) == 0);
                     }
                     TraceLog.verbose(logTag, "SystemUi: " + visible);
                     if (visible) {
@@ -492,7 +492,8 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
                         break;
                     case 256: // audio
                         toggleAudio(picker);
-                        tracker.trackMediaPlayed(issue.TitleId, getResources().getConfiguration(), issue.Id, picker.Id, false);
+                        tracker.trackMediaPlayed(issue.TitleId, getResources().getConfiguration(), issue.Id, picker.Id,
+                                customIssue != null);
                         break;
                     case 8: // popup
                         // A visible hotspot with a single gallery image is hidden on tap instead
@@ -687,7 +688,9 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
             startActivity(intent); // start the previously created intent
         } else if (id == R.id.menu_audio) {
             toggleControls();
-            audioPlayer.togglePlayback();
+            if (audioPlayer != null) {
+                audioPlayer.togglePlayback();
+            }
         } else {
             result = super.onOptionsItemSelected(item);
         }
@@ -697,10 +700,10 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
     public int getPageForItem(int currentItem) {
         int currentPage;
         if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE && customIssue == null) {
-            // Doubling always gives an even number, so this branch always subtracts 1. Item 3
-            // gives 5, and item 0 gives -1, so callers get a negative page for the first item.
+            // Doubling always gives an even number, so this branch subtracts 1 except on the
+            // cover. Item 3 gives 5, and item 0 gives 0.
             currentPage = currentItem * 2;
-            if (currentPage % 2 == 0)
+            if (currentPage % 2 == 0 && currentPage > 0)
                 currentPage -= 1;
         } else {
             currentPage = currentItem;
