@@ -136,9 +136,9 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                             activity.progressBar.setIndeterminate(false);
                             activity.progressBar.setProgress(percent);
 
-                            // This compares the raw page index from the message with pageCount -
-                            // 1, before the index is mapped to a spread below.
-                            if (page == ReadMagazine.pageCount -1) {
+                            // This compares the raw page index from the message with the issue's
+                            // last page, before the index is mapped to a spread below.
+                            if (page == activity.issue.NumberOfPages - 1) {
                                 activity.updateDownloadState(DownloadState.DOWNLOAD_COMPLETE);
                             }
 
@@ -177,12 +177,14 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     private class PageLoaderThread extends Thread {
 
         private SparseArray<PageTask> queue;
+        private boolean finished;
 
         public PageLoaderThread() {
             setPriority(MIN_PRIORITY);
         }
 
-        public void enqueue(int page) {
+        /** Returns false once the loop has ended, when the task will not be run. */
+        public synchronized boolean enqueue(int page) {
 
             if (queue == null) {
                 queue = new SparseArray<>();
@@ -192,6 +194,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
             // Every task goes in at key 0, so the queue holds at most one page. A newer request
             // replaces an older one that hasn't run yet.
             queue.put(0, dTask);
+            return !finished;
         }
 
         private class PageTask {
@@ -203,7 +206,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             super.run();
             TraceLog.verbose("thread", "thread started");
 
@@ -229,6 +232,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                 }
             }
 
+            finished = true;
             TraceLog.verbose("thread", "thread finished");
         }
     }
@@ -247,9 +251,8 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
             // A finished Thread can't be restarted, so a new one is made when the old one has
             // ended.
-            if (loaderThread != null && loaderThread.isAlive()) {
+            if (loaderThread != null && loaderThread.isAlive() && loaderThread.enqueue(viewPager.getCurrentItem())) {
                 TraceLog.verbose("Read Magazine", "Adding task for " + viewPager.getCurrentItem());
-                loaderThread.enqueue(viewPager.getCurrentItem());
             } else {
                 // enqueue must come before start, because run reads the queue straight away and
                 // would fail on a null queue.
@@ -384,7 +387,10 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
             jumpPage = AppPrefs.getLastPageRead(context, issue, false);
         }
 
-        // When nothing is passed and return-to-last is off, this stays NO_PAGE.
+        // When nothing is passed and return-to-last is off, the issue opens at its first item.
+        if (jumpPage == NO_PAGE) {
+            jumpPage = DEFAULT_PAGE;
+        }
         currentPage = jumpPage;
         // onNewIntent relaunches with getIntent(). Removing the page here stops a relaunch from
         // forcing the same jump again.
@@ -489,9 +495,9 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                 pageViews.get(page - 1).setPickers(pickers);
             }
 
-            // The next view gets pickers only when it comes before the last index. Any index
-            // failure is printed and ignored.
-            if (page + 1 < pageCount -1) {
+            // The next view gets pickers only when it exists. Any index failure is printed and
+            // ignored.
+            if (page + 1 < pageCount) {
                 pageViews.get(page + 1).setPickers(pickers);
             }
         } catch (Exception e) {
@@ -628,10 +634,10 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     private int currentPageNumber() {
         int currentPage;
         if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE) {
-            // The product is always even, so one is always subtracted. For example, item 3 gives
-            // page 5.
+            // The product is always even, so one is subtracted except on the cover. For example,
+            // item 3 gives page 5 and item 0 gives page 0.
             currentPage = viewPager.getCurrentItem() * 2;
-            if (currentPage % 2 == 0) {
+            if (currentPage % 2 == 0 && currentPage > 0) {
                 currentPage--;
             }
         }
@@ -644,6 +650,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     @Override
     public void setCurrentPage(int page) {
         TraceLog.verbose(TAG, "Show Page: " + page);
+        int rawPage = page;
 
         if (downloadState == DownloadState.DOWNLOADING) {
           try {
@@ -678,7 +685,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
             }
         }
 
-        controls.onPageChanged(page);
+        controls.onPageChanged(rawPage);
 
         super.setCurrentPage(page);
 
@@ -925,8 +932,8 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
         } else if (downloadState == DownloadState.PAUSED) {
             updateDownloadState(DownloadState.DOWNLOADING);
             try {
-                // The download resumes from the current pager item.
-                downloadManager.getConnection().getDownloader().start(issue, downloadManager.getConnection().getDownloader().getState(), viewPager.getCurrentItem());
+                // The download resumes from the current page.
+                downloadManager.getConnection().getDownloader().start(issue, downloadManager.getConnection().getDownloader().getState(), currentPageNumber());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -7,9 +7,14 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -188,6 +193,51 @@ public class ReaderTest extends WithStoreServer {
     }
 
     @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheIssueOpensAtTheCoverWhichIsSavedAsPage0() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("returnlast", false).commit();
+        ReadMagazine reader = Robolectric.buildActivity(ReadMagazine.class,
+                new Intent(context, ReadMagazine.class).putExtra("issueobject", issue)).setup().get();
+        assertEquals(0, reader.getPager().getCurrentItem());
+
+        reader.getPager().setCurrentItem(2, false);
+        reader.getPager().setCurrentItem(0, false);
+        assertEquals(0, AppPrefs.getLastPageRead(context, issue, false));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheChosenThumbnailIsMarked() {
+        ReadMagazine reader = open(3).get(); // the spread of pages 3 and 4
+        reader.onReaderTap(null, 0, 0);
+        RecyclerView thumbnails = (RecyclerView) reader.findViewById(R.id.recycler_thumbnails);
+        idle(100);
+        thumbnails.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle(500);
+
+        View page3 = thumbnails.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals(Color.WHITE, ((ColorDrawable) page3.getBackground()).getColor());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheDownloadStaysShownWhenAPageBeforeTheLastArrives() {
+        ReadMagazine reader = open(0).get();
+        await(() -> ReflectionHelpers.getField(reader, "downloadHandler") != null);
+        Handler handler = ReflectionHelpers.getField(reader, "downloadHandler");
+        Bundle data = new Bundle();
+        data.putInt("issueid", issue.Id);
+        data.putInt("page", 12); // of 24 pages, in 13 spreads
+        Message message = handler.obtainMessage();
+        message.setData(data);
+        handler.sendMessage(message);
+        idle(0);
+
+        assertTrue(shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download).isVisible());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.download_progress).getVisibility());
+    }
+
+    @Test
     public void searchReturnsAPageTheReaderJumpsTo() {
         ActivityController<ReadMagazine> controller = open(0);
         ReadMagazine reader = controller.get();
@@ -317,6 +367,28 @@ public class ReaderTest extends WithStoreServer {
         after.removeAll(before);
         int first = Integer.parseInt(after.first().substring(0, 4));
         assertTrue("resumed at page " + first, first >= 12 && first < 12 + Capabilities.getMaxConcurrentDownloads(context));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheDownloadResumesFromTheCurrentSpread() {
+        issue = storeIssue(200107);
+        ReadMagazine reader = open(0).get();
+        MenuItem download = shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download);
+        await(download::isVisible);
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
+        Set<String> before = pagesOnDisk();
+
+        reader.getPager().setCurrentItem(6, false); // pages 11 and 12
+        idle(0);
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+
+        await(() -> pagesOnDisk().size() > before.size());
+        TreeSet<String> after = pagesOnDisk();
+        after.removeAll(before);
+        int first = Integer.parseInt(after.first().substring(0, 4));
+        assertTrue("resumed at page " + first, first >= 11 && first < 11 + Capabilities.getMaxConcurrentDownloads(context));
     }
 
     private TreeSet<String> pagesOnDisk() {
