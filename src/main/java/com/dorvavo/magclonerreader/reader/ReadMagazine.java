@@ -580,8 +580,8 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
                     if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE) {
                         // Controls are given the raw page number here, so a spread index is
-                        // doubled.
-                        page *= 2;
+                        // turned into its left page, the cover staying 0.
+                        page = currentPageNumber();
                     }
 
                     controls.onPageChanged(page);

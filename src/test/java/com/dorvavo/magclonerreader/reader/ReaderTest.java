@@ -207,7 +207,7 @@ public class ReaderTest extends WithStoreServer {
 
     @Test
     @Config(qualifiers = "land")
-    public void inDoublePageModeTheChosenThumbnailIsMarked() {
+    public void inDoublePageModeTheThumbnailOfThePageShownIsMarked() {
         ReadMagazine reader = open(3).get(); // the spread of pages 3 and 4
         reader.onReaderTap(null, 0, 0);
         RecyclerView thumbnails = (RecyclerView) reader.findViewById(R.id.recycler_thumbnails);
@@ -217,6 +217,13 @@ public class ReaderTest extends WithStoreServer {
 
         View page3 = thumbnails.findViewHolderForAdapterPosition(3).itemView;
         assertEquals(Color.WHITE, ((ColorDrawable) page3.getBackground()).getColor());
+
+        // the last spread holds page 23 alone
+        reader.getPager().setCurrentItem(12, false);
+        reader.onReaderTap(null, 0, 0);
+        idle(500);
+        View page23 = thumbnails.findViewHolderForAdapterPosition(23).itemView;
+        assertEquals(Color.WHITE, ((ColorDrawable) page23.getBackground()).getColor());
     }
 
     @Test

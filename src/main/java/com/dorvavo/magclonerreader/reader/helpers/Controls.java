@@ -70,7 +70,7 @@ public class Controls {
         }
     }
 
-    /** page counts pages as the pager lays them out (a spread k starts at 2k). */
+    /** page counts pages as the pager lays them out (a spread k starts at 2k - 1, the cover at 0). */
     public void onPageChanged(int page) {
         ThumbnailAdapter thumbnails = reader.getThumbnailAdapter();
         if (thumbnails != null && page >= 0 && page < issue.NumberOfPages) {
