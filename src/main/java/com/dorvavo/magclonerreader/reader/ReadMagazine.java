@@ -250,7 +250,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
         public void run() {
 
             // A finished Thread can't be restarted, so a new one is made when the old one has
-            // ended.
+            // ended, or has left its loop and so refuses the task.
             if (loaderThread != null && loaderThread.isAlive() && loaderThread.enqueue(viewPager.getCurrentItem())) {
                 TraceLog.verbose("Read Magazine", "Adding task for " + viewPager.getCurrentItem());
             } else {
