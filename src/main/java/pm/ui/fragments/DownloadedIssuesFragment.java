@@ -130,6 +130,8 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
                     }
 
                 }
+                else
+                    showEmptyState();
             }
         }, new Response.ErrorListener()
         {
@@ -151,6 +153,11 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
             public void onResponse(GetIssues response) {
                 if (response != null && response.getIssuesArray(magazine) != null)
                     new FilterIssuesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, response.getIssuesArray(magazine));
+                else {
+                    // A reply without issues counts as checked, as a failed fetch does.
+                    checkedCount++;
+                    setupNavigationList();
+                }
             }
         };
         // A failed fetch still counts as checked, so the count can reach magazineCount.

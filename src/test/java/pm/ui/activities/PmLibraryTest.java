@@ -1,6 +1,7 @@
 package pm.ui.activities;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
@@ -13,16 +14,24 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -254,6 +263,25 @@ public class PmLibraryTest extends PmApp {
         assertTrue(panes.isOpen());
     }
 
+    @Test
+    public void onDeviceSaysNothingIsDownloadedWhenTheTitlesIssuesComeWithoutAList() throws Exception {
+        logIn("reader@example.com", "bestyou123");
+        downloaded(200101, 2, 1);
+        answerWithoutValue("issues");
+        startHome();
+        home.findViewById(R.id.drawer_button_on_device).performClick();
+        await(() -> texts(content().getView()).contains("No downloaded issues on this device"));
+    }
+
+    @Test
+    public void onDeviceSaysNothingIsDownloadedWhenTheTitlesComeWithoutAList() throws Exception {
+        downloaded(200101, 2, 1);
+        answerWithoutValue("userTitles");
+        startHome();
+        home.findViewById(R.id.drawer_button_on_device).performClick();
+        await(() -> texts(content().getView()).contains("No downloaded issues on this device"));
+    }
+
     /** The issues the account owns, as the server lists them. */
     private List<Issue> ownedIssues() {
         Object[] answer = {null};
@@ -274,5 +302,29 @@ public class PmLibraryTest extends PmApp {
         for (int page = 0; page < pagesThere; page++) {
             new File(high, IssueFiles.getPageFileName(page)).createNewFile();
         }
+    }
+
+    private HttpServer withoutValue;
+
+    @After
+    public void stopWithoutValue() {
+        if (withoutValue != null) {
+            withoutValue.stop(0);
+        }
+    }
+
+    /** Points the app at a server that answers the operation with success and no value, and passes the rest on to the store server. */
+    private void answerWithoutValue(String operation) throws IOException {
+        withoutValue = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        withoutValue.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/api/" + operation) ? "{\"success\":true}".getBytes(StandardCharsets.UTF_8)
+                    : new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        withoutValue.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL,
+                "http://" + withoutValue.getAddress().getAddress().getHostAddress() + ":" + withoutValue.getAddress().getPort() + "/").commit();
     }
 }
