@@ -362,8 +362,9 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
 
 
                     // Each pick is removed after use. Positions 0 to 5 therefore get six different
-                    // categories, and six different sortOrders from categoryTypeFor.
-                    for (int i = 0; i < 6; i++) { // pick 6 random categories
+                    // categories, and six different sortOrders from categoryTypeFor; with fewer
+                    // categories, the picks stop when none is left.
+                    for (int i = 0; i < 6 && tempCategories.size() > 0; i++) { // pick 6 random categories
 
                         StoreCategory category = tempCategories.get(rand.nextInt(tempCategories.size()));
 

@@ -29,11 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Currency;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -237,6 +239,15 @@ public class ActivityPmHomeTest extends PmApp {
         card(3, "Trail Runner").performClick();
         assertTrue(content() instanceof StoreHomeFragment);
         assertEquals(PopupSubscriptions.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoreWithFewerThanSixCategoriesShowsARowForEach() {
+        List<?> categories = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "catalogue"), "Categories");
+        categories.subList(5, categories.size()).clear();
+        startHome();
+        // the sections of theHomeFillsItsSectionsFromTheServer, with five categories
+        awaitSections(13);
     }
 
     /** The activity the store started next, once it has (its popups open half a second late). */
