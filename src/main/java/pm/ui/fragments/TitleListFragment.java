@@ -291,7 +291,7 @@ public class TitleListFragment extends PmBaseFragment
                 break;
             case TYPE_FEATURED_TITLES:
                 magazines = getArguments().getParcelableArrayList("magazines");
-                showTitles(true);
+                showTitles(false);
                 AnalyticsTracker.getInstance(context).trackScreen("Store Titles List - Featured Titles");
                 break;
             case TYPE_RECOMMENDED:
@@ -429,6 +429,7 @@ public class TitleListFragment extends PmBaseFragment
             {
                 if(response == null || response.value == null || response.value.size() <= 0)
                 {
+                    resetLoadingState();
                 }
                 else
                 {
@@ -446,6 +447,7 @@ public class TitleListFragment extends PmBaseFragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                resetLoadingState();
             }
         }, false);
     }
@@ -465,6 +467,7 @@ public class TitleListFragment extends PmBaseFragment
             {
                 if(response == null || response.value == null || response.value.size() <= 0)
                 {
+                    resetLoadingState();
                 }
                 else
                 {
@@ -480,6 +483,7 @@ public class TitleListFragment extends PmBaseFragment
             @Override
             public void onErrorResponse(VolleyError error)
             {
+                resetLoadingState();
             }
         }, false);
     }
@@ -487,8 +491,8 @@ public class TitleListFragment extends PmBaseFragment
     private void showLoadingFooter(int page)
     {
         // The footer is skipped for a first load into an empty grid, where the empty view covers
-        // the loading state. loadingMore stays true until resetLoadingState runs when a page of
-        // issues arrives.
+        // the loading state. loadingMore stays true until resetLoadingState runs when the page's
+        // answer arrives.
         if(page > 0 || (issues != null && issues.size() > 0))
         {
             loadingMore = true;

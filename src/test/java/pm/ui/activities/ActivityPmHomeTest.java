@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import api.IssueApi;
 import pm.ui.fragments.PmCategoryFragment;
 import pm.ui.fragments.PmHomeFragment;
 import pm.ui.fragments.StoreHomeFragment;
@@ -248,6 +250,70 @@ public class ActivityPmHomeTest extends PmApp {
         startHome();
         // the sections of theHomeFillsItsSectionsFromTheServer, with five categories
         awaitSections(13);
+    }
+
+    @Test
+    public void featuredTitlesShowNoRanking() {
+        startHome();
+        Object[] answer = {null};
+        IssueApi.getInstance(context).getTopSubscriptions(context, r -> answer[0] = r, e -> answer[0] = e, false);
+        await(() -> answer[0] != null);
+        home.showMagazineList(TitleListFragment.TYPE_FEATURED_TITLES, ((GetMagazines) answer[0]).value, "Featured");
+        GridView titles = content().getView().findViewById(R.id.pm_titles_list_gridview);
+        await(() -> titles.getAdapter() != null && titles.getChildCount() > 0);
+        assertTrue(texts(titles).contains("Trail Runner"));
+        assertFalse(texts(titles).stream().anyMatch(text -> text.startsWith("1. ")));
+    }
+
+    @Test
+    public void aCategorysListsDropTheirLoadingFooterAtTheirEnd() {
+        startHome();
+        categoryRow("Health & Fitness", 14).findViewById(R.id.pm_featured_title_root).performClick();
+        assertTrue(content() instanceof PmCategoryFragment);
+        ViewPager pager = home.findViewById(R.id.pm_store_category_page_pager);
+        // the top sellers, one issue of each of its three titles, end with the first page
+        GridView top = page(pager, 1).findViewById(R.id.pm_titles_list_gridview);
+        scrollToTheEnd(top);
+        assertEquals(3, top.getAdapter().getCount());
+        // its 16 new issues end with the second
+        pager.setCurrentItem(2);
+        GridView news = page(pager, 2).findViewById(R.id.pm_titles_list_gridview);
+        scrollToTheEnd(news);
+        scrollToTheEnd(news);
+        assertEquals(16, news.getAdapter().getCount());
+    }
+
+    @Test
+    public void aCategorysListsDropTheirLoadingFooterWhenTheirNextPageFails() {
+        startHome();
+        View row = categoryRow("Health & Fitness", 14);
+        // the first pages of its top sellers and new issues are kept; then the server is gone
+        Object[] answers = {null, null};
+        IssueApi.getInstance(context).getTopCategoryIssues(context, 10, 0, 11, 10, r -> answers[0] = r, e -> answers[0] = e, false);
+        IssueApi.getInstance(context).getNewIssuesForCategory(context, 10, 0, 10, r -> answers[1] = r, e -> answers[1] = e, false);
+        await(() -> answers[0] != null && answers[1] != null);
+        server.stop();
+        row.findViewById(R.id.pm_featured_title_root).performClick();
+        assertTrue(content() instanceof PmCategoryFragment);
+        ViewPager pager = home.findViewById(R.id.pm_store_category_page_pager);
+        GridView top = page(pager, 1).findViewById(R.id.pm_titles_list_gridview);
+        scrollToTheEnd(top);
+        assertEquals(3, top.getAdapter().getCount());
+        pager.setCurrentItem(2);
+        GridView news = page(pager, 2).findViewById(R.id.pm_titles_list_gridview);
+        scrollToTheEnd(news);
+        assertEquals(10, news.getAdapter().getCount());
+    }
+
+    /** Scrolls the grid to its last card, which asks for the next page, and waits until the loading footer's room has gone. */
+    private void scrollToTheEnd(GridView grid) {
+        await(() -> grid.getAdapter() != null);
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.gridview_card_padding);
+        await(() -> grid.getPaddingBottom() == padding);
     }
 
     /** The activity the store started next, once it has (its popups open half a second late). */
