@@ -113,6 +113,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
             mainLayout.removeAllViews();
 
         // The sections still due from an earlier load are dropped, and the new ones start now.
+        // Its answers still to come find a new viewList and are dropped too.
         handler.removeCallbacksAndMessages(null);
         delay = 0;
 
@@ -148,11 +149,12 @@ public class MyPocketmagsFragment extends PmBaseFragment {
      */
     private void loadLatestIssues() {
         final long startTime = System.currentTimeMillis();
+        final ArrayList<View> sections = viewList;
         api.getLatestIssues(getActivity(), new Response.Listener<GetIssueMagazine>() {
             @Override
             public void onResponse(GetIssueMagazine response) {
                 // An empty or missing list leaves the latest-issues placeholder in place.
-                if (response != null && response.value != null && response.value.size() > 0) {
+                if (sections == viewList && response != null && response.value != null && response.value.size() > 0) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     AnalyticsTracker.getInstance(getActivity()).trackTiming(elapsedTime, "GetLatestIssues");
 
@@ -175,12 +177,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     */
     private void loadRecommendedTitles() {
         final long startTime = System.currentTimeMillis();
+        final ArrayList<View> sections = viewList;
 
         api.getRecommendedTitles(getActivity(), new Response.Listener<GetRecommendedTitles>() {
             @Override
             public void onResponse(GetRecommendedTitles response) {
                 // The list is also stored in IssueCache, but only when it is non-empty.
-                if (response != null && response.value != null && response.value.size() > 0) {
+                if (sections == viewList && response != null && response.value != null && response.value.size() > 0) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     AnalyticsTracker.getInstance(getActivity()).trackTiming(elapsedTime, "GetUserRecommendedTitles");
                     recommendedTitles = response.value;
@@ -206,12 +209,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadAllUserTitles() {
 
         final long startTime = System.currentTimeMillis();
+        final ArrayList<View> sections = viewList;
 
         api.getAllUserTitles(getActivity(), new Response.Listener<GetMagazines>() {
             @Override
             public void onResponse(GetMagazines response) {
                 // Without titles, the subscriptions placeholder stays as it is.
-                if (response != null && response.value != null && response.value.size() > 0) {
+                if (sections == viewList && response != null && response.value != null && response.value.size() > 0) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     AnalyticsTracker.getInstance(getActivity()).trackTiming(elapsedTime, "GetAllUserTitles");
 
@@ -233,12 +237,13 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private void loadPoints()
     {
         final long startTime = System.currentTimeMillis();
+        final ArrayList<View> sections = viewList;
         api.getPoints(getActivity(), new Response.Listener<GetPMPointsData>() {
             @Override
             public void onResponse(GetPMPointsData response) {
                 // Unlike the other sections, an empty points list still shows the card, with a
                 // total of 0.
-                if (response != null && response.value != null) {
+                if (sections == viewList && response != null && response.value != null) {
                     long elapsedTime = System.currentTimeMillis() - startTime;
                     AnalyticsTracker.getInstance(getActivity()).trackTiming(elapsedTime, "GetPocketmagsPoints");
 

@@ -282,6 +282,28 @@ public class PmLibraryTest extends PmApp {
         await(() -> texts(content().getView()).contains("No downloaded issues on this device"));
     }
 
+    @Test
+    public void myStoreRefreshedForAnotherAccountBeforeTheFirstAnswersCameShowsThatAccountsSectionsOnly() {
+        logIn("newreader@example.com", "letmein42");
+        StoreRequests requests = StoreRequests.getInstance(context);
+        String token = requests.getUserToken();
+        String guid = PreferenceManager.getDefaultSharedPreferences(context).getString(StoreRequests.PREF_USER_GUID, null);
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_my_pocketmags).performClick();
+        View root = content().getView().findViewById(R.id.pmMyPocketmagsFragmentRoot);
+        // the other account comes in while the first account's four answers are on their way
+        requests.saveLogin(token, guid);
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+            return texts(root).containsAll(Arrays.asList("My subscriptions", "My points", "Recommended for you"));
+        });
+        assertEquals(Arrays.asList("My subscriptions", "Trail Runner", "Subscription issues left: 2", "Pixel Monthly", "Subscription expired",
+                "My points", "0", "Recommended for you", "Best You", "Popular with readers of Trail Runner", "Best You Kitchen",
+                "Popular with readers of Trail Runner"), texts(root));
+    }
+
     /** The issues the account owns, as the server lists them. */
     private List<Issue> ownedIssues() {
         Object[] answer = {null};
