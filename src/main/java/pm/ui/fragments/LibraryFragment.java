@@ -105,6 +105,7 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                showError();
             }
         }, forceRefresh);
     }

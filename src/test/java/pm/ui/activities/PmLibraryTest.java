@@ -283,6 +283,16 @@ public class PmLibraryTest extends PmApp {
     }
 
     @Test
+    public void myLibrarySaysSoWhenItsTitlesCannotBeLoaded() {
+        startHome();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url() + "gone/").commit();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        await(() -> texts(content().getView()).contains("The list could not be loaded. Please try again."));
+        assertFalse(home.findViewById(R.id.library_loading).isShown());
+    }
+
+    @Test
     public void myStoreRefreshedForAnotherAccountBeforeTheFirstAnswersCameShowsThatAccountsSectionsOnly() {
         logIn("newreader@example.com", "letmein42");
         StoreRequests requests = StoreRequests.getInstance(context);
