@@ -122,11 +122,12 @@ public class PmBookmarksFragment extends PmBaseFragment {
 		magazineLoader.getMagazines(context, new Response.Listener<GetMagazines>() {
 			@Override
 			public void onResponse(GetMagazines response) {
-				// A null response or value never reaches showBookmarks, so the spinner stays
-				// visible.
+				// A null response or value is shown as a failed request.
 				if (response != null && response.value != null) {
 					magazines = response.value;
 					showBookmarks(true);
+				} else {
+					showBookmarks(false);
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -189,8 +190,9 @@ public class PmBookmarksFragment extends PmBaseFragment {
 
 	/**
 	 * Looks for the magazine whose title GUID matches the bookmark, fetches its issues, and shows
-	 * the issue with the bookmarked issue GUID. A fetch error or no matching issue leaves the
-	 * right pane unchanged. Exceptions are logged per magazine and the loop continues.
+	 * the issue with the bookmarked issue GUID. A fetch error reopens the list pane; no matching
+	 * issue leaves the right pane unchanged. Exceptions are logged per magazine and the loop
+	 * continues.
 	 */
 	public void openBookmarkIssue(final int position) {
 		if (magazines != null) {
@@ -212,7 +214,8 @@ public class PmBookmarksFragment extends PmBaseFragment {
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								// The list pane comes back, as Up brings it.
+								slidingPane.openPane();
 							}
 						}, false);
 						// The loop stops at the first matching magazine, so only one request is

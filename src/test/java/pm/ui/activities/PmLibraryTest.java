@@ -314,6 +314,42 @@ public class PmLibraryTest extends PmApp {
                 "Popular with readers of Trail Runner"), texts(root));
     }
 
+    @Test
+    public void bookmarksStopLoadingWhenTheTitlesComeWithoutAList() throws Exception {
+        answerWithoutValue("userTitles");
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
+        await(() -> home.findViewById(R.id.sliding_pane_layout).isShown());
+        assertFalse(home.findViewById(R.id.pm_bookmarks_loading).isShown());
+    }
+
+    @Test
+    public void aBookmarkedIssueThatCannotBeFetchedLeavesTheListInFront() {
+        logIn("reader@example.com", "bestyou123");
+        List<Issue> owned = ownedIssues();
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+        bookmarks.open();
+        bookmarks.addBookmark(owned.get(0), 3);
+        bookmarks.addBookmark(owned.get(2), 2);
+        bookmarks.close();
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
+        ListView list = home.findViewById(R.id.pmBookmarksIssueList);
+        await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
+        SlidingPaneLayout panes = home.findViewById(R.id.sliding_pane_layout);
+        assertFalse(panes.isOpen());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url() + "gone/").commit();
+        list.performItemClick(null, 1, 0);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            panes.computeScroll();
+            return panes.isOpen();
+        });
+    }
+
     /** The issues the account owns, as the server lists them. */
     private List<Issue> ownedIssues() {
         Object[] answer = {null};
