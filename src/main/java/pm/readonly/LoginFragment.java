@@ -97,6 +97,11 @@ public class LoginFragment extends Fragment {
             server.login(getActivity(), emailField.getText().toString(), passwordField.getText().toString(), new Response.Listener<GetLogin>() {
                 @Override
                 public void onResponse(GetLogin response) {
+                    // Left before the answer came: IssueApi.login has kept a successful login already.
+                    if (!isAdded()) {
+                        DialogHelper.dismissProgress();
+                        return;
+                    }
                     // A null or unsuccessful response shows the same alert as empty fields.
                     if (response == null || !response.success) {
                         DialogHelper.dismissProgress();
@@ -112,7 +117,9 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     DialogHelper.dismissProgress();
-                    showMissingDetailsAlert();
+                    if (isAdded()) {
+                        showMissingDetailsAlert();
+                    }
                 }
             });
         } else {
@@ -144,8 +151,9 @@ public class LoginFragment extends Fragment {
             getActivity().finish();
         } else {
             LibraryTitlesFragment libraryTitlesFragment = LibraryTitlesFragment.newInstance();
-            // Replaces this login fragment in the same content container.
-            getFragmentManager().beginTransaction().replace(android.R.id.content, libraryTitlesFragment).commit();
+            // Replaces this login fragment in the same content container, also when the answer
+            // comes after the app went to the background.
+            getFragmentManager().beginTransaction().replace(android.R.id.content, libraryTitlesFragment).commitAllowingStateLoss();
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -71,6 +72,33 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
         home.findViewById(R.id.readOnlyLoginButton).performClick();
         await(() -> content() instanceof LibraryTitlesFragment && titles().getAdapter() != null);
         assertFalse(DeviceDetails.getInstance(context).getUserToken().isEmpty());
+    }
+
+    @Test
+    public void aLoginAnsweredWhileTheAppIsInTheBackgroundOpensTheTitles() {
+        ActivityController<ReadOnlyHomepage> controller = Robolectric.buildActivity(ReadOnlyHomepage.class).setup();
+        home = controller.get();
+        tapLogin();
+        controller.pause().stop();
+        await(() -> content() instanceof LibraryTitlesFragment);
+        controller.start().resume();
+        await(() -> titles() != null && titles().getAdapter() != null);
+    }
+
+    @Test
+    public void aLoginAnsweredAfterTheScreenWasLeftKeepsTheAccount() {
+        ActivityController<ReadOnlyHomepage> controller = Robolectric.buildActivity(ReadOnlyHomepage.class).setup();
+        home = controller.get();
+        tapLogin();
+        controller.pause().stop().destroy();
+        await(() -> !DeviceDetails.getInstance(context).getUserToken().isEmpty());
+    }
+
+    /** Types the sample account and taps the login button; the answer comes once the main looper runs. */
+    private void tapLogin() {
+        ((EditText) home.findViewById(R.id.readOnlyLoginEmail)).setText("reader@example.com");
+        ((EditText) home.findViewById(R.id.readOnlyLoginPassword)).setText("bestyou123");
+        home.findViewById(R.id.readOnlyLoginButton).performClick();
     }
 
     @Test
