@@ -170,6 +170,7 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
         ImageLoader mLoader = ImageLoader.getInstance(getContext(), 1, false);
         for (final Issue issue : issues) {
             TraceLog.verbose(TAG, "Downloading bitmap for issue: " + issue.TitleName+"|"+issue.Name);
+            final boolean[] requested = {false};
             mLoader.load(issue.getLowCoverUrl(), new ImageLoader.ImageCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
@@ -178,16 +179,21 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
 
                 @Override
                 public void onFailure() {
-                    addBitmap(null, null);
+                    // The loader's immediate answer without a bitmap only says the cover is not in
+                    // memory; the download's own answer follows.
+                    if (requested[0]) {
+                        addBitmap(null, null);
+                    }
                 }
             });
+            requested[0] = true;
         }
     }
 
     /**
      * Synchronized because image callbacks can finish in any order and all update shared state.
-     * The same Bitmap instance is never counted twice. A failed download adds nothing but still
-     * re-checks the threshold.
+     * The same Bitmap instance is never added twice. Every answer counts, so a failed download
+     * adds nothing but still brings the row nearer to showing.
      */
     private synchronized void addBitmap(Bitmap bitmap, Issue issue) {
         if (issue != null) {
@@ -196,11 +202,11 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
         if (bitmap != null) {
             if (! bitmaps.contains(bitmap)) {
                 bitmaps.add(bitmap);
-                loadedCount++;
             }
         }
+        loadedCount++;
 
-        // Shows the row once every cover has arrived, e.g. 5 issues display after 5 bitmaps.
+        // Shows the row once every download has answered, e.g. 5 issues display after 5 answers.
         if (loadedCount >= issues.size()) {
             progressBar.setVisibility(GONE);
             addBitmapsToViews();

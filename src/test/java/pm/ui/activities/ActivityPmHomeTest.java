@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.time.Instant;
@@ -100,6 +101,19 @@ public class ActivityPmHomeTest extends PmApp {
         ViewGroup covers = row(0).findViewById(R.id.pm_card_register_issues_root);
         await(() -> covers.getChildCount() > 0);
         assertEquals(2, covers.getChildCount());
+    }
+
+    @Test
+    public void theRegisterCardShowsTheCoversThatCameWhenAnotherCannotBeHad() {
+        // the server has no pages of the Starter Issue, so its cover fails
+        ReflectionHelpers.setField(ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(server, "catalogue"), "issue",
+                ReflectionHelpers.ClassParameter.from(int.class, 200104)), "Pages", 0);
+        startHome();
+        awaitSections(14);
+        ViewGroup covers = row(0).findViewById(R.id.pm_card_register_issues_root);
+        await(() -> covers.getChildCount() > 0);
+        assertEquals(1, covers.getChildCount());
+        assertFalse(row(0).findViewById(R.id.pm_card_register_progress_bar).isShown());
     }
 
     @Test
