@@ -106,6 +106,7 @@ public class ScrollingCoversView extends FrameLayout {
         if (issues != null) {
             issues.clear();
             recycler.setAdapter(null);
+            adapter = null;
         }
         // The id is stored before loading, so responses for an older category fail the check in
         // loadPage.
@@ -119,7 +120,8 @@ public class ScrollingCoversView extends FrameLayout {
     }
 
     private void loadPage(final int categoryId, int page) {
-        IssueApi.getInstance(getContext()).getCategoryIssues(getContext(), categoryId, page, 11, 30, new Response.Listener<GetIssueMagazine>() {
+        // This view counts pages from 1, the store from 0.
+        IssueApi.getInstance(getContext()).getCategoryIssues(getContext(), categoryId, page - 1, 11, 30, new Response.Listener<GetIssueMagazine>() {
             @Override
             public void onResponse(GetIssueMagazine magIssue) {
                 // Drops empty results. Also drops any response that arrives after the type or
@@ -165,8 +167,8 @@ public class ScrollingCoversView extends FrameLayout {
             issue.humanPrice = PriceFormatter.getHumanPrice(getContext(), issue.AndroidInAppPurchaseString);
         }
         if (recycler != null) {
-            // The adapter and scroll listener are created once, on the first non-empty page. Later
-            // pages only refresh the items.
+            // The adapter and scroll listener are created on the first non-empty page, and again
+            // after the list was cleared. Later pages only refresh the items.
             if (adapter == null) {
                 adapter = new IssueCardAdapter2<Issue>(getContext(), this.issues, IssueCardAdapter2.ItemType.ISSUES, false,
                         new IssueCardAdapter2.OnCardClickListener() {
@@ -194,6 +196,7 @@ public class ScrollingCoversView extends FrameLayout {
 
     public void clearIssues() {
         recycler.setAdapter(null);
+        adapter = null;
         if (issues != null) {
             issues.clear();
         }

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.thebestyou.bestyou.R;
@@ -43,6 +44,7 @@ import pm.ui.fragments.PmHomeFragment;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.ui.fragments.TitleInfoFragment;
 import pm.ui.fragments.TitleListFragment;
+import pm.views.ScrollingCoversView;
 import push.PushNotificationHandler;
 import ui.popups.PopupIssue;
 import ui.popups.PopupLoginRegister;
@@ -131,6 +133,22 @@ public class ActivityPmHomeTest extends PmApp {
         assertEquals(1, pager.getCurrentItem());
         // the top sellers, ranked
         await(() -> texts(pager).stream().anyMatch(text -> text.startsWith("1. ")));
+    }
+
+    @Test
+    public void scrollingCoversShowTheTopIssuesOfTheCategorySetAndThenOfTheNextOne() {
+        ScrollingCoversView covers = new ScrollingCoversView(context, null);
+        RecyclerView list = covers.findViewById(R.id.view_scrolling_covers_recyclerview);
+        StoreCategory category = new StoreCategory();
+        category.Id = 10;
+        covers.setCategory(category);
+        await(() -> list.getAdapter() != null);
+        // the latest issue of each of its three titles
+        assertEquals(3, list.getAdapter().getItemCount());
+        category.Id = 40;
+        covers.setCategory(category);
+        await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
