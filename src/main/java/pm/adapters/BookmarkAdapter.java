@@ -57,12 +57,18 @@ public class BookmarkAdapter extends BaseAdapter {
 		return items.get(position).getViewType();
 	}
 
+	// Headers (0) and other issues (1) are recycled apart.
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BookmarkViewHolder holder;
 
 		// The layout is chosen only when a view is created, and a recycled view keeps the layout
-		// it was inflated with.
+		// it was inflated with: the list recycles it only for an item of the same view type.
 		if (convertView == null) {
 
 			holder = new BookmarkViewHolder();

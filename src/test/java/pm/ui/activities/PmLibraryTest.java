@@ -13,6 +13,7 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.PMBookmarkIssue;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.thebestyou.bestyou.R;
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pm.adapters.BookmarkAdapter;
 import pm.ui.fragments.DownloadedIssuesFragment;
 import pm.ui.fragments.LibraryFragment;
 import pm.ui.fragments.MagazineFragment;
@@ -252,6 +254,29 @@ public class PmLibraryTest extends PmApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         panes.computeScroll();
         assertTrue(panes.isOpen());
+    }
+
+    @Test
+    public void aBookmarkedIssueScrolledToShowsAHeaderOnlyWhenItIsTheFirstOfItsTitle() {
+        ArrayList<PMBookmarkIssue> issues = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            PMBookmarkIssue issue = new PMBookmarkIssue();
+            // two titles of three issues each
+            issue.titleName = "Title " + i / 3;
+            issue.issueName = "Issue " + i;
+            issue.issueUrl = server.url();
+            issue.viewType = i % 3 == 0 ? 0 : 1;
+            issues.add(issue);
+        }
+        ListView list = new ListView(context);
+        list.setAdapter(new BookmarkAdapter(context, issues, true));
+        for (int i = 0; i < issues.size(); i++) {
+            // one row high, so each row shown takes a view set aside from a row shown before
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 360, 10);
+            assertEquals(i % 3 == 0 ? Arrays.asList("Title " + i / 3, "Issue " + i) : Arrays.asList("Issue " + i), texts(list.getChildAt(0)));
+        }
     }
 
     /** The issues the account owns, as the server lists them. */
