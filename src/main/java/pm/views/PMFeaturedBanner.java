@@ -36,6 +36,7 @@ public class PMFeaturedBanner extends FrameLayout{
     private Palette palette;
     private ImageRequester.ImageResponse imageRequest;
     private Issue issue;
+    private boolean issueWithCategory;
 
     public PMFeaturedBanner(Context context) {
         super(context);
@@ -66,12 +67,14 @@ public class PMFeaturedBanner extends FrameLayout{
      * stays attached, though the root is made non-clickable.
      */
     public void bindMagazineTitle(Magazine magazine, String title){
+        issue = null;
         loadCover(magazine.getLowCoverUrl());
         titleView.setText(title);
         rootView.setClickable(false);
     }
 
     public void bindMagazine(final Magazine magazine, final HomeCallback callback){
+        issue = null;
         titleView.setText(magazine.getName());
         synopsisView.setText(magazine.getTitleSynopsis());
         loadCover(magazine.getLowCoverUrl());
@@ -84,12 +87,13 @@ public class PMFeaturedBanner extends FrameLayout{
     }
 
     /**
-     * Rebinding the same Issue instance does nothing. The check compares references, so an equal
-     * but distinct object rebinds.
+     * Rebinding the same Issue instance with the same method does nothing. The check compares
+     * references, so an equal but distinct object rebinds.
      */
     public void bindIssue(final Issue issueMagazine, final HomeCallback callback){
-        if(issue!=issueMagazine) {
+        if(issue!=issueMagazine || issueWithCategory) {
             issue = issueMagazine;
+            issueWithCategory = false;
             titleView.setText(issueMagazine.TitleName);
             synopsisView.setText(issueMagazine.TitleSynopsis);
             loadCover(issueMagazine.getLowCoverUrl());
@@ -107,8 +111,9 @@ public class PMFeaturedBanner extends FrameLayout{
      * built from the issue.
      */
     public void bindIssueWithCategory(final Issue issueMagazine, final HomeCallback callback, final StoreCategory cat){
-        if(issue!=issueMagazine) {
+        if(issue!=issueMagazine || !issueWithCategory) {
             issue = issueMagazine;
+            issueWithCategory = true;
             titleView.setText(issueMagazine.TitleName);
             synopsisView.setText(issueMagazine.TitleSynopsis);
             loadCover(issueMagazine.getLowCoverUrl());

@@ -20,6 +20,7 @@ import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.util.AppPrefs;
@@ -32,18 +33,23 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import pm.listeners.HomeCallback;
 import pm.ui.fragments.PmCategoryFragment;
 import pm.ui.fragments.PmHomeFragment;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.ui.fragments.TitleInfoFragment;
 import pm.ui.fragments.TitleListFragment;
+import pm.views.PMFeaturedBanner;
 import pm.views.ScrollingCoversView;
 import push.PushNotificationHandler;
 import ui.popups.PopupIssue;
@@ -116,6 +122,28 @@ public class ActivityPmHomeTest extends PmApp {
         await(() -> covers.getChildCount() > 0);
         assertEquals(1, covers.getChildCount());
         assertFalse(row(0).findViewById(R.id.pm_card_register_progress_bar).isShown());
+    }
+
+    @Test
+    public void theFeaturedBannerShowsAndOpensWhatItWasBoundToLast() {
+        List<Object> opened = new ArrayList<>();
+        HomeCallback callback = (HomeCallback) Proxy.newProxyInstance(HomeCallback.class.getClassLoader(), new Class<?>[]{HomeCallback.class},
+                (proxy, method, args) -> {
+                    opened.add(args[0]);
+                    return null;
+                });
+        PMFeaturedBanner banner = new PMFeaturedBanner(context);
+        Issue issue = new Issue();
+        issue.TitleName = "Trail Runner";
+        // the banner's holder goes from a single issue's row to a single title's row and back
+        banner.bindIssue(issue, callback);
+        banner.bindMagazine(new Magazine(null, "Best You", null, "GB", 2001, "en", server.url(), null, null, null), callback);
+        banner.bindIssue(issue, callback);
+        assertEquals(Arrays.asList("Trail Runner"), texts(banner.findViewById(R.id.pm_featured_banner_text_title)));
+        // then to a category's row showing the same issue, which a tap opens
+        banner.bindIssueWithCategory(issue, callback, null);
+        banner.findViewById(R.id.pm_featured_banner_root).performClick();
+        assertEquals(Arrays.asList(issue), opened);
     }
 
     @Test
