@@ -65,10 +65,11 @@ public class SubscriptionsView extends FrameLayout{
             if(m.getListActiveSubscriptionInfoAppData()==null) toRemove.add(m);
         }
         magazines.removeAll(toRemove);
-        // When nothing is left, the whole view is hidden and the previous list is kept. Nothing
-        // here sets it visible again.
+        // When nothing is left, the whole view is hidden and the previous list is kept, until a
+        // later list with subscriptions shows it again.
         if(magazines.size()==0) setVisibility(GONE);
         else {
+            setVisibility(VISIBLE);
             this.magazines = magazines;
             // Shown only when the count exceeds maxCards.
             if (this.magazines.size() > maxCards) moreButton.setVisibility(VISIBLE);

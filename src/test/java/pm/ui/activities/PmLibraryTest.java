@@ -16,6 +16,7 @@ import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.PMBookmarkIssue;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.google.gson.Gson;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
@@ -38,6 +39,7 @@ import pm.ui.fragments.PmBookmarksFragment;
 import api.IssueApi;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.readonly.PMLibraryIssues;
+import pm.views.SubscriptionsView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,6 +184,15 @@ public class PmLibraryTest extends PmApp {
         assertEquals(Arrays.asList("My subscriptions", "Trail Runner", "Subscription issues left: 2", "Pixel Monthly", "Subscription expired",
                 "My points", "0", "Recommended for you", "Best You", "Popular with readers of Trail Runner", "Best You Kitchen",
                 "Popular with readers of Trail Runner"), texts(root));
+    }
+
+    @Test
+    public void mySubscriptionsShowOnceAListWithAnActiveOneFollowsOneWithout() {
+        SubscriptionsView subscriptions = new SubscriptionsView(context, null);
+        subscriptions.setMagazines(new ArrayList<>(Arrays.asList(new Gson().fromJson("{Name: 'Pixel Monthly'}", Magazine.class))));
+        assertEquals(View.GONE, subscriptions.getVisibility());
+        subscriptions.setMagazines(new ArrayList<>(Arrays.asList(new Gson().fromJson("{Name: 'Best You', ListActiveSubscriptionInfoAppData: [{}]}", Magazine.class))));
+        assertEquals(View.VISIBLE, subscriptions.getVisibility());
     }
 
     @Test
