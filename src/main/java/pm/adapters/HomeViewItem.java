@@ -136,6 +136,7 @@ public class HomeViewItem implements Parcelable, Comparable {
 		dest.writeTypedList(issues);
 		dest.writeTypedList(magazines);
 		dest.writeParcelable(singleIssue, flags);
+		dest.writeParcelable(singleMagazine, flags);
 		// Booleans are boxed through writeValue, so they must be read back with readValue.
 		dest.writeValue(showHeader);
 		dest.writeInt(sortOrder);
@@ -158,6 +159,7 @@ public class HomeViewItem implements Parcelable, Comparable {
 		magazines = new ArrayList<>();
 		in.readTypedList(magazines, Magazine.CREATOR);
 		singleIssue = in.readParcelable(Issue.class.getClassLoader());
+		singleMagazine = in.readParcelable(Magazine.class.getClassLoader());
 		showHeader = (Boolean) in.readValue(null);
 		sortOrder = in.readInt();
 		showDate = (Boolean) in.readValue(null);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -43,6 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import pm.adapters.HomeViewItem;
 import pm.listeners.HomeCallback;
 import pm.ui.fragments.PmCategoryFragment;
 import pm.ui.fragments.PmHomeFragment;
@@ -144,6 +146,17 @@ public class ActivityPmHomeTest extends PmApp {
         banner.bindIssueWithCategory(issue, callback, null);
         banner.findViewById(R.id.pm_featured_banner_root).performClick();
         assertEquals(Arrays.asList(issue), opened);
+    }
+
+    @Test
+    public void aSingleTitlesHomeRowKeepsItsTitleThroughAParcel() {
+        HomeViewItem item = new HomeViewItem();
+        item.type = HomeViewItem.TYPE_SINGLE_MAGAZINE;
+        item.singleMagazine = new Magazine(null, "Best You", null, "GB", 2001, "en", server.url(), null, null, null);
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Best You", HomeViewItem.CREATOR.createFromParcel(parcel).singleMagazine.getName());
     }
 
     @Test
