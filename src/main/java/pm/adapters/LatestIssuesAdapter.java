@@ -197,10 +197,13 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
      */
     private class CustomIssueLoadTask extends AsyncTask<Void, Integer, Void> {
 
+        private ArrayList<CustomIssue> loaded;
+
         @Override
         protected Void doInBackground(Void... arg0) {
-            // Runs off the main thread and fills the field that updatePinButtons reads.
-            customIssues = new ArrayList<>();
+            // Runs off the main thread and fills a list of its own; updatePinButtons reads it only
+            // once it is complete.
+            loaded = new ArrayList<>();
             for (int i = 0; i < issues.size(); i++) {
                 CustomIssue customIssue = null;
                 try {
@@ -210,17 +213,19 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
                         IssueDataLoader data = new IssueDataLoader(context);
                         customIssue = data.loadCustomIssue(issues.get(i));
                     }
-                    customIssues.add(customIssue);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // An issue that failed to load gets a null entry too.
+                loaded.add(customIssue);
             }
             return null;
         }
 
         @Override
         protected void onPostExecute(Void result) {
-            // Runs on the main thread, so the adapter can be notified here.
+            // Runs on the main thread, so the list is handed over and the adapter notified here.
+            customIssues = loaded;
             notifyDataSetChanged();
         }
 
