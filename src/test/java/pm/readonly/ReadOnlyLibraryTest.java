@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -92,6 +93,17 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
         tapLogin();
         controller.pause().stop().destroy();
         await(() -> !DeviceDetails.getInstance(context).getUserToken().isEmpty());
+    }
+
+    @Test
+    public void aLoginFailingAfterTheScreenWasLeftOnlyClosesItsProgress() {
+        ActivityController<ReadOnlyHomepage> controller = Robolectric.buildActivity(ReadOnlyHomepage.class).setup();
+        home = controller.get();
+        // the store can't be reached
+        server.stop();
+        tapLogin();
+        controller.pause().stop().destroy();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Types the sample account and taps the login button; the answer comes once the main looper runs. */
