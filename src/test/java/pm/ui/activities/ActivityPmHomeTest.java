@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
@@ -20,6 +21,8 @@ import android.widget.PopupMenu;
 
 import com.android.vending.billing.InAppBillingService;
 import com.dorvavo.magclonerreader.datamodel.Issue;
+import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.StoreCategory;
 import com.dorvavo.magclonerreader.datamodel.v5.GetMagazines;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.util.AppPrefs;
@@ -32,8 +35,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Currency;
 import java.util.List;
@@ -41,11 +46,15 @@ import java.util.Locale;
 import java.util.Map;
 
 import api.IssueApi;
+import pm.adapters.HomeViewItem;
+import pm.listeners.HomeCallback;
 import pm.ui.fragments.PmCategoryFragment;
 import pm.ui.fragments.PmHomeFragment;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.ui.fragments.TitleInfoFragment;
 import pm.ui.fragments.TitleListFragment;
+import pm.views.PMFeaturedBanner;
+import pm.views.ScrollingCoversView;
 import push.PushNotificationHandler;
 import ui.popups.PopupIssue;
 import ui.popups.PopupLoginRegister;
@@ -107,6 +116,52 @@ public class ActivityPmHomeTest extends PmApp {
     }
 
     @Test
+    public void theRegisterCardShowsTheCoversThatCameWhenAnotherCannotBeHad() {
+        // the server has no pages of the Starter Issue, so its cover fails
+        ReflectionHelpers.setField(ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(server, "catalogue"), "issue",
+                ReflectionHelpers.ClassParameter.from(int.class, 200104)), "Pages", 0);
+        startHome();
+        awaitSections(14);
+        ViewGroup covers = row(0).findViewById(R.id.pm_card_register_issues_root);
+        await(() -> covers.getChildCount() > 0);
+        assertEquals(1, covers.getChildCount());
+        assertFalse(row(0).findViewById(R.id.pm_card_register_progress_bar).isShown());
+    }
+
+    @Test
+    public void theFeaturedBannerShowsAndOpensWhatItWasBoundToLast() {
+        List<Object> opened = new ArrayList<>();
+        HomeCallback callback = (HomeCallback) Proxy.newProxyInstance(HomeCallback.class.getClassLoader(), new Class<?>[]{HomeCallback.class},
+                (proxy, method, args) -> {
+                    opened.add(args[0]);
+                    return null;
+                });
+        PMFeaturedBanner banner = new PMFeaturedBanner(context);
+        Issue issue = new Issue();
+        issue.TitleName = "Trail Runner";
+        // the banner's holder goes from a single issue's row to a single title's row and back
+        banner.bindIssue(issue, callback);
+        banner.bindMagazine(new Magazine(null, "Best You", null, "GB", 2001, "en", server.url(), null, null, null), callback);
+        banner.bindIssue(issue, callback);
+        assertEquals(Arrays.asList("Trail Runner"), texts(banner.findViewById(R.id.pm_featured_banner_text_title)));
+        // then to a category's row showing the same issue, which a tap opens
+        banner.bindIssueWithCategory(issue, callback, null);
+        banner.findViewById(R.id.pm_featured_banner_root).performClick();
+        assertEquals(Arrays.asList(issue), opened);
+    }
+
+    @Test
+    public void aSingleTitlesHomeRowKeepsItsTitleThroughAParcel() {
+        HomeViewItem item = new HomeViewItem();
+        item.type = HomeViewItem.TYPE_SINGLE_MAGAZINE;
+        item.singleMagazine = new Magazine(null, "Best You", null, "GB", 2001, "en", server.url(), null, null, null);
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("Best You", HomeViewItem.CREATOR.createFromParcel(parcel).singleMagazine.getName());
+    }
+
+    @Test
     public void aCategoryOpensWithItsTabs() {
         startHome();
         awaitSections(14);
@@ -121,6 +176,22 @@ public class ActivityPmHomeTest extends PmApp {
         assertEquals(1, pager.getCurrentItem());
         // the top sellers, ranked
         await(() -> texts(pager).stream().anyMatch(text -> text.startsWith("1. ")));
+    }
+
+    @Test
+    public void scrollingCoversShowTheTopIssuesOfTheCategorySetAndThenOfTheNextOne() {
+        ScrollingCoversView covers = new ScrollingCoversView(context, null);
+        RecyclerView list = covers.findViewById(R.id.view_scrolling_covers_recyclerview);
+        StoreCategory category = new StoreCategory();
+        category.Id = 10;
+        covers.setCategory(category);
+        await(() -> list.getAdapter() != null);
+        // the latest issue of each of its three titles
+        assertEquals(3, list.getAdapter().getItemCount());
+        category.Id = 40;
+        covers.setCategory(category);
+        await(() -> list.getAdapter() != null);
+        assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test

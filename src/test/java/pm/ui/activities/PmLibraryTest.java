@@ -14,9 +14,11 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.PMBookmarkIssue;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pm.adapters.BookmarkAdapter;
 import pm.ui.fragments.DownloadedIssuesFragment;
 import pm.ui.fragments.LibraryFragment;
 import pm.ui.fragments.MagazineFragment;
@@ -45,6 +48,7 @@ import pm.ui.fragments.PmBookmarksFragment;
 import api.IssueApi;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.readonly.PMLibraryIssues;
+import pm.views.SubscriptionsView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -189,6 +193,15 @@ public class PmLibraryTest extends PmApp {
         assertEquals(Arrays.asList("My subscriptions", "Trail Runner", "Subscription issues left: 2", "Pixel Monthly", "Subscription expired",
                 "My points", "0", "Recommended for you", "Best You", "Popular with readers of Trail Runner", "Best You Kitchen",
                 "Popular with readers of Trail Runner"), texts(root));
+    }
+
+    @Test
+    public void mySubscriptionsShowOnceAListWithAnActiveOneFollowsOneWithout() {
+        SubscriptionsView subscriptions = new SubscriptionsView(context, null);
+        subscriptions.setMagazines(new ArrayList<>(Arrays.asList(new Gson().fromJson("{Name: 'Pixel Monthly'}", Magazine.class))));
+        assertEquals(View.GONE, subscriptions.getVisibility());
+        subscriptions.setMagazines(new ArrayList<>(Arrays.asList(new Gson().fromJson("{Name: 'Best You', ListActiveSubscriptionInfoAppData: [{}]}", Magazine.class))));
+        assertEquals(View.VISIBLE, subscriptions.getVisibility());
     }
 
     @Test
@@ -348,6 +361,29 @@ public class PmLibraryTest extends PmApp {
             panes.computeScroll();
             return panes.isOpen();
         });
+    }
+
+    @Test
+    public void aBookmarkedIssueScrolledToShowsAHeaderOnlyWhenItIsTheFirstOfItsTitle() {
+        ArrayList<PMBookmarkIssue> issues = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            PMBookmarkIssue issue = new PMBookmarkIssue();
+            // two titles of three issues each
+            issue.titleName = "Title " + i / 3;
+            issue.issueName = "Issue " + i;
+            issue.issueUrl = server.url();
+            issue.viewType = i % 3 == 0 ? 0 : 1;
+            issues.add(issue);
+        }
+        ListView list = new ListView(context);
+        list.setAdapter(new BookmarkAdapter(context, issues, true));
+        for (int i = 0; i < issues.size(); i++) {
+            // one row high, so each row shown takes a view set aside from a row shown before
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 360, 10);
+            assertEquals(i % 3 == 0 ? Arrays.asList("Title " + i / 3, "Issue " + i) : Arrays.asList("Issue " + i), texts(list.getChildAt(0)));
+        }
     }
 
     /** The issues the account owns, as the server lists them. */
