@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -202,7 +204,9 @@ public class BrandedScreensTest extends BrandedApp {
         await(() -> gift.findViewById(R.id.gift_lin_code).isShown());
 
         assertEquals("That gift code is not valid", redeem(gift, ""));
-        redeem(gift, "GIFT-BESTYOU-THREE");
+        // the success message stays on screen until the user dismisses it, then the screen closes
+        assertEquals(context.getString(R.string.gift_activation_sucess), redeem(gift, "GIFT-BESTYOU-THREE"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(gift::isFinishing);
         assertEquals(3003, shadowOf(gift).getResultCode());
 
@@ -210,6 +214,14 @@ public class BrandedScreensTest extends BrandedApp {
         ActivityGiftActivation again = Robolectric.buildActivity(ActivityGiftActivation.class).setup().get();
         assertTrue(again.findViewById(R.id.gift_lin_code).isShown());
         assertEquals("That gift code has already been used", redeem(again, "GIFT-BESTYOU-THREE"));
+    }
+
+    @Test
+    public void aGiftCodeThatCannotReachTheServerSaysTheRedemptionFailed() {
+        logIn("reader@example.com", "bestyou123");
+        ActivityGiftActivation gift = Robolectric.buildActivity(ActivityGiftActivation.class).setup().get();
+        server.stop();
+        assertEquals(context.getString(R.string.error_message), redeem(gift, "GIFT-BESTYOU-THREE"));
     }
 
     @Test
@@ -290,6 +302,19 @@ public class BrandedScreensTest extends BrandedApp {
         ActivityPreview.start(home, free, new Magazine(free), false, 0, null);
         ActivityPreview freePreview = started(home, ActivityPreview.class).setup().get();
         assertEquals(2, ((ViewPager) freePreview.findViewById(R.id.previewViewPager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRightToLeftPreviewOpensOnItsFirstPageAtTheRightAndEndsWithItsBuyPageAtTheLeft() {
+        startHome();
+        Issue issue = (Issue) grid(R.id.homepage_gridView).getAdapter().getItem(0);
+        ReflectionHelpers.setField(issue, "IsRtl", true);
+        ActivityPreview.start(home, issue, new Magazine(issue), false, issue.PreviewPages.get(0), null);
+        ViewPager pages = started(home, ActivityPreview.class).setup().get().findViewById(R.id.previewViewPager);
+        // the four preview pages, then the buy page, laid out from right to left
+        assertEquals(4, pages.getCurrentItem());
+        pages.setCurrentItem(0);
+        await(() -> endOfPreview(pages) != null);
     }
 
     private static EndOfPreviewView endOfPreview(ViewPager pages) {

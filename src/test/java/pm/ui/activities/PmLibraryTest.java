@@ -1,6 +1,7 @@
 package pm.ui.activities;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.widget.SlidingPaneLayout;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
@@ -13,21 +14,32 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.datamodel.pocketmags.GetIssueMagazine;
+import com.dorvavo.magclonerreader.datamodel.pocketmags.PMBookmarkIssue;
+import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
+import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import pm.adapters.BookmarkAdapter;
 import pm.ui.fragments.DownloadedIssuesFragment;
 import pm.ui.fragments.LibraryFragment;
 import pm.ui.fragments.MagazineFragment;
@@ -36,6 +48,7 @@ import pm.ui.fragments.PmBookmarksFragment;
 import api.IssueApi;
 import pm.ui.fragments.StoreHomeFragment;
 import pm.readonly.PMLibraryIssues;
+import pm.views.SubscriptionsView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,6 +196,15 @@ public class PmLibraryTest extends PmApp {
     }
 
     @Test
+    public void mySubscriptionsShowOnceAListWithAnActiveOneFollowsOneWithout() {
+        SubscriptionsView subscriptions = new SubscriptionsView(context, null);
+        subscriptions.setMagazines(new ArrayList<>(Arrays.asList(new Gson().fromJson("{Name: 'Pixel Monthly'}", Magazine.class))));
+        assertEquals(View.GONE, subscriptions.getVisibility());
+        subscriptions.setMagazines(new ArrayList<>(Arrays.asList(new Gson().fromJson("{Name: 'Best You', ListActiveSubscriptionInfoAppData: [{}]}", Magazine.class))));
+        assertEquals(View.VISIBLE, subscriptions.getVisibility());
+    }
+
+    @Test
     public void aTitleOfMyLibraryListsMyIssuesOfItAndOpensItsStorePage() {
         logIn("reader@example.com", "bestyou123");
         startHome();
@@ -271,6 +293,116 @@ public class PmLibraryTest extends PmApp {
         await(() -> pages.getCount() == 0);
     }
 
+    @Test
+    public void onDeviceSaysNothingIsDownloadedWhenTheTitlesIssuesComeWithoutAList() throws Exception {
+        logIn("reader@example.com", "bestyou123");
+        downloaded(200101, 2, 1);
+        answerWithoutValue("issues");
+        startHome();
+        home.findViewById(R.id.drawer_button_on_device).performClick();
+        await(() -> texts(content().getView()).contains("No downloaded issues on this device"));
+    }
+
+    @Test
+    public void onDeviceSaysNothingIsDownloadedWhenTheTitlesComeWithoutAList() throws Exception {
+        downloaded(200101, 2, 1);
+        answerWithoutValue("userTitles");
+        startHome();
+        home.findViewById(R.id.drawer_button_on_device).performClick();
+        await(() -> texts(content().getView()).contains("No downloaded issues on this device"));
+    }
+
+    @Test
+    public void myLibrarySaysSoWhenItsTitlesCannotBeLoaded() {
+        startHome();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url() + "gone/").commit();
+        home.findViewById(R.id.drawer_button_library).performClick();
+        assertTrue(content() instanceof LibraryFragment);
+        await(() -> texts(content().getView()).contains("The list could not be loaded. Please try again."));
+        assertFalse(home.findViewById(R.id.library_loading).isShown());
+    }
+
+    @Test
+    public void myStoreRefreshedForAnotherAccountBeforeTheFirstAnswersCameShowsThatAccountsSectionsOnly() {
+        logIn("newreader@example.com", "letmein42");
+        StoreRequests requests = StoreRequests.getInstance(context);
+        String token = requests.getUserToken();
+        String guid = PreferenceManager.getDefaultSharedPreferences(context).getString(StoreRequests.PREF_USER_GUID, null);
+        logIn("reader@example.com", "bestyou123");
+        startHome();
+        home.findViewById(R.id.drawer_button_my_pocketmags).performClick();
+        View root = content().getView().findViewById(R.id.pmMyPocketmagsFragmentRoot);
+        // the other account comes in while the first account's four answers are on their way
+        requests.saveLogin(token, guid);
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+            return texts(root).containsAll(Arrays.asList("My subscriptions", "My points", "Recommended for you"));
+        });
+        assertEquals(Arrays.asList("My subscriptions", "Trail Runner", "Subscription issues left: 2", "Pixel Monthly", "Subscription expired",
+                "My points", "0", "Recommended for you", "Best You", "Popular with readers of Trail Runner", "Best You Kitchen",
+                "Popular with readers of Trail Runner"), texts(root));
+    }
+
+    @Test
+    public void bookmarksStopLoadingWhenTheTitlesComeWithoutAList() throws Exception {
+        answerWithoutValue("userTitles");
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
+        await(() -> home.findViewById(R.id.sliding_pane_layout).isShown());
+        assertFalse(home.findViewById(R.id.pm_bookmarks_loading).isShown());
+    }
+
+    @Test
+    public void aBookmarkedIssueThatCannotBeFetchedLeavesTheListInFront() {
+        logIn("reader@example.com", "bestyou123");
+        List<Issue> owned = ownedIssues();
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+        bookmarks.open();
+        bookmarks.addBookmark(owned.get(0), 3);
+        bookmarks.addBookmark(owned.get(2), 2);
+        bookmarks.close();
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
+        ListView list = home.findViewById(R.id.pmBookmarksIssueList);
+        await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
+        SlidingPaneLayout panes = home.findViewById(R.id.sliding_pane_layout);
+        assertFalse(panes.isOpen());
+
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL, server.url() + "gone/").commit();
+        list.performItemClick(null, 1, 0);
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            panes.computeScroll();
+            return panes.isOpen();
+        });
+    }
+
+    @Test
+    public void aBookmarkedIssueScrolledToShowsAHeaderOnlyWhenItIsTheFirstOfItsTitle() {
+        ArrayList<PMBookmarkIssue> issues = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            PMBookmarkIssue issue = new PMBookmarkIssue();
+            // two titles of three issues each
+            issue.titleName = "Title " + i / 3;
+            issue.issueName = "Issue " + i;
+            issue.issueUrl = server.url();
+            issue.viewType = i % 3 == 0 ? 0 : 1;
+            issues.add(issue);
+        }
+        ListView list = new ListView(context);
+        list.setAdapter(new BookmarkAdapter(context, issues, true));
+        for (int i = 0; i < issues.size(); i++) {
+            // one row high, so each row shown takes a view set aside from a row shown before
+            list.setSelection(i);
+            list.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 360, 10);
+            assertEquals(i % 3 == 0 ? Arrays.asList("Title " + i / 3, "Issue " + i) : Arrays.asList("Issue " + i), texts(list.getChildAt(0)));
+        }
+    }
+
     /** The issues the account owns, as the server lists them. */
     private List<Issue> ownedIssues() {
         Object[] answer = {null};
@@ -291,5 +423,29 @@ public class PmLibraryTest extends PmApp {
         for (int page = 0; page < pagesThere; page++) {
             new File(high, IssueFiles.getPageFileName(page)).createNewFile();
         }
+    }
+
+    private HttpServer withoutValue;
+
+    @After
+    public void stopWithoutValue() {
+        if (withoutValue != null) {
+            withoutValue.stop(0);
+        }
+    }
+
+    /** Points the app at a server that answers the operation with success and no value, and passes the rest on to the store server. */
+    private void answerWithoutValue(String operation) throws IOException {
+        withoutValue = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        withoutValue.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/api/" + operation) ? "{\"success\":true}".getBytes(StandardCharsets.UTF_8)
+                    : new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openStream().readAllBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        withoutValue.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL,
+                "http://" + withoutValue.getAddress().getAddress().getHostAddress() + ":" + withoutValue.getAddress().getPort() + "/").commit();
     }
 }

@@ -7,9 +7,14 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -27,6 +32,7 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.database.DatabaseHelper;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
+import com.dorvavo.magclonerreader.datamodel.Picker;
 import com.dorvavo.magclonerreader.datamodel.v5.GetIssues;
 import com.dorvavo.magclonerreader.downloaders.IssueDownloadService2;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
@@ -40,6 +46,8 @@ import com.dorvavo.magclonerreader.util.Capabilities;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.dorvavo.magclonerreader.util.IssueLauncher;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,6 +65,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
@@ -145,6 +154,94 @@ public class ReaderTest extends WithStoreServer {
         Intent browser = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.com/bestyou", browser.getDataString());
+    }
+
+    @Test
+    public void anAudioPickerOfTheCustomEditionIsCountedAsCustom() throws Exception {
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryClass(256);
+        Issue special = storeIssue(200106);
+        writePages(special, "custom/", 5);
+        ActivityController<ReadMagazineCustom> controller = Robolectric.buildActivity(ReadMagazineCustom.class,
+                new Intent(context, ReadMagazineCustom.class).putExtra("issueobject", special)).setup();
+        Picker audio = new Picker();
+        audio.Id = 7;
+        audio.LinkTypeId = 256;
+
+        controller.get().onPickerClicked(audio, 0, null);
+        controller.pause();
+
+        await(() -> server.received("stats").toString().contains("media"));
+        JSONObject media = null;
+        for (Map<String, String> post : server.received("stats")) {
+            JSONArray stats = new JSONArray(post.get("stats"));
+            for (int i = 0; i < stats.length(); i++) {
+                if (stats.getJSONObject(i).getString("Type").equals("media")) {
+                    media = stats.getJSONObject(i);
+                }
+            }
+        }
+        assertTrue(media.getBoolean("Custom"));
+    }
+
+    @Test
+    public void aSecondReaderLeavesTheFirstItsOwnPager() {
+        ReadMagazine first = open(5).get();
+        open(0);
+
+        first.scrollPage(0);
+        assertEquals(6, ((ViewPager) first.findViewById(R.id.pager_reader)).getCurrentItem());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheIssueOpensAtTheCoverWhichIsSavedAsPage0() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("returnlast", false).commit();
+        ReadMagazine reader = Robolectric.buildActivity(ReadMagazine.class,
+                new Intent(context, ReadMagazine.class).putExtra("issueobject", issue)).setup().get();
+        assertEquals(0, reader.getPager().getCurrentItem());
+
+        reader.getPager().setCurrentItem(2, false);
+        reader.getPager().setCurrentItem(0, false);
+        assertEquals(0, AppPrefs.getLastPageRead(context, issue, false));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheThumbnailOfThePageShownIsMarked() {
+        ReadMagazine reader = open(3).get(); // the spread of pages 3 and 4
+        reader.onReaderTap(null, 0, 0);
+        RecyclerView thumbnails = (RecyclerView) reader.findViewById(R.id.recycler_thumbnails);
+        idle(100);
+        thumbnails.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle(500);
+
+        View page3 = thumbnails.findViewHolderForAdapterPosition(3).itemView;
+        assertEquals(Color.WHITE, ((ColorDrawable) page3.getBackground()).getColor());
+
+        // the last spread holds page 23 alone
+        reader.getPager().setCurrentItem(12, false);
+        reader.onReaderTap(null, 0, 0);
+        idle(500);
+        View page23 = thumbnails.findViewHolderForAdapterPosition(23).itemView;
+        assertEquals(Color.WHITE, ((ColorDrawable) page23.getBackground()).getColor());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheDownloadStaysShownWhenAPageBeforeTheLastArrives() {
+        ReadMagazine reader = open(0).get();
+        await(() -> ReflectionHelpers.getField(reader, "downloadHandler") != null);
+        Handler handler = ReflectionHelpers.getField(reader, "downloadHandler");
+        Bundle data = new Bundle();
+        data.putInt("issueid", issue.Id);
+        data.putInt("page", 12); // of 24 pages, in 13 spreads
+        Message message = handler.obtainMessage();
+        message.setData(data);
+        handler.sendMessage(message);
+        idle(0);
+
+        assertTrue(shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download).isVisible());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.download_progress).getVisibility());
     }
 
     @Test
@@ -277,6 +374,28 @@ public class ReaderTest extends WithStoreServer {
         after.removeAll(before);
         int first = Integer.parseInt(after.first().substring(0, 4));
         assertTrue("resumed at page " + first, first >= 12 && first < 12 + Capabilities.getMaxConcurrentDownloads(context));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inDoublePageModeTheDownloadResumesFromTheCurrentSpread() {
+        issue = storeIssue(200107);
+        ReadMagazine reader = open(0).get();
+        MenuItem download = shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download);
+        await(download::isVisible);
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
+        Set<String> before = pagesOnDisk();
+
+        reader.getPager().setCurrentItem(6, false); // pages 11 and 12
+        idle(0);
+        shadowOf(reader).clickMenuItem(R.id.menu_download);
+
+        await(() -> pagesOnDisk().size() > before.size());
+        TreeSet<String> after = pagesOnDisk();
+        after.removeAll(before);
+        int first = Integer.parseInt(after.first().substring(0, 4));
+        assertTrue("resumed at page " + first, first >= 11 && first < 11 + Capabilities.getMaxConcurrentDownloads(context));
     }
 
     private TreeSet<String> pagesOnDisk() {
