@@ -314,7 +314,9 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
             @Override
             public void onResponse(GetIssues response) {
-              if (response == null) {
+              // An answer without a list is taken as a failed request
+              if (response == null || response.value == null) {
+                errorListener.onErrorResponse(null);
                 return;
               }
               // Report timings event
