@@ -289,8 +289,9 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
             @Override
             public void onResponse(GetIssueMagazine response) {
-              // A null reply leaves issues unchanged and never reaches onIssuesLoaded.
+              // A null reply leaves issues unchanged and never reaches onIssuesLoaded: the error shows.
               if (response == null || response.value == null) {
+                showError();
                 return;
               }
               final long duration = (System.currentTimeMillis() - startTime);

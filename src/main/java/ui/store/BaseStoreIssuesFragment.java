@@ -475,6 +475,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                         }
                     }
                     handleIssuesLoaded(issues != null, showErrorIfFailed);
+                } else {
+                    handleIssuesLoaded(false, showErrorIfFailed);
                 }
             }
 

@@ -26,6 +26,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -147,6 +148,18 @@ public class ActivityBrandedHomeTest extends BrandedApp {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(context.getString(R.string.error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(MenuItemCompat.getActionView(refresh));
+    }
+
+    @Test
+    public void aRefreshAnsweredWithoutAListEndsWithTheErrorShown() throws Exception {
+        startHome();
+        HttpServer withoutList = serveAnswersWithoutValue();
+        ShadowAlertDialog.reset();
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(context.getString(R.string.error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(MenuItemCompat.getActionView(ReflectionHelpers.getField(content(), "refreshMenuItem")));
+        withoutList.stop(0);
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import com.dorvavo.magclonerreader.database.BookmarkDatabase;
 import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
-import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.sun.net.httpserver.HttpServer;
@@ -33,9 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -97,17 +92,7 @@ public class BrandedScreensTest extends BrandedApp {
     @Test
     public void theLibraryEndsWithTheErrorWhenTheIssuesComeWithoutAList() throws Exception {
         startHome();
-        // a server whose every answer is a success with nothing in it
-        HttpServer withoutList = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        withoutList.createContext("/", exchange -> {
-            byte[] body = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        withoutList.start();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL,
-                "http://" + withoutList.getAddress().getAddress().getHostAddress() + ":" + withoutList.getAddress().getPort() + "/").commit();
+        HttpServer withoutList = serveAnswersWithoutValue();
         drawer(R.id.drawer_button_library);
         await(() -> home.findViewById(R.id.library_empty_view) != null && home.findViewById(R.id.library_empty_view).isShown());
         withoutList.stop(0);
