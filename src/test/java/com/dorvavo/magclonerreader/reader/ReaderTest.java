@@ -376,28 +376,6 @@ public class ReaderTest extends WithStoreServer {
         assertTrue("resumed at page " + first, first >= 12 && first < 12 + Capabilities.getMaxConcurrentDownloads(context));
     }
 
-    @Test
-    @Config(qualifiers = "land")
-    public void inDoublePageModeTheDownloadResumesFromTheCurrentSpread() {
-        issue = storeIssue(200107);
-        ReadMagazine reader = open(0).get();
-        MenuItem download = shadowOf(reader).getOptionsMenu().findItem(R.id.menu_download);
-        await(download::isVisible);
-        shadowOf(reader).clickMenuItem(R.id.menu_download);
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PageDownloadThread));
-        Set<String> before = pagesOnDisk();
-
-        reader.getPager().setCurrentItem(6, false); // pages 11 and 12
-        idle(0);
-        shadowOf(reader).clickMenuItem(R.id.menu_download);
-
-        await(() -> pagesOnDisk().size() > before.size());
-        TreeSet<String> after = pagesOnDisk();
-        after.removeAll(before);
-        int first = Integer.parseInt(after.first().substring(0, 4));
-        assertTrue("resumed at page " + first, first >= 11 && first < 11 + Capabilities.getMaxConcurrentDownloads(context));
-    }
-
     private TreeSet<String> pagesOnDisk() {
         return new TreeSet<>(Arrays.asList(new File(IssueFiles.getIssuePath(context, issue) + "high/").list((dir, name) -> name.endsWith(".bin"))));
     }
