@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Map;
@@ -46,6 +47,8 @@ import billing2.GooglePurchasingPricing;
 public abstract class WithStoreServer {
 
     protected StoreServer server;
+    /** The server of answerWithoutValue, when a test started one. */
+    private HttpServer withoutValue;
     protected Application context;
 
     @Before
@@ -58,6 +61,9 @@ public abstract class WithStoreServer {
     @After
     public void stopServer() {
         server.stop();
+        if (withoutValue != null) {
+            withoutValue.stop(0);
+        }
     }
 
     /** The host's part: the download service runs, and binding it hands over its binder. */
@@ -96,19 +102,19 @@ public abstract class WithStoreServer {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
-    /** Points the app at a server whose every answer is a success with nothing in it; the caller stops it. */
-    protected HttpServer serveAnswersWithoutValue() throws IOException {
-        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        empty.createContext("/", exchange -> {
-            byte[] body = "{\"success\":true}".getBytes(StandardCharsets.UTF_8);
+    /** Points the app at a server that answers the operation with success and no value, and passes the rest on to the store server. */
+    protected void answerWithoutValue(String operation) throws IOException {
+        withoutValue = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        withoutValue.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/api/" + operation) ? "{\"success\":true}".getBytes(StandardCharsets.UTF_8)
+                    : new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openStream().readAllBytes();
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        empty.start();
+        withoutValue.start();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL,
-                "http://" + empty.getAddress().getAddress().getHostAddress() + ":" + empty.getAddress().getPort() + "/").commit();
-        return empty;
+                "http://" + withoutValue.getAddress().getAddress().getHostAddress() + ":" + withoutValue.getAddress().getPort() + "/").commit();
     }
 
     /** Runs the main looper, where Volley and the screens answer, until the condition holds (30 s at most). */

@@ -19,7 +19,6 @@ import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
 import com.dorvavo.magclonerreader.util.IssueFiles;
-import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
 import org.junit.After;
@@ -169,11 +168,10 @@ public class ReadOnlyLibraryTest extends WithStoreServer {
 
     @Test
     public void myLatestIssuesEndWithTheErrorWhenTheyComeWithoutAList() throws Exception {
-        HttpServer withoutList = serveAnswersWithoutValue();
+        answerWithoutValue("latestIssues");
         PMLibraryIssues latest = Robolectric.buildActivity(PMLibraryIssues.class,
                 new Intent(context, PMLibraryIssues.class).putExtra("keyislatestissues", true)).setup().get();
         await(() -> latest.findViewById(R.id.library_empty_view).isShown());
-        withoutList.stop(0);
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.util.AppPrefs;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -153,13 +152,12 @@ public class ActivityBrandedHomeTest extends BrandedApp {
     @Test
     public void aRefreshAnsweredWithoutAListEndsWithTheErrorShown() throws Exception {
         startHome();
-        HttpServer withoutList = serveAnswersWithoutValue();
+        answerWithoutValue("issues");
         ShadowAlertDialog.reset();
         shadowOf(home).clickMenuItem(R.id.menu_refresh);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(context.getString(R.string.error_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(MenuItemCompat.getActionView(ReflectionHelpers.getField(content(), "refreshMenuItem")));
-        withoutList.stop(0);
     }
 
     @Test

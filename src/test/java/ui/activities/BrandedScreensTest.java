@@ -20,7 +20,6 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.downloaders.issues.PageDownloadThread;
 import com.dorvavo.magclonerreader.reader.ReadMagazine;
 import com.dorvavo.magclonerreader.util.IssueFiles;
-import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
 import org.junit.Test;
@@ -92,10 +91,9 @@ public class BrandedScreensTest extends BrandedApp {
     @Test
     public void theLibraryEndsWithTheErrorWhenTheIssuesComeWithoutAList() throws Exception {
         startHome();
-        HttpServer withoutList = serveAnswersWithoutValue();
+        answerWithoutValue("issues");
         drawer(R.id.drawer_button_library);
         await(() -> home.findViewById(R.id.library_empty_view) != null && home.findViewById(R.id.library_empty_view).isShown());
-        withoutList.stop(0);
     }
 
     /** The reader's library, once its four issues are shown. */

@@ -19,10 +19,8 @@ import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.storage.recent.RecentIssueStore;
 import com.dorvavo.magclonerreader.util.IssueFiles;
 import com.google.gson.Gson;
-import com.sun.net.httpserver.HttpServer;
 import com.thebestyou.bestyou.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,10 +28,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,16 +238,11 @@ public class PmLibraryTest extends PmApp {
         logIn("reader@example.com", "bestyou123");
         // February 2025, January 2025, December 2024 of Trail Runner, November 2024, October 2024
         List<Issue> owned = ownedIssues();
-        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
-        bookmarks.open();
-        bookmarks.addBookmark(owned.get(0), 3);
-        bookmarks.addBookmark(owned.get(4), 1);
-        bookmarks.addBookmark(owned.get(4), 5);
-        bookmarks.addBookmark(owned.get(2), 2);
-        bookmarks.close();
-        startHome();
-        home.findViewById(R.id.drawer_button_bookmarks).performClick();
-        assertTrue(content() instanceof PmBookmarksFragment);
+        bookmark(owned.get(0), 3);
+        bookmark(owned.get(4), 1);
+        bookmark(owned.get(4), 5);
+        bookmark(owned.get(2), 2);
+        openBookmarks();
         ListView list = home.findViewById(R.id.pmBookmarksIssueList);
         await(() -> list.getAdapter() != null);
         List<List<String>> rows = new ArrayList<>();
@@ -279,12 +268,8 @@ public class PmLibraryTest extends PmApp {
     @Test
     public void deletingAnIssuesLastBookmarkEmptiesItsPages() {
         logIn("reader@example.com", "bestyou123");
-        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
-        bookmarks.open();
-        bookmarks.addBookmark(ownedIssues().get(0), 3);
-        bookmarks.close();
-        startHome();
-        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        bookmark(ownedIssues().get(0), 3);
+        openBookmarks();
         await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
         GridView pages = home.findViewById(R.id.bookmarkGrid);
         pages.getChildAt(0).findViewById(R.id.card_imagebutton_overflow).performClick();
@@ -347,9 +332,7 @@ public class PmLibraryTest extends PmApp {
     @Test
     public void bookmarksStopLoadingWhenTheTitlesComeWithoutAList() throws Exception {
         answerWithoutValue("userTitles");
-        startHome();
-        home.findViewById(R.id.drawer_button_bookmarks).performClick();
-        assertTrue(content() instanceof PmBookmarksFragment);
+        openBookmarks();
         await(() -> home.findViewById(R.id.sliding_pane_layout).isShown());
         assertFalse(home.findViewById(R.id.pm_bookmarks_loading).isShown());
     }
@@ -358,14 +341,9 @@ public class PmLibraryTest extends PmApp {
     public void aBookmarkedIssueThatCannotBeFetchedLeavesTheListInFront() {
         logIn("reader@example.com", "bestyou123");
         List<Issue> owned = ownedIssues();
-        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
-        bookmarks.open();
-        bookmarks.addBookmark(owned.get(0), 3);
-        bookmarks.addBookmark(owned.get(2), 2);
-        bookmarks.close();
-        startHome();
-        home.findViewById(R.id.drawer_button_bookmarks).performClick();
-        assertTrue(content() instanceof PmBookmarksFragment);
+        bookmark(owned.get(0), 3);
+        bookmark(owned.get(2), 2);
+        openBookmarks();
         ListView list = home.findViewById(R.id.pmBookmarksIssueList);
         await(() -> home.findViewById(R.id.bookmarkGrid) != null && texts(home.findViewById(R.id.bookmarkGrid)).equals(Arrays.asList("Page 4")));
         SlidingPaneLayout panes = home.findViewById(R.id.sliding_pane_layout);
@@ -425,27 +403,17 @@ public class PmLibraryTest extends PmApp {
         }
     }
 
-    private HttpServer withoutValue;
-
-    @After
-    public void stopWithoutValue() {
-        if (withoutValue != null) {
-            withoutValue.stop(0);
-        }
+    private void bookmark(Issue issue, int page) {
+        BookmarkDatabase bookmarks = new BookmarkDatabase(context);
+        bookmarks.open();
+        bookmarks.addBookmark(issue, page);
+        bookmarks.close();
     }
 
-    /** Points the app at a server that answers the operation with success and no value, and passes the rest on to the store server. */
-    private void answerWithoutValue(String operation) throws IOException {
-        withoutValue = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        withoutValue.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().equals("/api/" + operation) ? "{\"success\":true}".getBytes(StandardCharsets.UTF_8)
-                    : new URL(server.url() + exchange.getRequestURI().toString().substring(1)).openStream().readAllBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        withoutValue.start();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(StoreRequests.PREF_SERVER_URL,
-                "http://" + withoutValue.getAddress().getAddress().getHostAddress() + ":" + withoutValue.getAddress().getPort() + "/").commit();
+    /** Opens the bookmarks from the drawer of the home. */
+    private void openBookmarks() {
+        startHome();
+        home.findViewById(R.id.drawer_button_bookmarks).performClick();
+        assertTrue(content() instanceof PmBookmarksFragment);
     }
 }
