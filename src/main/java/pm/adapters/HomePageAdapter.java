@@ -42,20 +42,20 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Row views are built in code rather than inflated. The parent is handed to the holder.
         GenericViewHolder holder = null;
         switch (viewType) {
-            case 0:
+            case HomeViewItem.VIEW_TYPE_ISSUES:
                 FeaturedListView list = new FeaturedListView(context);
                 list.setListener(this.callback);
                 holder = new GenericViewHolder(list, parent);
                 break;
-            case 1:
+            case HomeViewItem.VIEW_TYPE_ITEM:
                 HomeBanner bannerView = new HomeBanner(context);
                 holder = new GenericViewHolder(bannerView, parent);
                 break;
-            case 2:
+            case HomeViewItem.VIEW_TYPE_CAROUSEL:
                 RegisterCard registerCard = new RegisterCard(context);
                 holder = new GenericViewHolder(registerCard, parent);
                 break;
-            case 3:
+            case HomeViewItem.VIEW_TYPE_HEADER:
                 FeaturedIssuesView featuredIssuesView = new FeaturedIssuesView(context);
                 featuredIssuesView.setListener(this.callback);
                 holder = new GenericViewHolder(featuredIssuesView, parent);
@@ -83,16 +83,16 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // of the wrong kind shows up later, when getItemView is used.
         try {
             switch (item.getViewType()) {
-                case 0:
+                case HomeViewItem.VIEW_TYPE_ISSUES:
                     listViewHolder = (GenericViewHolder<FeaturedListView>) baseHolder;
                     break;
-                case 1:
+                case HomeViewItem.VIEW_TYPE_ITEM:
                     bannerViewHolder = (GenericViewHolder<HomeBanner>) baseHolder;
                     break;
-                case 2:
+                case HomeViewItem.VIEW_TYPE_CAROUSEL:
                     registerViewHolder = (GenericViewHolder<RegisterCard>) baseHolder;
                     break;
-                case 3:
+                case HomeViewItem.VIEW_TYPE_HEADER:
                     listViewFeaturedIssueHolder = (GenericViewHolder<FeaturedIssuesView>) baseHolder;
                     break;
             }
@@ -104,7 +104,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // Type 0 is keyed by getViewType. Other rows are dispatched by getType: 1, 2 and 4 use the
         // banner, 5 the register card and 7 the featured issues. Each case relies on getType
         // agreeing with getViewType, or its holder variable is null.
-        if (item.getViewType() == 0) {
+        if (item.getViewType() == HomeViewItem.VIEW_TYPE_ISSUES) {
             if (listViewHolder != null) {
                 // The height and the shared pool are set before bind so the nested list uses them.
                 listViewHolder.getItemView().setItemHeight(context.getResources().getDimensionPixelSize(R.dimen.pm_card_home_height));
@@ -115,31 +115,31 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         } else {
             switch (item.getType()) {
-                case 1: {
+                case HomeViewItem.TYPE_BANNER: {
                     TraceLog.verbose(TAG, "GetView Banner");
                     bannerViewHolder.getItemView().showIssueWithCategory(item.getFirstUnownedIssue(), callback, item.storeCategory);
                     bannerViewHolder.getItemView().setTitle(item.title);
                 }
                 break;
-                case 2: {
+                case HomeViewItem.TYPE_SINGLE_ISSUE: {
                     TraceLog.verbose(TAG, "GetView Single Issue");
                     bannerViewHolder.getItemView().showIssue(item.singleIssue, callback);
                     bannerViewHolder.getItemView().setTitle(item.title);
                 }
                 break;
-                case 4: {
+                case HomeViewItem.TYPE_SINGLE_MAGAZINE: {
                     TraceLog.verbose(TAG, "GetView Single Issue");
                     bannerViewHolder.getItemView().showMagazine(item.singleMagazine, callback);
                     bannerViewHolder.getItemView().setHeading(item.title, item.subtitle);
                 }
                 break;
-                case 5: {
+                case HomeViewItem.TYPE_CAROUSEL: {
                     // The register card sizes its issues from the current width of the parent.
                     registerViewHolder.getItemView().setCallback(item.carouselData);
                     registerViewHolder.getItemView().loadIssues(context, registerViewHolder.getParentView().getWidth());
                 }
                 break;
-                case 7: {
+                case HomeViewItem.TYPE_FOOTER: {
                     listViewFeaturedIssueHolder.getItemView().bind(item);
                     listViewFeaturedIssueHolder.getItemView().setTitle(item.title);
                 }

@@ -144,18 +144,18 @@ public class FeaturedListView extends LinearLayout {
         // Only types 0, 3 and 6 set an adapter. Any other type keeps whatever adapter the list
         // already had.
         switch (item.getType()) {
-            case 0:
+            case HomeViewItem.TYPE_ISSUES:
                 pm.cache.IssueCache.prepare(item.issues);
                 HomeCardAdapter<Issue> issueAdapter = new HomeCardAdapter<Issue>(getContext(), item.issues,
                         HomeCardAdapter.ItemType.ISSUES, item.showHeader, listener, false);
                 recycler.setAdapter(issueAdapter);
                 break;
-            case 3:
+            case HomeViewItem.TYPE_MAGAZINES:
                 HomeCardAdapter<Magazine> magazineAdapter = new HomeCardAdapter<Magazine>(getContext(),
                         item.magazines, HomeCardAdapter.ItemType.TITLE, item.showHeader, listener, true);
                 recycler.setAdapter(magazineAdapter);
                 break;
-            case 6:
+            case HomeViewItem.TYPE_RECOMMENDED:
                 HomeCardAdapter<RecommendedTitle> recommendedAdapter = new HomeCardAdapter<RecommendedTitle>(getContext(),
                         item.recommendedTitles, HomeCardAdapter.ItemType.RECOMMENDED_TITLE, item.showHeader, listener, false);
                 recycler.setAdapter(recommendedAdapter);
