@@ -38,8 +38,8 @@ public class HomeAdapter extends BaseAdapter {
 	 * Only the reference is replaced. The list is not refreshed until notifyDataSetChanged is
 	 * called.
 	 */
-	public void setItems(ArrayList<HomeViewItem> items2) {
-		items = items2;
+	public void setItems(ArrayList<HomeViewItem> items) {
+		this.items = items;
 	}
 
 	@Override
@@ -97,11 +97,11 @@ public class HomeAdapter extends BaseAdapter {
 					break;
 				case HomeViewItem.VIEW_TYPE_ISSUES:
 					convertView = new FeaturedList(context, callback);
-					holder.bannerView = (FeaturedList) convertView;
+					holder.featuredList = (FeaturedList) convertView;
 					break;
 				case HomeViewItem.VIEW_TYPE_ITEM:
 					convertView = new HomeBanner(context);
-					holder.issueView = (HomeBanner) convertView;
+					holder.homeBanner = (HomeBanner) convertView;
 					break;
 
 			}
@@ -119,8 +119,8 @@ public class HomeAdapter extends BaseAdapter {
 				case HomeViewItem.TYPE_BANNER:
 					TraceLog.verbose(TAG, "GetView Banner");
 					// Banner rows show only the first entry of issues.
-					holder.issueView.showIssueWithCategory(item.issues.get(0), callback, item.storeCategory);
-					holder.issueView.setTitle(item.title);
+					holder.homeBanner.showIssueWithCategory(item.issues.get(0), callback, item.storeCategory);
+					holder.homeBanner.setTitle(item.title);
 					break;
 				case HomeViewItem.TYPE_CAROUSEL:
 					holder.carouselView.loadIssues(context, parent.getWidth());
@@ -129,39 +129,39 @@ public class HomeAdapter extends BaseAdapter {
 					TraceLog.verbose(TAG, "GetView Issues");
 					// The column count is recomputed from the parent's current width on every
 					// bind.
-					holder.bannerView.updateColumnCount(parent.getWidth());
+					holder.featuredList.updateColumnCount(parent.getWidth());
 
 					if (item.storeCategory != null) {
-						holder.bannerView.setIssuesWithCategory(item.issues, item.showHeader, item.sortOrder, item.showDate, item.showFree, item.showOwned, item.storeCategory);
+						holder.featuredList.setIssuesWithCategory(item.issues, item.showHeader, item.sortOrder, item.showDate, item.showFree, item.showOwned, item.storeCategory);
 					} else {
-						holder.bannerView.setIssues(item.issues, item.showHeader, item.sortOrder, item.showDate, item.showFree, item.showOwned);
+						holder.featuredList.setIssues(item.issues, item.showHeader, item.sortOrder, item.showDate, item.showFree, item.showOwned);
 					}
 
-					holder.bannerView.setHeading(item.title, item.subtitle);
+					holder.featuredList.setHeading(item.title, item.subtitle);
 					break;
 				case HomeViewItem.TYPE_MAGAZINES:
 					TraceLog.verbose(TAG, "GetView Magazines");
 
-					holder.bannerView.updateColumnCount(parent.getWidth());
-					holder.bannerView.setMagazines(item.magazines, item.showHeader, item.sortOrder);
-					holder.bannerView.setHeading(item.title, item.subtitle);
+					holder.featuredList.updateColumnCount(parent.getWidth());
+					holder.featuredList.setMagazines(item.magazines, item.showHeader, item.sortOrder);
+					holder.featuredList.setHeading(item.title, item.subtitle);
 					break;
 				case HomeViewItem.TYPE_SINGLE_ISSUE:
 					TraceLog.verbose(TAG, "GetView Single Issue");
-					holder.issueView.showIssue(item.singleIssue, callback);
-					holder.issueView.setTitle(item.title);
+					holder.homeBanner.showIssue(item.singleIssue, callback);
+					holder.homeBanner.setTitle(item.title);
 					break;
 				case HomeViewItem.TYPE_SINGLE_MAGAZINE:
 					TraceLog.verbose(TAG, "GetView Single Issue");
-					holder.issueView.showMagazine(item.singleMagazine, callback);
-					holder.issueView.setHeading(item.title, item.subtitle);
+					holder.homeBanner.showMagazine(item.singleMagazine, callback);
+					holder.homeBanner.setHeading(item.title, item.subtitle);
 					break;
 				case HomeViewItem.TYPE_RECOMMENDED:
 					TraceLog.verbose(TAG, "GetView Recommended");
 
-					holder.bannerView.updateColumnCount(parent.getWidth());
-					holder.bannerView.setRecommended(item.recommendedTitles, item.sortOrder);
-					holder.bannerView.setHeading(item.title, item.subtitle);
+					holder.featuredList.updateColumnCount(parent.getWidth());
+					holder.featuredList.setRecommended(item.recommendedTitles, item.sortOrder);
+					holder.featuredList.setHeading(item.title, item.subtitle);
 					break;
 
 			}
@@ -175,9 +175,9 @@ public class HomeAdapter extends BaseAdapter {
 
 	public class HomeViewHolder {
 
-		public FeaturedList bannerView;
+		public FeaturedList featuredList;
 
-		public HomeBanner issueView;
+		public HomeBanner homeBanner;
 		public RegisterCard carouselView;
 	}
 
