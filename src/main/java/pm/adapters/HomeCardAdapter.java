@@ -80,13 +80,12 @@ public class HomeCardAdapter<T> extends RecyclerView.Adapter<CardViewHolder>{
         // Inflated against the parent so the card keeps its XML layout params, but not attached
         // because RecyclerView adds the view itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_pm_homepage, parent, false);
-        CardViewHolder holder = new CardViewHolder(v);
-        return holder;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder holder, int position) {
-        bindHolder(holder, position);;
+        bindHolder(holder, position);
     }
 
     public void bindHolder(final CardViewHolder holder, final int position){

@@ -51,8 +51,6 @@ public class IssueCardAdapter<T> extends BaseAdapter {
      */
     public enum CardType {TITLE, ISSUES, RECOMMENDED_TITLE}
 
-    ;
-
     private int imageHeight;
 
     public IssueCardAdapter(Context context, ArrayList<T> items, CardType type, boolean showRanking) {
@@ -103,8 +101,7 @@ public class IssueCardAdapter<T> extends BaseAdapter {
         CardViewHolder holder;
 
         if (convertView == null) {
-            int viewRes = R.layout.card_pm_issuemagazine;
-            convertView = inflater.inflate(viewRes, parent, false);
+            convertView = inflater.inflate(R.layout.card_pm_issuemagazine, parent, false);
 
             holder = new CardViewHolder(convertView);
 

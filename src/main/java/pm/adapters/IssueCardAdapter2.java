@@ -81,13 +81,12 @@ public class IssueCardAdapter2<T> extends RecyclerView.Adapter<IssueCardAdapter2
         int cardWidth = parent.getContext().getResources().getDimensionPixelSize(R.dimen.card_column_width);
         // The width comes from card_column_width and the height wraps the content.
         v.setLayoutParams(new ViewGroup.LayoutParams(cardWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
-        CardViewHolder holder = new CardViewHolder(v);
-        return holder;
+        return new CardViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CardViewHolder holder, int position) {
-        bindHolder(holder, position);;
+        bindHolder(holder, position);
     }
 
     public void bindHolder(final CardViewHolder holder, final int position){

@@ -69,12 +69,8 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
     }
 
     public CardViewHolder createHolder(ViewGroup parent, int viewType) {
-        int viewRes = R.layout.card_pm_latestissue_item;
-
-        View view = LayoutInflater.from(parent.getContext()).inflate(viewRes, parent, false);
-        CardViewHolder holder = new CardViewHolder(view);
-
-        return holder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_pm_latestissue_item, parent, false);
+        return new CardViewHolder(view);
     }
 
     public void bindHolder(final CardViewHolder holder, final int position) {
@@ -210,8 +206,7 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
                     // Issues that are not both Custom and owned get a null entry, so each index
                     // lines up with issues.
                     if (issues.get(i).Custom && issues.get(i).isOwned()) {
-                        IssueDataLoader data = new IssueDataLoader(context);
-                        customIssue = data.loadCustomIssue(issues.get(i));
+                        customIssue = new IssueDataLoader(context).loadCustomIssue(issues.get(i));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

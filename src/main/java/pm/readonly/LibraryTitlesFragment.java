@@ -64,8 +64,7 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
     private boolean retryAttempted;
 
     public static LibraryTitlesFragment newInstance() {
-        LibraryTitlesFragment f = new LibraryTitlesFragment();
-        return f;
+        return new LibraryTitlesFragment();
     }
 
     // region Lifecycle

@@ -39,8 +39,7 @@ public class LoginFragment extends Fragment {
     private Button loginButton;
 
     public static LoginFragment newInstance() {
-        LoginFragment f = new LoginFragment();
-        return f;
+        return new LoginFragment();
     }
 
     @Override
