@@ -106,18 +106,18 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
         return issues == null ? 0 : issues.size();
     }
 
-    private ImageResponse loadCover(final String coverUrl, ImageResponse subscriptionInfo, ImageView coverImage) {
-        if (subscriptionInfo != null) {
-            subscriptionInfo.cancel();
+    private ImageResponse loadCover(final String coverUrl, ImageResponse coverRequest, ImageView coverImage) {
+        if (coverRequest != null) {
+            coverRequest.cancel();
         }
 
         try {
-            subscriptionInfo = imageLoader.load(coverUrl, coverImage, false, imageWidth, imageHeight);
+            coverRequest = imageLoader.load(coverUrl, coverImage, false, imageWidth, imageHeight);
         } catch (Exception e) {
             e.printStackTrace();
-            subscriptionInfo = null;
+            coverRequest = null;
         }
-        return subscriptionInfo;
+        return coverRequest;
     }
 
     /**

@@ -113,13 +113,13 @@ public class MySubscriptionsAdapter extends BaseAdapter {
 					.get(0)).getAndroidAutorenewableExpiryTime() != null) {
 
                 try {
-                    String reneawalTime = ((GetSubscriptions.GetSubscriptionsValue) magazines
+                    String renewalTime = ((GetSubscriptions.GetSubscriptionsValue) magazines
                             .get(position)
                             .getListActiveSubscriptionInfoAppData().get(0))
                             .getAndroidAutorenewableExpiryTime();
                     // The expiry is taken as epoch milliseconds. A non-numeric value blanks the
                     // subtitle instead of throwing.
-                    Date date = new Date(Long.parseLong(reneawalTime));
+                    Date date = new Date(Long.parseLong(renewalTime));
                     String dateString = dateFormat.format(date);
                     holder.subtitleView.setText(renewalDateText + " "
                             + dateString);
