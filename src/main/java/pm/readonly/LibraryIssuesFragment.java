@@ -31,7 +31,7 @@ import ui.store.BaseLibraryIssuesFragment;
  */
 public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
 
-    private PMLibraryIssues pmHomeActivity;
+    private PMLibraryIssues libraryIssuesActivity;
 
     /**
      * Uses the same bundle keys as the intent extras PMLibraryIssues sets, so both launch routes
@@ -50,7 +50,7 @@ public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // This reference is what the store menu action calls into.
-        pmHomeActivity = (PMLibraryIssues) activity;
+        libraryIssuesActivity = (PMLibraryIssues) activity;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class LibraryIssuesFragment extends BaseLibraryIssuesFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean success = true;
         if (item.getItemId() == R.id.menu_store) {
-            pmHomeActivity.openStore(magazine, false);
+            libraryIssuesActivity.openStore(magazine, false);
         } else if (item.getItemId() == R.id.menu_settings) {
             SettingsActivity.open(hostActivity);
         } else if (item.getItemId() == R.id.menu_help) {

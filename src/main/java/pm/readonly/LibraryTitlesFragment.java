@@ -140,10 +140,10 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
                 Date d = new Date(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                 // Milliseconds divided by 86,400,000 gives a whole day number; 172,800,000 ms
                 // gives day 2.
-                final long unixTime = d.getTime() / (24L * 60L * 60L * 1000L);
+                final long dayNumber = d.getTime() / (24L * 60L * 60L * 1000L);
                 // Once this day is stored, startLoading stops forcing refreshes until the day
                 // number increases.
-                AppPrefs.setLastTitlesUpdate(getActivity(), unixTime);
+                AppPrefs.setLastTitlesUpdate(getActivity(), dayNumber);
 
                 // A copy, so removing hidden titles never alters the full list.
                 visibleMagazines = new ArrayList<Magazine>(magazines);
@@ -284,9 +284,9 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
             @Override
             public void onResponse(GetIssues response) {
                 if (response != null && response.getIssuesArray(m) != null) {
-                    for (Issue i : response.getIssuesArray(m)) {
-                        if (i.isOwned() && IssueFiles.getDownloadPercent(hostActivity, i) > 0) {
-                            archiveIssue(i);
+                    for (Issue issue : response.getIssuesArray(m)) {
+                        if (issue.isOwned() && IssueFiles.getDownloadPercent(hostActivity, issue) > 0) {
+                            archiveIssue(issue);
                         }
                     }
                 }
@@ -306,9 +306,9 @@ public class LibraryTitlesFragment extends BaseIssueListFragment {
         try {
             Calendar cal = Calendar.getInstance();
             Date d = new Date(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-            final long unixTime = d.getTime() / (24L * 60L * 60L * 1000L);
-            final long lastLoggedIn = AppPrefs.getLastTitlesUpdate(getActivity());
-            if (unixTime > lastLoggedIn) {
+            final long dayNumber = d.getTime() / (24L * 60L * 60L * 1000L);
+            final long lastUpdateDay = AppPrefs.getLastTitlesUpdate(getActivity());
+            if (dayNumber > lastUpdateDay) {
                 forceRefresh = true;
             }
         } catch (Exception e) {
