@@ -29,7 +29,7 @@ public interface HomeCallback {
 	
 	public void onStoreCategoryClicked(StoreCategory category);
 
-	public void showMagazines(int position, ArrayList<Magazine> issues,
+	public void showMagazines(int position, ArrayList<Magazine> magazines,
 			String title);
 
 	public void onLoadMore(int position);

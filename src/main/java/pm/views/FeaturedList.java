@@ -168,11 +168,11 @@ public class FeaturedList extends LinearLayout implements SimpleCallback {
         if(filterSingleTitles){
             ArrayList<Issue> issuesToRemove = new ArrayList<Issue>();
             ArrayList<Integer> titleIds = new ArrayList<Integer>();
-            for(Issue im : issues){
-                if(titleIds.contains(im.TitleId)){
-                    issuesToRemove.add(im);
+            for(Issue issue : issues){
+                if(titleIds.contains(issue.TitleId)){
+                    issuesToRemove.add(issue);
                 }
-                titleIds.add(im.TitleId);
+                titleIds.add(issue.TitleId);
             }
             issues.removeAll(issuesToRemove);
         }

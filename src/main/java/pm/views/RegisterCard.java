@@ -167,11 +167,11 @@ public class RegisterCard extends FrameLayout implements View.OnClickListener {
     private void loadCovers() {
         loadedCount = 0;
         bitmaps = new ArrayList<Bitmap>();
-        ImageLoader mLoader = ImageLoader.getInstance(getContext(), 1, false);
+        ImageLoader loader = ImageLoader.getInstance(getContext(), 1, false);
         for (final Issue issue : issues) {
             TraceLog.verbose(TAG, "Downloading bitmap for issue: " + issue.TitleName+"|"+issue.Name);
             final boolean[] requested = {false};
-            mLoader.load(issue.getLowCoverUrl(), new ImageLoader.ImageCallback() {
+            loader.load(issue.getLowCoverUrl(), new ImageLoader.ImageCallback() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap) {
                     addBitmap(bitmap, issue);
