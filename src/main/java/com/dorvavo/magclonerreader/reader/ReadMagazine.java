@@ -131,7 +131,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                             // For example, 40 pages with 10 downloaded gives 25. The count
                             // includes pages found on disk at load time, so it starts above zero
                             // when an issue is resumed.
-                            int percent = (int) ((100d / (double) activity.issue.NumberOfPages) * (double) activity.downloadedPages);
+                            int percent = (int) ((100d / activity.issue.NumberOfPages) * activity.downloadedPages);
                             activity.updateDownloadState(DownloadState.DOWNLOADING);
                             activity.progressBar.setIndeterminate(false);
                             activity.progressBar.setProgress(percent);
@@ -147,9 +147,9 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                                     // In double-page mode spread k holds pages 2k-1 and 2k, with
                                     // the cover alone at spread 0. For example, page 0 maps to 0,
                                     // pages 1 and 2 map to 1, and pages 3 and 4 map to 2.
-                                    page = (int)Math.abs((page / 2));
+                                    page = Math.abs(page / 2);
                                 } else {
-                                    page = (int)Math.abs((page / 2)) + 1;
+                                    page = Math.abs(page / 2) + 1;
                                 }
                             }
                             
@@ -374,7 +374,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     }
 
     private void  loadIssue(Intent intent) {
-        issue = (Issue) intent.getParcelableExtra("issueobject");
+        issue = intent.getParcelableExtra("issueobject");
         int jumpPage = intent.getIntExtra("page", NO_PAGE);
         // record in recents
         RecentIssueStore.record(getApplicationContext(), issue);
@@ -510,7 +510,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
         if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE) {
             // One pager item per spread plus the lone cover. For example, 20 pages gives 11 items
             // and 21 pages gives 11.
-            pageCount = (int) (issue.NumberOfPages / 2) + 1;
+            pageCount = issue.NumberOfPages / 2 + 1;
         } else {
             pageCount = issue.NumberOfPages;
         }
@@ -664,10 +664,10 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
         if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE) {
             if (page % 2 == 0) {
-                page = (int)Math.abs((page / 2));
+                page = Math.abs(page / 2);
             }
             else {
-                page = (int)Math.abs((page / 2)) + 1;
+                page = Math.abs(page / 2) + 1;
             }
         }
 

@@ -33,7 +33,7 @@ public class SearchIssueUi extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final Issue issue = (Issue) getIntent().getParcelableExtra("issue");
+        final Issue issue = getIntent().getParcelableExtra("issue");
         String query = getIntent().getStringExtra("query");
         setTitle(query);
 

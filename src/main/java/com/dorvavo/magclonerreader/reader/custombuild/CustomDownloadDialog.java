@@ -40,7 +40,7 @@ public class CustomDownloadDialog extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Issue issue = (Issue) getIntent().getParcelableExtra("mIssue");
+        Issue issue = getIntent().getParcelableExtra("mIssue");
         customIssue = new IssueDataLoader(this).getCustomIssue(issue);
         if (customIssue == null) {
             finish();

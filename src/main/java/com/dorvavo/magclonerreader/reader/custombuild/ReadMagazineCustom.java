@@ -49,7 +49,7 @@ public class ReadMagazineCustom extends BaseReader {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_read_magazine);
-        issue = (Issue) getIntent().getParcelableExtra("issueobject");
+        issue = getIntent().getParcelableExtra("issueobject");
         customIssue = new IssueDataLoader(this).getCustomIssue(issue);
         if (customIssue == null) {
             finish();
