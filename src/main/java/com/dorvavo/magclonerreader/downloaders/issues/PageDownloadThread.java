@@ -9,6 +9,7 @@ import com.dorvavo.magclonerreader.datamodel.Issue;
 import com.dorvavo.magclonerreader.datamodel.Picker;
 import com.dorvavo.magclonerreader.datamodel.v5.IssueGalleryImage;
 import com.dorvavo.magclonerreader.downloaders.bitmap.BitmapDecoder;
+import com.dorvavo.magclonerreader.downloaders.bitmap.ImageLoader;
 import com.dorvavo.magclonerreader.downloaders.cache.DiskImageCache;
 import com.dorvavo.magclonerreader.downloaders.callbacks.DownloadCallback;
 import com.dorvavo.magclonerreader.downloaders.pages.PageData;
@@ -137,7 +138,7 @@ public class PageDownloadThread extends Thread {
             TraceLog.verbose(TAG, "Downloading " + galleryImages.size() + " gallery images");
 
             imageDecoder = new BitmapDecoder();
-            diskCache = new DiskImageCache(context, 2097152000, 100, CacheDirectory.getCacheDirectory(context));
+            diskCache = new DiskImageCache(context, ImageLoader.DISK_CACHE_SIZE_GALLERY, 100, CacheDirectory.getCacheDirectory(context));
 
             for (IssueGalleryImage image : galleryImages) {
                 downloadGalleryImage(image);
