@@ -154,8 +154,7 @@ public abstract class BaseIssueDownload<T> implements DownloadCallback {
         runningPages = new ArrayList<>();
         pendingPages = null;
 
-        HyperlinkFetcher serverVolley = HyperlinkFetcher.getInstance(context);
-        serverVolley.getIssueHyperlinks(context, getIssue(), new Response.Listener<GetIssueHyperlinks>() {
+        HyperlinkFetcher.getInstance(context).getIssueHyperlinks(context, getIssue(), new Response.Listener<GetIssueHyperlinks>() {
             @Override
             public void onResponse(GetIssueHyperlinks response) {
                 // Pages are built from currentIssue at response time, not from the issue current
