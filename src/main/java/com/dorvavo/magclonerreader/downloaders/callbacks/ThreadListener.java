@@ -1,9 +1,9 @@
 package com.dorvavo.magclonerreader.downloaders.callbacks;
 
 /**
- * Single-method callback that is handed a thread number.
+ * Single-method callback that is handed the id of the issue whose download changed.
  */
 public interface ThreadListener {
 
-    void onThreadChanged(int threadNo);
+    void onThreadChanged(int issueId);
 }
