@@ -48,13 +48,13 @@ public class BitmapDecoder {
 	 */
 	public Bitmap decodeFile(File photoToDecode, int sampleSize){
 		
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		if(photoToDecode.exists()==false||photoToDecode.length()==0){
 			return null;
 		}else{
 			try{
 				data = readFileBytes(photoToDecode);
-				b = decodeBytes(sampleSize, data);
+				bitmap = decodeBytes(sampleSize, data);
 				
 				//free memory
 				data=null;
@@ -67,7 +67,7 @@ public class BitmapDecoder {
 			catch(Exception e){
 				
 			}
-			return b;
+			return bitmap;
 		}
 	}
 	
