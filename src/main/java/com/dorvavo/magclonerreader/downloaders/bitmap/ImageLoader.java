@@ -88,9 +88,9 @@ public class ImageLoader {
 		try{
 
 			// Built for width and height 0, so only entries cached under that key are found here.
-			String url = ImageRequester.getCacheKey(imageUrl, 0, 0);
+			String key = ImageRequester.getCacheKey(imageUrl, 0, 0);
 
-			bitmap = cache.getBitmap(url);
+			bitmap = cache.getBitmap(key);
 		}catch(Exception e){
 			e.printStackTrace();
 		}
