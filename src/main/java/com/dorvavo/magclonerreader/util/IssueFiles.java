@@ -94,8 +94,8 @@ public class IssueFiles {
         GetIssueHyperlinks customHyperlinks = hyperlinkFetcher.getHyperlinks(context, issue, true);
         GetIssueHyperlinks hyperlinks = hyperlinkFetcher.getHyperlinks(context, issue, false);
 
-        if (customHyperlinks != null) queueGalleryImages(context, customHyperlinks);
-        if (hyperlinks != null) queueGalleryImages(context, hyperlinks);
+        if (customHyperlinks != null) evictGalleryImages(context, customHyperlinks);
+        if (hyperlinks != null) evictGalleryImages(context, hyperlinks);
 
         hyperlinkFetcher.clearHyperlinks(context, issue, true);
         hyperlinkFetcher.clearHyperlinks(context, issue, false);
@@ -285,7 +285,7 @@ public class IssueFiles {
      * Evicts both paths of every image in gallery pickers from the image loader. Any exception,
      * such as a null list, ends the pass silently.
      */
-    private static void queueGalleryImages(Context context, GetIssueHyperlinks hyperlinks) {
+    private static void evictGalleryImages(Context context, GetIssueHyperlinks hyperlinks) {
         try {
             ImageLoader imageLoader = ImageLoader.getInstance(context, 1, false, true);
 
