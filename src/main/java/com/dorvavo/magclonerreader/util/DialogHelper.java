@@ -253,7 +253,7 @@ public class DialogHelper {
     /**
      * Takes strings that are already resolved, not resource ids.
      */
-    private static void showSimpleTextDialog(String titleId, String messageId, Context context) {
+    private static void showSimpleTextDialog(String title, String message, Context context) {
         // Don't do anything if context is null
         if (context == null) {
             return;
@@ -261,8 +261,8 @@ public class DialogHelper {
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder
-                    .setMessage(messageId)
-                    .setTitle(titleId)
+                    .setMessage(message)
+                    .setTitle(title)
                     .setPositiveButton(AppResources.Strings.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int arg1) {
