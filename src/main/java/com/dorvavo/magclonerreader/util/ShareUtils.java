@@ -78,8 +78,8 @@ public class ShareUtils {
                 boolean excluded = false;
                 // Email matching runs first, so a package that also matches a social or excluded
                 // fragment is still offered as email.
-                for (String excludedPackage : emailPackages ) {
-                    if (packageName.contains( excludedPackage )) {
+                for (String emailPackage : emailPackages ) {
+                    if (packageName.contains( emailPackage )) {
                         Intent emailInAppIntent = createEmailIntent(context, new ComponentName(packageName, ri.activityInfo.name), mIssue);
                         // This replaces the message/rfc822 type set in createEmailIntent.
                         emailInAppIntent.setType( "text/html" );
@@ -91,8 +91,8 @@ public class ShareUtils {
 
                 if (excluded) continue;
 
-                for (String label : socialPackages) {
-                    if (packageName.contains(label)) {
+                for (String socialPackage : socialPackages) {
+                    if (packageName.contains(socialPackage)) {
                         intentList.add(new LabeledIntent(createImageIntent(context, new ComponentName(packageName , ri.activityInfo.name), mIssue, coverImage), packageName, ri.loadLabel(mPackageManager), ri.icon));
                         excluded = true;
                         break;
@@ -228,8 +228,8 @@ public class ShareUtils {
      * No component is set, so the caller chooses how to dispatch it.
      */
     public static Intent createTextShareIntent(String mainText, Context cont) {
-        final String appName = cont.getString(AppResources.Strings.share_message_suffix);
-        String body = mainText + " " + appName;
+        final String suffix = cont.getString(AppResources.Strings.share_message_suffix);
+        String body = mainText + " " + suffix;
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_SUBJECT, body);
