@@ -145,9 +145,9 @@ public class AppUtils {
     public static StatsTracker createTracker(Context context) {
         DeviceDetails.DetailsInfo details = DeviceDetails.getDetails(context);
 
-        HyperlinkFetcher hp = HyperlinkFetcher.getInstance(context);
-        String platform = hp.getPlatform(context);
-        int storeId = hp.getStoreId(context);
+        HyperlinkFetcher fetcher = HyperlinkFetcher.getInstance(context);
+        String platform = fetcher.getPlatform(context);
+        int storeId = fetcher.getStoreId(context);
         String version = "";
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
