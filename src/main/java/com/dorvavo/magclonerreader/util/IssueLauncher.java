@@ -28,24 +28,24 @@ import com.dorvavo.magclonerreader.stats.StatsTracker;
  */
 public class IssueLauncher {
 
-    public static void openIssue(Context context, Issue mIssue, IssueDownloadService2 s, View targetView, String string) {
+    public static void openIssue(Context context, Issue mIssue, IssueDownloadService2 downloadService, View targetView, String source) {
         // A page of -1 is passed through unchanged as startPage to the reader and the downloader.
-        openIssueAtPage(context, mIssue, s, targetView, -1, string);
+        openIssueAtPage(context, mIssue, downloadService, targetView, -1, source);
     }
 
-    public static void openIssue(Context context, Issue mIssue, IssueDownloadService2 s, String string) {
-        openIssueAtPage(context, mIssue, s, null, -1, string);
+    public static void openIssue(Context context, Issue mIssue, IssueDownloadService2 downloadService, String source) {
+        openIssueAtPage(context, mIssue, downloadService, null, -1, source);
     }
 
-    public static void openIssueAtPage(Context context, Issue mIssue, IssueDownloadService2 s, int pageNum, String string) {
-        openIssueAtPage(context, mIssue, s, null, pageNum, string);
+    public static void openIssueAtPage(Context context, Issue mIssue, IssueDownloadService2 downloadService, int pageNum, String source) {
+        openIssueAtPage(context, mIssue, downloadService, null, pageNum, source);
     }
 
     /**
      * Does nothing for a null context or issue. Custom-only issues on a NONE display tier show the
      * help dialog and are never opened. The trailing String parameter is not read here.
      */
-    public static void openIssueAtPage(Context context, Issue mIssue, IssueDownloadService2 s, View targetView, int pageNum, String string) {
+    public static void openIssueAtPage(Context context, Issue mIssue, IssueDownloadService2 downloadService, View targetView, int pageNum, String source) {
         if (context == null || mIssue == null) return;
 
         if ( mIssue.CustomOnly && AppUtils.getDisplayTier( context ) == AppUtils.DisplayTier.NONE ) {
@@ -56,7 +56,7 @@ public class IssueLauncher {
 
             // The thread-pool executor lets the custom-issue load run beside other AsyncTasks
             // instead of queuing behind them on the serial executor.
-            new OpenIssueTask(context, mIssue, s, targetView, pageNum).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new OpenIssueTask(context, mIssue, downloadService, targetView, pageNum).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -166,7 +166,7 @@ public class IssueLauncher {
         ReadMagazineCustom.launch(context, customIssue, view);
     }
 
-    private static void handleIssueDownload(final Context mContext, final Issue mIssue, final IssueDownloadService2 s, final View view, final StatsTracker tracker, final int startPage) {
+    private static void handleIssueDownload(final Context mContext, final Issue mIssue, final IssueDownloadService2 downloadService, final View view, final StatsTracker tracker, final int startPage) {
         // Download percent is treated as follows: 99 or more counts as complete, and more than 1
         // counts as partly readable.
         int amountDownloaded = IssueFiles.getDownloadPercent(mContext, mIssue);
@@ -175,8 +175,8 @@ public class IssueLauncher {
         DialogInterface.OnClickListener ask = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    if (s != null && !s.getDownloader().isDownloading(mIssue)) {
-                        s.getDownloader().startIssueDownload(mIssue, true, startPage);
+                    if (downloadService != null && !downloadService.getDownloader().isDownloading(mIssue)) {
+                        downloadService.getDownloader().startIssueDownload(mIssue, true, startPage);
                     }
                 }
                 else {
@@ -203,9 +203,9 @@ public class IssueLauncher {
                 else {
                     // On Wi-Fi the download starts without asking, and the reader still opens
                     // below. The tracker must be non-null on this path.
-                    if (s != null && !s.getDownloader().isDownloading(mIssue)) {
+                    if (downloadService != null && !downloadService.getDownloader().isDownloading(mIssue)) {
 
-                        s.getDownloader().startIssueDownload(mIssue, false, startPage);
+                        downloadService.getDownloader().startIssueDownload(mIssue, false, startPage);
 
                         tracker.trackIssueDownload(mIssue.TitleId, mContext.getResources().getConfiguration(), mIssue.Id, false);
                         tracker.flush();
@@ -235,7 +235,7 @@ public class IssueLauncher {
      * Uses the same 99 percent threshold as the normal issue. Unlike the normal path, Wi-Fi shows
      * a download dialog instead of the reader, and a missing service stops the open.
      */
-    private static void handleCustomIssueDownload(final Context context, final CustomIssue customIssue, final IssueDownloadService2 s, final View view, final StatsTracker tracker) {
+    private static void handleCustomIssueDownload(final Context context, final CustomIssue customIssue, final IssueDownloadService2 downloadService, final View view, final StatsTracker tracker) {
         int amountDownloaded = IssueFiles.getCustomDownloadPercent(context, customIssue);
 
         // Something - open reader
@@ -248,11 +248,11 @@ public class IssueLauncher {
             DialogInterface.OnClickListener ask = new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
-                        if (s == null) {
+                        if (downloadService == null) {
                             DialogHelper.showMessageToast(context);
                         }
                         else {
-                            CustomIssueDownload downloader = s.getCustomDownloader();
+                            CustomIssueDownload downloader = downloadService.getCustomDownloader();
 
                             if (!downloader.isDownloading(customIssue)) {
                                 downloader.queueIssue(customIssue, true);
@@ -277,7 +277,7 @@ public class IssueLauncher {
             // Nothing - check if it can be downloaded
             if (amountDownloaded < 99) {
                 // Without a download service, show a toast and open nothing.
-                if (s == null) {
+                if (downloadService == null) {
                     DialogHelper.showMessageToast(context);
                     return;
                 }
@@ -288,7 +288,7 @@ public class IssueLauncher {
                         return;
                     }
                     else {
-                        CustomIssueDownload downloader = s.getCustomDownloader();
+                        CustomIssueDownload downloader = downloadService.getCustomDownloader();
 
                         if (!downloader.isDownloading(customIssue)) {
                             downloader.queueIssue(customIssue, false);
