@@ -784,7 +784,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
         controls.addMenuItems(menu);
 
-        menuItem = menu.findItem(R.id.menu_download);
+        downloadMenuItem = menu.findItem(R.id.menu_download);
         // The download item follows the download state each time the menu is built: hidden once
         // complete (as it starts), shown while downloading or paused.
         updateDownloadState(downloadState);
@@ -943,27 +943,27 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     private void updateDownloadState(DownloadState state) {
         // Until the menu exists, state changes are dropped entirely and downloadState is not
         // updated either.
-        if (menuItem != null) {
+        if (downloadMenuItem != null) {
             downloadState = state;
 
             switch (downloadState) {
                 case DOWNLOAD_COMPLETE:
                     progressBar.setVisibility(View.GONE);
-                    menuItem.setVisible(false);
+                    downloadMenuItem.setVisible(false);
                     break;
 
                 case DOWNLOADING:
                     progressBar.setVisibility(View.VISIBLE);
-                    menuItem.setIcon(R.drawable.ic_download_pause);
-                    menuItem.setTitle(R.string.pause_download);
-                    menuItem.setVisible(true);
+                    downloadMenuItem.setIcon(R.drawable.ic_download_pause);
+                    downloadMenuItem.setTitle(R.string.pause_download);
+                    downloadMenuItem.setVisible(true);
                     break;
 
                 case PAUSED:
                     progressBar.setVisibility(View.VISIBLE);
-                    menuItem.setIcon(R.drawable.ic_download_resume);
-                    menuItem.setTitle(R.string.resume_download);
-                    menuItem.setVisible(true);
+                    downloadMenuItem.setIcon(R.drawable.ic_download_resume);
+                    downloadMenuItem.setTitle(R.string.resume_download);
+                    downloadMenuItem.setVisible(true);
                     break;
             }
         }

@@ -81,7 +81,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
     private long startTime;
     private long pageStartTime;
     protected int currentPage;
-    protected MenuItem menuItem;
+    protected MenuItem downloadMenuItem;
     private MenuItem audioMenuItem;
     protected CustomViewPager viewPager;
     protected boolean hasAudio;
@@ -133,8 +133,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
         audioContainer = (FrameLayout) findViewById(R.id.layout_audio_container);
 
         viewPager = (CustomViewPager) findViewById(R.id.pager_reader);
-        ViewTreeObserver vtObserver = viewPager.getViewTreeObserver();
-        vtObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        viewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 onLayoutReady();
@@ -150,8 +149,7 @@ public class BaseReader extends BaseActivity implements ReaderEventListener {
 
         pageIndicator = (UnderlinePageIndicator) findViewById(R.id.view_page_indicator);
         thumbnailsBar = (LinearLayout) findViewById(R.id.layout_thumbnails_bar);
-        View mThumbnailsBackground = findViewById(R.id.view_thumbnails_background);
-        mThumbnailsBackground.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.view_thumbnails_background).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 hideControls();
