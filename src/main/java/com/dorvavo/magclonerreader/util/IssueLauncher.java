@@ -30,11 +30,11 @@ public class IssueLauncher {
 
     public static void openIssue(Context context, Issue mIssue, IssueDownloadService2 downloadService, View targetView, String source) {
         // A page of -1 is passed through unchanged as startPage to the reader and the downloader.
-        openIssueAtPage(context, mIssue, downloadService, targetView, -1, source);
+        openIssueAtPage(context, mIssue, downloadService, targetView, ReadMagazine.NO_PAGE, source);
     }
 
     public static void openIssue(Context context, Issue mIssue, IssueDownloadService2 downloadService, String source) {
-        openIssueAtPage(context, mIssue, downloadService, null, -1, source);
+        openIssueAtPage(context, mIssue, downloadService, null, ReadMagazine.NO_PAGE, source);
     }
 
     public static void openIssueAtPage(Context context, Issue mIssue, IssueDownloadService2 downloadService, int pageNum, String source) {
