@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -340,7 +341,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
     private ArrayList<Picker> pickers;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void launch(Context context, Issue issue, int page, View thumbWrapper) {
 
         Intent launchIntent = new Intent(context, ReadMagazine.class);

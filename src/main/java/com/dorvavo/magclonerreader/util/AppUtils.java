@@ -112,7 +112,7 @@ public class AppUtils {
                 Display d = wm.getDefaultDisplay();
                 int displayWidth, displayHeight, width;
 
-                if ( Build.VERSION.SDK_INT >= 13 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
                     // Use new API
                     Point size = new Point();
                     d.getSize( size );

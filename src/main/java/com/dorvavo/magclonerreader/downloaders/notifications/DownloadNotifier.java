@@ -76,7 +76,7 @@ public class DownloadNotifier {
 
     private static NotificationManager manager(Context context) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     context.getString(R.string.download_channel), NotificationManager.IMPORTANCE_LOW));
         }
