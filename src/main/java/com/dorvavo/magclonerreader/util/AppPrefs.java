@@ -190,14 +190,14 @@ public class AppPrefs {
     }
 
     public static boolean isDoublePageLandscape(Context context) {
-        boolean returnLast = true;
+        boolean doublePage = true;
 
         if (context != null) {
             SharedPreferences prefs = getPrefs(context);
-            returnLast = prefs.getBoolean(doublePageLandscape, true);
+            doublePage = prefs.getBoolean(doublePageLandscape, true);
         }
 
-        return returnLast;
+        return doublePage;
     }
 
     public static void setDoublePageLandscape(Context context, boolean isDoublePage) {
