@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -131,7 +132,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                             // For example, 40 pages with 10 downloaded gives 25. The count
                             // includes pages found on disk at load time, so it starts above zero
                             // when an issue is resumed.
-                            int percent = (int) ((100d / (double) activity.issue.NumberOfPages) * (double) activity.downloadedPages);
+                            int percent = (int) ((100d / activity.issue.NumberOfPages) * activity.downloadedPages);
                             activity.updateDownloadState(DownloadState.DOWNLOADING);
                             activity.progressBar.setIndeterminate(false);
                             activity.progressBar.setProgress(percent);
@@ -147,9 +148,9 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                                     // In double-page mode spread k holds pages 2k-1 and 2k, with
                                     // the cover alone at spread 0. For example, page 0 maps to 0,
                                     // pages 1 and 2 map to 1, and pages 3 and 4 map to 2.
-                                    page = (int)Math.abs((page / 2));
+                                    page = Math.abs(page / 2);
                                 } else {
-                                    page = (int)Math.abs((page / 2)) + 1;
+                                    page = Math.abs(page / 2) + 1;
                                 }
                             }
                             
@@ -340,7 +341,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
     private ArrayList<Picker> pickers;
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public static void launch(Context context, Issue issue, int page, View thumbWrapper) {
 
         Intent launchIntent = new Intent(context, ReadMagazine.class);
@@ -374,7 +375,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     }
 
     private void  loadIssue(Intent intent) {
-        issue = (Issue) intent.getParcelableExtra("issueobject");
+        issue = intent.getParcelableExtra("issueobject");
         int jumpPage = intent.getIntExtra("page", NO_PAGE);
         // record in recents
         RecentIssueStore.record(getApplicationContext(), issue);
@@ -510,7 +511,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
         if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE) {
             // One pager item per spread plus the lone cover. For example, 20 pages gives 11 items
             // and 21 pages gives 11.
-            pageCount = (int) (issue.NumberOfPages / 2) + 1;
+            pageCount = issue.NumberOfPages / 2 + 1;
         } else {
             pageCount = issue.NumberOfPages;
         }
@@ -664,10 +665,10 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
         if (LayoutModeHelper.getMode(context) == LayoutModeHelper.Mode.LANDSCAPE_DOUBLE_PAGE) {
             if (page % 2 == 0) {
-                page = (int)Math.abs((page / 2));
+                page = Math.abs(page / 2);
             }
             else {
-                page = (int)Math.abs((page / 2)) + 1;
+                page = Math.abs(page / 2) + 1;
             }
         }
 
@@ -784,7 +785,7 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
 
         controls.addMenuItems(menu);
 
-        menuItem = menu.findItem(R.id.menu_download);
+        downloadMenuItem = menu.findItem(R.id.menu_download);
         // The download item follows the download state each time the menu is built: hidden once
         // complete (as it starts), shown while downloading or paused.
         updateDownloadState(downloadState);
@@ -943,27 +944,27 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
     private void updateDownloadState(DownloadState state) {
         // Until the menu exists, state changes are dropped entirely and downloadState is not
         // updated either.
-        if (menuItem != null) {
+        if (downloadMenuItem != null) {
             downloadState = state;
 
             switch (downloadState) {
                 case DOWNLOAD_COMPLETE:
                     progressBar.setVisibility(View.GONE);
-                    menuItem.setVisible(false);
+                    downloadMenuItem.setVisible(false);
                     break;
 
                 case DOWNLOADING:
                     progressBar.setVisibility(View.VISIBLE);
-                    menuItem.setIcon(R.drawable.ic_download_pause);
-                    menuItem.setTitle(R.string.pause_download);
-                    menuItem.setVisible(true);
+                    downloadMenuItem.setIcon(R.drawable.ic_download_pause);
+                    downloadMenuItem.setTitle(R.string.pause_download);
+                    downloadMenuItem.setVisible(true);
                     break;
 
                 case PAUSED:
                     progressBar.setVisibility(View.VISIBLE);
-                    menuItem.setIcon(R.drawable.ic_download_resume);
-                    menuItem.setTitle(R.string.resume_download);
-                    menuItem.setVisible(true);
+                    downloadMenuItem.setIcon(R.drawable.ic_download_resume);
+                    downloadMenuItem.setTitle(R.string.resume_download);
+                    downloadMenuItem.setVisible(true);
                     break;
             }
         }

@@ -112,7 +112,7 @@ public class AppUtils {
                 Display d = wm.getDefaultDisplay();
                 int displayWidth, displayHeight, width;
 
-                if ( Build.VERSION.SDK_INT >= 13 ) {
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 ) {
                     // Use new API
                     Point size = new Point();
                     d.getSize( size );
@@ -145,9 +145,9 @@ public class AppUtils {
     public static StatsTracker createTracker(Context context) {
         DeviceDetails.DetailsInfo details = DeviceDetails.getDetails(context);
 
-        HyperlinkFetcher hp = HyperlinkFetcher.getInstance(context);
-        String platform = hp.getPlatform(context);
-        int storeId = hp.getStoreId(context);
+        HyperlinkFetcher fetcher = HyperlinkFetcher.getInstance(context);
+        String platform = fetcher.getPlatform(context);
+        int storeId = fetcher.getStoreId(context);
         String version = "";
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
