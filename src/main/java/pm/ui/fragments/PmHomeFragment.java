@@ -52,7 +52,7 @@ import ui.popups.PopupLoginRegister;
  */
 public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
 
-    public static final int LATEST_ISSUES_TYPE2 = 3;
+    public static final int LATEST_ISSUES_SORT_ORDER = 3;
     /**
      * Half of this value (5) is the number of sections that must be added before the list is first
      * shown.
@@ -189,7 +189,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
 
                     HomeViewItem item = new HomeViewItem();
                     item.issues = latestIssues;
-                    item.sortOrder = LATEST_ISSUES_TYPE2;
+                    item.sortOrder = LATEST_ISSUES_SORT_ORDER;
                     item.showHeader = false;
                     item.showDate = true;
                     item.showFree = false;
@@ -217,7 +217,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     item.sortOrder = 4;
                     item.showHeader = false;
                     item.title = getString(R.string.pm_feature_recommended_magazines);
-                    item.type = 6;
+                    item.type = HomeViewItem.TYPE_RECOMMENDED;
                     addHomeItem(item);
                 }
             }
@@ -251,7 +251,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     item.showOwned = true;
                     item.title = getString(R.string.pm_feature_top_subs_title);
                     item.subtitle = getString(R.string.pm_feature_top_subs_subtitle);
-                    item.type = 3;
+                    item.type = HomeViewItem.TYPE_MAGAZINES;
                     addHomeItem(item);
                 }
             }
@@ -296,7 +296,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     item.showFree = false;
                     item.showOwned = true;
                     item.title = getString(R.string.pm_feature_issues);
-                    item.type = 0;
+                    item.type = HomeViewItem.TYPE_ISSUES;
                     addHomeItem(item);
 
 
@@ -321,7 +321,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     item.singleIssue = singleIssue;
                     item.sortOrder = 10;
                     item.title = getString(R.string.pm_feature_magazine);
-                    item.type = 2;
+                    item.type = HomeViewItem.TYPE_SINGLE_ISSUE;
                     addHomeItem(item);
                 }
             }
@@ -424,7 +424,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                                     item.showDate = true;
                                     item.showOwned = true;
                                     item.title = getString(R.string.pm_feature_magazine);
-                                    item.type = 1;
+                                    item.type = HomeViewItem.TYPE_BANNER;
                                     addHomeItem(item);
 
                                 } else {
@@ -435,7 +435,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                                     item.showDate = true;
                                     item.showOwned = true;
                                     item.title = category.Name;
-                                    item.type = 0;
+                                    item.type = HomeViewItem.TYPE_ISSUES;
                                     addHomeItem(item);
                                 }
                             }
@@ -506,13 +506,13 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                         if (promo.IsIssues) {
                             if (promo.Issues != null && promo.Issues.size() > 0) {
                                 if (promo.Issues.size() == 1) {
-                                    item.type = 2;
+                                    item.type = HomeViewItem.TYPE_SINGLE_ISSUE;
                                     item.singleIssue = promo.Issues.get(0);
                                 } else { // bulk issues
                                     item.issues = promo.Issues;
                                     // This shuffles the promotion's own list in place.
                                     Collections.shuffle(item.issues);
-                                    item.type = 0;
+                                    item.type = HomeViewItem.TYPE_ISSUES;
                                 }
                             } else {
                                 continue;
@@ -520,12 +520,12 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                         } else {
                             if (promo.Titles != null && promo.Titles.size() > 0) {
                                 if (promo.Titles.size() == 1) {
-                                    item.type = 4;
+                                    item.type = HomeViewItem.TYPE_SINGLE_MAGAZINE;
                                     item.singleMagazine = promo.Titles.get(0);
                                 } else { // bulk titles
                                     item.magazines = promo.Titles;
                                     Collections.shuffle(item.magazines);
-                                    item.type = 3;
+                                    item.type = HomeViewItem.TYPE_MAGAZINES;
                                 }
                             } else {
                                 continue;
@@ -566,7 +566,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
             if (AppPrefs.isRemindMeExpired(context)) {
                 final HomeViewItem item = new HomeViewItem();
                 item.sortOrder = 2;
-                item.type = 5;
+                item.type = HomeViewItem.TYPE_CAROUSEL;
                 item.carouselData = new RegisterCard.RegisterCallback() {
                     @Override
                     public void onRegisterClicked() {
