@@ -29,9 +29,9 @@ public class PmCategoryFragment extends PmBaseFragment {
 
 	public static final String ARG_STORE_CATEGORY = "storecategory";
 
-	private static final int PAGE_FIRST = 0;
-	private static final int PAGE_SECOND = 1;
-	private static final int PAGE_THIRD = 2;
+	private static final int PAGE_SUBCATEGORIES = 0;
+	private static final int PAGE_TOP_SELLERS = 1;
+	private static final int PAGE_NEW_ISSUES = 2;
 
 	private ViewPager pager;
 	private PagerSlidingTabStrip tabStrip;
@@ -76,7 +76,7 @@ public class PmCategoryFragment extends PmBaseFragment {
 		pager.setAdapter(new StoreCategoryPagerAdapter(getChildFragmentManager()));
 		// The pager opens on the middle page, the first TitleListFragment, rather than the
 		// category overview.
-		pager.setCurrentItem(PAGE_SECOND);
+		pager.setCurrentItem(PAGE_TOP_SELLERS);
 		// With only three pages, a limit of 3 keeps the other two pages alive from any position.
 		pager.setOffscreenPageLimit(3);
 		tabStrip.setViewPager(pager);
@@ -123,14 +123,14 @@ public class PmCategoryFragment extends PmBaseFragment {
 			// Positions outside 0 to 2 return null, and getCount keeps the pager within that
 			// range.
 			switch (position) {
-				case PAGE_FIRST:
+				case PAGE_SUBCATEGORIES:
 					fragment = StoreCategoryFragment.newInstance(category);
 					break;
-				case PAGE_SECOND:
-					fragment = TitleListFragment.newInstance(1, category.Id, false);
+				case PAGE_TOP_SELLERS:
+					fragment = TitleListFragment.newInstance(TitleListFragment.TYPE_TOP_SELLERS, category.Id, false);
 					break;
-				case PAGE_THIRD:
-					fragment = TitleListFragment.newInstance(2, category.Id, false);
+				case PAGE_NEW_ISSUES:
+					fragment = TitleListFragment.newInstance(TitleListFragment.TYPE_NEW_ISSUES, category.Id, false);
 					break;
 			}
 			return fragment;
@@ -143,7 +143,7 @@ public class PmCategoryFragment extends PmBaseFragment {
 
 		@Override
 		public float getPageWidth(int position) {
-			return position == PAGE_FIRST ? pageWidth : super.getPageWidth(position);
+			return position == PAGE_SUBCATEGORIES ? pageWidth : super.getPageWidth(position);
 		}
 
 		@Override
