@@ -299,7 +299,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
             display.getSize(size);
             int width = size.x;
             view.updateColumnCount(width);
-            view.setRecommended(recommendedTitles, 7);
+            view.setRecommended(recommendedTitles, TitleListFragment.TYPE_RECOMMENDED);
             view.setTitle(getString(R.string.pm_feature_recommended_magazines));
 
             replaceSection(view, SECTION_RECOMMENDED);

@@ -155,8 +155,7 @@ public class TitleInfoFragment extends PmBaseFragment {
 
 	private void loadPublisherTitles(){
 		if (magazine != null){
-			final IssueApi volley = IssueApi.getInstance(context);
-			volley.fetchPublisherTitles(context, magazine.getTitleGuid(),
+			IssueApi.getInstance(context).fetchPublisherTitles(context, magazine.getTitleGuid(),
 					new Response.Listener<GetPublisherTitles>(){
 						@Override
 						public void onResponse(GetPublisherTitles response) {
@@ -199,7 +198,7 @@ public class TitleInfoFragment extends PmBaseFragment {
 			FeaturedList list = new FeaturedList(context, this);
 			// The column count comes from the layout's width at the moment the response arrives.
 			list.updateColumnCount(contentLayout.getWidth());
-			list.setMagazines(publisherTitles, false, 4);
+			list.setMagazines(publisherTitles, false, TitleListFragment.TYPE_TITLES);
 			list.setTitle(getString(R.string.menu_more_from_publisher));
 			contentLayout.addView(list);
 		} catch (Exception e){
@@ -208,8 +207,7 @@ public class TitleInfoFragment extends PmBaseFragment {
 
 	private void loadSimilarMagazines(){
 		if (magazine != null){
-			final IssueApi volley = IssueApi.getInstance(context);
-			volley.fetchSimilarMagazines(context, magazine,
+			IssueApi.getInstance(context).fetchSimilarMagazines(context, magazine,
 					new Response.Listener<GetMagazines>(){
 						@Override
 						public void onResponse(GetMagazines response) {
@@ -231,7 +229,7 @@ public class TitleInfoFragment extends PmBaseFragment {
 		try{
 			FeaturedList list = new FeaturedList(context, this);
 			list.updateColumnCount(contentLayout.getWidth());
-			list.setMagazines(similarMagazines, false, 4);
+			list.setMagazines(similarMagazines, false, TitleListFragment.TYPE_TITLES);
 			list.setTitle(getString(R.string.pm_store_similar_magazines));
 			contentLayout.addView(list);
 		} catch (Exception e){
@@ -240,10 +238,10 @@ public class TitleInfoFragment extends PmBaseFragment {
 
 
 	@Override
-	public void showMagazines(int itemId, ArrayList<Magazine> magazines, String categoryTitle) {
+	public void showMagazines(int type, ArrayList<Magazine> magazines, String title) {
 		// On non-tablet layouts the request is ignored.
 		if (GridUtils.isTabletLayout(context)) {
-			homeActivity.showMagazineList(itemId, magazines, categoryTitle);
+			homeActivity.showMagazineList(type, magazines, title);
 		}
 	}
 
