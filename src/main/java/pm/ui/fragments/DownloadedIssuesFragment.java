@@ -118,7 +118,7 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
             public void onResponse(GetMagazines response) {
                 if(response != null && response.value != null)
                 {
-                    // magazineCount is the number of completions setupNavigationList waits for
+                    // magazineCount is the number of completions onMagazineChecked waits for
                     // before showing the empty state.
                     magazineCount = response.value.size();
                     if(magazineCount==0)
@@ -148,7 +148,7 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
      * Load issues from the given magazine and check which are downloaded
      */
     private void checkMagazineIssues(final Magazine magazine) {
-        final Response.Listener<GetIssues>  response = new Response.Listener<GetIssues>() {
+        final Response.Listener<GetIssues>  listener = new Response.Listener<GetIssues>() {
             @Override
             public void onResponse(GetIssues response) {
                 if (response != null && response.getIssuesArray(magazine) != null)
@@ -156,20 +156,20 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
                 else {
                     // A reply without issues counts as checked, as a failed fetch does.
                     checkedCount++;
-                    setupNavigationList();
+                    onMagazineChecked();
                 }
             }
         };
         // A failed fetch still counts as checked, so the count can reach magazineCount.
-        Response.ErrorListener errorResponse = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 checkedCount++;
                 TraceLog.info(TAG,"Magazines checked: "+checkedCount);
-                setupNavigationList();
+                onMagazineChecked();
             }
         };
-        HyperlinkFetcher.getInstance(context).fetchIssues(context, magazine, response, errorResponse, false);
+        HyperlinkFetcher.getInstance(context).fetchIssues(context, magazine, listener, errorListener, false);
 
     }
 
@@ -218,12 +218,12 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
             checkedCount++;
             TraceLog.info(TAG,"Magazines checked: "+checkedCount);
             if(result!=null&& result.size()>0)  addDownloadedIssues(result);
-            setupNavigationList();
+            onMagazineChecked();
         }
     }
 
 
-    protected void setupNavigationList() {
+    protected void onMagazineChecked() {
         // The empty state is shown only once all magazines are checked and nothing was found.
         if(checkedCount == magazineCount && (issues==null || issues.size()==0))
             showEmptyState();

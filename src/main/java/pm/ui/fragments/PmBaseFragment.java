@@ -124,19 +124,19 @@ public abstract class PmBaseFragment extends Fragment implements HomeCallback {
 	}
 
 	@Override
-	public void showIssues(int type, ArrayList<Issue> s, String title) {
+	public void showIssues(int type, ArrayList<Issue> issues, String title) {
 		if (GridUtils.canShowContent(context)) {
 			Intent intent = null;
 			boolean openActivity = false;
 			switch (type) {
 				case FEATURE_ISSUES_TYPE:
-					activity.showIssueList(FEATURE_ISSUES_TYPE, s, getString(R.string.pm_feature_issues));
+					activity.showIssueList(FEATURE_ISSUES_TYPE, issues, getString(R.string.pm_feature_issues));
 					break;
 				case LATEST_ISSUES_TYPE:
-					activity.showIssueList(FEATURE_ISSUES_TYPE, s, getString(R.string.pm_feature_latest_issues_title));
+					activity.showIssueList(FEATURE_ISSUES_TYPE, issues, getString(R.string.pm_feature_latest_issues_title));
 					break;
 				default:
-					activity.showIssueList(FEATURE_ISSUES_TYPE, s, title);
+					activity.showIssueList(FEATURE_ISSUES_TYPE, issues, title);
 			}
 
 			if (openActivity) {

@@ -229,13 +229,13 @@ public class PmBookmarksFragment extends PmBaseFragment {
 		}
 	}
 
-	protected void showIssue(Issue titleIssues) {
+	protected void showIssue(Issue issue) {
 		rightPane.setVisibility(View.VISIBLE);
 		BookmarkListFragment fragment = (BookmarkListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.right_pane);
 		try {
 			// The fragment is replaced only when another issue is chosen.
-			if (fragment == null || !fragment.issue.Guid.equals(titleIssues.Guid)) {
-				fragment = BookmarkListFragment.newInstance(titleIssues);
+			if (fragment == null || !fragment.issue.Guid.equals(issue.Guid)) {
+				fragment = BookmarkListFragment.newInstance(issue);
 				FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 				ft.replace(R.id.right_pane, fragment);
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
