@@ -70,10 +70,10 @@ public class PopupPmPoints  extends PopupBase{
         totalView = (TextView)findViewById(R.id.pm_points_detail_total);
         balanceLeft = (LinearLayout)findViewById(R.id.pm_point_detail_balance_left);
         balanceRight = (LinearLayout)findViewById(R.id.pm_point_detail_balance_right);
-        Button b = (Button)findViewById(R.id.pm_point_button_spend);
-        if(!loggedIn)b.setText(R.string.account_signin_btn);
+        Button spendButton = (Button)findViewById(R.id.pm_point_button_spend);
+        if(!loggedIn)spendButton.setText(R.string.account_signin_btn);
         final Activity points = this;
-        b.setOnClickListener(new View.OnClickListener() {
+        spendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(!loggedIn) PopupLoginRegister.launch(points);
@@ -88,8 +88,8 @@ public class PopupPmPoints  extends PopupBase{
     }
 
     private void loadPoints(){
-        IssueApi volley = IssueApi.getInstance(hostContext);
-        volley.getPMPoints(hostContext, new Response.Listener<GetPMPointsData>() {
+        IssueApi api = IssueApi.getInstance(hostContext);
+        api.getPMPoints(hostContext, new Response.Listener<GetPMPointsData>() {
             @Override
             public void onResponse(GetPMPointsData response) {
                 // A null response or value leaves the total as laid out in XML.
@@ -103,7 +103,7 @@ public class PopupPmPoints  extends PopupBase{
 
             }
         }, false);
-        volley.getPMPoints(hostContext, new Response.Listener<GetPMPointsData>() {
+        api.getPMPoints(hostContext, new Response.Listener<GetPMPointsData>() {
             @Override
             public void onResponse(GetPMPointsData response) {
             }
