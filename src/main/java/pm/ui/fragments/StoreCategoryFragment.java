@@ -68,8 +68,7 @@ public class StoreCategoryFragment extends Fragment {
 			public void onPositionSelected(final int position) {
 				// This indexes the same SubCategories list the adapter draws from, so a row
 				// position maps to the same subcategory.
-				final StoreSubCategory cat = category.SubCategories.get(position);
-				activity.showSubCategory(cat);
+				activity.showSubCategory(category.SubCategories.get(position));
 			}
 		}));
 		return rv;
@@ -97,8 +96,7 @@ public class StoreCategoryFragment extends Fragment {
 
 		public SubCategoryViewHolder createItemViewHolder(ViewGroup viewGroup, int i) {
 			View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_drawer_categories_list_item, viewGroup, false);
-			SubCategoryViewHolder vh = new SubCategoryViewHolder(v);
-			return vh;
+			return new SubCategoryViewHolder(v);
 		}
 
 		public void bindItem(SubCategoryViewHolder viewHolder, final int position) {

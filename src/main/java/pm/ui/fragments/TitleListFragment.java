@@ -597,8 +597,7 @@ public class TitleListFragment extends PmBaseFragment
 
         if (gridView!=null)
         {
-            IssueCardAdapter<Issue> mIssueMagazinesAdapter = new IssueCardAdapter<>(context, issues, IssueCardAdapter.CardType.ISSUES, showRanking);
-            gridView.setAdapter(mIssueMagazinesAdapter);
+            gridView.setAdapter(new IssueCardAdapter<>(context, issues, IssueCardAdapter.CardType.ISSUES, showRanking));
         }
     }
 
