@@ -61,7 +61,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
     private static final int SECTION_POINTS = 1;
     private ArrayList<View> viewList;
     private Handler handler = new Handler();
-    private long delay = 0;
+    private long nextSectionTime = 0;
     private ActivityPmHome home;
 
 
@@ -115,7 +115,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
         // The sections still due from an earlier load are dropped, and the new ones start now.
         // Its answers still to come find a new viewList and are dropped too.
         handler.removeCallbacksAndMessages(null);
-        delay = 0;
+        nextSectionTime = 0;
 
         // The footer stays visible until the first section is shown.
         footer.setVisibility(View.VISIBLE);
@@ -342,12 +342,12 @@ public class MyPocketmagsFragment extends PmBaseFragment {
      */
     private void replaceSection(final View v, final int type)
     {
-        // postAtTime takes an absolute uptime, so delay holds a timestamp. The first section is
-        // due now (T) and later ones at T+750, T+1500, and so on.
-        if(delay == 0)
-            delay = SystemClock.uptimeMillis();
+        // postAtTime takes an absolute uptime, so nextSectionTime holds a timestamp. The first
+        // section is due now (T) and later ones at T+750, T+1500, and so on.
+        if(nextSectionTime == 0)
+            nextSectionTime = SystemClock.uptimeMillis();
         else
-            delay += 750;
+            nextSectionTime += 750;
 
         handler.postAtTime(new Runnable() {
             @Override
@@ -367,7 +367,7 @@ public class MyPocketmagsFragment extends PmBaseFragment {
                     e.printStackTrace();
                 }
             }
-        }, delay);
+        }, nextSectionTime);
     }
 
 
