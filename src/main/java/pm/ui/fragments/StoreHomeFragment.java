@@ -46,7 +46,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 	private static final  String showSubsKey = "showsubs";
 
 	/**
-	 * Assigned by getScrollOffset(). It is replaced on every onResume, and any path that runs
+	 * Assigned by createBillingHelper(). It is replaced on every onResume, and any path that runs
 	 * before the first resume creates it on demand.
 	 */
 	private GooglePurchasing billingHelper;
@@ -126,7 +126,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 		if (!AppStoreHelper.isFeatureEnabled(context)) {
 			TraceLog.verbose("GoogleHome", "Starting get issue prices");
 			if (billingHelper == null) {
-				getScrollOffset();
+				createBillingHelper();
 			}
 			billingHelper.loadIssuePurchaseDetails(issues);
 		}
@@ -153,17 +153,17 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 				ex.printStackTrace();
 			}
 			if (billingHelper == null) {
-				getScrollOffset();
+				createBillingHelper();
 			}
 			billingHelper.loadSubscriptionDetails(subscriptions.getSubsInfoAppData());
 		}
 	}
 
 	/**
-	 * Despite the name, this builds the billing helper with this fragment as both the inventory
-	 * and the subscription listener.
+	 * Builds the billing helper with this fragment as both the inventory and the subscription
+	 * listener.
 	 */
-	private void getScrollOffset(){
+	private void createBillingHelper(){
 		billingHelper = GooglePurchasing.getInstance(context,
 				null,
 				getActivity(), this, this, null);
@@ -172,7 +172,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 	@Override
 	public void onSubscriptionSelected(SubsInfoAppData sub) {
 		if (billingHelper == null){
-			getScrollOffset();
+			createBillingHelper();
 		}
 		// Auto-renewable subscriptions use the subscription flow. All others use the credit flow,
 		// which also needs the current magazine.
@@ -190,7 +190,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 			DialogHelper.showSavedToast(context);
 		} else {
 			if (billingHelper == null) {
-				getScrollOffset();
+				createBillingHelper();
 			}
 			billingHelper.restorePurchases(new GooglePurchasingRestore.RestoreCallback(){
 
@@ -208,13 +208,13 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 		// The new helper gets the activity that is current at resume time.
 		super.onResume();
 		//recreate the billing helper on every resume
-		getScrollOffset();
+		createBillingHelper();
 	}
 
 	@Override
 	public void buyIssue(final Issue issue){
 		if (billingHelper == null) {
-			getScrollOffset();
+			createBillingHelper();
 		}
 		billingHelper.purchaseIssue(context, issue, issue.AndroidInAppPurchaseString);
 	}
@@ -274,7 +274,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 	@Override
 	protected void subscribeToIssue(Issue issue) {
 		if (billingHelper == null) {
-			getScrollOffset();
+			createBillingHelper();
 		}
 		billingHelper.subscribeToIssue(true, issue);
 	}
@@ -288,7 +288,7 @@ public class StoreHomeFragment extends BaseStoreIssuesFragment implements Google
 		// helper throws.
 		try {
 			if (billingHelper == null) {
-				getScrollOffset();
+				createBillingHelper();
 			}
 
 			// Pass on the activity result to the helper for handling
