@@ -112,8 +112,7 @@ public class DownloadedIssuesFragment extends BaseLibraryIssuesFragment {
      */
     private void queueAllDownloads() {
         loadingView.setVisibility(View.VISIBLE);
-        IssueApi api = IssueApi.getInstance(context);
-        api.getAllUserTitles(context, new Response.Listener<GetMagazines>() {
+        IssueApi.getInstance(context).getAllUserTitles(context, new Response.Listener<GetMagazines>() {
             @Override
             public void onResponse(GetMagazines response) {
                 if(response != null && response.value != null)

@@ -91,9 +91,7 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
         // A forced refresh is only requested when online; offline it becomes a non-forced fetch.
         forceRefresh = forceRefresh && AppUtils.isOnline(context);
 
-        IssueApi issueApi = IssueApi.getInstance(context);
-
-        issueApi.getMagazines(context, new Response.Listener<GetMagazines>() {
+        IssueApi.getInstance(context).getMagazines(context, new Response.Listener<GetMagazines>() {
             @Override
             public void onResponse(GetMagazines response) {
                 // A null reply keeps the previous magazines list.
@@ -151,8 +149,7 @@ public class LibraryFragment extends BaseIssueListFragment<Magazine> {
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Magazine m = displayedMagazines.get(i);
-        ((ActivityPmHome) getActivity()).openMagazine(m);
+        ((ActivityPmHome) getActivity()).openMagazine(displayedMagazines.get(i));
     }
 
     @Override

@@ -61,8 +61,7 @@ public class MySubscriptionsFragment extends PmBaseFragment {
 
     private void loadSubscriptions() {
 
-        IssueApi api = IssueApi.getInstance(context);
-        api.getAllUserTitles(context, new Response.Listener<GetMagazines>() {
+        IssueApi.getInstance(context).getAllUserTitles(context, new Response.Listener<GetMagazines>() {
             @Override
             public void onResponse(GetMagazines response) {
                 // An empty or missing response leaves the grid without an adapter.
