@@ -99,9 +99,8 @@ public class ListErrorView extends LinearLayout
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, LibraryR.styleable.ListErrorView, 0, 0);
 		try
 		{
-			// index 0: image resource, index 1: text resource
-			imageResId = a.getResourceId(0, 0);
-			textResId = a.getResourceId(1, 0);
+			imageResId = a.getResourceId(R.styleable.ListErrorView_errorImage, 0);
+			textResId = a.getResourceId(R.styleable.ListErrorView_errorText, 0);
 		}
 		finally
 		{

@@ -70,15 +70,14 @@ public class PinProgressButton extends CompoundButton
 
 		if (attrs != null)
 		{
-			// attribute indices within the styleable array
 			TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.PinProgressButton, defStyle, 0);
 			// An attribute that is missing keeps the default set above.
-			max = a.getInteger(2, max);
-			progress = a.getInteger(1, progress);
-			circleColor = a.getColor(3, circleColor);
-			progressColor = a.getColor(4, progressColor);
-			pinnedDrawable = a.getDrawable(6);
-			unpinnedDrawable = a.getDrawable(5);
+			max = a.getInteger(R.styleable.PinProgressButton_max, max);
+			progress = a.getInteger(R.styleable.PinProgressButton_progress, progress);
+			circleColor = a.getColor(R.styleable.PinProgressButton_circleColor, circleColor);
+			progressColor = a.getColor(R.styleable.PinProgressButton_progressColor, progressColor);
+			pinnedDrawable = a.getDrawable(R.styleable.PinProgressButton_pinnedDrawable);
+			unpinnedDrawable = a.getDrawable(R.styleable.PinProgressButton_unpinnedDrawable);
 			a.recycle();
 		}
 
