@@ -32,7 +32,7 @@ public class EndOfPreviewView extends LinearLayout implements View.OnClickListen
 
 	protected Button purchaseButton;
 	protected Button subscribeButton;
-	protected StatsTracker subscriptionStore;
+	protected StatsTracker statsTracker;
 	protected Issue issue;
 	protected Activity parentActivity;
 	protected Context context;
@@ -56,7 +56,7 @@ public class EndOfPreviewView extends LinearLayout implements View.OnClickListen
 	{
 		// Runs from the constructor, so a subclass override runs before that subclass's own fields
 		// are initialised.
-		subscriptionStore = AppUtils.createTracker(context);
+		statsTracker = AppUtils.createTracker(context);
 		LayoutInflater.from(context).inflate(R.layout.view_end_of_preview, this, true);
 		endOfPreviewImage = (ImageView)findViewById(R.id.endOfPreviewImage);
 		purchaseButton = (Button)findViewById(R.id.storePurchaseBtnPurchase);
