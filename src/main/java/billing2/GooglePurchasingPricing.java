@@ -124,10 +124,10 @@ public class GooglePurchasingPricing implements GooglePurchasing.PurchaseSetupLi
 					}
 					else if (result.getResponse() == 4) {
 						// Report the missing product
-						IssueApi dataVolley = IssueApi.getInstance(context);
+						IssueApi issueApi = IssueApi.getInstance(context);
 						// Response 4, which GooglePurchasing logs as item unavailable, sends a
 						// report naming the SKU.
-						dataVolley.sendReport(context, "Google Play Missing IAP - " + context.getString(R.string.app_name), item.sku);
+						issueApi.sendReport(context, "Google Play Missing IAP - " + context.getString(R.string.app_name), item.sku);
 					}
 					// Each callback starts the next query, so queries run one at a time.
 					if(pendingQueue.size() > 0) {
