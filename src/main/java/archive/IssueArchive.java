@@ -18,7 +18,7 @@ public class IssueArchive {
     public enum ArchiveMode { HIDDEN, SHOWN }
 
     /** Takes the archived issues out of the list about to be shown. */
-    public static void addPmReadIssues(Context context, ArrayList<Issue> issues) {
+    public static void removeArchivedIssues(Context context, ArrayList<Issue> issues) {
         IssueStore.update(context, issues);
     }
 }

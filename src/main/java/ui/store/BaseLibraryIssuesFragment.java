@@ -383,7 +383,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
         // Archive handling works on this copy, so issues itself is not changed.
         displayedIssues = new ArrayList<Issue>(issues);
         if (archiveMode == ArchiveMode.HIDDEN) {
-          IssueArchive.addPmReadIssues(context, displayedIssues);
+          IssueArchive.removeArchivedIssues(context, displayedIssues);
         }
 
         issueAdapter = new IssueListAdapter(context, displayedIssues, this);
