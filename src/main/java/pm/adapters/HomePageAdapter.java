@@ -55,7 +55,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 RegisterCard registerCard = new RegisterCard(context);
                 holder = new GenericViewHolder(registerCard, parent);
                 break;
-            case HomeViewItem.VIEW_TYPE_HEADER:
+            case HomeViewItem.VIEW_TYPE_FEATURED_ISSUES:
                 FeaturedIssuesView featuredIssuesView = new FeaturedIssuesView(context);
                 featuredIssuesView.setListener(this.callback);
                 holder = new GenericViewHolder(featuredIssuesView, parent);
@@ -92,7 +92,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 case HomeViewItem.VIEW_TYPE_CAROUSEL:
                     registerViewHolder = (GenericViewHolder<RegisterCard>) baseHolder;
                     break;
-                case HomeViewItem.VIEW_TYPE_HEADER:
+                case HomeViewItem.VIEW_TYPE_FEATURED_ISSUES:
                     listViewFeaturedIssueHolder = (GenericViewHolder<FeaturedIssuesView>) baseHolder;
                     break;
             }
@@ -139,7 +139,7 @@ public class HomePageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     registerViewHolder.getItemView().loadIssues(context, registerViewHolder.getParentView().getWidth());
                 }
                 break;
-                case HomeViewItem.TYPE_FOOTER: {
+                case HomeViewItem.TYPE_FEATURED_ISSUES: {
                     listViewFeaturedIssueHolder.getItemView().bind(item);
                     listViewFeaturedIssueHolder.getItemView().setTitle(item.title);
                 }

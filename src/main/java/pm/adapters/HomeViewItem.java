@@ -32,7 +32,7 @@ public class HomeViewItem implements Parcelable, Comparable {
     public static final int TYPE_CAROUSEL = 5;
 
     public static final int TYPE_RECOMMENDED = 6;
-    public static final int TYPE_FOOTER = 7;
+    public static final int TYPE_FEATURED_ISSUES = 7;
 
     /**
      * View types group row types for view recycling, so several TYPE_ values share one view type.
@@ -42,7 +42,7 @@ public class HomeViewItem implements Parcelable, Comparable {
     public static final int VIEW_TYPE_ITEM = 1;
 
     public static final int VIEW_TYPE_CAROUSEL = 2;
-    public static final int VIEW_TYPE_HEADER = 3;
+    public static final int VIEW_TYPE_FEATURED_ISSUES = 3;
 	
 	public ArrayList<Issue> issues;
 
@@ -81,14 +81,14 @@ public class HomeViewItem implements Parcelable, Comparable {
 
 	/**
 	 * Issue, magazine and recommended rows share one list view. The carousel gets its own view and
-	 * the footer maps to VIEW_TYPE_HEADER. Banner and single rows fall to VIEW_TYPE_ITEM.
+	 * the featured issues get their own as well. Banner and single rows fall to VIEW_TYPE_ITEM.
 	 */
 	public int getViewType() {
 		switch (type) {
 		case TYPE_CAROUSEL:
 			return VIEW_TYPE_CAROUSEL;
-		case TYPE_FOOTER:
-			return VIEW_TYPE_HEADER;
+		case TYPE_FEATURED_ISSUES:
+			return VIEW_TYPE_FEATURED_ISSUES;
 		case TYPE_ISSUES:
 		case TYPE_MAGAZINES:
 		case TYPE_RECOMMENDED:

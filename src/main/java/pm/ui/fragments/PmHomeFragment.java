@@ -195,7 +195,7 @@ public class PmHomeFragment extends PmBaseFragment implements ThreadListener {
                     item.showFree = false;
                     item.showOwned = false;
                     item.title = getString(R.string.pm_feature_my_latest_issues);
-                    item.type = 7;
+                    item.type = HomeViewItem.TYPE_FEATURED_ISSUES;
                     addHomeItem(item);
                 }
             }
