@@ -133,7 +133,7 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
             popupMenuBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    popupMenuListener.onItemClick2(v, position);
+                    popupMenuListener.onPopupMenuClick(v, position);
                 }
             });
         }

@@ -78,7 +78,7 @@ public class FeaturedIssuesView extends FeaturedListView implements CardClickLis
     }
 
     @Override
-    public void onItemClick2(View v, int position) {
+    public void onPopupMenuClick(View v, int position) {
         // position indexes item.issues, the same list given to the adapter.
         final Issue issue = item.issues.get(position);
         IssueMenus.showIssueMenu(getContext(), issue, v, null, this);

@@ -65,7 +65,7 @@ abstract public class BaseIssueAdapter<T> extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Reports the position captured at bind time.
-                    popupMenuListener.onItemClick2(v, position);
+                    popupMenuListener.onPopupMenuClick(v, position);
                 }
             });
         }

@@ -113,7 +113,7 @@ public class BookmarkGridAdapter extends BaseAdapter{
 			public void onClick(View v) {
 					// Assumes the constructor was given a non-null listener; unlike bindPopupMenu,
 					// there is no null check.
-					popupMenuListener.onItemClick2(v, position);
+					popupMenuListener.onPopupMenuClick(v, position);
 				}
 			});
 			

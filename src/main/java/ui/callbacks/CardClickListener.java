@@ -10,7 +10,7 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
  */
 public interface CardClickListener{
 
-	void onItemClick2(View v, int position);
+	void onPopupMenuClick(View v, int position);
 	void onMagazineClick(View card, Magazine cardInfo);
 	void onIssueClick(View card, Issue cardInfo);
 }

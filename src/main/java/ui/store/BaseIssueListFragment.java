@@ -323,7 +323,7 @@ public abstract class BaseIssueListFragment<T> extends BaseFragment
     // ===================================
 
     @Override
-    public void onItemClick2(View v, int position) {
+    public void onPopupMenuClick(View v, int position) {
         onItemMenuClick(v, position);
     }
 

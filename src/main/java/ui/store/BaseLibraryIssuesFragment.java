@@ -669,7 +669,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
   // Issue menu
   @Override
-  public void onItemClick2(View v, final int position) {
+  public void onPopupMenuClick(View v, final int position) {
     final Issue issue = (Issue) issueGrid.getItemAtPosition(position);
     IssueMenus.showIssueMenu(context, issue, v, serviceProvider.getServiceHolder().getService(),
       issueActions);

@@ -1351,7 +1351,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onPopupMenuClick(View view, int position) {
         // The position is resolved against issuesGrid, so it indexes regularIssues.
         final Issue issue = (Issue)issuesGrid.getItemAtPosition(position);
         IssueMenus.showIssueMenu(context, issue, view, activityListener.getServiceHolder().getService(), new  IssueMenus.IssueActionListener()

@@ -162,7 +162,7 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
 
   // Delete
   @Override
-  public void onItemClick2(View v, final int position) {
+  public void onPopupMenuClick(View v, final int position) {
     PopupMenu popup = new PopupMenu(getActivity(), v);
     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override
