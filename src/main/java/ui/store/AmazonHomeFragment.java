@@ -54,7 +54,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
         }
         TraceLog.verbose("AmazonHome", "Starting get issue prices");
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
 
         // Collect the SKUs of paid issues
@@ -92,7 +92,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
                 .requestSubscriptionData(skus);
     }
 
-    private void showBestSavingPrice() {
+    private void setUpBilling() {
         // Each call builds a new client and replaces any existing one. onResume calls this every
         // time, so the client is rebuilt on every resume. The callback stores the Amazon user id
         // on the host activity's account helper.
@@ -118,7 +118,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     @Override
     public void onSubscriptionSelected(SubsInfoAppData sub) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.purchaseSubscription(sub);
     }
@@ -231,7 +231,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
             DialogHelper.showSavedToast(context);
         } else {
             if (billing == null) {
-                showBestSavingPrice();
+                setUpBilling();
             }
             billing.restorePurchases();
 
@@ -242,13 +242,13 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     public void onResume() {
         super.onResume();
 
-        showBestSavingPrice();
+        setUpBilling();
     }
 
     @Override
     public void buyIssue(Issue issue) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.purchaseIssue(context, issue, issue.AmazonSku);
     }
@@ -256,7 +256,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     @Override
     protected void subscribeToIssue(Issue issue) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.subscribeToIssue(true, issue);
     }
@@ -277,13 +277,13 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     @Override
     protected void openSubscriptions() {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.purchaseSubscription((SubsInfoAppData) subscriptions.getSubsInfoAppData().get(0));
     }
 
     @Override
-    protected void getScrollOffset() {
+    protected void registerForPush() {
         boolean admAvailable = false;
         try {
 

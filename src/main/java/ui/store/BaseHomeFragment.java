@@ -39,7 +39,7 @@ public abstract class BaseHomeFragment extends BaseStoreIssuesFragment {
             if (savedInstanceState == null) {
                 refreshIfStale(false);
 
-                getScrollOffset();
+                registerForPush();
                 subscribeOnFirstLaunch();
             } else {
                 restoreState(savedInstanceState);
@@ -49,7 +49,7 @@ public abstract class BaseHomeFragment extends BaseStoreIssuesFragment {
         return v;
     }
 
-    protected abstract void getScrollOffset();
+    protected abstract void registerForPush();
 
     protected abstract void subscribeOnFirstLaunch();
 

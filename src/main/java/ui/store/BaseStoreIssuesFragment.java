@@ -336,7 +336,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     /** Pads the top of the issues grid so that it starts below the latest issue header and subscriptions block */
-    private void onItemAlreadyOwned() {
+    private void padIssuesGrid() {
         if (isAdded()) {
             int padding = getResources().getDimensionPixelSize(R.dimen.default_padding);
             // This pads the top of the grid view with the height of the latest issue view
@@ -854,7 +854,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                     @Override
                     public void onGlobalLayout() {
-                        onItemAlreadyOwned();
+                        padIssuesGrid();
                         if (Capabilities.isJellyBeanOrLater()) {
                             subsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
@@ -878,7 +878,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                     @Override
                     public void onGlobalLayout() {
-                        onItemAlreadyOwned();
+                        padIssuesGrid();
                         if (Capabilities.isJellyBeanOrLater()) {
                             subsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {

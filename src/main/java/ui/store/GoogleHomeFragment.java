@@ -38,7 +38,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
         }
         TraceLog.verbose("GoogleHome", "Starting get issue prices");
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.loadIssuePurchaseDetails(issues);
     }
@@ -61,13 +61,13 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
             }
 
             if (billing == null) {
-                showBestSavingPrice();
+                setUpBilling();
             }
             billing.loadSubscriptionDetails(subscriptions.getSubsInfoAppData());
         }
     }
 
-    private void showBestSavingPrice() {
+    private void setUpBilling() {
         // Called on every resume with the current activity, so the purchasing client follows the
         // activity that is alive at that moment.
         billing = GooglePurchasing.getInstance(
@@ -82,7 +82,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
     @Override
     public void onSubscriptionSelected(SubsInfoAppData sub) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         // Auto-renewing and non-renewing subscriptions use different purchase flows, and the
         // non-renewing flow also needs the magazine.
@@ -99,7 +99,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
             DialogHelper.showSavedToast(context);
         } else {
             if (billing == null) {
-                showBestSavingPrice();
+                setUpBilling();
             }
             billing.restorePurchases(new GooglePurchasingRestore.RestoreCallback() {
                 @Override
@@ -116,13 +116,13 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
     public void onResume() {
         super.onResume();
 
-        showBestSavingPrice();
+        setUpBilling();
     }
 
     @Override
     public void buyIssue(Issue issue) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         // On Google, issues are bought by AndroidInAppPurchaseString rather than by the Amazon
         // SKU.
@@ -194,7 +194,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
     }
 
     @Override
-    protected void getScrollOffset() {
+    protected void registerForPush() {
         GooglePushSetup gcmSetup = new GooglePushSetup(getActivity());
 
         gcmSetup.checkRegistration();
@@ -203,7 +203,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
     @Override
     protected void subscribeToIssue(Issue issue) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.subscribeToIssue(true, issue);
     }
@@ -213,7 +213,7 @@ public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurcha
         Log.d("GoogleHomeFragment", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
         try {
             if (billing == null) {
-                showBestSavingPrice();
+                setUpBilling();
             }
 
             // Pass on the activity result to the helper for handling

@@ -14,7 +14,7 @@ public class StoreHomeFragment extends BaseLibraryIssuesFragment {
     /**
      * Returns a plain instance with no arguments set.
      */
-    public static StoreHomeFragment loadCoverImage() {
+    public static StoreHomeFragment newInstance() {
         return new StoreHomeFragment();
     }
 
