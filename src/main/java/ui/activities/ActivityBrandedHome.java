@@ -55,8 +55,8 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 			//track that we opened the app
 			PageTracker.trackPage(this, "Homepage", true);
 			Magazine m = AppStoreHelper.createMagazineInfo(this);
-			if(settings != null){
-				settings.applyTitleConfiguration(m.getTitleId(), appContext.getResources().getConfiguration());
+			if(statsTracker != null){
+				statsTracker.applyTitleConfiguration(m.getTitleId(), appContext.getResources().getConfiguration());
 			}
 			setupPushNotifications();
 		}

@@ -58,7 +58,7 @@ public abstract class ActivityHome extends BaseActivity implements DownloadManag
     private boolean showFreeIssues;
 
     public Context appContext;
-    protected StatsTracker settings;
+    protected StatsTracker statsTracker;
 
     protected LicenseChecker licenseChecker;
 
@@ -92,7 +92,7 @@ public abstract class ActivityHome extends BaseActivity implements DownloadManag
 
         appContext = this;
 
-        settings = AppUtils.createTracker(appContext);
+        statsTracker = AppUtils.createTracker(appContext);
 
         initLicenseChecker();
 
@@ -339,8 +339,8 @@ public abstract class ActivityHome extends BaseActivity implements DownloadManag
         if (downloadManager != null) {
             downloadManager.pause(appContext);
         }
-        if (settings != null) {
-            settings.flush();
+        if (statsTracker != null) {
+            statsTracker.flush();
         }
     }
 

@@ -45,7 +45,7 @@ public class ActivityPreview extends BaseActivity {
 
 
 
-    private StatsTracker fragmentStateHelper;
+    private StatsTracker statsTracker;
 
     private boolean showSubscriptions;
     private boolean showPricingTier;
@@ -117,7 +117,7 @@ public class ActivityPreview extends BaseActivity {
             showPreviewTooltip();
         }
 
-        fragmentStateHelper = AppUtils.createTracker(context);
+        statsTracker = AppUtils.createTracker(context);
 
     }
 
@@ -181,7 +181,7 @@ public class ActivityPreview extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        fragmentStateHelper.flush();
+        statsTracker.flush();
     }
 
     private class PreviewPagerAdapter extends PagerAdapter {

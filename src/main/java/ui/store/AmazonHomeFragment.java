@@ -34,7 +34,7 @@ import ui.activities.ActivityBrandedHome;
  */
 public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurchasingListener {
 
-    private static final String TAG2 = "GoogleHome";
+    private static final String TAG = "GoogleHome";
     private AmazonPurchasing billing;
     /**
      * Set once the first-launch restore has started, so onRestoreComplete can tell that restore

@@ -24,7 +24,7 @@ import push.google.GooglePushSetup;
  */
 public class GoogleHomeFragment extends BaseHomeFragment implements GooglePurchasing.PurchaseInventoryListener, PurchaseHandler.AlreadyOwnedListener {
 
-    private static final String TAG3 = "GoogleHome";
+    private static final String TAG = "GoogleHome";
     private GooglePurchasing billing;
 
     public GoogleHomeFragment() {

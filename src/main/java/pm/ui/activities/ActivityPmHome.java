@@ -220,7 +220,7 @@ public class ActivityPmHome extends ActivityHome {
 
 	/** The session a title's store page is timed in: this activity's stats. */
 	public StatsTracker getPmSession() {
-		return settings;
+		return statsTracker;
 	}
 
 	public void search(String query) {
