@@ -31,21 +31,19 @@ import views.PinProgressButton;
  */
 public class IssueListAdapter extends BaseIssueAdapter<Issue> implements SectionIndexer{
 
-	private LayoutInflater inflater2;
-	private ImageLoader downloader2;
 	private ArrayList<CustomIssue> customIssues;
 	private boolean customIconsEnabled;
     private String TAG = "HomePageIssueAdapter";
 
 	public IssueListAdapter(Context context, 
-                                     ArrayList<Issue> mzArrayList,
+                                     ArrayList<Issue> issues,
                                      CardClickListener onPopupMenuCalled){
 		
 		this.context = context;
-		this.issues = mzArrayList;
+		this.issues = issues;
 		
-		inflater2 = LayoutInflater.from(context);
-		downloader2 = ImageLoader.getInstance(context, 1, false);	
+		inflater = LayoutInflater.from(context);
+		downloader = ImageLoader.getInstance(context, 1, false);	
 		
 		// The custom pin button can appear only when the display tier is not NONE.
 		customIconsEnabled = AppUtils.getDisplayTier(context) != AppUtils.DisplayTier.NONE;
@@ -93,7 +91,7 @@ public class IssueListAdapter extends BaseIssueAdapter<Issue> implements Section
 		
         final CardViewHolder holder;
         if (convertView == null) {
-            convertView = inflater2.inflate(R.layout.card_issue_home, viewGroup, false);
+            convertView = inflater.inflate(R.layout.card_issue_home, viewGroup, false);
             holder = new CardViewHolder(convertView);
             
             convertView.setTag(holder);
@@ -186,7 +184,7 @@ public class IssueListAdapter extends BaseIssueAdapter<Issue> implements Section
         }
 
         TraceLog.verbose(TAG, "Load image: " + issue.Id);
-        holder.cardInfo = downloader2.load(issue.getLowCoverUrl(), holder.coverImage, false);
+        holder.cardInfo = downloader.load(issue.getLowCoverUrl(), holder.coverImage, false);
     }
     
     private void updatePinCounts(int position, PinProgressButton pinBtn, PinProgressButton pinBtnCustom) 
