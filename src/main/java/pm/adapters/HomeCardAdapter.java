@@ -93,7 +93,7 @@ public class HomeCardAdapter<T> extends RecyclerView.Adapter<CardViewHolder>{
         CardData data = buildViewData(items.get(position));
         // The request is stored on the holder so the next bind of this recycled holder can cancel
         // it.
-        holder.cardInfo = loadCover(data.coverUrl, holder.cardInfo, holder.coverImage);
+        holder.coverLoad = loadCover(data.coverUrl, holder.coverLoad, holder.coverImage);
         loadFlag(data.countryCode, holder.flagImage);
         setRankedTitle(data.title, position, holder.primaryText);
         setSubTitle(data.subtitle, holder.secondaryText);

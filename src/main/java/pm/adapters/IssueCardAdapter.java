@@ -138,7 +138,7 @@ public class IssueCardAdapter<T> extends BaseAdapter {
 
         // The returned handle is kept on the holder so the next bind of this row can cancel a
         // cover load that is still pending.
-        holder.cardInfo = loadCover(viewData.coverUrl, holder.cardInfo, holder.coverImage);
+        holder.coverLoad = loadCover(viewData.coverUrl, holder.coverLoad, holder.coverImage);
 
         setTitleText(viewData.title, position, holder.primaryText);
         setSubTitleText(viewData.name, holder.secondaryText);

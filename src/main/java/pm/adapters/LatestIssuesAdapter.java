@@ -82,7 +82,7 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
 
         // The cover handle is kept so that rebinding cancels any pending load for the previous
         // issue.
-        holder.cardInfo = loadCover(issue.getLowCoverUrl(), holder.cardInfo, holder.coverImage);
+        holder.coverLoad = loadCover(issue.getLowCoverUrl(), holder.coverLoad, holder.coverImage);
         holder.primaryText.setText(issue.Name);
 
         //show or hide pin button

@@ -77,11 +77,11 @@ public class MagazineAdapter extends BaseIssueAdapter {
         holder.customButton.setVisibility(View.GONE);
 
         // drop the pending cover load of a recycled view
-        if (holder.cardInfo != null) {
-            holder.cardInfo.cancel();
+        if (holder.coverLoad != null) {
+            holder.coverLoad.cancel();
         }
 
-        holder.cardInfo = downloader.load(magazines.get(position).getLowCoverUrl(),
+        holder.coverLoad = downloader.load(magazines.get(position).getLowCoverUrl(),
                 holder.coverImage, false);
 
 

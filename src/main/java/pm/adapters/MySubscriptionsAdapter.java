@@ -93,11 +93,11 @@ public class MySubscriptionsAdapter extends BaseAdapter {
 		}
 		
 		// drop the pending cover load of a recycled view
-		if(holder.subscriptionInfo != null) {
-			holder.subscriptionInfo.cancel();
+		if(holder.coverLoad != null) {
+			holder.coverLoad.cancel();
 		}
 		
-		holder.subscriptionInfo = imageLoader.load(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+		holder.coverLoad = imageLoader.load(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
 		
 		holder.titleView.setText(magazines.get(position).getName());
 

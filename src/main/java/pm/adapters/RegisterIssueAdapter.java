@@ -72,11 +72,11 @@ public class RegisterIssueAdapter extends BaseAdapter {
 
         // Cancelling the pending load stops the previous issue's cover from appearing on this
         // recycled row.
-        if (holder.subscriptionInfo != null) {
-            holder.subscriptionInfo.cancel();
+        if (holder.coverLoad != null) {
+            holder.coverLoad.cancel();
         }
 
-        holder.subscriptionInfo = imageLoader.load(issues.get(position).getLowCoverUrl(), holder.coverImage);
+        holder.coverLoad = imageLoader.load(issues.get(position).getLowCoverUrl(), holder.coverImage);
         holder.titleNameText.setText(issues.get(position).TitleName);
         holder.titleSynopsisText.setText(issues.get(position).TitleSynopsis);
         holder.issueNameText.setText(issues.get(position).Name);
@@ -85,7 +85,7 @@ public class RegisterIssueAdapter extends BaseAdapter {
     }
 
     /**
-     * The subscriptionInfo field comes from SubscriptionInfoHolder and holds the cover load handle
+     * The coverLoad field comes from SubscriptionInfoHolder and holds the cover load handle
      * between binds.
      */
     private class IssueSelectViewHolder extends SubscriptionInfoHolder {

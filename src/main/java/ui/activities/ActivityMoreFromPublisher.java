@@ -259,11 +259,11 @@ public class ActivityMoreFromPublisher extends BaseActivity implements Navigatio
                 holder = (PublisherViewHolder) convertView.getTag();
             }
 
-            if (holder.subscriptionInfo != null) {
-                holder.subscriptionInfo.cancel();
+            if (holder.coverLoad != null) {
+                holder.coverLoad.cancel();
             }
 
-            holder.subscriptionInfo = imageLoader.load(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
+            holder.coverLoad = imageLoader.load(magazines.get(position).getLowCoverUrl(), holder.coverImage, false);
             holder.titleText.setText(magazines.get(position).getName());
             holder.descriptionText.setText(magazines.get(position).getTitleSynopsis());
 

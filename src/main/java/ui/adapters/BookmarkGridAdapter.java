@@ -97,11 +97,11 @@ public class BookmarkGridAdapter extends BaseAdapter{
 
 		String coverUrl = issue.getLowPageUrl(bookmarks.get(position).page);
 		// Cancels the load left on a recycled holder so a late image does not land on this row.
-		if(holder.cardInfo != null)
+		if(holder.coverLoad != null)
 		{
-			holder.cardInfo.cancel();
+			holder.coverLoad.cancel();
 		}
-		holder.cardInfo = downloader.load(coverUrl, holder.coverImage);			
+		holder.coverLoad = downloader.load(coverUrl, holder.coverImage);			
 		// Pages are stored 0-based and shown 1-based: page 0 is labelled 1.
 		pageNumberText = String.valueOf(bookmarks.get(position).page + 1);
 		

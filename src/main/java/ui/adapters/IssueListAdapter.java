@@ -172,19 +172,19 @@ public class IssueListAdapter extends BaseIssueAdapter<Issue> implements Section
 
     private void bindCover(CardViewHolder holder, Issue issue){
         // Skips reloading when the same URL already has an image, which avoids flicker on rebinds.
-        if(holder.cardInfo != null && holder.cardInfo.getUrl() != null) {
-            if(holder.cardInfo.getUrl().equals(issue.getLowCoverUrl()) && holder.coverImage.getDrawable() != null){
+        if(holder.coverLoad != null && holder.coverLoad.getUrl() != null) {
+            if(holder.coverLoad.getUrl().equals(issue.getLowCoverUrl()) && holder.coverImage.getDrawable() != null){
                 TraceLog.verbose(TAG, "Image url is the same, don't reload");
                 return;
             } else {
                 TraceLog.verbose(TAG, "Image url is different, cancel existing request");
-                holder.cardInfo.cancel();
+                holder.coverLoad.cancel();
                 holder.coverImage.setImageBitmap(null); // clear the old cover so it isn't shown for this issue
             }
         }
 
         TraceLog.verbose(TAG, "Load image: " + issue.Id);
-        holder.cardInfo = downloader.load(issue.getLowCoverUrl(), holder.coverImage, false);
+        holder.coverLoad = downloader.load(issue.getLowCoverUrl(), holder.coverImage, false);
     }
     
     private void updatePinCounts(int position, PinProgressButton pinBtn, PinProgressButton pinBtnCustom) 

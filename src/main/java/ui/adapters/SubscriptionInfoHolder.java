@@ -6,5 +6,5 @@ import com.dorvavo.magclonerreader.network.images.ImageRequester;
  * Holds the image response for one subscription entry.
  */
 public class SubscriptionInfoHolder {
-	public ImageRequester.ImageResponse subscriptionInfo;
+	public ImageRequester.ImageResponse coverLoad;
 }

@@ -25,7 +25,7 @@ public class CardViewHolder extends RecyclerView.ViewHolder{
 	/**
 	 * Not set here. It stays null until the code binding the card assigns it.
 	 */
-	public ImageRequester.ImageResponse cardInfo;
+	public ImageRequester.ImageResponse coverLoad;
 
 	public ImageView coverImage;
 

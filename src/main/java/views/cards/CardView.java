@@ -63,13 +63,13 @@ public class CardView extends FrameLayout {
     }
 
     private void bind(String coverUrl, String countryCode, String title, String subtitle, boolean showRanking, int position) {
-        if (holder.cardInfo != null) {
-            holder.cardInfo.cancel();
-            holder.cardInfo = null;
+        if (holder.coverLoad != null) {
+            holder.coverLoad.cancel();
+            holder.coverLoad = null;
         }
         holder.coverImage.setImageDrawable(null);
         if (coverUrl != null) {
-            holder.cardInfo = ImageLoader.getInstance(getContext(), 1, false).load(coverUrl, holder.coverImage);
+            holder.coverLoad = ImageLoader.getInstance(getContext(), 1, false).load(coverUrl, holder.coverImage);
         }
         holder.primaryText.setText(title == null ? null : (showRanking ? (position + 1) + ". " : "") + title);
         if (holder.secondaryText != null) {
