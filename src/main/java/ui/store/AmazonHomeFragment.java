@@ -87,7 +87,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     protected void applySubscriptionPrices() {
         Set<String> skus = new HashSet<>();
 
-        skus.add(billing.getSubscriptionSku((SubsInfoAppData) subscriptions.getSubsInfoAppData().get(0)));
+        skus.add(billing.getSubscriptionSku(subscriptions.getSubsInfoAppData().get(0)));
         billing
                 .requestSubscriptionData(skus);
     }
@@ -279,7 +279,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
         if (billing == null) {
             setUpBilling();
         }
-        billing.purchaseSubscription((SubsInfoAppData) subscriptions.getSubsInfoAppData().get(0));
+        billing.purchaseSubscription(subscriptions.getSubsInfoAppData().get(0));
     }
 
     @Override

@@ -278,7 +278,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
   protected void fetchIssues(boolean forceRefresh) {
     super.fetchIssues(forceRefresh);
     // A forced refresh is requested only while online. Offline, a normal fetch is made.
-    boolean z = forceRefresh && AppUtils.isOnline(context);
+    boolean shouldGoToNetwork = forceRefresh && AppUtils.isOnline(context);
     final long startTime = System.currentTimeMillis();
     // Latest issues use their own error listener, so they get no retry or toast, only the error in
     // place of the list. They also skip CustomIssuesTask and call onIssuesLoaded directly.
@@ -307,7 +307,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
               showError();
             }
           },
-          z);
+          shouldGoToNetwork);
     } else {
       HyperlinkFetcher.getInstance(context).fetchIssues(context,
           magazine,
@@ -347,7 +347,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
             }
           },
           errorListener,
-          z);
+          shouldGoToNetwork);
     }
   }
 
@@ -454,7 +454,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
 
       Iterator<Issue> iterator = displayedIssues.iterator();
       while (iterator.hasNext()) {
-        Issue i = (Issue) iterator.next();
+        Issue i = iterator.next();
         if (i.IsSpecial) {
           navigationItems.add(new NavigationItem(SPECIALS_ORDER, getString(R.string.specials)));
           break;
@@ -466,7 +466,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
       int lastOrder = -1;
       iterator = displayedIssues.iterator();
       while (iterator.hasNext()) {
-        Issue i = (Issue) iterator.next();
+        Issue i = iterator.next();
         if (Integer.valueOf(i.ContentSubCategoryOrder) != lastOrder) {
           navigationItems.add(new NavigationItem(Integer.valueOf(i.ContentSubCategoryOrder),
               i.ContentSubCategoryName));
@@ -555,7 +555,7 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
     super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.library_menu, menu);
     // Kept in refreshItem for the base class.
-    refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+    refreshItem = menu.findItem(R.id.menu_refresh);
 
     if (!AppStoreHelper.isNewsstandBuild(context)) {
       // The archive toggle is offered only in PocketMags builds.
@@ -679,9 +679,9 @@ public abstract class BaseLibraryIssuesFragment extends BaseIssueListFragment<Is
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     ImageView image = (ImageView) view.findViewById(R.id.card_imageview_cover);
-    Issue obj = (Issue) issueGrid.getItemAtPosition(position);
-    if (obj != null) {
-      IssueLauncher.openIssue(context, obj, serviceProvider.getServiceHolder().getService(), image, "LibraryIssues");
+    Issue issue = (Issue) issueGrid.getItemAtPosition(position);
+    if (issue != null) {
+      IssueLauncher.openIssue(context, issue, serviceProvider.getServiceHolder().getService(), image, "LibraryIssues");
     }
   }
 

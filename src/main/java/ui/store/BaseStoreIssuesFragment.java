@@ -1361,7 +1361,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 setupIssueGrid();
             }
             @Override
-            public void onIssueArchived(Issue mIssue) {
+            public void onIssueArchived(Issue archived) {
                 onThreadChanged(issue.Id);
             }
         });
@@ -1399,11 +1399,11 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
      * Looks up the price of each issue by its in-app purchase id
      */
     protected void applyIssuePrices() {
-        for (Issue mIssue : issues) {
+        for (Issue issue : issues) {
             // Look up price
-            mIssue.humanPrice = PriceFormatter.getHumanPrice(context, mIssue.AndroidInAppPurchaseString);
-            mIssue.priceMicros = PriceFormatter.getPriceMicros(context, mIssue.AndroidInAppPurchaseString);
-            mIssue.currencyLocale = PriceFormatter.getCurrencyLocale(context, mIssue.AndroidInAppPurchaseString);
+            issue.humanPrice = PriceFormatter.getHumanPrice(context, issue.AndroidInAppPurchaseString);
+            issue.priceMicros = PriceFormatter.getPriceMicros(context, issue.AndroidInAppPurchaseString);
+            issue.currencyLocale = PriceFormatter.getCurrencyLocale(context, issue.AndroidInAppPurchaseString);
         }
     }
 
@@ -1523,14 +1523,14 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         if (requestCode == 1001) {
             switch (resultCode) {
                 case 3001:
-                    Issue purchasedIssue = (Issue) data.getParcelableExtra("issue");
+                    Issue purchasedIssue = data.getParcelableExtra("issue");
                     if (purchasedIssue != null) {
                         startBuyIssue(purchasedIssue);
                     }
                     showSpecials = true;
                     break;
                 case 3002:
-                    SubsInfoAppData selectedSub = (SubsInfoAppData) data.getParcelableExtra("selectedsub");
+                    SubsInfoAppData selectedSub = data.getParcelableExtra("selectedsub");
                     if (selectedSub != null) {
                         onSubscriptionSelected(selectedSub);
                     }
