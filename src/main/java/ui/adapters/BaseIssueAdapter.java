@@ -46,8 +46,7 @@ abstract public class BaseIssueAdapter<T> extends BaseAdapter {
         // Saturation 0 removes all colour. IssueListAdapter applies this paint as a hardware layer
         // to grey out cards.
         cm.setSaturation(0);
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        greyPaint.setColorFilter(f);
+        greyPaint.setColorFilter(new ColorMatrixColorFilter(cm));
     }
 
     /**

@@ -85,8 +85,8 @@ public class BookmarkGridAdapter extends BaseAdapter{
 		else
 		{
 			container = (CheckableFrameLayout) convertView;
-			View realParent = container.getChildAt(0);
-			holder = (CardViewHolder) realParent.getTag();
+			View card = container.getChildAt(0);
+			holder = (CardViewHolder) card.getTag();
 		}
 		
 		// Bookmarks reuse the issue card layout, so the print, custom and price controls are

@@ -59,11 +59,11 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
 
     // The PocketMags bookmark is converted to an Issue, so both factories store the same argument
     // type.
-    Issue i1 = new Issue(issue);
+    Issue converted = new Issue(issue);
 
     // Supply the issue as an argument.
     Bundle args = new Bundle();
-    args.putParcelable("issueobject", i1);
+    args.putParcelable("issueobject", converted);
     f.setArguments(args);
 
     return f;
@@ -104,8 +104,7 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
 
     gridView.setVisibility(View.VISIBLE);
     gridView.setEmptyView(view.findViewById(R.id.empty));
-    BookmarkClickListener bookmarkclick = new BookmarkClickListener();
-    gridView.setOnItemClickListener(bookmarkclick);
+    gridView.setOnItemClickListener(new BookmarkClickListener());
     // The parent fragment must implement BookmarksRefreshListener, otherwise this cast throws
     // ClassCastException. Set before loadBookmarks, which calls it when the issue has none left.
     parentCallback = (BookmarksRefreshListener) getParentFragment();
@@ -170,10 +169,10 @@ public class BookmarkListFragment extends Fragment implements CardClickListener 
         if (item.getItemId() == R.id.menu_delete) {
           // The bookmark is read at click time and deleted by issue Guid and page. Reloading
           // rebuilds the adapter, so the grid shows the deletion.
-          final Bookmark obj = (Bookmark) gridView.getItemAtPosition(position);
+          final Bookmark bookmark = (Bookmark) gridView.getItemAtPosition(position);
           BookmarkDatabase db = new BookmarkDatabase(getActivity());
           db.open();
-          db.deleteBookmark(obj.issueGuid, obj.page);
+          db.deleteBookmark(bookmark.issueGuid, bookmark.page);
           db.close();
           loadBookmarks();
         }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SlidingPaneLayout;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -67,7 +68,7 @@ public class BookmarksFragment extends Fragment implements BookmarksRefreshListe
 
         bookmarkManager = HyperlinkFetcher.getInstance(context);
 
-        ((BaseActivity) this.getActivity()).getSupportActionBar().setNavigationMode(0);
+        ((BaseActivity) this.getActivity()).getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
         loadBookmarks();
     }
@@ -127,18 +128,18 @@ public class BookmarksFragment extends Fragment implements BookmarksRefreshListe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b;
+        boolean handled;
         // Home is consumed without further action while the pane is closed. Otherwise it falls
         // through to the default handling.
         if (item.getItemId() == android.R.id.home && !slidingPane.isOpen()) {
 
-            b = true;
+            handled = true;
         } else {
             if (item.getItemId() == android.R.id.home && slidingPane.isOpen()) {
             }
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 
     private class BookmarkClickListener implements ListView.OnItemClickListener {
