@@ -15,6 +15,8 @@ import com.dorvavo.magclonerreader.datamodel.Magazine;
 import com.dorvavo.magclonerreader.network.requests.StoreRequests;
 import com.dorvavo.magclonerreader.ui.BaseActivity;
 
+import ui.store.BaseStoreIssuesFragment;
+
 /**
  * Shows one web page inside the app: the help pages, and the store's page where a print
  * subscriber links the print subscription to the app.
@@ -22,9 +24,6 @@ import com.dorvavo.magclonerreader.ui.BaseActivity;
 public class ActivityWebView extends BaseActivity {
 
     private static final String EXTRA_URL = "url";
-
-    /** BaseStoreIssuesFragment.REQUEST_REFRESH: the store reloads once the page is closed. */
-    private static final int REQUEST_REFRESH = 100;
 
     public static void open(FragmentActivity activity, String url) {
         activity.startActivity(new Intent(activity, ActivityWebView.class).putExtra(EXTRA_URL, url));
@@ -43,7 +42,7 @@ public class ActivityWebView extends BaseActivity {
         if (token != null) {
             url += "&token=" + Uri.encode(token);
         }
-        fragment.startActivityForResult(new Intent(context, ActivityWebView.class).putExtra(EXTRA_URL, url), REQUEST_REFRESH);
+        fragment.startActivityForResult(new Intent(context, ActivityWebView.class).putExtra(EXTRA_URL, url), BaseStoreIssuesFragment.REQUEST_REFRESH);
         return true;
     }
 
