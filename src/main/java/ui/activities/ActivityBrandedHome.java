@@ -38,14 +38,14 @@ import ui.store.StoreHomeFragment;
  */
 public class ActivityBrandedHome extends ActivityHome implements NavigationCallback {
 
-	private PublisherNavigationDrawer presenter;
+	private PublisherNavigationDrawer drawer;
 	private ReaderController reader;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_homepage_branded);
-		// Must follow setContentView. The presenter is used later without a null check in
+		// Must follow setContentView. The drawer is used later without a null check in
 		// showLibrary, showBookmarks, onOptionsItemSelected and dismissPromoIfShown.
 		onPreCreate(savedInstanceState);
 		// Only on a fresh start, so recreation does not track the page or register push a second
@@ -126,8 +126,8 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 			// Allowing state loss lets this run after state is saved. Library and bookmarks use
 			// plain commit, which throws then; that is caught, and the switch is skipped.
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment, "HOME").commitAllowingStateLoss();
-			if (presenter != null) {
-				presenter.selectNavItem(NavItem.HOME);
+			if (drawer != null) {
+				drawer.selectNavItem(NavItem.HOME);
 			}
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
@@ -141,7 +141,7 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 				library = new StoreHomeFragment();
 			}
 			getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, library, "LIBRARY").commit();
-			presenter.selectNavItem(NavItem.LIBRARY);
+			drawer.selectNavItem(NavItem.LIBRARY);
 		} catch (IllegalStateException ex) {
 			ex.printStackTrace();
 		}
@@ -150,7 +150,7 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 	private void showBookmarks() {
 		try {
 			// Selected before the transaction, so the highlight changes even if the commit throws.
-			presenter.selectNavItem(NavItem.BOOKMARKS);
+			drawer.selectNavItem(NavItem.BOOKMARKS);
 			Fragment bookmarks = getSupportFragmentManager().findFragmentByTag("BOOKMARKS");
 			if (bookmarks == null) {
 				bookmarks = new BookmarksFragment();
@@ -174,23 +174,23 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 
 	@Override
 	public void onPreCreate(Bundle savedInstanceState) {
-		presenter = new PublisherNavigationDrawer(this, 0);
-		presenter.setup(savedInstanceState, this, this);
+		drawer = new PublisherNavigationDrawer(this, 0);
+		drawer.setup(savedInstanceState, this, this);
 	}
 
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		if (presenter != null) {
-			presenter.syncDrawerState();
+		if (drawer != null) {
+			drawer.syncDrawerState();
 		}
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (presenter != null) {
-			presenter.onConfigChanged(newConfig);
+		if (drawer != null) {
+			drawer.onConfigChanged(newConfig);
 		}
 	}
 
@@ -230,7 +230,7 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		return presenter.onHomeItemSelected(item) ? true : super.onOptionsItemSelected(item);
+		return drawer.onHomeItemSelected(item) ? true : super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -285,7 +285,7 @@ public class ActivityBrandedHome extends ActivityHome implements NavigationCallb
 		// Opens the drawer when the preference asks for it and reports whether it did.
 		boolean showing = AppPreferences.shouldOpenDrawer(appContext);
 		if (showing) {
-			presenter.openDrawer();
+			drawer.openDrawer();
 		}
 		return showing;
 	}

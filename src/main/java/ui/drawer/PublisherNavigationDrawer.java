@@ -55,8 +55,8 @@ public class PublisherNavigationDrawer extends NavigationDrawerBase {
 	}
 
 	private void loadPrintSubscription() {
-		Magazine mzn = AppStoreHelper.createMagazineInfo(context);
-		IssueApi.getInstance(context).fetchPrintSubs(context, mzn.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
+		Magazine magazine = AppStoreHelper.createMagazineInfo(context);
+		IssueApi.getInstance(context).fetchPrintSubs(context, magazine.getTitleGuid(), new Response.Listener<GetPrintSubs>() {
 			@Override
 			public void onResponse(GetPrintSubs result) {
 				// The flag is only ever set to true. A negative result or an error leaves the
