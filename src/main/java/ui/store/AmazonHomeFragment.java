@@ -145,8 +145,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
                 Set<String> missingItems = itemDataResponse.getUnavailableSkus();
 
                 if (missingItems.size() > 0) {
-                    IssueApi dataVolley = IssueApi.getInstance(context);
-                    dataVolley.sendReport(context,
+                    IssueApi.getInstance(context).sendReport(context,
                             "Missing IAPs - " + getString(R.string.app_name),
                             "Amazon: " + AppUtils.isTablet(context) + "\n\n" + missingItems.toString());
 

@@ -232,9 +232,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                     @Override
                     public void onGlobalLayout() {
                         TraceLog.verbose("test", "Setting top padding");
-                        int height = view.findViewById(R.id.home_latest_issue_relativelayout_issue)
+                        headerHeight = view.findViewById(R.id.home_latest_issue_relativelayout_issue)
                                 .getHeight();
-                        headerHeight = height;
 
                         if (Capabilities.isJellyBeanOrLater()) {
                             latestIssueRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
