@@ -46,8 +46,7 @@ abstract public class BaseIssueAdapter<T> extends BaseAdapter {
         // Saturation 0 removes all colour. IssueListAdapter applies this paint as a hardware layer
         // to grey out cards.
         cm.setSaturation(0);
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(cm);
-        greyPaint.setColorFilter(f);
+        greyPaint.setColorFilter(new ColorMatrixColorFilter(cm));
     }
 
     /**
@@ -65,7 +64,7 @@ abstract public class BaseIssueAdapter<T> extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // Reports the position captured at bind time.
-                    popupMenuListener.onItemClick2(v, position);
+                    popupMenuListener.onPopupMenuClick(v, position);
                 }
             });
         }

@@ -85,8 +85,8 @@ public class BookmarkGridAdapter extends BaseAdapter{
 		else
 		{
 			container = (CheckableFrameLayout) convertView;
-			View realParent = container.getChildAt(0);
-			holder = (CardViewHolder) realParent.getTag();
+			View card = container.getChildAt(0);
+			holder = (CardViewHolder) card.getTag();
 		}
 		
 		// Bookmarks reuse the issue card layout, so the print, custom and price controls are
@@ -97,11 +97,11 @@ public class BookmarkGridAdapter extends BaseAdapter{
 
 		String coverUrl = issue.getLowPageUrl(bookmarks.get(position).page);
 		// Cancels the load left on a recycled holder so a late image does not land on this row.
-		if(holder.cardInfo != null)
+		if(holder.coverLoad != null)
 		{
-			holder.cardInfo.cancel();
+			holder.coverLoad.cancel();
 		}
-		holder.cardInfo = downloader.load(coverUrl, holder.coverImage);			
+		holder.coverLoad = downloader.load(coverUrl, holder.coverImage);			
 		// Pages are stored 0-based and shown 1-based: page 0 is labelled 1.
 		pageNumberText = String.valueOf(bookmarks.get(position).page + 1);
 		
@@ -113,7 +113,7 @@ public class BookmarkGridAdapter extends BaseAdapter{
 			public void onClick(View v) {
 					// Assumes the constructor was given a non-null listener; unlike bindPopupMenu,
 					// there is no null check.
-					popupMenuListener.onItemClick2(v, position);
+					popupMenuListener.onPopupMenuClick(v, position);
 				}
 			});
 			

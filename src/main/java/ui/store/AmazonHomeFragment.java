@@ -34,7 +34,7 @@ import ui.activities.ActivityBrandedHome;
  */
 public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurchasingListener {
 
-    private static final String TAG2 = "GoogleHome";
+    private static final String TAG = "GoogleHome";
     private AmazonPurchasing billing;
     /**
      * Set once the first-launch restore has started, so onRestoreComplete can tell that restore
@@ -54,7 +54,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
         }
         TraceLog.verbose("AmazonHome", "Starting get issue prices");
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
 
         // Collect the SKUs of paid issues
@@ -87,12 +87,12 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     protected void applySubscriptionPrices() {
         Set<String> skus = new HashSet<>();
 
-        skus.add(billing.getSubscriptionSku((SubsInfoAppData) subscriptions.getSubsInfoAppData().get(0)));
+        skus.add(billing.getSubscriptionSku(subscriptions.getSubsInfoAppData().get(0)));
         billing
                 .requestSubscriptionData(skus);
     }
 
-    private void showBestSavingPrice() {
+    private void setUpBilling() {
         // Each call builds a new client and replaces any existing one. onResume calls this every
         // time, so the client is rebuilt on every resume. The callback stores the Amazon user id
         // on the host activity's account helper.
@@ -118,7 +118,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     @Override
     public void onSubscriptionSelected(SubsInfoAppData sub) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.purchaseSubscription(sub);
     }
@@ -145,8 +145,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
                 Set<String> missingItems = itemDataResponse.getUnavailableSkus();
 
                 if (missingItems.size() > 0) {
-                    IssueApi dataVolley = IssueApi.getInstance(context);
-                    dataVolley.sendReport(context,
+                    IssueApi.getInstance(context).sendReport(context,
                             "Missing IAPs - " + getString(R.string.app_name),
                             "Amazon: " + AppUtils.isTablet(context) + "\n\n" + missingItems.toString());
 
@@ -231,7 +230,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
             DialogHelper.showSavedToast(context);
         } else {
             if (billing == null) {
-                showBestSavingPrice();
+                setUpBilling();
             }
             billing.restorePurchases();
 
@@ -242,13 +241,13 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     public void onResume() {
         super.onResume();
 
-        showBestSavingPrice();
+        setUpBilling();
     }
 
     @Override
     public void buyIssue(Issue issue) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.purchaseIssue(context, issue, issue.AmazonSku);
     }
@@ -256,7 +255,7 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     @Override
     protected void subscribeToIssue(Issue issue) {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
         billing.subscribeToIssue(true, issue);
     }
@@ -277,13 +276,13 @@ public class AmazonHomeFragment extends BaseHomeFragment implements AmazonPurcha
     @Override
     protected void openSubscriptions() {
         if (billing == null) {
-            showBestSavingPrice();
+            setUpBilling();
         }
-        billing.purchaseSubscription((SubsInfoAppData) subscriptions.getSubsInfoAppData().get(0));
+        billing.purchaseSubscription(subscriptions.getSubsInfoAppData().get(0));
     }
 
     @Override
-    protected void getScrollOffset() {
+    protected void registerForPush() {
         boolean admAvailable = false;
         try {
 

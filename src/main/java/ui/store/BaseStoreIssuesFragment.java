@@ -232,9 +232,8 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                     @Override
                     public void onGlobalLayout() {
                         TraceLog.verbose("test", "Setting top padding");
-                        int height = view.findViewById(R.id.home_latest_issue_relativelayout_issue)
+                        headerHeight = view.findViewById(R.id.home_latest_issue_relativelayout_issue)
                                 .getHeight();
-                        headerHeight = height;
 
                         if (Capabilities.isJellyBeanOrLater()) {
                             latestIssueRoot.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -336,7 +335,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     /** Pads the top of the issues grid so that it starts below the latest issue header and subscriptions block */
-    private void onItemAlreadyOwned() {
+    private void padIssuesGrid() {
         if (isAdded()) {
             int padding = getResources().getDimensionPixelSize(R.dimen.default_padding);
             // This pads the top of the grid view with the height of the latest issue view
@@ -854,7 +853,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                     @Override
                     public void onGlobalLayout() {
-                        onItemAlreadyOwned();
+                        padIssuesGrid();
                         if (Capabilities.isJellyBeanOrLater()) {
                             subsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
@@ -878,7 +877,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
 
                     @Override
                     public void onGlobalLayout() {
-                        onItemAlreadyOwned();
+                        padIssuesGrid();
                         if (Capabilities.isJellyBeanOrLater()) {
                             subsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         } else {
@@ -1351,7 +1350,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
     }
 
     @Override
-    public void onItemClick2(View view, int position) {
+    public void onPopupMenuClick(View view, int position) {
         // The position is resolved against issuesGrid, so it indexes regularIssues.
         final Issue issue = (Issue)issuesGrid.getItemAtPosition(position);
         IssueMenus.showIssueMenu(context, issue, view, activityListener.getServiceHolder().getService(), new  IssueMenus.IssueActionListener()
@@ -1361,7 +1360,7 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
                 setupIssueGrid();
             }
             @Override
-            public void onIssueArchived(Issue mIssue) {
+            public void onIssueArchived(Issue archived) {
                 onThreadChanged(issue.Id);
             }
         });
@@ -1399,11 +1398,11 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
      * Looks up the price of each issue by its in-app purchase id
      */
     protected void applyIssuePrices() {
-        for (Issue mIssue : issues) {
+        for (Issue issue : issues) {
             // Look up price
-            mIssue.humanPrice = PriceFormatter.getHumanPrice(context, mIssue.AndroidInAppPurchaseString);
-            mIssue.priceMicros = PriceFormatter.getPriceMicros(context, mIssue.AndroidInAppPurchaseString);
-            mIssue.currencyLocale = PriceFormatter.getCurrencyLocale(context, mIssue.AndroidInAppPurchaseString);
+            issue.humanPrice = PriceFormatter.getHumanPrice(context, issue.AndroidInAppPurchaseString);
+            issue.priceMicros = PriceFormatter.getPriceMicros(context, issue.AndroidInAppPurchaseString);
+            issue.currencyLocale = PriceFormatter.getCurrencyLocale(context, issue.AndroidInAppPurchaseString);
         }
     }
 
@@ -1523,14 +1522,14 @@ public abstract class BaseStoreIssuesFragment extends BaseFragment implements
         if (requestCode == 1001) {
             switch (resultCode) {
                 case 3001:
-                    Issue purchasedIssue = (Issue) data.getParcelableExtra("issue");
+                    Issue purchasedIssue = data.getParcelableExtra("issue");
                     if (purchasedIssue != null) {
                         startBuyIssue(purchasedIssue);
                     }
                     showSpecials = true;
                     break;
                 case 3002:
-                    SubsInfoAppData selectedSub = (SubsInfoAppData) data.getParcelableExtra("selectedsub");
+                    SubsInfoAppData selectedSub = data.getParcelableExtra("selectedsub");
                     if (selectedSub != null) {
                         onSubscriptionSelected(selectedSub);
                     }
