@@ -200,18 +200,18 @@ public class IssueCardAdapter<T> extends BaseAdapter {
      * Cancelling the old request stops a late response for the previous row from landing on this
      * recycled cover. If load throws, null is returned, so the next bind has nothing to cancel.
      */
-    private ImageResponse loadCover(final String coverUrl, ImageResponse coverRequest, ImageView coverImage) {
-        if (coverRequest != null) {
-            coverRequest.cancel();
+    private ImageResponse loadCover(final String coverUrl, ImageResponse coverLoad, ImageView coverImage) {
+        if (coverLoad != null) {
+            coverLoad.cancel();
         }
         try {
             // A width of 0 is passed, so only the card height constrains the load.
-            coverRequest = imageLoader.load(coverUrl, coverImage, false, 0, imageHeight);
+            coverLoad = imageLoader.load(coverUrl, coverImage, false, 0, imageHeight);
         } catch (Exception e) {
             e.printStackTrace();
-            coverRequest = null;
+            coverLoad = null;
         }
-        return coverRequest;
+        return coverLoad;
     }
 
     private void setTitleText(final String titleText, int position, TextView titleTextView) {

@@ -106,18 +106,18 @@ public class LatestIssuesAdapter extends RecyclerView.Adapter {
         return issues == null ? 0 : issues.size();
     }
 
-    private ImageResponse loadCover(final String coverUrl, ImageResponse coverRequest, ImageView coverImage) {
-        if (coverRequest != null) {
-            coverRequest.cancel();
+    private ImageResponse loadCover(final String coverUrl, ImageResponse coverLoad, ImageView coverImage) {
+        if (coverLoad != null) {
+            coverLoad.cancel();
         }
 
         try {
-            coverRequest = imageLoader.load(coverUrl, coverImage, false, imageWidth, imageHeight);
+            coverLoad = imageLoader.load(coverUrl, coverImage, false, imageWidth, imageHeight);
         } catch (Exception e) {
             e.printStackTrace();
-            coverRequest = null;
+            coverLoad = null;
         }
-        return coverRequest;
+        return coverLoad;
     }
 
     /**
