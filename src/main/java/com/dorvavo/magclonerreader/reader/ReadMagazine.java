@@ -133,7 +133,11 @@ public class ReadMagazine extends BaseReader implements PageNavigator,ReaderCall
                             // includes pages found on disk at load time, so it starts above zero
                             // when an issue is resumed.
                             int percent = (int) ((100d / activity.issue.NumberOfPages) * activity.downloadedPages);
-                            activity.updateDownloadState(DownloadState.DOWNLOADING);
+                            // A page that was already on its way when the download was paused
+                            // still lands; the download stays shown as paused.
+                            if (activity.downloadState != DownloadState.PAUSED) {
+                                activity.updateDownloadState(DownloadState.DOWNLOADING);
+                            }
                             activity.progressBar.setIndeterminate(false);
                             activity.progressBar.setProgress(percent);
 
